@@ -53,7 +53,7 @@ public class AgpColorsDLG extends JDialog {
     myAgpColors.setCellNormalForeground     ( cellNormalForeground.getForeground() );
     myAgpColors.setCellSelectedForeground   ( cellSelectedForeground.getForeground() );
     myAgpColors.setCellLinkForeground       ( cellLinkForeground.getForeground() );
-    myAgpColors.setCellSelectedForeground   ( cellLinkForeground.getForeground() );
+    myAgpColors.setCellLinkSelectedForeground( cellLinkSelectedForeground.getForeground() );
     myAgpColors.setCellBoldBackground       ( cellBoldBackground.getBackground() );
     myAgpColors.setCellAggregBackground     ( cellAggregBackground.getBackground() );
     myAgpColors.setCellFirstColumnInGroup   ( cellFirstColumnInGroup.getBackground() );

@@ -21,8 +21,6 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.UIManager;
-import javax.swing.border.TitledBorder;
 
 /**
  * Modal dialog that assigns data dimensions to viewport dimensions. merge[v][k] is the data
@@ -32,7 +30,6 @@ import javax.swing.border.TitledBorder;
  */
 public class AgpTranspoSliders extends JDialog implements MouseMotionListener,MouseListener,WindowListener {
 	private static final long serialVersionUID = 1L;
-	static final Color darkBlue = new Color(20,20,180);
 	JTextField curSlider;
 	JTextField sliders[];
 	JTextField lengthTexts[];
@@ -61,16 +58,6 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 	public void mouseMoved(MouseEvent e) {
 	  }
 	 
-	protected class grayTitledBorder extends TitledBorder{
-		private static final long serialVersionUID = 1L;
-		grayTitledBorder(String title){
-			super(title);
-			setTitleFont(UIManager.getFont("TitledBorder.font").deriveFont(Font.BOLD));
-			setTitleColor(darkBlue);
-			
-		}
-	}
-	    
 	public void mousePressed(MouseEvent e) {
 		
 		curSlider=(JTextField)e.getSource();
@@ -390,7 +377,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 					w=(sliderWidth+sliderXSpace-1)*(nDataDim-2);
 					h=sliderHeight+sliderYSpace;
 				}
-                dimPanel[vIndex].setBorder( new grayTitledBorder(viewportDimensionTexts[vIndex]));
+                dimPanel[vIndex].setBorder( new AgpGrayTitledBorder(viewportDimensionTexts[vIndex]));
 				dimPanel[vIndex].setLocation(x,y);
 				dimPanel[vIndex].setSize(w,h);
 				dimPanel[vIndex].setBackground(new Color(0xdcebfa));
@@ -430,7 +417,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 		JPanel cellPanel;
 
 		cellPanel=new JPanel();
-		cellPanel.setBorder(new grayTitledBorder("Table cells area"));
+		cellPanel.setBorder(new AgpGrayTitledBorder("Table cells area"));
 		cellPanel.setLocation(desWidth*2+5,(nDataDim+1)*(sliderHeight+sliderYSpace)+sliderYSpace+15);
 		cellPanel.setSize((sliderWidth+sliderXSpace-1)*(nDataDim-1),(sliderHeight+2)*(nDataDim-1)+sliderYSpace);
 		cellPanel.setBackground(new Color(0xf0f8ff));
@@ -444,7 +431,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
             
 		JPanel upperPanel;
 		upperPanel=new JPanel();
-		upperPanel.setBorder(new grayTitledBorder("Table control area"));
+		upperPanel.setBorder(new AgpGrayTitledBorder("Table control area"));
 		upperPanel.setLocation(0,0);
 		upperPanel.setSize(totWidth,(sliderHeight+sliderYSpace)*(nDataDim-1));
 		upperPanel.setBackground(new Color(0xf0f8ff) );
@@ -452,7 +439,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 		
 		JPanel TablePanel;
 		TablePanel=new JPanel();
-		TablePanel.setBorder(new grayTitledBorder("Table area"));
+		TablePanel.setBorder(new AgpGrayTitledBorder("Table area"));
 		TablePanel.setLocation(0,(nDataDim-1)*(sliderHeight+sliderYSpace)+15);
 		TablePanel.setSize(totWidth,(sliderHeight+5)*(nDataDim+1)+sliderYSpace*2+10);
 		TablePanel.setBackground(new Color(0xf0f8ff) );

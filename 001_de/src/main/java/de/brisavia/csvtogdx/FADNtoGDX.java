@@ -289,6 +289,8 @@ public class FADNtoGDX {
 		if (!mergekey) {
 			// In this branch the key indexes differ, and each one is read as its own column of the
 			// stored line.
+			// A key index of -1 is switched off: its sets are left out.
+			if (key1!=-1&key2!=-1) {
 			write_Set_def("KEY_KEY1_KEY2","JOINT KEY and KEY1("+key1+") KEY2("+key2+") from "+new File(Datafile).getName(),3);
 			for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=RI_key.trim();
@@ -298,42 +300,55 @@ public class FADNtoGDX {
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
 	        
 	        write_schließen();
+			}
+            if (key1!=-1) {
             write_Set_def("KEY1","all Key1 given in "+new File(Datafile).getName(),1);
             for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key1];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key1]);} 
 	        write_schließen();
+            }
+	        if (key2!=-1) {
 	        write_Set_def("KEY2","all Key2 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key2];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key2]);} 
 	        write_schließen();
+            }
+	        if (key3!=-1) {
 	        write_Set_def("KEY3","all Key3 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key3];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key3]);} 
 	        write_schließen();
+            }
+	        if (key4!=-1) {
 	        write_Set_def("KEY4","all Key4 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key4];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key4]);} 
 	        write_schließen();
+            }
+	        if (key5!=-1) {
 	        write_Set_def("KEY5","all Key5 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key5];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key5]);} 
 	        write_schließen();
+            }
+	        if (key6!=-1) {
 	        write_Set_def("KEY6","all Key6 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key6];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key6]);} 
 	        write_schließen();
+	        }
 	     	stringData[0]=null;
 			stringData[1]=null;
 			stringData[2]=null;

@@ -452,8 +452,8 @@ public class AgpDataViewExportToFile {
 	 */
 	public int init(int iForm) {
 		this.iForm = iForm;
-		// do not generate quotes for excel type
-		if (iForm != FrmExport.XLS) {
+		// do not generate quotes for excel types
+		if (iForm != FrmExport.XLS && iForm != FrmExport.XLSX) {
 			adc.setCodesWithQuotes(true);
 		}
 
@@ -566,7 +566,7 @@ public class AgpDataViewExportToFile {
 						openTable += " \"" + gamsTableDescription + "\" ";
 					else
 						openTable += " " + gamsTableDescription + " ";
-				// The semicolon ends the GAMS TABLE statement written by printTable.
+				// The semicolon ends the GAMS TABLE statement; runIt writes it after the table.
 				closeTable = ";";
 			}
 		}
@@ -597,8 +597,9 @@ public class AgpDataViewExportToFile {
 	}
 
 	/**
-	 * Asks for file and format. On a non-zero dialog result a message is shown and nothing is
-	 * written. For MSD, BIN, DBF, XLS and XLSX this constructor does not call init.
+	 * Asks for file and format. A cancelled dialog writes nothing; on another non-zero dialog
+	 * result a message is shown. For MSD, BIN, DBF, XLS and XLSX this constructor does not call
+	 * init: FrmExport has already written XLS and XLSX.
 	 */
 	public AgpDataViewExportToFile(AgpDataView mySelf) {
 		agpDataView = mySelf;
@@ -615,6 +616,9 @@ public class AgpDataViewExportToFile {
 		String curTable = agpDataView.getCurXMLTable();
 		myDlg = new FrmExport(null, fileName, iForm, mySelf, this);
 		myDlg.runAgpPrintDlg(null, fileName, iForm, mySelf);
+		// -1: the dialog was cancelled
+		if (myDlg.getRC() == -1)
+			return;
 		if (myDlg.getRC() != 0) {
 			adc.setCodesWithQuotes(false);
 
@@ -823,6 +827,9 @@ public class AgpDataViewExportToFile {
 
 			printTable(adc.getNViewportDim() - 1, "");
 
+			// GAMS: the semicolon must end the TABLE statement before the "*" comment lines
+			if (iForm == FrmExport.GAMS)
+				buffer.append(closeTable);
 			newLine();
 
 			buffer.append(openLine);
@@ -844,7 +851,8 @@ public class AgpDataViewExportToFile {
 			buffer.append(closeSep);
 			buffer.append(closeLine);
 
-			buffer.append(closeTable);
+			if (iForm != FrmExport.GAMS)
+				buffer.append(closeTable);
 
 			if (iForm == FrmExport.HTML)
 				buffer.append("</HTML>");
@@ -876,7 +884,8 @@ public class AgpDataViewExportToFile {
 				}
 
 				int nExcelCol = adc.getViewDimLen(3) + startCol + 1;
-				int[] maxLen = new int[nExcelCol];
+				// slot 3 collects the widest data column even when fewer columns exist
+				int[] maxLen = new int[Math.max(4, nExcelCol)];
 
 				for (int iColGroup = 0; iColGroup < Math.max(1, adc.getViewDimLen(2)); iColGroup++) {
 
@@ -985,7 +994,8 @@ public class AgpDataViewExportToFile {
 		if (viewDim > 3) {
 			ArrayList<Integer> curSel = adc.getSelItems(viewDim);
 
-			if (curSel == null) {
+			// an empty outer dim has an empty selection: its one slice is still written
+			if (curSel == null || curSel.isEmpty()) {
 				curSel = new ArrayList<Integer>(1);
 				curSel.add(0);
 			}
@@ -1185,6 +1195,8 @@ public class AgpDataViewExportToFile {
 								c.setCellStyle(wcxColumnGroupHeader);
 								iExcelCol++;
 							}
+							// POI refuses a merged region of one cell (a single data column)
+							if (iExcelCol - 1 > firstCol)
 							xlsxSheet.addMergedRegion(new CellRangeAddress(iExcelRow, // first
 									// row
 									// (0-based)
@@ -1234,6 +1246,7 @@ public class AgpDataViewExportToFile {
 								c.setCellValue("");
 								c.setCellStyle(wcxColumnGroupHeader);
 							}
+							if (iExcelCol > firstCol)
 							xlsxSheet.addMergedRegion(new CellRangeAddress(iExcelRow, // first
 									// row
 									// (0-based)
@@ -2003,6 +2016,7 @@ public class AgpDataViewExportToFile {
 						c.setCellValue("");
 						iExcelCol++;
 
+						if (iExcelRow - 1 > startExcelRow)
 						xlsxSheet.addMergedRegion(new CellRangeAddress(startExcelRow, // first
 								// row
 								// (0-based)

@@ -234,12 +234,12 @@ public class ConvertGtapAggNew {
 					products.add(label);
 				}
 
-				// Pass 0 suffixes commodity and activity codes, so "wht" becomes "wht-c" or
-				// "wht-a" and both can share one code. products keeps the bare code.
-				if (mode == product && iLoop == 0) {
+				// Commodity and activity codes get a suffix, so "wht" becomes "wht-c" or "wht-a"
+				// and both can share one code. products keeps the bare code.
+				if (mode == product) {
 					label += "-c";
 				}
-				if (mode == sector && iLoop == 0) {
+				if (mode == sector) {
 					label += "-a";
 				}
 				// Original-code lines hold a code and its text split at the first blank, so "pdr
@@ -330,7 +330,8 @@ public class ConvertGtapAggNew {
 						activityPairs.add(ss);
 					}
 				} else {
-					if (iLoop > 1) {
+					// igi and aga (pass 1) map the suffixed code to the bare one: ("wht-c","wht").
+					if (iLoop > 0 && (mode == product || mode == sector)) {
 						ele[0] = label;
 						ele[1] = label.substring(0, label.length() - 2);
 					} else {

@@ -275,20 +275,20 @@ public class MRPFan {
         String output = "d:\\temp\\mrp.gdx";
         // Positional arguments: nT nScen output [mean start [volatility lambda [mean2 start2
         // volatility2 lambda2 corr]]].
-        if (args.length  >1) {
+        if (args.length > 2) {
             nT = Integer.parseInt(args[0]);
             nScen =  Integer.parseInt(args[1]);
             output = args[2];
         }
         double mean = 1;
         double start = 1;
-        if (args.length >3)  {
+        if (args.length > 4) {
             mean =  Double.parseDouble(args[3]);
             start =  Double.parseDouble(args[4]);
         }
         double var = 0.22;
         double lambda = 0.22;
-        if (args.length >5) {
+        if (args.length > 6) {
             var =  Double.parseDouble(args[5]);
             lambda =  Double.parseDouble(args[6]);
         }
@@ -297,7 +297,7 @@ public class MRPFan {
         double lambda2 = 0;
         double start2 = 0;
         double corr = 0;
-        if (args.length >7) {
+        if (args.length > 11) {
             mean2 =  Double.parseDouble(args[7]);
             start2 =  Double.parseDouble(args[8]);
             var2 =  Double.parseDouble(args[9]);

@@ -311,11 +311,11 @@ public class GamsFileParser {
 			    							} else {
 			    								// validInclude is set by the directive token earlier
 			    								// on this line. The later tokens (the file name) map
-			    								// their offsets to the canonical lower-cased path.
+			    								// their offsets to the canonical path.
 			    								if (validInclude){ // value is in following tokens
 
 			    									gamsTrac.treeDockable.setVisible(true);
-			    				    				caretToIncludeHashMap1.putAll(getCaretPos(tok,caretPos,new File(incFileName).getCanonicalPath().toLowerCase()));
+			    				    				caretToIncludeHashMap1.putAll(getCaretPos(tok,caretPos,new File(incFileName).getCanonicalPath()));
 				    	        					caretPos = appendTok(s,tok,caretPos,"blue");
 			    								} else {
 				    	        					caretPos = appendTok(s,tok,caretPos,"green");
@@ -351,7 +351,7 @@ public class GamsFileParser {
     		}
     	}
     	gamsReader.close();
-    	s.append("</body></hmtml>");
+    	s.append("</body></html>");
 
     	//end of reading gams source file
 		//open documents
@@ -495,9 +495,10 @@ public class GamsFileParser {
 	}
 
 	private int appendTok(StringBuffer s, String tok, int caretPos, String color) {
-		// Advances by the raw token length before blanks become "&nbsp;", so the entity text never
-		// counts toward caret offsets.
+		// Advances by the raw token length before & < > and blanks become entities, so the entity
+		// text never counts toward caret offsets.
 		caretPos += tok.length();
+		tok = tok.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		if (tok.contains(" ")){
 			tok = tok.replace(" ", "&nbsp;");
 		}

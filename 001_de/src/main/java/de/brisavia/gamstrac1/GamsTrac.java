@@ -270,10 +270,10 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		}
 		else {
 			if (gdxDockable != null) {
-				gdxDockable.setVisible(true);
+				gdxDockable.setVisible(false);
 			}
 			if (gdxSymbolTableDockable != null) {
-				gdxSymbolTableDockable.setVisible(true);
+				gdxSymbolTableDockable.setVisible(false);
 			}
 		}
 		
@@ -308,8 +308,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 						TreePath selPath = tree.getPathForLocation(
 							e.getX(), e.getY());
 						if (selRow != -1) {
-							// Node text is passed in lower case to match the keys of fileToNode.
-							loadTreeNode(selPath.getLastPathComponent().toString().toLowerCase(), e.getClickCount());
+							// loadTreeNode looks the node up in lower case in fileToNode.
+							loadTreeNode(selPath.getLastPathComponent().toString(), e.getClickCount());
 						}
 					}
 				};
@@ -342,7 +342,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			}
 
 			if (refDockable != null) {
-				refDockable.setVisible(true);
+				refDockable.setVisible(false);
 			}
 
 		}
@@ -548,7 +548,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		try
 		{
 			
-			gamsFileParser.parseFile(this, node, fileToNode.get(node));
+			gamsFileParser.parseFile(this, node, fileToNode.get(node.toLowerCase()));
 			// parseFile appends a tab, so the last tab is the new file.
 			tabbedGamsFilePane.setSelectedIndex(tabbedGamsFilePane.getTabCount() - 1);
 			
@@ -1221,7 +1221,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				iniGdxFile(gdxFileNames);
 				// With no variables from the convert file, variable and equation names are taken
 				// from the symbol types in the first GDX file.
-				if (variableNames.size() == 0) {
+				if (variableNames.size() == 0 && gdxFiles[0] != null) {
 					for (String s:gdxFiles[0].getSymbolNames()) {
 						String type = gdxFiles[0].getTypeForSymbolName(s);
 						if (type.equals("variable")) {
@@ -1604,7 +1604,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		else {
 			String modelDir = agpCapriIniFile.get("modeldir").toString();
 			// As a fallback, the name is resolved relative to modeldir.
-			fileName = modelDir + "\\" + fileName;
+			fileName = modelDir + File.separator + fileName;
 			file = new File(fileName);
 			if (file.exists() && file.isFile()) {
 				return fileName;
@@ -2008,8 +2008,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 								HashMap<Integer, Integer> ht = lineToCaretHash.get(fileName);
 								jep.setCaretPosition(ht.get(line));
 								// The highlight starts at the offset recorded for the previous
-								// line, and never before 0.
-								int start = Math.max(0, ht.get((line - 1)));
+								// line (0 for the first line).
+								int start = (line > 1) ? ht.get(line - 1) : 0;
 								if (semiColon) {
 									// Find the nearest ";" before the
 									// definition/assignment to start the
@@ -2121,7 +2121,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		frame.setPreferredSize(new Dimension(fw, fh));
 		frame.setSize(fw, fh);
 
-		AgpCapriIniFile agpCapriIniFile = new AgpCapriIniFile("t:\\jdoe\\capri\\gui\\caprinew.ini", null);
+		// args[0]: the ini file
+		AgpCapriIniFile agpCapriIniFile = new AgpCapriIniFile(args[0], null);
 
 		new GamsTrac(frame, agpCapriIniFile, true);
 		frame.pack();

@@ -955,11 +955,11 @@ public class BatchTaskHandler {
 		// A missing .gdx extension is added, so "res" becomes "res.gdx".
 		if(!gdxFile.toLowerCase().endsWith(".gdx")) gdxFile = gdxFile + ".gdx";
 
-		oldGdxFile = this.getGamsStarter().getOutputDir() + File.separator + gdxFile;
+		oldGdxFile = this.getGamsStarter().getOutputDir() + File.separator + new File(gdxFile).getName();
 		this.getGamsStarter().setBatchTaskHandler(this);
 		// copy the current gdx file from the results dir to the output dir
 		gdxFile = gui.getIniFile().getProperty("resDir") + File.separator
-				+ newTask.getResDir() + File.separator + gdxFile;
+				+ newTask.getResDir() + File.separator + new File(gdxFile).getName();
 
 		try {
 			File srcFile = new File(gdxFile);

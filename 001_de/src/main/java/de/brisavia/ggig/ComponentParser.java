@@ -171,7 +171,7 @@ public class ComponentParser implements PropertyChangeListener {
 		Vector<Object[]> titles = new Vector<Object[]>();
 		for (String key : iniFile.stringPropertyNames()) {
 			String s=iniFile.getProperty(key, false);
-			ParsedComponent pc =new ParsedComponent(key, s,spread,null);
+			ParsedComponent pc =new ParsedComponent(key, s,spread,this);
 			if ((pc.getType()!=null) && (!pc.getType().equals("separator")) && (!pc.getType().equals("panel")) && (!pc.getType().equals("tab")) && (!(pc.getTitle().isEmpty()))) {
 				components.add(pc);
 			}		

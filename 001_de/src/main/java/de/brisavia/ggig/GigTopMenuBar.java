@@ -504,7 +504,7 @@ public class GigTopMenuBar extends JMenuBar {
 		bg.add(metal);
 		bg.add(nimbus);
 
-		if (myIni.getProperty("LF").equals("System")) {
+		if (myIni.getProperty("LF").equals("OS")) {
 			OS.setSelected(true);
 		}
 		OS.addActionListener(new ActionListener() {

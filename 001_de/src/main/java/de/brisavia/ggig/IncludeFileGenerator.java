@@ -786,7 +786,7 @@ public class IncludeFileGenerator {
 					// if quotes, also write them to set
 					int i = colName.indexOf('\"');
 					if (i!=-1){
-						output = "  '" + colName.substring(0, i) + "' \"" + colName.substring(0, i+1);
+						output = "  '" + colName.substring(0, i) + "' \"" + colName.substring(i+1);
 					} else {
 						output = "  '" + colName + "'";
 					}
@@ -816,7 +816,7 @@ public class IncludeFileGenerator {
 					String rowName=tm.getValueAt(row, rowPos).toString();
 					int i = rowName.indexOf('\"');
 					if (i!=-1){
-						output = "  '" + rowName.substring(0, i) + "' \"" + rowName.substring(0, i+1);
+						output = "  '" + rowName.substring(0, i) + "' \"" + rowName.substring(i+1);
 					} else {
 						output = "  '" + rowName + "'";
 					}
@@ -835,7 +835,7 @@ public class IncludeFileGenerator {
 						String dim3Name=tm.getValueAt(row, 0).toString();
 						int i = dim3Name.indexOf('\"');
 						if (i!=-1){
-							output = "  '" + dim3Name.substring(0, i) + "' \"" + dim3Name.substring(0, i+1);
+							output = "  '" + dim3Name.substring(0, i) + "' \"" + dim3Name.substring(i+1);
 						} else {
 							output = "  '" + dim3Name + "'";
 						}
@@ -1060,7 +1060,7 @@ public class IncludeFileGenerator {
 		if (iniFile.getProperty("gamsexe") != null) {
 			fw.write(Startchar+"  gamsexe = " + iniFile.getProperty("gamsexe") + "\n\n");
 		}
-		fw.write(Startchar+"* --- Enter / overwrite here the output directory for the HTML page\n*"
+		fw.write(Startchar+"* --- Enter / overwrite here the output directory for the HTML page\n"+Startchar+"*"
 				+ "     with the report from the batch runs \n\n");
 		if(iniFile.getProperty("scratchDir") != null)
 			fw.write(Startchar+" output dir = "
@@ -1517,7 +1517,7 @@ public class IncludeFileGenerator {
 		}
 		data=data.substring(0,data.length()-1)+");\n";
 		fw.write(data);
-		fw.write(" "+pc.getGamsName()+" <- matrix(cells,nrow="+tm.getRowCount()+", ncol="+(tm.getColumnCount()-pc.getRowDims())+", byrow=TRUE, dimnames=list(rnames,cnames));\n");
+		fw.write(" "+pc.getGamsName()+" <- matrix(cells,nrow="+tm.getRowCount()+", ncol="+(tm.getColumnCount()-pc.getRowDims())+", byrow=FALSE, dimnames=list(rnames,cnames));\n");
 		
 	}
 

@@ -198,12 +198,12 @@ public class SVNPanel extends JPanel {
 		JTextField_svnDatURL.setText(getProperty("SvnURLforDat"));
 		JTextField_svnIncgenURL.setText(getProperty("SvnURLforRestart"));
 
-		// The stored value is replaced on every key press, so the property always follows the
-		// field text.
+		// The stored value is replaced on every key release, when the typed character is in the
+		// field, so the property always follows the field text.
 		JTextField_svnID.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				// The id is kept in a password field, so it is read through getPassword and stored
 				// encrypted.
 				setPropertyEncrypte("SVNUserID", new String(JTextField_svnID.getPassword()));
@@ -213,8 +213,8 @@ public class SVNPanel extends JPanel {
 
 		JTextField_svnPwd.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				setPropertyEncrypte("SVNPwd", new String(JTextField_svnPwd.getPassword()));
 				saveButton.setEnabled(true);
 			}
@@ -222,8 +222,8 @@ public class SVNPanel extends JPanel {
 
 		JTextField_svnGamsURL.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				setProperty("SvnURLforGams", JTextField_svnGamsURL.getText());
 				saveButton.setEnabled(true);
 			}
@@ -231,8 +231,8 @@ public class SVNPanel extends JPanel {
 
 		JTextField_svnResultURL.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				setProperty("SvnURLforResult", JTextField_svnResultURL.getText());
 				saveButton.setEnabled(true);
 			}
@@ -240,8 +240,8 @@ public class SVNPanel extends JPanel {
 
 		JTextField_svnDatURL.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				setProperty("SvnURLforDat", JTextField_svnDatURL.getText());
 				saveButton.setEnabled(true);
 			}
@@ -249,8 +249,8 @@ public class SVNPanel extends JPanel {
 
 		JTextField_svnIncgenURL.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
-			public void keyPressed(KeyEvent e) {
-				super.keyPressed(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				setProperty("SvnURLforRestart", JTextField_svnIncgenURL.getText());
 				saveButton.setEnabled(true);
 			}

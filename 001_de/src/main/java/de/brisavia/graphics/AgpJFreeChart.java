@@ -588,17 +588,20 @@ public class AgpJFreeChart extends
                                     String rrKey = agpDataCube.getCodeSelRaw(0, jRow);
                                     XYSeries xy = new XYSeries(rowKey,true);
                                     double[] obs = xySeriesHash.get(columnKey + " " + rowKey+ " " + rrKey);
-                                    // These lines treat obs as ascending. The corrections drop
+                                    // obs is in row order, so the bounds are read from an
+                                    // ascending copy. The corrections drop
                                     // that many values from the top and bottom of the axis range,
                                     // clamped to length-1. Example: 100 observations with corUp 2
-                                    // put the upper bound at obs[97]. The range starts at 0, so
+                                    // put the upper bound at the 98th smallest. The range starts at 0, so
                                     // zero always stays inside it.
                                     int corUp = getInt("HistogramRangeCorrUp");
                                     corUp = Math.min(corUp, obs.length-1);
                                     int corLo = getInt("HistogramRangeCorrLo");
                                     corLo = Math.min(corLo, obs.length-1);
-                                    maxRangeVal[jRow] = Math.max(maxRangeVal[jRow], obs[obs.length-1-corUp]);
-                                    minRangeVal[jRow] = Math.min(minRangeVal[jRow], obs[corLo]);
+                                    double[] sortedObs = obs.clone();
+                                    Arrays.sort(sortedObs);
+                                    maxRangeVal[jRow] = Math.max(maxRangeVal[jRow], sortedObs[obs.length-1-corUp]);
+                                    minRangeVal[jRow] = Math.min(minRangeVal[jRow], sortedObs[corLo]);
                                     if (obs!=null && obs.length!=0) {
                                         // The bin count defaults to n/5, capped at 100 and at
                                         // least 1, and never exceeds n. Examples: 37 observations
@@ -844,6 +847,9 @@ public class AgpJFreeChart extends
                             minVal = Math.min(minVal, curVal);
                             maxVal = Math.max(maxVal, curVal);
                         }
+                // Skipped last-column cells leave unused slots, which would be drawn at (0, 0).
+                for (int k = 0; k < 3; k++)
+                    XYZdataSet[k] = Arrays.copyOf(XYZdataSet[k], iObs);
                 dDataSet.addSeries(axisText, XYZdataSet);
                 BB[jRow-iRow].setPaintScale(helpDataSet);
                 BB[jRow-iRow].setPaint(paints[(jRow-iRow)%paints.length]);

@@ -1321,6 +1321,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             ADVTparent.getMyAgpSpread().rebuildWindowsMenu();
         } else {
             AMC.putBoolean("showRegionWindow",true);
+            this.agpMapRegionWindow = ADVTparent.getAgpMapRegionWindow();
             if (this.agpMapRegionWindow != null) {
                 agpMapRegionWindow.setVisible( true );
             }

@@ -138,7 +138,7 @@ public class AgpMarkovGraph extends JPanel {
 		double addX = 0;
 		for( String yLabel : yPosOri.keySet() ){
 
-			String toDraw = tableDefs.getXString( yLabel );
+			String toDraw = tableDefs.getYString( yLabel );
 			addX = Math.max( addX, g2.getFontMetrics().getStringBounds(toDraw, g2).getWidth()  );
 		}
 		addX *= 1.5;

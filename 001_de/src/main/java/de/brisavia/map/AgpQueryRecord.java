@@ -11,7 +11,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 
 /**
- * Query with one source row and one flow row per destination, all sharing a six-column schema.
+ * Query with one source row and one flow row per destination, all sharing a seven-column schema.
  */
 public class AgpQueryRecord extends QueryRecord {
 	private static final long serialVersionUID = 1L;
@@ -35,8 +35,8 @@ public class AgpQueryRecord extends QueryRecord {
 		Globals.useLayoutAdjustment = false;
 
 		agpRowSchema = new RowSchema();
-		final String[] sNames = { "Name", "X", "Y", "Value", "MaxValue",  "CircleSize" };
-		int[] iDefaultColumns = { 1, 0, 0, 0, 0, 0 };
+		final String[] sNames = { "Name", "X", "Y", "Value", "MaxValue",  "CircleSize", "ScndValue" };
+		int[] iDefaultColumns = { 1, 0, 0, 0, 0, 0, 0 };
 
 		for (int i = 0; i < sNames.length; i++) {
 			agpRowSchema.addSchema(sNames[i], iDefaultColumns[i]);

@@ -167,7 +167,7 @@ public class AgpBuildScenTree {
 		/*
 		 * Handle base scenario and SVN directories - these are never relevant
 		 */
-		if (startDir.getName().contains("baseScenarios"))
+		if (startDir.getName().contains("base_scenarios"))
 			return;
 		// Both checks use contains, so any name holding these substrings is skipped, not just an
 		// exact match.
@@ -193,7 +193,7 @@ public class AgpBuildScenTree {
 		if (myDirs != null){
 			for (File curDir : myDirs){
 				// Only cope with non-empty directories
-				if ((curDir.list().length > 0) && (!curDir.getName().contains("baseScenarios")) && (!curDir.getName().contains(".svn"))){
+				if ((curDir.list().length > 0) && (!curDir.getName().contains("base_scenarios")) && (!curDir.getName().contains(".svn"))){
 					/*
 					 * Set up the category and recursively build up the subtree
 					 */

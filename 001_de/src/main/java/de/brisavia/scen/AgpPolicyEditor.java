@@ -162,8 +162,8 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		}
 
 		/**
-		 * Standalone constructor used by main. The ini file is built from null, the directory
-		 * properties are not read, and the panel adds itself to the frame.
+		 * Standalone constructor. The ini file is built from null, the directory properties are
+		 * not read, and the panel adds itself to the frame (main uses the ini constructor).
 		 */
 		public AgpPolicyEditor(JFrame frame) {
 			this.parent=frame;
@@ -1109,7 +1109,9 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
             int fw=(int)screen.getWidth(), fh=(int)screen.getHeight();
             frame.setSize(fw, fh);
             
-            new AgpPolicyEditor(frame);
+            // args[0]: the ini file with scenarioDir (or modelDir), userScenarioDir and userName
+            frame.setTitle("Policy editor");
+            frame.getContentPane().add(new AgpPolicyEditor(frame, new AgpCapriIniFile(args[0], null)));
             frame.pack();
             frame.setVisible(true);
         }//end of: main

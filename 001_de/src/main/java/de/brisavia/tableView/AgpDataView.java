@@ -1940,6 +1940,14 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			}
 		});
 		this.popupMenu.add(mitem);
+
+		mitem = new JMenuItem("Statistics ..");
+		mitem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				defStats();
+			}
+		});
+		this.popupMenu.add(mitem);
         
   		mitem = new JMenuItem("Copy region info to clipboard");
 		mitem.addActionListener(new ActionListener() {
@@ -3017,7 +3025,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			String xMin = this.getDF().formatIt(myAgpSpread.getxMin() * 100f);
 			numberChars = Math.max(numberChars, xMin.length());
 			numberWidth = Math.max(
-					fm.stringWidth(this.getDF().format((myAgpSpread.getxMax() * 10))), numberWidth);
+					fm.stringWidth(this.getDF().format((myAgpSpread.getxMin() * 100f))), numberWidth);
 		}
 		// Without xMax and xMin, the width is that of nDigits + 1 + fractionDigits nines, plus 5
 		// px. With 9 digits and 2 fraction digits that is "999999999999".

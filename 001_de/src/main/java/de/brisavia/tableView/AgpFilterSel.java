@@ -89,14 +89,14 @@ public class AgpFilterSel extends JDialog
 		try {input = filterValueField.getText();}
 		catch (Exception e){return -1;}
 		// The shared selection is reset to every row of dimension 1 before comparing, so
-		// getRowCount and the row indices below cover the full, unfiltered table. The apply button
+		// getNRow and the row indices below cover the full, unfiltered table. The apply button
 		// therefore clears sel only after this call.
 		sel.clear();
 		ADC.setHideEmptyRows( false );
 		sel.ensureCapacity(ADC.getFullLengthOfViewDim( 1 ));
 		for (int i=0; i < ADC.getFullLengthOfViewDim( 1 ); i++) sel.add(i);
 		ADC.setViewDimLen( 1, ADC.getFullLengthOfViewDim( 1 ));
-		int nRow=myAgpTableModel.getRowCount();
+		int nRow=myAgpTableModel.getNRow();
 		// With empty input, sel is left holding every row and workSel is unchanged.
 		if (input.isEmpty()) return 0;
 		// Float.parseFloat throws NumberFormatException for non-numeric text, which reaches the

@@ -112,9 +112,9 @@ public class AgpSpread extends JPanel implements ActionListener {
 	}
 
 	public AgpSpread(AgpHashTable HT, int nDim, int[] dims, String[][] codes, int[] codesLen, String[] texts, Container frame) {
-		// x has not been assigned at this point, so the cube starts without values; setX supplies
-		// them to this cube later. agpGUIInterface is still null here as well and is passed on
-		// later by setAgpGUIInterface.
+		// x is not known yet, so the cube starts without values; setX supplies them later.
+		// agpGUIInterface is still null here as well and is passed on later by
+		// setAgpGUIInterface.
 		myAgpDataCube = new AgpDataCube(x, nDim, dims, codes, codesLen, texts);
 		agpHashTable = HT;
 		myAgpDataCube.setAgpHashTable(HT);
@@ -1131,7 +1131,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 	private AgpMachLearn agpMachLearn;
 
 	public void setFirstTable(String s) {
-		if (firstTable == null) {
+		if (s == null) {
 			return;
 		}
 		this.firstTable = s;
@@ -1234,11 +1234,23 @@ public class AgpSpread extends JPanel implements ActionListener {
 	}
 
 	public void setX(float[] x2) {
+		x = x2;
 		myAgpDataCube.setX(x2);
 		// A non-null array makes the cube editable. A null one leaves the editable flag as it was.
 		if (x2 != null) {
 			myAgpDataCube.setEditable(true);
 
+		}
+		// Views built later take x from the field; views already open get it here.
+		if (myViews != null) {
+			for (AgpDataView view : myViews) {
+				if (view.getAgpDataCube() != myAgpDataCube) {
+					view.getAgpDataCube().setX(x2);
+					if (x2 != null) {
+						view.getAgpDataCube().setEditable(true);
+					}
+				}
+			}
 		}
 	}
 

@@ -151,7 +151,7 @@ public class VB_to_GAMS {
 		equNames = new Vector<>();
 		equs = new HashMap<>();
 		try {
-			FileInputStream fstream = new FileInputStream("d:\\temp\\troll.txt");
+			FileInputStream fstream = new FileInputStream(fileName);
 			// Get the object of DataInputStream
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -173,6 +173,6 @@ public class VB_to_GAMS {
 
 	public static void main(String[] args) {
 		VB_to_GAMS vb_to_GAMS = new VB_to_GAMS();
-		vb_to_GAMS.processFile(null);
+		vb_to_GAMS.processFile(args[0]);
 	}
 }

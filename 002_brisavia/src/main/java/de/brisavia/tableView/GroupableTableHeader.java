@@ -59,6 +59,14 @@ public class GroupableTableHeader extends JTableHeader {
 		setUI(new GroupableTableHeaderUI());
 	}
 
+	/**
+	 * A look and feel update (font changes of the views) keeps the grouped painting.
+	 */
+	@Override
+	public void updateUI() {
+		setUI(new GroupableTableHeaderUI());
+	}
+
 	public void setColumnsPerHeader(int nCols) {
 		this.nCols = nCols;
 	}

@@ -217,6 +217,10 @@ public void finalize() {
     
     
     public float get(int key) {
+    	 // a table with long keys (keysInt null) is read through the long path
+    	 if (myType == TYPE_LONG) {
+    	   return get((long) key);
+    	 }
     	 hashkey = new Integer(key).hashCode();
          index = (hashkey & Integer.MAX_VALUE) % length;
          int pos = lookUp(key,1);

@@ -157,7 +157,7 @@ public class ParseFAOAllZips {
 						byte[] data = new byte[1000];
 						// Every entry overwrites the same scratch file, so entries are extracted
 						// and parsed strictly one at a time.
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(scratchDir+"\\out.txt"), 1000);
+						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(scratchDir, "out.txt")), 1000);
 						while ((size = zin.read(data, 0, data.length)) != -1) {
 							out.write(data, 0, size);
 						}
@@ -165,7 +165,7 @@ public class ParseFAOAllZips {
 						out.close();
 						// A nonzero result abandons the whole directory: later entries and zip
 						// files are skipped and closeGDX is not reached for it.
-						if (processFile(scratchDir+"\\out.txt",entry.getName())!=0){
+						if (processFile(new File(scratchDir, "out.txt").getPath(),entry.getName())!=0){
 							return;
 						}
 					}
@@ -316,7 +316,8 @@ public class ParseFAOAllZips {
 					if (gdxio.DataWriteStr(ele, vals)==0)
 						System.out.println("error with gdxio.DataWriteStr");	
 				}
-				valStr=cols[9];
+				// A row without a flag has only nine columns.
+				valStr=cols.length>9 ? cols[9] : "";
 				if (!valStr.trim().isEmpty()) {
 					ele[5]="flag";
 					// A '*' flag is stored under the acronym name "star".
@@ -355,10 +356,9 @@ public class ParseFAOAllZips {
 		gdxio=new gdx();
 		gdxio.CreateD(".", msg);
 		int[] rcc=new int [1];
-		// Paths are built with backslashes, so outputs are named <outputDir>\<dir>.gdx and
-		// <outputDir>\<dir>_sets.gms.
-		String ggdxFileName=resDir+"\\"+name+".gdx";
-		br = new BufferedWriter(new FileWriter(resDir+"\\"+name+"_sets.gms"));
+		// Outputs are <outputDir>/<dir>.gdx and <outputDir>/<dir>_sets.gms.
+		String ggdxFileName=new File(resDir, name+".gdx").getPath();
+		br = new BufferedWriter(new FileWriter(new File(resDir, name+"_sets.gms")));
 
 		if (gdxio.OpenWriteEx(ggdxFileName, "mySelf", 1, rcc)==0)
 			System.out.println("error on OpenWrite "+rcc[0]);

@@ -184,7 +184,7 @@ public class ParseFAOForest {
 						int count;
 						byte[] data = new byte[1000];
 						BufferedOutputStream out = new BufferedOutputStream(
-								new FileOutputStream(scratchDir + "\\out.txt"),
+								new FileOutputStream(new File(scratchDir, "out.txt")),
 								1000);
 						// Each zip entry is copied in full to the same scratch file before
 						// parsing, so every entry overwrites the previous one.
@@ -195,7 +195,7 @@ public class ParseFAOForest {
 						out.close();
 
 						// Process input file
-						if (processFile(scratchDir + "\\out.txt",
+						if (processFile(new File(scratchDir, "out.txt").getPath(),
 								entry.getName()) != 0)
 							return 1;
 					}
@@ -492,9 +492,9 @@ public class ParseFAOForest {
 		// Loads the GDX library; every later gdxio call depends on this.
 		gdxio.CreateD(".", msg);
 		int[] rcc = new int[1];
-		String gdxFileName = resDir + "\\" + name + ".gdx";
-		br = new BufferedWriter(new FileWriter(resDir + "\\" + name
-				+ "_sets.gms"));
+		String gdxFileName = new File(resDir, name + ".gdx").getPath();
+		br = new BufferedWriter(new FileWriter(new File(resDir, name
+				+ "_sets.gms")));
 
 		// A failed open is only reported; later writes then go to a file that was never opened.
 		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc) == 0)

@@ -181,7 +181,7 @@ public class ParseFAOZips {
 
 					// Every zip entry is unpacked to the same scratch file and fully parsed before
 					// the next entry overwrites it.
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream (scratchDir+"\\out.txt"), b.length );
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream (new File(scratchDir, "out.txt")), b.length );
 					int anz;
 					while(  (anz = zin.read(b, 0, b.length) ) != -1) {
 						out.write(b, 0, anz);
@@ -192,7 +192,7 @@ public class ParseFAOZips {
 
 
 					// A line error ends the directory at once with 1.
-					if( processFile (scratchDir+"\\out.txt", entry.getName()) != 0) {
+					if( processFile (new File(scratchDir, "out.txt").getPath(), entry.getName()) != 0) {
 						return 1;
 					}
 
@@ -508,11 +508,10 @@ public class ParseFAOZips {
 
 		int[] rcc = new int [1];
 
-		// Paths are joined with a backslash, so the output goes where a Windows path would place
-		// it.
-		String gdxFileName = resDir+ "\\"+name+".gdx";
+		// Outputs are <outputDir>/<dir>.gdx and <outputDir>/<dir>_sets.gms.
+		String gdxFileName = new File(resDir, name+".gdx").getPath();
 
-		br = new BufferedWriter(new FileWriter(resDir+ "\\"+name+"_sets.gms"));
+		br = new BufferedWriter(new FileWriter(new File(resDir, name+"_sets.gms")));
 
 
 

@@ -60,6 +60,7 @@ public class ParseFaotradeForest
       System.out.println(inputDir+" is not a directory.");
       return;
 	  }
+    this.inputFileName = inputDir;
     this.outputFileName = outputFileName;
 	  File scratchDirFile = new File(scratchDir); 
 	  if (!scratchDirFile.exists()) {
@@ -161,7 +162,7 @@ public class ParseFaotradeForest
           {
             byte[] data = new byte[1000];
             // Write the files to the disk
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(this.scratchDir+"\\"+"out.txt"), 1000);
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(this.scratchDir, "out.txt")), 1000);
             int count;
             while ((count = zin.read(data, 0, 1000)) != -1) {
                out.write(data, 0, count);
@@ -169,7 +170,7 @@ public class ParseFaotradeForest
             // Close the streams
             out.flush();
             out.close();
-            if (this.processFile(this.scratchDir+"\\"+"out.txt")!=0) {
+            if (this.processFile(new File(this.scratchDir, "out.txt").getPath())!=0) {
             	return 1;
             } 
           }
@@ -271,11 +272,11 @@ public class ParseFaotradeForest
     	// value unit.
     	this.ele[5] = cols[productCol ];
     	// unknown entry, take the name from the following column
-    	if (!regIdents.containsKey(ele[this.reporterCol]))
+    	if (!regIdents.containsKey(ele[0]))
     		regIdents.put(this.ele[0], cols[this.reporterCol+1]);
-    	if (!regIdents.containsKey(ele[this.partnerCol]))
+    	if (!regIdents.containsKey(ele[1]))
     		regIdents.put(this.ele[1], cols[this.partnerCol+1]);
-    	if (!prodIdents.containsKey(ele[this.productCol]))
+    	if (!prodIdents.containsKey(ele[2]))
     		prodIdents.put(this.ele[2], cols[this.productCol+1]);
     	Integer iCol = this.productCol + 1;
     	while (iCol<cols.length ) {

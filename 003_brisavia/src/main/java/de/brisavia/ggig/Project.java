@@ -412,8 +412,8 @@ private void generateProject(){
 			for(Object key : prop.keySet()){
 				System.out.println("prop key "+key);
 				addDefaultKey(key.toString()); 
-				// This local variable hides the settings field inside the loop.
-				String prop = get(key.toString());
+				// The values of the system settings and SVN tabs are held in the settings field.
+				String prop = this.prop.getProperty(key.toString(), false);
 				if(prop != null){
 				myProperties.put(name+"."+key.toString(), prop);
 				}

@@ -169,7 +169,7 @@ public class RStarter {
 	
 	public GamsThread runAgpTask(boolean isMute) throws Exception {
 		// Requires setREngine and setAgpConsoleArea to have been called first.
-		if (!REngine.canExecute()) {
+		if (REngine == null || !REngine.canExecute()) {
 			JOptionPane.showMessageDialog(null, "R.exe :\"" + REngine + "\" not found or not working, please use Setting/Edit settings menu to enter a working one under \"GAMS and R\"" , "GGIG Warning", JOptionPane.WARNING_MESSAGE);
 			return null;
 		}
@@ -192,9 +192,9 @@ public class RStarter {
 			includeFile = new File(includeFile).getAbsolutePath();
 		}
 		if(mode.equals("run")){
-		// Builds "<R> <script> <include> 2>&1". The include part is the text "null" when no
+		// Builds "<R> <script> <include>". The include part is the text "null" when no
 		// include file is set.
-		cmd += " "+new File(RFile).getAbsolutePath()+" "+includeFile+" 2>&1";
+		cmd += " "+new File(RFile).getAbsolutePath()+" "+includeFile;
 
 		} else {
 			cmd += " --version";

@@ -25,7 +25,7 @@ public class ParseSUAs {
 	private static int DONE = 4;
 
 	boolean first = true;
-	public ParseSUAs(String fileName) {
+	public ParseSUAs(String fileName, String outFileName) {
 		
 		// read the file
 		int mode = DONE;
@@ -34,7 +34,7 @@ public class ParseSUAs {
 		try {
 			File f = new File(fileName);
 			// open output
-			File out = new File("D:\\temp\\test.csv");
+			File out = new File(outFileName);
 			FileWriter writer = new FileWriter(out);
 			BufferedWriter br = new BufferedWriter(writer);
 			FileReader reader = new FileReader(f);
@@ -89,6 +89,6 @@ public class ParseSUAs {
 		System.out.println ("done");
 	}
 	 public static void main(String[] args) {
-		    new ParseSUAs("d:\\temp\\SUA-DATA.CSV");
+		    new ParseSUAs(args[0], args[1]);
 	 }
 }

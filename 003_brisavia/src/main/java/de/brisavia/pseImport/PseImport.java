@@ -34,12 +34,11 @@ public class PseImport {
 	private HashMap<String,String> regIdents = new HashMap<String,String> ();
 	private HashMap<String,String> proIdents = new HashMap<String,String> ();
 	// init
-	PseImport() {
+	PseImport(String pseDir, String gdxFileName) {
 		String [] msg = new String [1];
 		gdxio = new gdx();
 		gdxio.CreateD(".", msg);
 		int [] rcc = new int [1];
-		String gdxFileName = "t:\\jdoe\\capri\\dat\\policy\\pse\\pse.gdx";
 		if(0==gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc))
 			System.out.println("error on OpenWrite " + rcc[0]);
 		else
@@ -56,7 +55,7 @@ public class PseImport {
 		for (int i=0;i<vals.length;i++)
 			vals[i] = 0;
 		try {
-			File dir = new File("t:\\jdoe\\capri\\dat\\policy\\pse");
+			File dir = new File(pseDir);
 			String [] children = dir.list();
 			if (children == null) {
 			    // Either dir does not exist or is not a directory
@@ -65,7 +64,7 @@ public class PseImport {
 			    // .xls.
 			    for (int i=0; i<Math.min(50, children.length); i++) {
 			        if (children[i].endsWith(".xls")) {
-			        	processXSL(dir.getAbsolutePath() + "\\" + children[i]);
+			        	processXSL(new File(dir, children[i]).getAbsolutePath());
 			        }
 			    }
 			    // the parameter
@@ -233,7 +232,8 @@ public class PseImport {
 
 	public static void main(String[] args) {
 		System.out.println("before PSEImport()");
-		PseImport p = new PseImport();
+		// arguments: folder with the .xls files [output gdx, by default pse.gdx in that folder]
+		PseImport p = new PseImport(args[0], args.length > 1 ? args[1] : new File(args[0], "pse.gdx").getPath());
 		System.out.println(p);
 		System.out.println("after PSEImport()");
 	}

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.TreeSet;
 
 /**
- * Reads every .csv file in a fixed folder into the three-dimensional p_floraweb. The plants and
- * dtknr sets are written when the file is closed.
+ * Reads every .csv file in the folder given into the three-dimensional p_floraweb of the GDX file
+ * given. The plants and dtknr sets are written when the file is closed.
  */
 public class FlorawebCSV_to_GDX {
 	private gdx gdxio;
@@ -21,13 +21,15 @@ public class FlorawebCSV_to_GDX {
     private int[] N;
     private HashMap<String, String> cropIdents;
     private HashMap<String, String> regIdents;
+    private String gdxFileName;
 
   
     
     /**
      * All work happens here. An IOException ends the process with status 1.
      */
-    public FlorawebCSV_to_GDX() {
+    public FlorawebCSV_to_GDX(String inputDir, String gdxFileName) {
+    	this.gdxFileName = gdxFileName;
     	gdxio = null;
 		ele = new String[20];
 		vals = new double[10];
@@ -37,7 +39,7 @@ public class FlorawebCSV_to_GDX {
 		
 		try {
 			openGDX();
-			File[] files = new File("S:\\Gemeinsamer Ordner PU\\Sample\\Originaldateien CSV-Format").listFiles();
+			File[] files = new File(inputDir).listFiles();
 			for (File file : files)
 				if (file.isFile()) {
 					if (file.getAbsolutePath().endsWith(".csv"))
@@ -127,7 +129,6 @@ public class FlorawebCSV_to_GDX {
 
 		// opens a new, empty gdx
 		int[] rcc = new int[1];
-		String gdxFileName = "S:\\Gemeinsamer Ordner PU\\Sample\\arcgis\\plants.gdx";
 		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc) == 0)
 			System.out.println("error on OpenWrite " + rcc[0]);
 		else
@@ -184,7 +185,7 @@ public class FlorawebCSV_to_GDX {
 	}
     
     public static void main(String[] args) {
-        FlorawebCSV_to_GDX glimref = new FlorawebCSV_to_GDX();
+        FlorawebCSV_to_GDX glimref = new FlorawebCSV_to_GDX(args[0], args[1]);
 	}
 
 }

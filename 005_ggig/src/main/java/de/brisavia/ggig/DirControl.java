@@ -125,7 +125,7 @@ public class DirControl extends JTextArea {
 		private void setNewContent(String filepath) {
 			if (filepath!=null){
 				boolean ok=false;
-				if (iniKey.toLowerCase().contains("dir") && new File(getText()).isDirectory()){
+				if (iniKey.toLowerCase().contains("dir") && new File(filepath).isDirectory()){
 					ok=true;
 				}else if(new File(filepath).canExecute()){
 					ok=true;

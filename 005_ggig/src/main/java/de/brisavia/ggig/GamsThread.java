@@ -194,7 +194,7 @@ public class GamsThread extends SwingWorker<Process, String> {
 				for (int i = 0; i < args.length; i++)
 					cmdSplit[i + 1] = args[i];
 				ProcessBuilder pb = new ProcessBuilder(cmdSplit);
-				pb.redirectErrorStream();
+				pb.redirectErrorStream(true);
 				myGamsProcess = pb.start();
 			} else {
 				// Runtime.exec splits this string on whitespace, so a path containing spaces here
@@ -264,9 +264,8 @@ public class GamsThread extends SwingWorker<Process, String> {
 				 */
 			}
 			try {
-				// exitValue throws if the process has not terminated yet, and gamsRC then stays
-				// -1.
-				gamsRC = myGamsProcess.exitValue();
+				// The output can end shortly before the process does, so its end is waited for.
+				gamsRC = myGamsProcess.waitFor();
 			} catch (Exception e) {
 				/*
 				 * We really don't care here, as we will land here if the

@@ -1,0 +1,7 @@
+**************************************************************************
+*
+*  author              : Example modelling team
+*  purpose             : Baseline: the data of include/data.gms unchanged
+*
+**************************************************************************
+$setglobal BASELINE baseline

@@ -1,0 +1,103 @@
+package de.brisavia.csvtogdx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.brisavia.utils.AgpCapriIniFile;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import javax.swing.JFrame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.gams.api.gdx;
+
+/**
+ * Utilities > CSV to GDX on the example farm data (example/csvtogdx): the form's inputs come
+ * from the settings, FADNtoGDX writes the GDX file (through the gdx stand-in) and the inputs are
+ * kept in the settings. Runs under xvfb-run.
+ */
+public class csvtogdxTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void formWritesGdxFile() throws Exception {
+		File example = new File("example/csvtogdx").getAbsoluteFile();
+		File out = new File(tmp.getRoot(), "gdx");
+		File iniFile = new File(tmp.getRoot(), "csv.ini");
+		FileWriter w = new FileWriter(iniFile);
+		w.write("csvtogdx.dataFile=" + new File(example, "farms.csv").getPath() + "\n");
+		w.write("csvtogdx.codeFile=" + new File(example, "columns.txt").getPath() + "\n");
+		w.write("csvtogdx.codeDescFile=" + new File(example, "columns_desc.txt").getPath() + "\n");
+		w.write("csvtogdx.exportDir=" + out.getPath() + "\n");
+		w.write("csvtogdx.crossSet1Index=4\ncsvtogdx.crossSet1Name=A1\n");
+		w.write("csvtogdx.dim3Index=3\ncsvtogdx.dim3Name=YEAR\n");
+		w.close();
+		AgpCapriIniFile ini = new AgpCapriIniFile(iniFile.getPath(), null);
+
+		JFrame frame = new JFrame();
+		List<File> written;
+		try {
+			written = new csvtogdx(frame, ini).createGdx();
+		} finally {
+			frame.dispose();
+		}
+
+		// folder, FADN, the year of the first record and its country
+		File expected = new File(out, "FADN2004DE.gdx");
+		assertEquals(1, written.size());
+		assertEquals(expected.getAbsoluteFile(), written.get(0).getAbsoluteFile());
+		gdx g = new gdx();
+		String[] msg = new String[1];
+		g.CreateD("", msg);
+		int[] err = new int[1];
+		g.OpenRead(expected.getPath(), err);
+		assertEquals(0, err[0]);
+		int[] symNr = new int[1];
+		assertEquals(1, g.FindSymbol("DATA", symNr));
+		int[] recCount = new int[1];
+		g.DataReadStrStart(symNr[0], recCount);
+		String[] keys = new String[3];
+		double[] vals = new double[5];
+		int[] dimFirst = new int[1];
+		boolean found = false;
+		while (g.DataReadStr(keys, vals, dimFirst) != 0) {
+			if (keys[0].equals("1004") && keys[1].equals("MILK") && keys[2].equals("2004")) {
+				assertEquals(180.4, vals[0], 1e-9);
+				found = true;
+			}
+		}
+		g.DataReadDone();
+		g.Close();
+		assertTrue("DATA('1004','MILK','2004')", found);
+		// the inputs are kept in the settings
+		assertEquals(out.getPath(), ini.getProperty("csvtogdx.exportDir"));
+		assertEquals("4", ini.getProperty("csvtogdx.crossSet1Index"));
+	}
+
+	/** a column that is no number stops the run before anything is written */
+	@Test
+	public void wrongColumnNumberWritesNothing() throws Exception {
+		File example = new File("example/csvtogdx").getAbsoluteFile();
+		File out = new File(tmp.getRoot(), "gdx");
+		AgpCapriIniFile ini = new AgpCapriIniFile();
+		ini.setProperty("csvtogdx.dataFile", new File(example, "farms.csv").getPath());
+		ini.setProperty("csvtogdx.codeFile", new File(example, "columns.txt").getPath());
+		ini.setProperty("csvtogdx.exportDir", out.getPath());
+		ini.setProperty("csvtogdx.key2", "second");
+		JFrame frame = new JFrame();
+		try {
+			assertTrue(new csvtogdx(frame, ini).createGdx().isEmpty());
+		} finally {
+			frame.dispose();
+		}
+		assertTrue(!out.exists() || out.list().length == 0);
+	}
+}

@@ -1,0 +1,157 @@
+package de.brisavia.gamstrac1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brisavia.utils.AgpCapriIniFile;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The equation and variable viewer on the transport example (example/gams): CONVERT file,
+ * dictionary and GDX files, and the GAMS source with its reference file. Runs under xvfb-run.
+ */
+public class GamsTracTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final File EXAMPLE = new File("example/gams").getAbsoluteFile();
+
+	static {
+		// MouseEvent's class initialisation takes the AWT lock: done here, before a window is
+		// shown, it cannot deadlock with the X event thread
+		new MouseEvent(new JTree(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false);
+	}
+
+	private JFrame frame;
+	private GamsTrac gamsTrac;
+
+	@Before
+	public void setUp() throws Exception {
+		File ini = tmp.newFile("gamstrac.ini");
+		FileWriter fw = new FileWriter(ini);
+		fw.write("modelDir=" + EXAMPLE.getPath() + "\n");
+		fw.close();
+		frame = new JFrame();
+		gamsTrac = new GamsTrac(frame, new AgpCapriIniFile(ini.getPath(), null), true);
+	}
+
+	@After
+	public void tearDown() {
+		frame.dispose();
+	}
+
+	private static void flush() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void equationShowsLongNameLevelChangeAndJacobianContribution() throws Exception {
+		File gdxDir = tmp.newFolder("gdx");
+		GamsTracExampleData.writeAll(gdxDir);
+		String[] gdxFiles = new String[GamsTrac.maxGdxFiles];
+		gdxFiles[0] = new File(gdxDir, "results.gdx").getPath();
+
+		gamsTrac.initialize(new File(EXAMPLE, "convert/transport_convert.gms").getPath(),
+				new File(gdxDir, "convert_before.gdx").getPath(),
+				new File(gdxDir, "convert_after.gdx").getPath(),
+				new File(EXAMPLE, "convert/transport_dict.txt").getPath(),
+				gdxFiles, null, null);
+
+		int index = gamsTrac.equNameList.indexOf("demand(new-york)");
+		assertTrue("equation names from the dictionary: " + gamsTrac.equNameList, index >= 0);
+		gamsTrac.equNameJList.setSelectedIndex(index);
+		flush();
+
+		JEditorPane equText = find(gamsTrac.equDockable.getContentPane(), JEditorPane.class);
+		String text = equText.getDocument().getText(0, equText.getDocument().getLength());
+		// long name of the equation from the results GDX, the variables by their dictionary names
+		assertTrue(text, text.contains("demand(new-york) \"satisfy demand at market j"));
+		assertTrue(text, text.contains("x(seattle,new-york)"));
+		// x(san-diego,new-york) rises from 275 to 307.5: level change 32.5, Jacobian 1, so its
+		// contribution is 32.5 as well
+		assertTrue(text, text.contains("x(san-diego,new-york){32.5,32.5"));
+		assertTrue(text, text.contains("357.5"));
+	}
+
+	@Test
+	public void gamsFileWithReferenceFileShowsIncludeTreeSourceAndReferences() throws Exception {
+		// a copy in a folder with capitals: file names must keep their case
+		File model = tmp.newFolder("GamsExample");
+		new File(model, "include").mkdir();
+		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
+				"include/shock.gms" }) {
+			Files.copy(new File(EXAMPLE, name).toPath(), new File(model, name).toPath());
+		}
+		gamsTrac.initialize(null, null, null, null, new String[GamsTrac.maxGdxFiles],
+				new File(model, "transport.gms").getPath(), new File(model, "transport.ref").getPath());
+		flush();
+
+		// the include tree from the reference file
+		assertNotNull("include tree built without a GDX file", gamsTrac.treeDockable);
+		JTree tree = find(gamsTrac.treeDockable.getContentPane(), JTree.class);
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+		assertEquals(new File(model, "transport.gms").getCanonicalPath(), root.getUserObject());
+		assertEquals(4, root.getChildCount());
+		assertEquals("IF EXIST " + new File(model, "include/shock.gms").getCanonicalPath(),
+				((DefaultMutableTreeNode) root.getChildAt(2)).getUserObject());
+		assertEquals(1, gamsTrac.tabbedGamsFilePane.getTabCount());
+
+		// a click on include/data.gms in the tree opens it in a second tab
+		frame.setVisible(true);
+		flush();
+		DefaultMutableTreeNode data = (DefaultMutableTreeNode) root.getChildAt(1);
+		Rectangle r = tree.getPathBounds(new TreePath(data.getPath()));
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				r.x + 2, r.y + 2, 1, false));
+		flush();
+		assertEquals(2, gamsTrac.tabbedGamsFilePane.getTabCount());
+		assertEquals(new File(model, "include/data.gms").getCanonicalPath(), gamsTrac.tabbedGamsFilePane.getTitleAt(1));
+
+		// the references of a symbol: declared in data.gms line 19, assigned in line 21,
+		// referenced in transport.gms lines 24 and 34 (only the first line of a file is listed)
+		gamsTrac.setSelectedGdxSymbol("c", false);
+		JEditorPane refText = gamsTrac.refDockable.getIdTextArea();
+		String text = refText.getDocument().getText(0, refText.getDocument().getLength());
+		assertTrue(text, text.matches("(?s).*Declarations.*data\\.gms\\s*19.*Assignments.*data\\.gms\\s*21.*References.*transport\\.gms\\s*24.*"));
+	}
+}

@@ -1,0 +1,222 @@
+package de.brisavia.ggig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brisavia.GUIElements.AgpConsoleArea;
+import de.brisavia.utils.AgpCapriIniFile;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The main window on the example ini (example/example.ini as default ini, a user ini in a
+ * temporary folder whose directories point to a copy of the example model): worksteps and
+ * tasks switch the panel, a changed value is saved and read back, a compile writes the include
+ * file with each control type, and a run can be stopped.
+ */
+public class GUITest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File userIni;
+	private File modelDir;
+	private JFrame frame;
+	private GUI gui;
+
+	static void copyDir(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		File root = tmp.getRoot();
+		copyDir(new File("example/model").toPath(), new File(root, "model").toPath());
+		copyDir(new File("example/dat").toPath(), new File(root, "dat").toPath());
+		new File(root, "results").mkdirs();
+		new File(root, "scratch").mkdirs();
+		modelDir = new File(root, "model");
+		userIni = new File(root, "user.ini");
+		try (FileWriter w = new FileWriter(userIni)) {
+			w.write("modelDir=" + modelDir.getPath() + "\n");
+			w.write("resDir=" + new File(root, "results").getPath() + "\n");
+			w.write("datDir=" + new File(root, "dat").getPath() + "\n");
+			w.write("scratchDir=" + new File(root, "scratch").getPath() + "\n");
+			w.write("gamsExe=" + new File("stubs/bin/gams").getAbsolutePath() + "\n");
+		}
+		gui = openGui();
+	}
+
+	private GUI openGui() throws Exception {
+		final GUI[] g = new GUI[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new JFrame();
+			g[0] = new GUI(frame, userIni.getPath(), "example/example.ini", false, false);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		return g[0];
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Frame f : java.awt.Frame.getFrames())
+				f.dispose();
+		});
+	}
+
+	static Component find(Component c, String name) {
+		if (name.equals(c.getName()))
+			return c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				Component found = find(child, name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void click(String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton b = (AbstractButton) find(frame.getContentPane(), name);
+			assertNotNull(name, b);
+			b.doClick();
+		});
+	}
+
+	private void chooseTask(String workstep, String task) throws Exception {
+		click("workstep:" + workstep);
+		click("task:" + task);
+		assertEquals(task, gui.getCurrentTask().getName());
+	}
+
+	@Test
+	public void tasksSwitchThePanelAndValuesAreSavedAndReadBack() throws Exception {
+		chooseTask("Simulation", "Report in R");
+		assertNull(gui.getComponentParser().getComponent("Model size"));
+		assertNotNull(gui.getComponentParser().getComponent("Report format"));
+
+		chooseTask("Simulation", "Base run");
+		final ParsedComponent size = gui.getComponentParser().getComponent("Model size");
+		assertNotNull(size);
+		final ParsedComponent format = gui.getComponentParser().getComponent("Report format");
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) gui.getComponentParser().getComponent("Run label").getControl()).setText("changed");
+			((JComboBox<?>) size.getControl()).setSelectedItem("large\"Large model\"");
+			assertTrue(format.getControl().isEnabled());
+			// the report format depends on "Write report"
+			((AbstractButton) gui.getComponentParser().getComponent("Write report").getControl()).doClick();
+		});
+		assertFalse(format.getControl().isEnabled());
+		assertEquals("false", gui.getComponentParser().getComponent("Write report").getValue());
+
+		// what "Save current settings" stores before choosing the file
+		SwingUtilities.invokeAndWait(() -> gui.getComponentParser().storeSettings());
+
+		AgpCapriIniFile saved = new AgpCapriIniFile(userIni.getPath(), "example/example.ini");
+		assertEquals("changed", saved.getProperty("Run label"));
+		assertEquals("large\"Large model\"", saved.getProperty("Model size"));
+		assertEquals("false", saved.getProperty("Write report"));
+		assertEquals("Base run", saved.getProperty("curTask"));
+
+		tearDown();
+		gui = openGui();
+		assertEquals("Base run", gui.getCurrentTask().getName());
+		assertEquals("changed", ((JTextField) gui.getComponentParser().getComponent("Run label").getControl()).getText());
+		assertEquals("large\"Large model\"", ((JComboBox<?>) gui.getComponentParser().getComponent("Model size").getControl())
+				.getSelectedItem());
+		assertFalse(gui.getComponentParser().getComponent("Report format").getControl().isEnabled());
+	}
+
+	@Test
+	public void compileWritesTheIncludeFileWithEachControlType() throws Exception {
+		chooseTask("Simulation", "Base run");
+		AgpConsoleArea console = new AgpConsoleArea();
+		int rc = gui.startGams("compile", console, new GamsStarter(), -1);
+		assertEquals(0, rc);
+
+		String inc = new String(Files.readAllBytes(new File(modelDir, "incgen/runInc.gms").toPath()), StandardCharsets.UTF_8);
+		// tab and separator
+		assertTrue(inc, inc.contains("*     General\n"));
+		assertTrue(inc, inc.contains("* ---- Scenario and regions\n"));
+		// single lists: the text of an option is cut off
+		assertTrue(inc, inc.contains("$SETGLOBAL scenario base\n"));
+		assertTrue(inc, inc.contains("$SETGLOBAL modelSize small\n"));
+		// multilist: a set and one global per element
+		assertTrue(inc, inc.contains("SET  regions(*) \"Regions\" / \n"));
+		assertTrue(inc, inc.contains("'north' \"Northern region\""));
+		assertTrue(inc, inc.contains("$SETGLOBAL regionseast ON\n"));
+		// text, spinner, check box, file selection
+		assertTrue(inc, inc.contains("$SETGLOBAL runLabel example\n"));
+		assertTrue(inc, inc.contains("$SETGLOBAL runSeconds 1\n"));
+		assertTrue(inc, inc.contains("$SETGLOBAL writeReport true\n"));
+		// the stored file name comes back with %datDir% replaced
+		assertTrue(inc, inc.contains("$SETGLOBAL dataFile " + new File(tmp.getRoot(), "dat").getPath() + "/scenario_base.gdx\n"));
+		// table: row set with the text of a row, values by row and column
+		assertTrue(inc, inc.contains("'wheat' \"Soft wheat\""));
+		assertTrue(inc, inc.contains("'wheat'.'2020' 7.5"));
+		assertTrue(inc, inc.contains("'barley'.'2030' 6.0"));
+		// directories from the ini file
+		assertTrue(inc, inc.contains("$SETGLOBAL curDir  '" + modelDir.getCanonicalPath() + "'\n"));
+
+		String log = console.getText();
+		assertTrue(log, log.contains("*** Status: Normal completion"));
+		assertFalse(log, log.contains("Starting execution"));
+	}
+
+	@Test
+	public void aRunningTaskIsStopped() throws Exception {
+		chooseTask("Simulation", "Base run");
+		assertEquals(null, gui.getComponentParser().getComponent("Run time in seconds").checkAndSetValue("30"));
+		final AgpConsoleArea console = new AgpConsoleArea();
+		final int[] rc = { 0 };
+		long start = System.currentTimeMillis();
+		Thread run = new Thread(() -> rc[0] = gui.startGams("run", console, new GamsStarter(), -1));
+		run.start();
+		while (!console.getText().contains("--- Call sleep 30") && System.currentTimeMillis() - start < 20000)
+			Thread.sleep(100);
+		assertTrue(console.getText(), console.getText().contains("--- Call sleep 30"));
+
+		gui.stopGams();
+		run.join(15000);
+		assertFalse("the run still goes on", run.isAlive());
+		assertTrue("stopped after " + (System.currentTimeMillis() - start) + " ms",
+				System.currentTimeMillis() - start < 25000);
+		assertTrue(rc[0] != 0);
+		assertFalse(console.getText(), console.getText().contains("Normal completion"));
+	}
+}

@@ -1,0 +1,148 @@
+package de.brisavia.ggig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brisavia.utils.AgpCapriIniFile;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * File > New project and Edit project (ggig.Project) on the example ini: a project is written
+ * through the dialog as project_&lt;name&gt;_default.ini in the working folder, becomes the GUI's
+ * project and is read back. Runs under xvfb-run.
+ */
+public class ProjectTest {
+
+	private static final String NAME = "ElementsTestProject";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final File projectFile = new File("project_" + NAME + "_default.ini");
+	private JFrame frame;
+	private GUI gui;
+
+	@Before
+	public void setUp() throws Exception {
+		File userIni = new File(tmp.getRoot(), "user.ini");
+		FileWriter w = new FileWriter(userIni);
+		w.write("userType=administrator\n");
+		w.close();
+		frame = new JFrame();
+		gui = new GUI(frame, userIni.getPath(), "example/example.ini", false, true);
+	}
+
+	@After
+	public void tearDown() {
+		projectFile.delete();
+		frame.dispose();
+	}
+
+	@Test
+	public void projectWrittenAndReadBack() throws Exception {
+		File projectResults = tmp.newFolder("projectResults");
+		JDialog dialog = new Project(gui, "", true).getDialog();
+		type(textAfter(dialog, "Name"), NAME);
+		type(textAfter(dialog, "Author"), "Jane Doe");
+		DirControl resDir = (DirControl) named(dialog, "resDir");
+		assertNotNull("System settings row resDir", resDir);
+		type(resDir, projectResults.getPath());
+		button(dialog, "Generate project").doClick();
+		dialog.dispose();
+
+		assertTrue(projectFile.getAbsolutePath(), projectFile.isFile());
+		Properties written = new Properties();
+		FileInputStream in = new FileInputStream(projectFile);
+		written.load(in);
+		in.close();
+		assertEquals("Jane Doe", written.getProperty(NAME + ".author"));
+		assertEquals(projectResults.getPath(), written.getProperty(NAME + ".resdir"));
+
+		// the project is the GUI's current one, and its values are the settings' values
+		AgpCapriIniFile ini = gui.getAgpCapriIniFile();
+		assertEquals(NAME, ini.getProperty("curProject"));
+		assertEquals("Jane Doe", ini.getProperty("author"));
+		assertEquals(projectResults.getPath(), ini.getProperty("resDir"));
+
+		// Edit project shows what was written
+		JDialog edit = new Project(gui, NAME, false).getDialog();
+		assertEquals("Jane Doe", textAfter(edit, "Author").getText());
+		edit.dispose();
+	}
+
+	/** sets the text and hands the key release of the last character to the listeners */
+	private static void type(JTextArea area, String text) {
+		area.setText(text);
+		KeyEvent e = new KeyEvent(area, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+		for (KeyListener l : area.getKeyListeners()) {
+			l.keyReleased(e);
+		}
+	}
+
+	/** the text area next to the label in the core info tab */
+	private static JTextArea textAfter(Container root, String label) {
+		for (Component c : all(root)) {
+			if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
+				Container parent = c.getParent();
+				for (int i = 0; i < parent.getComponentCount() - 1; i++) {
+					if (parent.getComponent(i) == c && parent.getComponent(i + 1) instanceof JTextArea) {
+						return (JTextArea) parent.getComponent(i + 1);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no text for " + label);
+	}
+
+	private static Component named(Container root, String name) {
+		for (Component c : all(root)) {
+			if (name.equals(c.getName())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton button(Container root, String text) {
+		for (Component c : all(root)) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+				return (AbstractButton) c;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	private static List<Component> all(Container root) {
+		List<Component> list = new ArrayList<Component>();
+		for (Component c : root.getComponents()) {
+			list.add(c);
+			if (c instanceof Container) {
+				list.addAll(all((Container) c));
+			}
+		}
+		return list;
+	}
+}
