@@ -2,6 +2,7 @@ package de.brisavia.dataExport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.brisavia.gamstrac1.AgpGDXViewer;
@@ -9,6 +10,8 @@ import de.brisavia.tableView.AgpDataView;
 import de.brisavia.utils.AgpCapriIniFile;
 import de.brisavia.xmlTables.AgpXMLTablesDef;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -17,7 +20,10 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -42,42 +48,55 @@ public class AgpDataViewExportToFileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		frame = new JFrame("test");
-		AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), false);
-		viewer.setXMLTablesDef(new AgpXMLTablesDef("example/xml/tables.xml"));
-		viewer.openFiles(new String[] { "example/dat/scenario_base.gdx" });
-		viewer.setSelectedSymbol("p_res", false);
-		view = viewer.getAgpSpread().getView(0);
-		assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Milk in 1000 t", false));
+		final boolean[] table = { false };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame = new JFrame("test");
+				AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), false);
+				try {
+					viewer.setXMLTablesDef(new AgpXMLTablesDef("example/xml/tables.xml"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				viewer.openFiles(new String[] { "example/dat/scenario_base.gdx" });
+				viewer.setSelectedSymbol("p_res", false);
+				view = viewer.getAgpSpread().getView(0);
+				table[0] = view.agpDataViewHelperFunctions.setXMLTable("Milk in 1000 t", false);
+			}
+		});
+		assertTrue(table[0]);
 	}
 
 	@After
-	public void tearDown() {
-		frame.dispose();
+	public void tearDown() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.dispose();
+			}
+		});
 	}
 
 	/**
-	 * Starts the export as the view's export button does, fills in the dialog and presses Export.
+	 * Presses the view's export button, fills in the export dialog and presses Export. The
+	 * button's action shows the dialog modally on the event thread and writes the file after it,
+	 * so the export has ended when that action has returned.
 	 */
 	private File export(final int format, String name, final String sep) throws Exception {
 		final File file = new File(tmp.getRoot(), name);
-		Thread t = new Thread(new Runnable() {
+		final AbstractButton exportButton = button(view, "export");
+		assertNotNull("export button", exportButton);
+		final boolean[] ended = { false };
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				new AgpDataViewExportToFile(view);
+				exportButton.doClick();
+				ended[0] = true;
 			}
 		});
-		t.start();
-		FrmExport dlg = null;
-		for (int i = 0; i < 200 && dlg == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof FrmExport && w.isShowing())
-					dlg = (FrmExport) w;
-		}
-		assertNotNull("export dialog", dlg);
-		final FrmExport d = dlg;
+		// runs in the modal loop of the dialog, so the dialog is showing
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				FrmExport d = (FrmExport) showingDialog(FrmExport.class);
+				assertNotNull("export dialog", d);
 				for (int i = 0; i < FrmExport.FORMATS.length; i++)
 					if (FrmExport.FORMATS[i] == format)
 						d.formatBox.setSelectedIndex(i);
@@ -86,9 +105,56 @@ public class AgpDataViewExportToFileTest {
 				d.okButton.doClick();
 			}
 		});
-		t.join(30000);
+		// runs after the button's action has returned, or in the loop of a message it shows
+		final String[] message = { null };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JDialog d = (JDialog) showingDialog(JDialog.class);
+				if (!ended[0] && d != null) {
+					JOptionPane pane = (JOptionPane) find(d.getContentPane(), JOptionPane.class);
+					message[0] = String.valueOf(pane == null ? d.getTitle() : pane.getMessage());
+					d.dispose();
+				}
+			}
+		});
+		assertNull(name + ": the export showed a message", message[0]);
+		assertTrue(name + ": the export has not ended", ended[0]);
 		assertTrue(name + " written", file.isFile());
 		return file;
+	}
+
+	private static Window showingDialog(Class<?> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				return w;
+		return null;
+	}
+
+	private static Component find(Container c, Class<?> type) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x))
+				return x;
+			if (x instanceof Container) {
+				Component r = find((Container) x, type);
+				if (r != null)
+					return r;
+			}
+		}
+		return null;
+	}
+
+	/** the tool bar button of the view with that name */
+	private static AbstractButton button(Container c, String name) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof AbstractButton && name.equals(x.getAccessibleContext().getAccessibleName()))
+				return (AbstractButton) x;
+			if (x instanceof Container) {
+				AbstractButton r = button((Container) x, name);
+				if (r != null)
+					return r;
+			}
+		}
+		return null;
 	}
 
 	private static String read(File f) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gams.api.gdx;
+
 import de.brisavia.dataExport.MRPFan;
 import de.brisavia.gdxio.GdxFile;
 import de.brisavia.gdxio.GdxRead;
@@ -12,29 +14,45 @@ import de.brisavia.ggig.GUI;
 import de.brisavia.tableView.AgpDataView;
 import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
+import de.brisavia.xmlTables.AgpXMLTablesDef;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The GDX viewer on files written by a converter (MRPFan), and a task's results opened from the
- * GUI's task panel. Runs under xvfb-run.
+ * The GDX viewer on files written by a converter (MRPFan), a table definition and Reload on a
+ * symbol whose sets have element texts, and a task's results opened from the GUI's task panel.
+ * Runs under xvfb-run; a modal dialog is closed by the test and fails it.
  */
 public class AgpGDXViewerTest {
 
@@ -43,14 +61,36 @@ public class AgpGDXViewerTest {
 
 	private JFrame frame;
 
+	/** messages of the modal dialogs closed by dialogCloser */
+	private final List<String> dialogs = new ArrayList<String>();
+	private Timer dialogCloser;
+
+	@Before
+	public void closeModalDialogs() {
+		dialogCloser = new Timer(200, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+						JOptionPane pane = (JOptionPane) find((JDialog) w, JOptionPane.class, null);
+						dialogs.add(((JDialog) w).getTitle() + ": " + (pane != null ? pane.getMessage() : ""));
+						w.dispose();
+					}
+				}
+			}
+		});
+		dialogCloser.start();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				dialogCloser.stop();
 				if (frame != null)
 					frame.dispose();
 			}
 		});
+		assertTrue("modal dialogs " + dialogs, dialogs.isEmpty());
 	}
 
 	/** value shown in a table cell (the model gives {value, compared value}) */
@@ -199,14 +239,115 @@ public class AgpGDXViewerTest {
 		return null;
 	}
 
+	/** writes p(r,i) over the sets r and i, whose elements have texts; south's value is acronym est */
+	private static void writeRegionsWithTexts(File file, float north) {
+		gdx g = new gdx();
+		g.OpenWrite(file.getPath(), "test", new int[1]);
+		int[] txt = new int[1];
+		g.DataWriteStrStart("r", "regions", 1, 0, 0);
+		for (String[] e : new String[][] { { "n", "Northern region" }, { "s", "Southern region" } }) {
+			g.AddSetText(e[1], txt);
+			g.DataWriteStr(new String[] { e[0] }, new double[] { txt[0] });
+		}
+		g.DataWriteDone();
+		g.DataWriteStrStart("i", "items", 1, 0, 0);
+		g.AddSetText("Soft wheat", txt);
+		g.DataWriteStr(new String[] { "w" }, new double[] { txt[0] });
+		g.DataWriteDone();
+		g.AcronymAdd("est", "estimated", 1);
+		g.DataWriteStrStart("p", "production", 2, 1, 0);
+		g.DataWriteStr(new String[] { "n", "w" }, new double[] { north });
+		g.DataWriteStr(new String[] { "s", "w" }, new double[] { g.AcronymValue(1) });
+		g.DataWriteDone();
+		g.Close();
+	}
+
+	static JMenuItem menuItem(Container c, String text) {
+		JMenuBar bar = (JMenuBar) find(c, JMenuBar.class, null);
+		for (int i = 0; bar != null && i < bar.getMenuCount(); i++) {
+			JMenu menu = bar.getMenu(i);
+			for (int j = 0; menu != null && j < menu.getItemCount(); j++) {
+				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText()))
+					return menu.getItem(j);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void tableDefinitionMatchesLabelsAlsoAfterReload() throws Exception {
+		final File gdx = new File(tmp.getRoot(), "texts.gdx");
+		writeRegionsWithTexts(gdx, 10);
+		File xml = tmp.newFile("tables.xml");
+		Files.write(xml.toPath(), ("<xmlTables>\n  <dims region=\"0\" product=\"1\"/>\n"
+				+ "  <regions><item key=\"n\" name=\"North\" sel=\"ALL\"/><item key=\"s\" name=\"South\" sel=\"ALL\"/></regions>\n"
+				+ "  <products><item key=\"w\" name=\"Wheat\" sel=\"ALL\"/></products>\n"
+				+ "  <table Name=\"Wheat\" Theme=\"Production\" itemDim=\"product\" regionSel=\"ALL\">\n"
+				+ "    <item key=\"w\" name=\"Wheat\" Unit=\"t\"/>\n  </table>\n</xmlTables>\n").getBytes());
+		final AgpXMLTablesDef defs = new AgpXMLTablesDef(xml.getPath());
+		final AgpGDXViewer[] viewer = new AgpGDXViewer[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame = new JFrame();
+				viewer[0] = new AgpGDXViewer(frame, new AgpCapriIniFile(), true);
+				viewer[0].setXMLTablesDef(defs);
+				frame.pack();
+				frame.setVisible(true);
+				viewer[0].openFiles(new String[] { gdx.getPath() });
+			}
+		});
+		select(viewer[0], "p");
+		final AgpDataView view = viewer[0].getAgpSpread().getView(0);
+		// the definition's keys name the labels n, s and w, not the element texts
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Wheat", false));
+			}
+		});
+		JTable table = view.getMyTable();
+		assertEquals(2, view.getDataModel().getNRow());
+		assertEquals("North", rowCode(view, 0));
+		assertEquals("Wheat\n[t]", table.getColumnName(0));
+		assertEquals(10f, cell(table, 0, 0), 1e-5);
+		assertEquals("est", table.getValueAt(1, 0));
+
+		// a model run rewrites the file; View Handling > Reload reads it again, the view comes back
+		writeRegionsWithTexts(gdx, 15);
+		final JMenuItem reload = menuItem(viewer[0].getAgpSpread(), "Reload");
+		assertNotNull(reload);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				reload.doClick();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		AgpDataView reloaded = viewer[0].getAgpSpread().getView(0);
+		table = reloaded.getMyTable();
+		assertEquals("Wheat", reloaded.getCurXMLTable());
+		assertEquals("North", rowCode(reloaded, 0));
+		assertEquals(15f, cell(table, 0, 0), 1e-5);
+		assertEquals("est", table.getValueAt(1, 0));
+	}
+
 	@Test
 	public void taskResultsOpenInPlaceOfTheTaskPanel() throws Exception {
+		// the task's results in a folder of the test: resDir of a copy of the example ini
+		File resDir = tmp.newFolder("results");
+		new File(resDir, "base").mkdir();
+		Files.copy(Paths.get("example/dat/scenario_base.gdx"), new File(resDir, "base/results.gdx").toPath());
+		String ini = new String(Files.readAllBytes(Paths.get("example/example.ini")), "UTF-8");
+		final File iniCopy = new File(tmp.getRoot(), "example.ini");
+		Files.write(iniCopy.toPath(), ini.replaceFirst("(?m)^resDir=.*$", Matcher.quoteReplacement("resDir="
+				+ resDir.getPath())).getBytes("UTF-8"));
 		final File userIni = tmp.newFile("user.ini");
 		Files.write(userIni.toPath(), "userType=user\n".getBytes());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				frame = new JFrame();
-				GUI gui = new GUI(frame, userIni.getPath(), "example/example.ini", true, false);
+				GUI gui = new GUI(frame, userIni.getPath(), iniCopy.getPath(), true, false);
 				gui.setTaskPanel("Base run", false);
 				((AbstractButton) find(frame.getContentPane(), AbstractButton.class, "resultsButton")).doClick();
 			}
@@ -215,6 +356,7 @@ public class AgpGDXViewerTest {
 			public void run() {
 			}
 		});
+		assertTrue("modal dialogs " + dialogs, dialogs.isEmpty());
 		AgpSpread spread = (AgpSpread) find(frame.getContentPane(), AgpSpread.class, null);
 		assertNotNull("results shown", spread);
 		AgpDataView view = spread.getView(0);

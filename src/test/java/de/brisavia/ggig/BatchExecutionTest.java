@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,11 @@ public class BatchExecutionTest {
 				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
 				"de.brisavia.ggig.BatchExecution", "example/user.ini", "example/example.ini",
 				"example/batch/example_batch.txt").directory(root).redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("batch execution did not end", p.waitFor(240, TimeUnit.SECONDS));
+		// within the fork timeout of the pom: a batch that hangs is ended and its log shown here
+		if (!p.waitFor(90, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			fail("batch execution did not end: " + read(log));
+		}
 		assertEquals(read(log), 0, p.exitValue());
 
 		File[] outs = new File(example, "output").listFiles();

@@ -10,8 +10,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -23,7 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
-import javax.swing.Timer;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,24 +102,34 @@ public class GigOptionsFormTest {
 		final File resDir = tmp.newFolder("chosen-results");
 		DirControl row = (DirControl) find(form.getRootPanel(), "resDir");
 		assertEquals(Color.red, row.getForeground());
-		// picks resDir in the file chooser as soon as it shows
-		Timer timer = new Timer(100, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
+		// the button opens the file chooser modally on the event thread, as a click does
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				row.getButton().doClick();
+			}
+		});
+		// runs in the loop of the file chooser, so it is showing: pick resDir
+		final boolean[] picked = { false };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JDialog && w.isShowing()) {
 						JFileChooser chooser = (JFileChooser) findType(w, JFileChooser.class);
 						if (chooser != null) {
-							((Timer) e.getSource()).stop();
 							chooser.setSelectedFile(resDir);
 							chooser.approveSelection();
+							picked[0] = true;
 						}
 					}
 				}
 			}
 		});
-		timer.start();
-		row.getButton().doClick();
-		timer.stop();
+		assertTrue("file chooser shown", picked[0]);
+		// runs after the button's action has returned
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 
 		assertEquals(resDir.getPath(), row.getText());
 		assertEquals(resDir.getPath(), ini.getProperty("resDir"));

@@ -47,6 +47,8 @@ public class ProjectTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the program writes projects into the working folder: one left by a killed run goes
+		projectFile.delete();
 		File userIni = new File(tmp.getRoot(), "user.ini");
 		FileWriter w = new FileWriter(userIni);
 		w.write("userType=administrator\n");

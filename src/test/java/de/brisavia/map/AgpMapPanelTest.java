@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.GUIElements.AgpGUIColors;
 import de.brisavia.gamstrac1.AgpGDXViewer;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
@@ -11,72 +12,249 @@ import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * A table of regions (example/maps/regions.gdx, p_income) opened in the GDX viewer and shown as
- * a map on the geometry made from the example shapefile: every region is painted in the colour of
- * its class.
+ * Tables of regions (example/maps/regions.gdx) opened in the GDX viewer and shown on the geometry
+ * made from the example shapefile: as a map with every region in the colour of its class, as a
+ * flow map, as a bar chart map, and exported to an image.
  */
 public class AgpMapPanelTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final JFrame frame = new JFrame();
+
+	private final JFrame mapFrame = new JFrame();
+
+	@After
+	public void dispose() {
+		mapFrame.dispose();
+		frame.dispose();
+	}
+
+	/** Opens the symbol in the GDX viewer and shows it in the given map view type. */
+	private AgpDataView open(String symbol, String drawmode) throws Exception {
+		AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), true);
+		viewer.openFiles(new String[] { new File("example/maps/regions.gdx").getAbsolutePath() });
+		assertNotNull(viewer.setSelectedSymbol(symbol, false));
+		AgpSpread spread = viewer.getAgpSpread();
+		AgpDataView view = spread.getMyViews().get(0);
+		view.setCooFile(new File("example/maps/regions.zip").getAbsolutePath());
+		view.setDrawmode(drawmode);
+		// the panel paints through an image made by the displayable component
+		mapFrame.getContentPane().add(view.getMyAgpMapPanel());
+		view.getMyAgpMapPanel().setPreferredSize(new Dimension(800, 600));
+		mapFrame.pack();
+		return view;
+	}
+
+	private static BufferedImage paint(AgpMapPanel panel) {
+		BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		panel.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	private static HashMap<Integer, Integer> countColours(BufferedImage image) {
+		HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				counts.merge(image.getRGB(x, y) & 0xffffff, 1, Integer::sum);
+			}
+		}
+		return counts;
+	}
+
+	private static int row(AgpDataCube cube, String key) {
+		for (int row = 0; row < cube.getViewDimLen(1); row++) {
+			if (cube.getKeySelRaw(1, row).equalsIgnoreCase(key)) {
+				return row;
+			}
+		}
+		throw new AssertionError(key + " not a row");
+	}
+
 	@Test
 	public void regionsArePaintedInTheColourOfTheirClass() throws Exception {
-		JFrame frame = new JFrame();
-		try {
-			AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), true);
-			viewer.openFiles(new String[] { new File("example/maps/regions.gdx").getAbsolutePath() });
-			assertNotNull(viewer.setSelectedSymbol("p_income", false));
-			AgpSpread spread = viewer.getAgpSpread();
-			AgpDataView view = spread.getMyViews().get(0);
-			view.setCooFile(new File("example/maps/regions.zip").getAbsolutePath());
-			view.setDrawmode("Map");
-			AgpMapPanel panel = view.getMyAgpMapPanel();
-			// the panel paints through an image made by the displayable component
-			frame.getContentPane().add(panel);
-			frame.pack();
-			panel.setSize(800, 600);
-			BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			panel.paint(g);
-			g.dispose();
+		AgpDataView view = open("p_income", "Map");
+		AgpMapPanel panel = view.getMyAgpMapPanel();
+		BufferedImage image = paint(panel);
 
-			AgpMapClasses amc = panel.getAMC();
-			AgpDataCube cube = view.getAgpDataCube();
-			assertEquals(6, cube.getViewDimLen(1));
-			// pixels per colour in the image
-			HashMap<Integer, Integer> counts = new HashMap<Integer, Integer>();
-			for (int y = 0; y < image.getHeight(); y++) {
-				for (int x = 0; x < image.getWidth(); x++) {
-					counts.merge(image.getRGB(x, y) & 0xffffff, 1, Integer::sum);
+		AgpMapClasses amc = panel.getAMC();
+		AgpDataCube cube = view.getAgpDataCube();
+		assertEquals(6, cube.getViewDimLen(1));
+		// pixels per colour in the image
+		HashMap<Integer, Integer> counts = countColours(image);
+		// each region of each year's map shows its class colour on a large area
+		HashSet<Integer> classColours = new HashSet<Integer>();
+		for (int row = 0; row < 6; row++) {
+			for (int col = 0; col < 2; col++) {
+				int rgb = amc.colorForValue(view.getDataModel().getFirstFloat(row, col)).getRGB() & 0xffffff;
+				classColours.add(rgb);
+				Integer n = counts.get(rgb);
+				assertTrue(cube.getKeySelRaw(1, row) + "/" + col + " colour " + Integer.toHexString(rgb),
+						n != null && n > 1000);
+			}
+		}
+		assertEquals(5, amc.getInt("nClasses"));
+		assertEquals(5, classColours.size());
+		// the colour of a class no region falls in does not cover a region
+		Color unused = new Color(1, 2, 3);
+		assertTrue(!counts.containsKey(unused.getRGB() & 0xffffff));
+	}
+
+	/**
+	 * An origin x destination table without column groups (p_trade) as a flow map: each region
+	 * has its own colour, the flows run in their origin's colour into the destination, where
+	 * they end at the middle of its largest polygon; R2's lake is a hole in the region.
+	 */
+	@Test
+	public void flowMapDrawsFlowsIntoRegionsWithTheirLakes() throws Exception {
+		AgpDataView view = open("p_trade", "Flowmap");
+		BufferedImage image = paint(view.getMyAgpMapPanel());
+		AgpDataCube cube = view.getAgpDataCube();
+		assertEquals(0, cube.getViewDimLen(2));
+		int r2 = AgpGUIColors.getColor(row(cube, "R2")).getRGB() & 0xffffff;
+		HashSet<Integer> origins = new HashSet<Integer>();
+		for (String key : new String[] { "R1", "R3", "R5", "R6" }) {
+			origins.add(AgpGUIColors.getColor(row(cube, key)).getRGB() & 0xffffff);
+		}
+		// R2's rows: on each, between its leftmost and rightmost pixel of the region colour
+		int top = Integer.MAX_VALUE, bottom = -1;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				if ((image.getRGB(x, y) & 0xffffff) == r2) {
+					top = Math.min(top, y);
+					bottom = y;
 				}
 			}
-			// each region of each year's map shows its class colour on a large area
-			HashSet<Integer> classColours = new HashSet<Integer>();
-			for (int row = 0; row < 6; row++) {
-				for (int col = 0; col < 2; col++) {
-					int rgb = amc.colorForValue(view.getDataModel().getFirstFloat(row, col)).getRGB() & 0xffffff;
-					classColours.add(rgb);
-					Integer n = counts.get(rgb);
-					assertTrue(cube.getKeySelRaw(1, row) + "/" + col + " colour " + Integer.toHexString(rgb),
-							n != null && n > 1000);
+		}
+		assertTrue("R2 shown", bottom > top);
+		int white = 0, flows = 0;
+		for (int y = top + (bottom - top) / 3; y < bottom - (bottom - top) / 3; y++) {
+			int left = -1, right = -1;
+			for (int x = 0; x < image.getWidth(); x++) {
+				if ((image.getRGB(x, y) & 0xffffff) == r2) {
+					right = x;
+					if (left < 0) {
+						left = x;
+					}
 				}
 			}
-			assertEquals(5, amc.getInt("nClasses"));
-			assertEquals(5, classColours.size());
-			// the colour of a class no region falls in does not cover a region
-			Color unused = new Color(1, 2, 3);
-			assertTrue(!counts.containsKey(unused.getRGB() & 0xffffff));
+			for (int x = left + 1; x < right; x++) {
+				int rgb = image.getRGB(x, y) & 0xffffff;
+				if (rgb == 0xffffff) {
+					white++;
+				} else if (origins.contains(rgb)) {
+					flows++;
+				}
+			}
+		}
+		assertTrue("the lake is painted in the background colour: " + white, white > 500);
+		assertTrue("flows from other regions end in R2: " + flows, flows > 50);
+	}
+
+	/** p_landUse (regions x land use, no column groups) as bar charts in the regions. */
+	@Test
+	public void barChartMapDrawsBarsWithoutColumnGroups() throws Exception {
+		AgpDataView view = open("p_landUse", "Barchartmap");
+		assertEquals(0, view.getAgpDataCube().getViewDimLen(2));
+		HashMap<Integer, Integer> counts = countColours(paint(view.getMyAgpMapPanel()));
+		// the first series (and its legend box) in the chart's first series colour
+		Integer first = counts.get(0xff5555);
+		assertTrue("bars drawn: " + first, first != null && first > 1000);
+	}
+
+	private static JFileChooser fileChooser(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JFileChooser) {
+				return (JFileChooser) child;
+			}
+			if (child instanceof Container) {
+				JFileChooser fc = fileChooser((Container) child);
+				if (fc != null) {
+					return fc;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int dark(BufferedImage image, int[] band) {
+		int n = 0;
+		for (int y = band[1]; y < band[3]; y++) {
+			for (int x = band[0]; x < band[2]; x++) {
+				Color c = new Color(image.getRGB(x, y));
+				int max = Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue()));
+				int min = Math.min(c.getRed(), Math.min(c.getGreen(), c.getBlue()));
+				// black and grey (text and its smoothed edges), not the class colours
+				if (max - min < 30 && max < 200) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Export writes the image the screen shows, with the second year's title and the numbers of
+	 * the legend: the file chooser is answered from the test.
+	 */
+	@Test
+	public void exportedMapShowsWhatTheScreenShows() throws Exception {
+		AgpDataView view = open("p_income", "Map");
+		final AgpMapPanel panel = view.getMyAgpMapPanel();
+		BufferedImage screen = paint(panel);
+		final File file = new File(tmp.getRoot(), "map.png");
+		Timer answer = new Timer(200, e -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isVisible() ? fileChooser(w) : null;
+				if (fc != null) {
+					fc.setSelectedFile(file);
+					fc.approveSelection();
+				}
+			}
+		});
+		answer.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> panel.export());
 		} finally {
-			frame.dispose();
+			answer.stop();
+		}
+		BufferedImage exported = ImageIO.read(file);
+		assertEquals(800, exported.getWidth());
+		assertEquals(600, exported.getHeight());
+		// text and outlines (black and grey pixels) as on the screen: the second year's title, the
+		// legend's numbers below its colours, and the second map (text is placed a little
+		// differently when printing)
+		int[][] bands = { { 450, 0, 800, 100 }, { 0, 566, 800, 600 }, { 400, 100, 800, 540 } };
+		for (int[] b : bands) {
+			int onScreen = dark(screen, b), inFile = dark(exported, b);
+			assertTrue("dark pixels in " + Arrays.toString(b) + ": " + onScreen + " on screen, " + inFile
+					+ " exported", onScreen > 20 && inFile > onScreen / 2 && inFile < onScreen * 2);
 		}
 	}
 }

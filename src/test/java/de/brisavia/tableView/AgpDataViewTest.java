@@ -43,6 +43,14 @@ public class AgpDataViewTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static {
+		// drag() makes this JVM's first MouseEvent on the event thread while dialogs show:
+		// MouseEvent's class initialisation takes the AWT lock, and the X event thread, which
+		// holds that lock, waits for the class to make the mouse entered event of a new window.
+		// Made here, before any window is shown, the two cannot wait for each other.
+		new MouseEvent(new JTable(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false);
+	}
+
 	private JFrame frame;
 	private AgpGDXViewer viewer;
 	private AgpCapriIniFile ini = new AgpCapriIniFile();
@@ -113,15 +121,22 @@ public class AgpDataViewTest {
 		return null;
 	}
 
-	/** waits for a dialog of a type to show */
+	/**
+	 * The dialog of a type that the event queued before opened: this runs after that event has
+	 * shown it (within the loop of a modal dialog)
+	 */
 	private static JDialog waitForDialog(Class<?> type) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return (JDialog) w;
-		}
-		throw new AssertionError(type.getSimpleName() + " not shown");
+		final JDialog[] d = { null };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows())
+					if (type.isInstance(w) && w.isShowing())
+						d[0] = (JDialog) w;
+			}
+		});
+		if (d[0] == null)
+			throw new AssertionError(type.getSimpleName() + " not shown");
+		return d[0];
 	}
 
 	/**

@@ -4,15 +4,18 @@ import de.brisavia.ggig.HelpSystem;
 import de.brisavia.tableView.AgpDataView;
 
 import java.applet.Applet;
+import java.awt.Component;
 import java.awt.Image;
 import java.awt.Insets;
 import java.net.URL;
 
+import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JToolBar;
+import javax.swing.UIManager;
 
 /**
  * Tool bar of a data view. Its buttons are named by their command ("copy", "export", "pivot",
@@ -89,6 +92,31 @@ public class AgpToolBar extends JToolBar {
 		button.setFocusable(false);
 		button.setEnabled(enabled);
 		return button;
+	}
+
+	/**
+	 * Shows the named image on a button, or, where the image is missing, the name as text; such a
+	 * button takes the size and border of a text button when it is added (not those set for the
+	 * image).
+	 */
+	public void setImage(AbstractButton button, String name) {
+		Icon icon = loadImageIcon(name);
+		button.setIcon(icon);
+		if (icon == null) {
+			button.setText(name);
+			button.putClientProperty(NO_IMAGE, Boolean.TRUE);
+		}
+	}
+
+	private static final String NO_IMAGE = "AgpToolBar.noImage";
+
+	@Override
+	protected void addImpl(Component comp, Object constraints, int index) {
+		if (comp instanceof AbstractButton && ((AbstractButton) comp).getClientProperty(NO_IMAGE) != null) {
+			comp.setPreferredSize(null);
+			((AbstractButton) comp).setBorder(UIManager.getBorder("Button.border"));
+		}
+		super.addImpl(comp, constraints, index);
 	}
 
 	/**

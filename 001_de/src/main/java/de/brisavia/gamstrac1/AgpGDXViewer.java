@@ -11,8 +11,6 @@ import de.brisavia.tableView.AgpDataView;
 import de.brisavia.tableView.AgpDataViewHelperFunctions;
 import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
-import de.brisavia.utils.AgpHashTable;
-import de.brisavia.utils.AgpHashTableString;
 import de.brisavia.utils.AgpMinMax;
 import de.brisavia.xmlTables.AgpXMLTablesDef;
 
@@ -32,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -69,9 +66,6 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	/** Name of the property change that hands on a new spread */
 	public static final String NEW_AGPSPREAD = "new agpspread";
 
-	/** Text of the dimension added when several files are shown together */
-	public static final String FILE_DIM = "File";
-
 	private static gdx gdxJava = null;
 
 	private JFrame frame;
@@ -94,7 +88,7 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	private JPanel checkBoxPanel = new JPanel();
 	private JCheckBox hideEmptyRows = new JCheckBox("Hide empty rows");
 	private JCheckBox hideEmptyCols = new JCheckBox("Hide empty columns");
-	private JCheckBox showTexts = new JCheckBox("Show element texts");
+	private JCheckBox showLabels = new JCheckBox("Show labels beside element texts");
 	private JCheckBox compareFiles = new JCheckBox("Show all files side by side", true);
 
 	/** Standalone layout */
@@ -162,8 +156,8 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	private void buildCheckBoxPanel() {
 		checkBoxPanel.setLayout(new GridLayout(4, 1));
 		checkBoxPanel.setOpaque(false);
-		JCheckBox[] boxes = { hideEmptyRows, hideEmptyCols, showTexts, compareFiles };
-		String[] keys = { "hideEmptyRows", "hideEmptyCols", "showTexts", "compareFiles" };
+		JCheckBox[] boxes = { hideEmptyRows, hideEmptyCols, showLabels, compareFiles };
+		String[] keys = { "hideEmptyRows", "hideEmptyCols", "showLabels", "compareFiles" };
 		for (int i = 0; i < boxes.length; i++) {
 			final JCheckBox box = boxes[i];
 			final String key = "AgpGDXViewer." + keys[i];
@@ -185,7 +179,7 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		}
 		hideEmptyRows.setToolTipText("Rows without values are not shown");
 		hideEmptyCols.setToolTipText("Columns without values are not shown");
-		showTexts.setToolTipText("Set element texts are shown beside the element names");
+		showLabels.setToolTipText("Rows and columns show the element texts of the sets and beside them the labels");
 		compareFiles.setToolTipText("With several GDX files, the symbol of all files is shown in one table, with the files as a dimension");
 	}
 
@@ -446,55 +440,39 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	}
 
 	/**
-	 * Builds the spread of a symbol (see class comment)
+	 * Builds the spread of a symbol: GdxParam reads it from the files holding it (all files or,
+	 * when they are not shown side by side, the one selected) and feeds the spread.
 	 */
 	private AgpSpread buildSpread(String symbol) {
-		ArrayList<GdxParam> params = new ArrayList<GdxParam>();
-		ArrayList<String> labels = new ArrayList<String>();
-		int firstDims = -1;
-		notify("Reading '" + symbol + "' ..");
+		ArrayList<GdxFile> files = new ArrayList<GdxFile>();
 		for (int iFile = 0; iFile < gdxFiles.length; iFile++) {
 			if (!compareFiles.isSelected() && gdxFiles.length > 1 && iFile != selectedFile) {
 				continue;
 			}
-			GdxFile f = gdxFiles[iFile];
-			if (f.getDimsForSymbolName(symbol) < 0) {
-				continue;
+			if (gdxFiles[iFile].getDimsForSymbolName(symbol) >= 0) {
+				files.add(gdxFiles[iFile]);
 			}
-			// a symbol of the same name with other dimensions cannot stand beside the first one
-			if (firstDims != -1 && f.getDimsForSymbolName(symbol) != firstDims) {
-				continue;
-			}
-			firstDims = f.getDimsForSymbolName(symbol);
-			params.add(new GdxParam(symbol, f));
-			labels.add(fileLabel(f.getFileName()));
 		}
-		notify("");
-		notify(false);
-		if (params.isEmpty()) {
+		if (files.isEmpty()) {
 			return null;
 		}
-		CubeData data = merge(symbol, params, labels);
-		if (data.nRecords == 0) {
+		notify("Reading '" + symbol + "' ..");
+		GdxParam gdxParam = new GdxParam(symbol, files.toArray(new GdxFile[0]));
+		notify("");
+		notify(false);
+		if (gdxParam.getAgpHashTable().getSize() == 0) {
 			return null;
 		}
 		Container owner = spreadPanel;
 		if (owner == null) {
 			owner = new SpreadOwner(frame != null ? frame.getContentPane() : null);
 		}
-		return createSpread(symbol, data, owner);
-	}
-
-	/**
-	 * Creates and initialises the spread of merged data
-	 */
-	private AgpSpread createSpread(String symbol, CubeData data, Container owner) {
-		AgpSpread spread = new AgpSpread(data.hashTable, data.nDim, data.dims, data.codes, data.codesLen, data.texts,
-				owner);
+		AgpSpread spread = new AgpSpread(gdxParam.getAgpHashTable(), gdxParam.getnDims(), gdxParam.getDimSize(),
+				gdxParam.getCodes(), gdxParam.getCodesLen(), gdxParam.getDimNames(), owner);
 		spread.setTitle(symbol);
-		spread.setKeys(data.keys, data.keysLen);
-		spread.setxMinxMax(data.xMin, data.xMax);
-		spread.getAgpDataCube().setAcronyms(data.acronyms);
+		spread.setKeys(gdxParam.getKeys(), gdxParam.getKeysLen());
+		spread.setxMinxMax(gdxParam.getxMin(), gdxParam.getxMax());
+		spread.setGdxParam(gdxParam);
 		spread.setAgpXMLTablesDef(xmlTablesDef);
 		spread.setAgpGUIInterface(agpGUIInterface);
 		spread.setFrame(frame);
@@ -504,12 +482,20 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		AgpDataCube cube = spread.getAgpDataCube();
 		cube.setHideEmptyRows(hideEmptyRows.isSelected());
 		cube.setHideEmptyCols(hideEmptyCols.isSelected());
-		cube.setCodesAndKeys(showTexts.isSelected() ? AgpDataCube.CODES_AND_KEYS : AgpDataCube.CODES_ONLY);
+		cube.setCodesAndKeys(codesAndKeys());
 		setIniSection(symbol);
 		spread.init(true);
 		applyOptions(spread);
 		fitViews(spread);
 		return spread;
+	}
+
+	/**
+	 * @return what rows and columns show: the codes (element texts, else labels), with the
+	 *         option "Show labels" also the keys (labels)
+	 */
+	private int codesAndKeys() {
+		return showLabels.isSelected() ? AgpDataCube.CODES_AND_KEYS : AgpDataCube.CODES_ONLY;
 	}
 
 	/**
@@ -549,7 +535,7 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		if (spread.getMyViews() == null) {
 			return;
 		}
-		int codesAndKeys = showTexts.isSelected() ? AgpDataCube.CODES_AND_KEYS : AgpDataCube.CODES_ONLY;
+		int codesAndKeys = codesAndKeys();
 		for (AgpDataView view : spread.getMyViews()) {
 			AgpDataCube cube = view.getAgpDataCube();
 			if (cube.isHideEmptyRows() != hideEmptyRows.isSelected() || cube.isHideEmptyCols() != hideEmptyCols.isSelected()
@@ -561,180 +547,6 @@ public class AgpGDXViewer implements AgpGUIInterface {
 				view.setDrawmode(view.getDrawmode());
 			}
 		}
-	}
-
-	/**
-	 * @return the name of a file without directory and extension
-	 */
-	static String fileLabel(String fileName) {
-		String name = new File(fileName).getName();
-		int dot = name.lastIndexOf('.');
-		return dot > 0 ? name.substring(0, dot) : name;
-	}
-
-	/**
-	 * The data of a spread
-	 */
-	static class CubeData {
-		int nDim;
-		int[] dims;
-		String[][] codes;
-		int[] codesLen;
-		String[] texts;
-		String[][] keys;
-		int[] keysLen;
-		AgpHashTable hashTable;
-		float xMin;
-		float xMax;
-		HashMap<Float, String> acronyms = new HashMap<Float, String>();
-		int nRecords = 0;
-	}
-
-	/**
-	 * Puts the symbol of one or more files into one cube. The codes of each dimension are the union
-	 * of the files' codes; several files add a last dimension with one element per file; a
-	 * one-dimensional symbol gets a second dimension holding its name. Each dimension gets the
-	 * AgpDataCube.MAXSTATS places the cube keeps for statistics rows, named like the statistics.
-	 * 
-	 * @param symbol
-	 *            the symbol
-	 * @param params
-	 *            the symbol as read from each file
-	 * @param labels
-	 *            the names of the files
-	 * @return the data of the cube
-	 */
-	static CubeData merge(String symbol, ArrayList<GdxParam> params, ArrayList<String> labels) {
-		int nSymDim = params.get(0).getnDims();
-		boolean addFileDim = params.size() > 1;
-		boolean addValueDim = !addFileDim && nSymDim == 1;
-		CubeData d = new CubeData();
-		d.nDim = nSymDim + (addFileDim || addValueDim ? 1 : 0);
-		int nStats = AgpDataCube.MAXSTATS;
-		String[] statNames = new String[nStats];
-		for (int j = 0; j < nStats; j++) {
-			statNames[j] = AgpDataCube.stats.values()[j].name();
-		}
-
-		// union of the codes per dimension, map[iParam][iDim][code position] = union position
-		ArrayList<ArrayList<String>> union = new ArrayList<ArrayList<String>>();
-		ArrayList<HashMap<String, Integer>> unionPos = new ArrayList<HashMap<String, Integer>>();
-		ArrayList<HashMap<Integer, String>> unionKeys = new ArrayList<HashMap<Integer, String>>();
-		for (int iDim = 0; iDim < nSymDim; iDim++) {
-			union.add(new ArrayList<String>());
-			unionPos.add(new HashMap<String, Integer>());
-			unionKeys.add(new HashMap<Integer, String>());
-		}
-		int[][][] map = new int[params.size()][][];
-		for (int iParam = 0; iParam < params.size(); iParam++) {
-			GdxParam p = params.get(iParam);
-			map[iParam] = new int[nSymDim][];
-			for (int iDim = 0; iDim < nSymDim && iDim < p.getnDims(); iDim++) {
-				String[] codes = p.getCodes()[iDim];
-				String[] keys = p.getKeys() != null ? p.getKeys()[iDim] : null;
-				map[iParam][iDim] = new int[codes.length];
-				for (int i = 0; i < codes.length; i++) {
-					Integer pos = unionPos.get(iDim).get(codes[i].toLowerCase());
-					if (pos == null) {
-						pos = union.get(iDim).size();
-						union.get(iDim).add(codes[i]);
-						unionPos.get(iDim).put(codes[i].toLowerCase(), pos);
-					}
-					map[iParam][iDim][i] = pos;
-					if (keys != null && i < keys.length && keys[i] != null && !unionKeys.get(iDim).containsKey(pos)) {
-						unionKeys.get(iDim).put(pos, keys[i]);
-					}
-				}
-			}
-		}
-
-		d.dims = new int[d.nDim];
-		d.codes = new String[d.nDim][];
-		d.codesLen = new int[d.nDim];
-		d.texts = new String[d.nDim];
-		d.keys = new String[d.nDim][];
-		d.keysLen = new int[d.nDim];
-		for (int iDim = 0; iDim < d.nDim; iDim++) {
-			ArrayList<String> codes;
-			if (iDim < nSymDim) {
-				codes = union.get(iDim);
-				d.texts[iDim] = params.get(0).getDimNames()[iDim];
-			} else if (addFileDim) {
-				codes = labels;
-				d.texts[iDim] = FILE_DIM;
-			} else {
-				codes = new ArrayList<String>(Arrays.asList(symbol));
-				d.texts[iDim] = "Value";
-			}
-			int n = codes.size();
-			d.dims[iDim] = n + nStats;
-			d.codes[iDim] = new String[n + nStats];
-			for (int i = 0; i < n; i++) {
-				d.codes[iDim][i] = codes.get(i);
-				d.codesLen[iDim] = Math.max(d.codesLen[iDim], codes.get(i).length());
-			}
-			System.arraycopy(statNames, 0, d.codes[iDim], n, nStats);
-			if (iDim < nSymDim && !unionKeys.get(iDim).isEmpty()) {
-				d.keys[iDim] = new String[n + nStats];
-				for (int i = 0; i < n; i++) {
-					d.keys[iDim][i] = unionKeys.get(iDim).get(i);
-					if (d.keys[iDim][i] != null) {
-						d.keysLen[iDim] = Math.max(d.keysLen[iDim], d.keys[iDim][i].length());
-					}
-				}
-				System.arraycopy(statNames, 0, d.keys[iDim], n, nStats);
-			}
-		}
-
-		// the values under the linear index of the padded dimensions
-		boolean isString = params.get(0).getAgpHashTable() instanceof AgpHashTableString;
-		int capacity = 1000;
-		for (GdxParam p : params) {
-			capacity += 2 * p.getAgpHashTable().getSize();
-		}
-		d.hashTable = isString ? new AgpHashTableString(capacity, AgpHashTable.TYPE_LONG) : new AgpHashTable(capacity);
-		boolean first = true;
-		for (int iParam = 0; iParam < params.size(); iParam++) {
-			GdxParam p = params.get(iParam);
-			if (p.getAcronyms() != null) {
-				d.acronyms.putAll(p.getAcronyms());
-			}
-			AgpHashTable ht = p.getAgpHashTable();
-			int[] sizes = p.getDimSize();
-			for (int pos = 0; pos < ht.getLength(); pos++) {
-				long key = ht.getKeyByPos(pos);
-				if (key < 0) {
-					continue;
-				}
-				long index = 0;
-				long stride = 1;
-				long rest = key;
-				for (int iDim = 0; iDim < nSymDim; iDim++) {
-					int size = Math.max(1, sizes[iDim]);
-					int i = (int) (rest % size);
-					rest /= size;
-					index += map[iParam][iDim][i] * stride;
-					stride *= d.dims[iDim];
-				}
-				if (addFileDim) {
-					index += iParam * stride;
-				}
-				if (isString) {
-					((AgpHashTableString) d.hashTable).put(index, ((AgpHashTableString) ht).getStringValueByPos(pos));
-				} else {
-					d.hashTable.put(index, ht.getValueByPos(pos));
-				}
-				d.nRecords++;
-			}
-			if (first || p.getxMin() < d.xMin) {
-				d.xMin = p.getxMin();
-			}
-			if (first || p.getxMax() > d.xMax) {
-				d.xMax = p.getxMax();
-			}
-			first = false;
-		}
-		return d;
 	}
 
 	/**
@@ -849,10 +661,14 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		if (iniResDir != null && !new File(resDir).isAbsolute()) {
 			resDir = resDir.isEmpty() ? iniResDir : new File(iniResDir, resDir).getPath();
 		}
-		String[] files = findFiles(resDir, ini.replaceInternalValues(task.getFileMask()));
+		String mask = ini.replaceInternalValues(task.getFileMask());
+		if (mask.trim().isEmpty()) {
+			mask = "*.gdx";
+		}
+		String[] files = findFiles(resDir, mask);
 		if (files.length == 0) {
-			JOptionPane.showMessageDialog(parentFrame, "No result files '" + task.getFileMask() + "' in '" + resDir
-					+ "'", "Results of " + task.getName(), JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(parentFrame, "No result files '" + mask + "' in '" + resDir + "'",
+					"Results of " + task.getName(), JOptionPane.INFORMATION_MESSAGE);
 			return null;
 		}
 		AgpGDXViewer viewer = new AgpGDXViewer(parentFrame, (PropertyChangeListener) null, ini);
@@ -944,7 +760,9 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	}
 
 	/**
-	 * Reads the files again and shows the current symbol anew
+	 * Reads the files again and shows the current symbol anew: the views are stored and come back
+	 * from the ini file. (AgpSpread.reload cannot serve here: it gives each view a new cube, but
+	 * the view's table model and map classes keep the cube they were built with.)
 	 */
 	@Override
 	public void reload() {

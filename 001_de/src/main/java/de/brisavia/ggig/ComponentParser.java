@@ -121,7 +121,11 @@ public class ComponentParser implements PropertyChangeListener {
 		if (task!=null && iniFile.getProperty("specificSettingsPerTask").equals("ON")) {
 			prefix+= task +".";
 		}
-		return iniFile.getProperty(prefix+title);
+		// as buildComponents: a value not stored for the project or task is the plain one
+		String value = iniFile.getProperty(prefix+title);
+		if (value == null)
+			value = iniFile.getProperty(title);
+		return value;
 	}
 	
 	public  String getValue(String gamsName) {

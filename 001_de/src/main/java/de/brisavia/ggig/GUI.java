@@ -1107,7 +1107,6 @@ public class GUI implements AgpGUIInterface {
 		applyLF(lnfName);
 		iniFile.setProperty("LF", lnfName);
 		SwingUtilities.updateComponentTreeUI(parentFrame);
-		parentFrame.pack();
 	}
 
 	/**

@@ -728,7 +728,7 @@ public class GigTopMenuBar extends JMenuBar {
 
 		new csvtogdx(JIF, gui.getIniFile());
 
-		JIF.setTitle("GDX to CSV");
+		JIF.setTitle("CSV to GDX");
 		JIF.pack();
 		JIF.setLocationRelativeTo(c);
 		JIF.setVisible(true);

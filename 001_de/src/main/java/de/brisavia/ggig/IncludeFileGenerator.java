@@ -1017,12 +1017,14 @@ public class IncludeFileGenerator {
 				+ "\n*     Settings to be copied to ini file, can be loaded from include file by GUI \n*"
 				+ "\n*************************************************************************************\n*\n");
 		
+		// the keys ComponentParser reads the values under: <project>.<task>.<title>, the task only
+		// with specificSettingsPerTask=ON
 		String prefix="";
-		// When curproject is set it overrides curtask as the key prefix.
-		if (iniFile.getProperty("curtask") != null && !iniFile.getProperty("curtask").isEmpty())
-			prefix=iniFile.getProperty("curtask")+".";
 		if (iniFile.getProperty("curproject") != null && !iniFile.getProperty("curproject").isEmpty())
 			prefix=iniFile.getProperty("curproject")+".";
+		if (iniFile.getProperty("curtask") != null && !iniFile.getProperty("curtask").isEmpty()
+				&& "ON".equals(iniFile.getProperty("specificSettingsPerTask")))
+			prefix+=iniFile.getProperty("curtask")+".";
 		
 		
 		fw.write("$ONTEXT\n");

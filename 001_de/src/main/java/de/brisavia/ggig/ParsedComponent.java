@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -51,6 +52,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableModel;
 
 /**
@@ -1028,6 +1030,17 @@ public class ParsedComponent {
 	}
 
 	/**
+	 * @return an option (or table label) with its text: DE"Germany" as "DE - Germany"
+	 */
+	private static String optionText(Object v) {
+		String s = v == null ? "" : v.toString();
+		int i = s.indexOf('"');
+		if (i > 0)
+			s = s.substring(0, i).trim() + " - " + s.substring(i).replace("\"", "").trim();
+		return s;
+	}
+
+	/**
 	 * Shows an option with its text: DE"Germany" as "DE - Germany".
 	 */
 	private static class OptionRenderer extends DefaultListCellRenderer {
@@ -1036,11 +1049,7 @@ public class ParsedComponent {
 		@Override
 		public Component getListCellRendererComponent(JList<?> list, Object v, int index, boolean isSelected,
 				boolean cellHasFocus) {
-			String s = v == null ? "" : v.toString();
-			int i = s.indexOf('"');
-			if (i > 0)
-				s = s.substring(0, i).trim() + " - " + s.substring(i).replace("\"", "").trim();
-			return super.getListCellRendererComponent(list, s, index, isSelected, cellHasFocus);
+			return super.getListCellRendererComponent(list, optionText(v), index, isSelected, cellHasFocus);
 		}
 	}
 
@@ -1252,8 +1261,10 @@ public class ParsedComponent {
 		int[] codesLen = new int[nDim];
 		for (int iDim = 0; iDim < nDim; iDim++) {
 			dims[iDim] = codes[iDim].length;
-			for (String c : codes[iDim])
-				codesLen[iDim] = Math.max(codesLen[iDim], c.length());
+			for (int i = 0; i < dims[iDim]; i++) {
+				codes[iDim][i] = optionText(codes[iDim][i]);
+				codesLen[iDim] = Math.max(codesLen[iDim], codes[iDim][i].length());
+			}
 		}
 		String[] texts = nDim == 2 ? new String[] { "Rows", "Columns" } : new String[] { "Rows", "Columns", "Dim3" };
 		JPanel owner = new JPanel();
@@ -1264,6 +1275,16 @@ public class ParsedComponent {
 		agpSpread.setHasToolBar(false);
 		spreadValues = getValues();
 		agpSpread.setX(spreadValues);
+		// the view's cells are float[] (value and comparison): the editor starts with the value
+		agpSpread.getAgpDataCube().setDefaultEditor(new DefaultCellEditor(new JTextField()) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Component getTableCellEditorComponent(JTable table, Object v, boolean isSelected, int row, int col) {
+				return super.getTableCellEditorComponent(table, v instanceof float[] ? Float.toString(((float[]) v)[0]) : v,
+						isSelected, row, col);
+			}
+		});
 		agpSpread.init(false);
 		if (agpSpread.getComponentCount() > 0 && agpSpread.getComponent(0) instanceof AgpDataView) {
 			AgpDataView av = (AgpDataView) agpSpread.getComponent(0);
@@ -1298,6 +1319,16 @@ public class ParsedComponent {
 		if (spread)
 			return buildSpread();
 		JTable table = new JTable(tableModel);
+		table.setDefaultRenderer(String.class, new DefaultTableCellRenderer() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void setValue(Object v) {
+				super.setValue(optionText(v));
+			}
+		});
+		for (int col = 0; col < table.getColumnCount(); col++)
+			table.getColumnModel().getColumn(col).setHeaderValue(optionText(tableModel.getColumnName(col)));
 		table.setRowSelectionAllowed(false);
 		table.setCellSelectionEnabled(true);
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);

@@ -1485,13 +1485,15 @@ public class AgpMapDLG extends JDialog {
 							BufferedReader  fr = new BufferedReader(new FileReader( fileName ));
 							myAMC.load(fr);
 							myAMC.setLastOptionFileName(fileName);
-							// The loaded settings may change every control's value, so the panel
-							// is rebuilt and re-packed.
-							showMe(getContentPane());
-							pack();	
 							fr.close();
 							if (myAMC.getChart() != null) myAMC.getChart().setBi(null);
 							myOwner.repaint();
+							// The loaded settings may change every control's value, so the dialog
+							// is built anew (showMe on this one would add its tabs and items again).
+							dispose();
+							AgpMapDLG AMD = new AgpMapDLG(myAMC, ADVT);
+							AMD.setFont(getFont());
+							AMD.show(myOwner);
 						
 						} catch (Exception exc) {
 							exc.printStackTrace(); System.err.println(exc);

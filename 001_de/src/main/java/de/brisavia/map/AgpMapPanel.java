@@ -590,11 +590,12 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                                         dataModel.getSecondFloat(curReg, nDest * iCol + iDest);
                                 }
                                 // maxValue is the largest first value of this destination over all
-                                // column groups, so flow widths stay comparable between groups.
+                                // column groups (one without column groups, as in drawFlowMap), so
+                                // flow widths stay comparable between groups.
                                 // The loop leaves the group index on the last group; the next
                                 // destination sets it back to iCol before reading.
                                 float maxValue = Float.NEGATIVE_INFINITY;
-                                for (int iColGrp = 0; iColGrp < ADC.getViewDimLen(2); iColGrp++) {
+                                for (int iColGrp = 0; iColGrp < Math.max(1, ADC.getViewDimLen(2)); iColGrp++) {
                                     ADC.setIndexSel(2, iColGrp);
                                     maxValue = Math.max(
                                             dataModel.getFirstFloat(curReg,
@@ -1281,9 +1282,10 @@ public class AgpMapPanel extends JPanel implements MouseListener,
     /**
      * Keeps a polygon when its bounding box is at least a tenth of a device pixel in either
      * direction; at scale 0.01 that means a width or height of 10 map units. A kept entry is
-     * stored as a Polygon, or as an Integer for two-point shapes, points, line strings and holes.
-     * The painters test only instanceof Polygon and draw every other entry from the polygon's
-     * bounds. Each kept polygon increments nPolVisible.
+     * stored as a Polygon (holes too, which fillPolygons paints over their region), or as an
+     * Integer for two-point shapes, points and line strings. The painters test only instanceof
+     * Polygon and draw every other entry from the polygon's bounds. Each kept polygon increments
+     * nPolVisible.
      */
     private Rectangle removeIfSmall(int iPol, Rectangle r) {
         // remove small polygons (uses less memory, faster display):
@@ -1293,8 +1295,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             if (nPoints == 2) { // draw line using fillPolygon to avoid uncanny
                 // jumps caused by stroke:
                 polygonsScaled[iPol] = iPol;
-            } else if (nPoints == 1 || agpGeometry.isLineString(iPol)
-                    || agpGeometry.isHole(iPol)) { // draw rectangle:
+            } else if (nPoints == 1 || agpGeometry.isLineString(iPol)) { // draw rectangle:
                 polygonsScaled[iPol] = -iPol;
             } else {
                 polygonsScaled[iPol] = agpGeometry.getPolygon(iPol);
@@ -1865,12 +1866,16 @@ public class AgpMapPanel extends JPanel implements MouseListener,
     /**
      * Paints one map column: region fills, outlines and holes, optional rivers, the flow, pie or
      * bar overlay, region labels and point labels. When printing it draws straight into ng and
-     * undoes its transform at the end. Otherwise it works on a copy of ng, so its clip, transform
-     * and hints do not leak.
+     * undoes its transform, font and hints at the end. Otherwise it works on a copy of ng, so its
+     * clip, transform and hints do not leak.
      */
     private void fillPolygons(int iCol) {
 
         Graphics2D ng1;
+        // the labels below change font and hints; when printing, the next column, titles and
+        // legend use ng's after
+        Font oldFont = ng.getFont();
+        RenderingHints oldHints = ng.getRenderingHints();
         if (isPrinting) {
             ng1 = ng;
         } else {  // use separate copy of ng otherwise
@@ -2074,7 +2079,8 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                         p = polygonsScaled[iPol];
                         if (p != null && (p instanceof Polygon)) {
                             // holes outlines in background color, all inner holes only:
-                            // erase color of outer polygonCur
+                            // erase color of outer polygonCur (the outlines above change the color)
+                            ng1.setColor(Color.white);
                             ng1.fillPolygon((Polygon) p);
                             ng1.drawPolygon((Polygon) p);
                         }
@@ -2213,6 +2219,8 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             ng1.translate( -(xScale[iCol] - xShift * scaleX), -(yScale[iCol] -
                 yShift * scaleY)); 
             ng1.setClip(null);
+            ng1.setFont(oldFont);
+            ng1.setRenderingHints(oldHints);
         }
     }
 

@@ -2688,7 +2688,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			this.agpDataCube.setEmpty(false);
 			
 			this.tableLeftButton = new JButton();
-			this.tableLeftButton.setIcon(myToolBar.loadImageIcon("left"));
+			myToolBar.setImage(this.tableLeftButton, "left");
 			this.tableLeftButton.setFont(this.compFont);
 			this.tableLeftButton.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 			this.tableLeftButton.setAlignmentY(JCheckBox.CENTER_ALIGNMENT);
@@ -2704,7 +2704,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			HelpSystem.registerHelp(tableLeftButton, "jars//GGIG_user_guide.pdf#Navigating through views");
 
 			this.tableButton = new JButton();
-			this.tableButton.setIcon(myToolBar.loadImageIcon("view"));
+			myToolBar.setImage(this.tableButton, "view");
 			this.tableButton.setFont(this.compFont);
 			this.tableButton.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 			this.tableButton.setAlignmentY(JCheckBox.CENTER_ALIGNMENT);
@@ -2720,7 +2720,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			});
 
 			this.tableRightButton = new JButton();
-			this.tableRightButton.setIcon(myToolBar.loadImageIcon("right"));
+			myToolBar.setImage(this.tableRightButton, "right");
 			this.tableRightButton.setFont(this.compFont);
 			this.tableRightButton.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 			this.tableRightButton.setAlignmentY(JCheckBox.CENTER_ALIGNMENT);
@@ -2755,7 +2755,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	private Component buildBackButton() {
 		if (this.backButton == null) {
 			JButton Button = new JButton();
-			Button.setIcon(myToolBar.loadImageIcon("left_gray"));
+			myToolBar.setImage(Button, "left_gray");
 			Button.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 			Button.setAlignmentY(JCheckBox.CENTER_ALIGNMENT);
 			HelpSystem.registerHelp(Button, "jars//GGIG_user_guide.pdf#Navigating through views");
@@ -2792,7 +2792,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	private Component buildForwardButton() {
 		if (this.forwardButton == null) {
 			final JButton Button = new JButton();
-			Button.setIcon(myToolBar.loadImageIcon("right_gray"));
+			myToolBar.setImage(Button, "right_gray");
 			Button.setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
 			Button.setAlignmentY(JCheckBox.CENTER_ALIGNMENT);
 			Button.setMargin(new Insets(0, 0, 0, 0));

@@ -65,7 +65,8 @@ public class AgpBarChartInMapRegion extends AgpJFreeChart {
 		int iRow = 0, startCol = 0, startInnerCol = 0;
 
 		int nInnerCol = ADC.getViewDimLen(3);
-		int nCol = ADC.getViewDimLen(2);
+		// at least one column group, as in AgpJFreeChart: tables without one get bars too
+		int nCol = Math.max(1, ADC.getViewDimLen(2));
 		int endInnerCol = Math.min(nInnerCol, startInnerCol + chart.getInt("BarChartMaxPlots"));
 		int endCol = Math.min(nCol, startCol + chart.getInt("BarChartMaxDomains"));
 
@@ -103,7 +104,7 @@ public class AgpBarChartInMapRegion extends AgpJFreeChart {
 		int iRow = 0, startCol = 0, startInnerCol = 0;
 
 		int nInnerCol = agpDataCube.getViewDimLen(3);
-		int nCol = agpDataCube.getViewDimLen(2);
+		int nCol = Math.max(1, agpDataCube.getViewDimLen(2));
 		int endInnerCol = Math.min(nInnerCol, startInnerCol + getInt("BarChartMaxPlots"));
 		int endCol = Math.min(nCol, startCol + getInt("BarChartMaxDomains"));
 

@@ -273,7 +273,10 @@ public class GamsThread extends SwingWorker<Process, String> {
 				 */
 			}
 			endDate = Calendar.getInstance().getTime();
-			agpConsoleArea.newLineOnConsole("\nGAMS RC " + gamsRC);
+			// The output lines reach the console later, in process() on the event thread: the RC
+			// line follows them there, and the run ends only once the console shows it.
+			publish(new String[] { RC_LINE + gamsRC });
+			rcShown.await();
 			// Parallel runs leave the shared timer running.
 			if (!runsParallel)
 				agpConsoleArea.stopTimer();
@@ -287,6 +290,8 @@ public class GamsThread extends SwingWorker<Process, String> {
 	protected void process(List<String> chunks) {
 		agpConsoleArea.setStartDate(start);
 		agpConsoleArea.newLinesOnConsole(chunks);
+		if (chunks.get(chunks.size() - 1).startsWith(RC_LINE))
+			rcShown.countDown();
 		chunks = null;
 	}
 
@@ -318,6 +323,9 @@ public class GamsThread extends SwingWorker<Process, String> {
 		this.sid = sid;
 	}
 
+	private static final String RC_LINE = "\nGAMS RC ";
+	/** counted down when the console shows the RC line, after all output lines */
+	private final CountDownLatch rcShown = new CountDownLatch(1);
 	private CountDownLatch latch = null;
 	private boolean runsParallel = false;
 
