@@ -1,5 +1,5 @@
 * ------------------------------------------------------------------------------
-*  Example data preparation of the GGIG example (tasks "Prepare data" and
+*  Example data preparation of the example (tasks "Prepare data" and
 *  "Aggregation"). The GUI writes the settings into incgen/data_inc.gms.
 * ------------------------------------------------------------------------------
 $include 'incgen/data_inc.gms'

@@ -1,5 +1,5 @@
 * ------------------------------------------------------------------------------
-*  Example model of the GGIG example (task "Base run"). The GUI writes the
+*  Example model of the example (task "Base run"). The GUI writes the
 *  settings of the task panel into incgen/runInc.gms before each run.
 *  With the GAMS stand-in no statement is solved: the dollar controls below run
 *  at compile time and copy the scenario data to the result folder.

@@ -1,5 +1,5 @@
 # ------------------------------------------------------------------------------
-#  Example R task of the GGIG example (task "Report in R"). The GUI writes the
+#  Example R task of the example (task "Report in R"). The GUI writes the
 #  settings into an include file and passes its name as the first argument.
 # ------------------------------------------------------------------------------
 args <- commandArgs(trailingOnly = TRUE)

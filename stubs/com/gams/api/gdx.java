@@ -328,9 +328,9 @@ public class gdx {
 
 	/** symNr is 1-based. */
 	public int SymbolInfo(int symNr, String[] name, int[] dim, int[] type) {
-		if (symNr < 1 || symNr > symbols.size())
+		Symbol s = symbol(symNr);
+		if (s == null)
 			return 0;
-		Symbol s = symbols.get(symNr - 1);
 		name[0] = s.name;
 		dim[0] = s.dim;
 		type[0] = s.type;
@@ -338,9 +338,9 @@ public class gdx {
 	}
 
 	public int SymbolInfoX(int symNr, int[] recCount, int[] userInfo, String[] explText) {
-		if (symNr < 1 || symNr > symbols.size())
+		Symbol s = symbol(symNr);
+		if (s == null)
 			return 0;
-		Symbol s = symbols.get(symNr - 1);
 		recCount[0] = s.recCount;
 		userInfo[0] = s.userInfo;
 		explText[0] = s.explText;
@@ -358,9 +358,9 @@ public class gdx {
 
 	public int DataReadStrStart(int symNr, int[] recCount) {
 		DataReadDone();
-		if (mode != MODE_READ || symNr < 1 || symNr > symbols.size())
+		readSymbol = (mode == MODE_READ) ? symbol(symNr) : null;
+		if (readSymbol == null)
 			return 0;
-		readSymbol = symbols.get(symNr - 1);
 		recCount[0] = readSymbol.recCount;
 		try {
 			recordReader = new BufferedInputStream(new FileInputStream(source));
@@ -485,6 +485,11 @@ public class gdx {
 	private static void setErr(int[] err, int code) {
 		if (err != null && err.length > 0)
 			err[0] = code;
+	}
+
+	/** symNr is 1-based; null when there is no such symbol. */
+	private Symbol symbol(int symNr) {
+		return (symNr < 1 || symNr > symbols.size()) ? null : symbols.get(symNr - 1);
 	}
 
 	private int findSymbol(String name) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import de.brisavia.GUIElements.AgpConsoleArea;
 import de.brisavia.utils.AgpCapriIniFile;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
@@ -14,14 +16,20 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Builddoc on the reference file of the transport example (example/gams/transport.ref).
+ * Code documentation (AgpBuilddocPanel, Builddoc) on the reference file of the transport example
+ * (example/gams/transport.ref).
  */
 public class BuilddocTest {
 
@@ -36,30 +44,6 @@ public class BuilddocTest {
 			b.append(((GamsSourceFile) ref.getGamsObject()).getFile().getName()).append(ref.getLines());
 		}
 		return b.toString();
-	}
-
-	@Test
-	public void referenceFileGivesIncludesAndTheSymbolsDeclarationsAndReferences() throws Exception {
-		Builddoc builddoc = new Builddoc(new AgpCapriIniFile());
-		builddoc.setHtmlOutput(false);
-		builddoc.setRootSourceDir(EXAMPLE.getPath());
-		builddoc.generateDocFromReferenceFiles(new String[] { new File(EXAMPLE, "transport.ref").getPath() });
-
-		GamsSourceFile start = builddoc.getParents().get(0);
-		assertEquals(new File(EXAMPLE, "transport.gms").getCanonicalPath(), start.getFileName());
-		String inc = new File(EXAMPLE, "include").getCanonicalPath() + File.separator;
-		assertEquals(Arrays.asList(inc + "sets.gms", inc + "data.gms", inc + "shock.gms IF EXIST", inc + "shock.gms"),
-				start.getIncludes());
-		assertEquals("Small transport model: plants ship cases to markets\nat least cost (example for the code documentation)",
-				start.getHeaderDoclet().getTaglet("@purpose").getContent());
-
-		GamsObject c = builddoc.getIds().get("c");
-		assertEquals("transport cost in thousands of dollars per case", c.getText());
-		assertEquals("data.gms[19]", linesOf(c, c.getFileDeclares()));
-		assertEquals("data.gms[21]", linesOf(c, c.getFileAssigns()));
-		assertEquals("transport.gms[24, 34]", linesOf(c, c.getFileRefs()));
-		GamsObject b = builddoc.getIds().get("b");
-		assertEquals("data.gms[9]shock.gms[7]", linesOf(b, b.getFileDefines()) + linesOf(b, b.getFileAssigns()));
 	}
 
 	@Test
@@ -81,9 +65,39 @@ public class BuilddocTest {
 		FileWriter fw = new FileWriter(ini);
 		fw.write("modelDir=" + refDir.getPath() + "\nbuilddoc.refDir=" + refDir.getPath() + "\n");
 		fw.close();
-		AgpBuilddocPanel panel = new AgpBuilddocPanel(new AgpCapriIniFile(ini.getPath(), null), new AgpConsoleArea());
+		final AgpBuilddocPanel panel = new AgpBuilddocPanel(new AgpCapriIniFile(ini.getPath(), null), new AgpConsoleArea());
 		assertEquals(Arrays.asList("transport.ref"), panel.getRefFilesList().getSelectedValuesList());
-		assertTrue(panel.start().get());
+		// started on the event thread, as its button does; the worker's state turns DONE after
+		// its done() has run there
+		final CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.start().addPropertyChangeListener(new PropertyChangeListener() {
+					public void propertyChange(PropertyChangeEvent e) {
+						if (e.getNewValue() == SwingWorker.StateValue.DONE)
+							done.countDown();
+					}
+				});
+			}
+		});
+		assertTrue("documentation built", done.await(60, TimeUnit.SECONDS));
+
+		// the include tree, the header's purpose and where the symbols are declared and used
+		Builddoc builddoc = panel.getLastBuilddoc();
+		GamsSourceFile start = builddoc.getParents().get(0);
+		assertEquals(new File(refDir, "transport.gms").getCanonicalPath(), start.getFileName());
+		String inc = new File(refDir, "include").getCanonicalPath() + File.separator;
+		assertEquals(Arrays.asList(inc + "sets.gms", inc + "data.gms", inc + "shock.gms IF EXIST", inc + "shock.gms"),
+				start.getIncludes());
+		assertEquals("Small transport model: plants ship cases to markets\nat least cost (example for the code documentation)",
+				start.getHeaderDoclet().getTaglet("@purpose").getContent());
+		GamsObject c = builddoc.getIds().get("c");
+		assertEquals("transport cost in thousands of dollars per case", c.getText());
+		assertEquals("data.gms[19]", linesOf(c, c.getFileDeclares()));
+		assertEquals("data.gms[21]", linesOf(c, c.getFileAssigns()));
+		assertEquals("transport.gms[24, 34]", linesOf(c, c.getFileRefs()));
+		GamsObject b = builddoc.getIds().get("b");
+		assertEquals("data.gms[9]shock.gms[7]", linesOf(b, b.getFileDefines()) + linesOf(b, b.getFileAssigns()));
 
 		File html = new File(refDir, "html");
 		List<String> pages = Arrays.asList(html.list());

@@ -3,6 +3,7 @@ package de.brisavia.csvtogdx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.gdxio.GdxRead;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.io.File;
@@ -14,8 +15,6 @@ import javax.swing.JFrame;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.gams.api.gdx;
 
 /**
  * Utilities > CSV to GDX on the example farm data (example/csvtogdx): the form's inputs come
@@ -54,29 +53,7 @@ public class csvtogdxTest {
 		File expected = new File(out, "FADN2004DE.gdx");
 		assertEquals(1, written.size());
 		assertEquals(expected.getAbsoluteFile(), written.get(0).getAbsoluteFile());
-		gdx g = new gdx();
-		String[] msg = new String[1];
-		g.CreateD("", msg);
-		int[] err = new int[1];
-		g.OpenRead(expected.getPath(), err);
-		assertEquals(0, err[0]);
-		int[] symNr = new int[1];
-		assertEquals(1, g.FindSymbol("DATA", symNr));
-		int[] recCount = new int[1];
-		g.DataReadStrStart(symNr[0], recCount);
-		String[] keys = new String[3];
-		double[] vals = new double[5];
-		int[] dimFirst = new int[1];
-		boolean found = false;
-		while (g.DataReadStr(keys, vals, dimFirst) != 0) {
-			if (keys[0].equals("1004") && keys[1].equals("MILK") && keys[2].equals("2004")) {
-				assertEquals(180.4, vals[0], 1e-9);
-				found = true;
-			}
-		}
-		g.DataReadDone();
-		g.Close();
-		assertTrue("DATA('1004','MILK','2004')", found);
+		assertEquals(180.4, GdxRead.values(expected, "DATA").get("1004.MILK.2004"), 1e-9);
 		// the inputs are kept in the settings
 		assertEquals(out.getPath(), ini.getProperty("csvtogdx.exportDir"));
 		assertEquals("4", ini.getProperty("csvtogdx.crossSet1Index"));

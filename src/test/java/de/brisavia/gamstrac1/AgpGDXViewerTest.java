@@ -19,14 +19,15 @@ import de.brisavia.xmlTables.AgpXMLTablesDef;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -41,10 +42,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,31 +60,34 @@ public class AgpGDXViewerTest {
 
 	private JFrame frame;
 
-	/** messages of the modal dialogs closed by dialogCloser */
+	/** messages of the modal dialogs that act closed */
 	private final List<String> dialogs = new ArrayList<String>();
-	private Timer dialogCloser;
 
-	@Before
-	public void closeModalDialogs() {
-		dialogCloser = new Timer(200, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-						JOptionPane pane = (JOptionPane) find((JDialog) w, JOptionPane.class, null);
-						dialogs.add(((JDialog) w).getTitle() + ": " + (pane != null ? pane.getMessage() : ""));
-						w.dispose();
+	/**
+	 * Runs the action on the event thread, as a click does, and closes the modal dialogs it shows:
+	 * each check runs in the loop of such a dialog, else after the action and what it queued.
+	 */
+	private void act(Runnable action) throws Exception {
+		SwingUtilities.invokeLater(action);
+		for (int i = 0; i < 2; i++) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+							JOptionPane pane = (JOptionPane) find((JDialog) w, JOptionPane.class, null);
+							dialogs.add(((JDialog) w).getTitle() + ": " + (pane != null ? pane.getMessage() : ""));
+							w.dispose();
+						}
 					}
 				}
-			}
-		});
-		dialogCloser.start();
+			});
+		}
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				dialogCloser.stop();
 				if (frame != null)
 					frame.dispose();
 			}
@@ -93,22 +95,48 @@ public class AgpGDXViewerTest {
 		assertTrue("modal dialogs " + dialogs, dialogs.isEmpty());
 	}
 
-	/** value shown in a table cell (the model gives {value, compared value}) */
-	static float cell(JTable table, int row, int col) {
-		return ((float[]) table.getValueAt(row, col))[0];
-	}
-
 	/** code of a table row as the row header shows it */
-	static String rowCode(AgpDataView view, int row) {
+	private static String rowCode(AgpDataView view, int row) {
 		return (String) view.getRowMergeModel().getValueAt(row, view.getRowMergeModel().getColumnCount() - 1);
 	}
 
-	private AgpGDXViewer openViewer(final String... files) throws Exception {
-		final AgpGDXViewer[] viewer = new AgpGDXViewer[1];
+	/**
+	 * The cells the table shows (a number as a Float), by row code and column name joined with
+	 * ".", read on the event thread, which paints them with the same model
+	 */
+	private static Map<String, Object> cells(final AgpDataView view) throws Exception {
+		final Map<String, Object> cells = new HashMap<String, Object>();
 		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JTable table = view.getMyTable();
+				for (int row = 0; row < view.getDataModel().getNRow(); row++) {
+					for (int col = 0; col < table.getColumnCount(); col++) {
+						Object value = table.getValueAt(row, col);
+						cells.put(rowCode(view, row) + "." + table.getColumnName(col),
+								value instanceof float[] ? (Object) ((float[]) value)[0] : value);
+					}
+				}
+			}
+		});
+		return cells;
+	}
+
+	/** each value of the symbol is shown in its cell */
+	private static void assertCells(Map<String, Double> values, AgpDataView view) throws Exception {
+		Map<String, Object> cells = cells(view);
+		for (Map.Entry<String, Double> e : values.entrySet())
+			assertEquals(e.getKey(), e.getValue(), (Float) cells.get(e.getKey()), 1e-5);
+	}
+
+	/** the viewer as Utilities &gt; GDX Viewer opens it, with the table definitions defs (or null) */
+	private AgpGDXViewer openViewer(final AgpXMLTablesDef defs, final String... files) throws Exception {
+		final AgpGDXViewer[] viewer = new AgpGDXViewer[1];
+		act(new Runnable() {
 			public void run() {
 				frame = new JFrame();
 				viewer[0] = new AgpGDXViewer(frame, new AgpCapriIniFile(), true);
+				if (defs != null)
+					viewer[0].setXMLTablesDef(defs);
 				frame.pack();
 				frame.setVisible(true);
 				viewer[0].openFiles(files);
@@ -119,13 +147,9 @@ public class AgpGDXViewerTest {
 
 	private String select(final AgpGDXViewer viewer, final String symbol) throws Exception {
 		final String[] longName = new String[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
+		act(new Runnable() {
 			public void run() {
 				longName[0] = viewer.setSelectedSymbol(symbol, true);
-			}
-		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
 			}
 		});
 		return longName[0];
@@ -137,26 +161,22 @@ public class AgpGDXViewerTest {
 		MRPFan.main(new String[] { "5", "4", gdx.getPath() });
 		Map<String, Double> expected = GdxRead.values(gdx, "p_randVar");
 
-		AgpGDXViewer viewer = openViewer(gdx.getPath());
+		AgpGDXViewer viewer = openViewer(null, gdx.getPath());
 		assertEquals("Random realizations", select(viewer, "p_randVar"));
 
 		AgpDataView view = viewer.getAgpSpread().getView(0);
-		JTable table = view.getMyTable();
-		int nCells = 0;
-		for (int row = 0; row < view.getDataModel().getNRow(); row++) {
-			for (int col = 0; col < table.getColumnCount(); col++) {
-				Double value = expected.get(rowCode(view, row) + "." + table.getColumnName(col));
-				if (value != null) {
-					assertEquals(value, cell(table, row, col), 1e-5);
-					nCells++;
-				}
-			}
-		}
-		assertEquals(expected.size(), nCells);
 		assertEquals(2, view.getDataModel().getNRow());
+		assertCells(expected, view);
 
 		// a symbol of another file name does not exist
 		assertNull(select(viewer, "no_such_symbol"));
+
+		// a set shows "yes" where it holds an element
+		select(viewer, "anc");
+		Map<String, Object> set = cells(viewer.getAgpSpread().getView(0));
+		set.values().removeAll(Collections.singleton(""));
+		assertEquals(GdxRead.texts(gdx, "anc").keySet(), set.keySet());
+		assertEquals(Collections.singleton("yes"), new HashSet<Object>(set.values()));
 	}
 
 	@Test
@@ -167,7 +187,7 @@ public class AgpGDXViewerTest {
 		MRPFan.main(new String[] { "3", "2", gdx2.getPath(), "4.0", "3.0" });
 		Map<String, Double> second = GdxRead.values(gdx2, "p_randVar");
 
-		AgpGDXViewer viewer = openViewer(gdx1.getPath(), gdx2.getPath());
+		AgpGDXViewer viewer = openViewer(null, gdx1.getPath(), gdx2.getPath());
 		select(viewer, "p_randVar");
 		final AgpDataView view = viewer.getAgpSpread().getView(0);
 		// the files are one more dimension, shown in the box above the table
@@ -177,25 +197,13 @@ public class AgpGDXViewerTest {
 		assertEquals("fan1", box.getItemAt(0));
 		assertEquals("fan2", box.getItemAt(1));
 
-		SwingUtilities.invokeAndWait(new Runnable() {
+		act(new Runnable() {
 			public void run() {
 				box.setSelectedIndex(1);
 			}
 		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
-		JTable table = view.getMyTable();
-		for (int row = 0; row < view.getDataModel().getNRow(); row++) {
-			for (int col = 0; col < table.getColumnCount(); col++) {
-				Double value = second.get(rowCode(view, row) + "." + table.getColumnName(col));
-				if (value != null)
-					assertEquals(value, cell(table, row, col), 1e-5);
-			}
-		}
+		assertCells(second, view);
 		assertEquals(3.0, second.get("P1.N1"), 1e-9);
-		assertEquals(3.0, cell(table, 0, 0), 1e-5);
 	}
 
 	@Test
@@ -204,7 +212,7 @@ public class AgpGDXViewerTest {
 		MRPFan.main(new String[] { "3", "2", gdx.getPath() });
 		final java.util.List<PropertyChangeEvent> events = new java.util.ArrayList<PropertyChangeEvent>();
 		final AgpGDXViewer[] viewer = new AgpGDXViewer[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
+		act(new Runnable() {
 			public void run() {
 				frame = new JFrame();
 				viewer[0] = new AgpGDXViewer(frame, new PropertyChangeListener() {
@@ -284,52 +292,36 @@ public class AgpGDXViewerTest {
 				+ "  <products><item key=\"w\" name=\"Wheat\" sel=\"ALL\"/></products>\n"
 				+ "  <table Name=\"Wheat\" Theme=\"Production\" itemDim=\"product\" regionSel=\"ALL\">\n"
 				+ "    <item key=\"w\" name=\"Wheat\" Unit=\"t\"/>\n  </table>\n</xmlTables>\n").getBytes());
-		final AgpXMLTablesDef defs = new AgpXMLTablesDef(xml.getPath());
-		final AgpGDXViewer[] viewer = new AgpGDXViewer[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame = new JFrame();
-				viewer[0] = new AgpGDXViewer(frame, new AgpCapriIniFile(), true);
-				viewer[0].setXMLTablesDef(defs);
-				frame.pack();
-				frame.setVisible(true);
-				viewer[0].openFiles(new String[] { gdx.getPath() });
-			}
-		});
-		select(viewer[0], "p");
-		final AgpDataView view = viewer[0].getAgpSpread().getView(0);
+		AgpGDXViewer viewer = openViewer(new AgpXMLTablesDef(xml.getPath()), gdx.getPath());
+		select(viewer, "p");
+		final AgpDataView view = viewer.getAgpSpread().getView(0);
 		// the definition's keys name the labels n, s and w, not the element texts
-		SwingUtilities.invokeAndWait(new Runnable() {
+		final boolean[] applied = { false };
+		act(new Runnable() {
 			public void run() {
-				assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Wheat", false));
+				applied[0] = view.agpDataViewHelperFunctions.setXMLTable("Wheat", false);
 			}
 		});
-		JTable table = view.getMyTable();
+		assertTrue(applied[0]);
 		assertEquals(2, view.getDataModel().getNRow());
-		assertEquals("North", rowCode(view, 0));
-		assertEquals("Wheat\n[t]", table.getColumnName(0));
-		assertEquals(10f, cell(table, 0, 0), 1e-5);
-		assertEquals("est", table.getValueAt(1, 0));
+		Map<String, Object> cells = cells(view);
+		assertEquals(10f, cells.get("North.Wheat\n[t]"));
+		assertEquals("est", cells.get("South.Wheat\n[t]"));
 
 		// a model run rewrites the file; View Handling > Reload reads it again, the view comes back
 		writeRegionsWithTexts(gdx, 15);
-		final JMenuItem reload = menuItem(viewer[0].getAgpSpread(), "Reload");
+		final JMenuItem reload = menuItem(viewer.getAgpSpread(), "Reload");
 		assertNotNull(reload);
-		SwingUtilities.invokeAndWait(new Runnable() {
+		act(new Runnable() {
 			public void run() {
 				reload.doClick();
 			}
 		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
-		AgpDataView reloaded = viewer[0].getAgpSpread().getView(0);
-		table = reloaded.getMyTable();
+		AgpDataView reloaded = viewer.getAgpSpread().getView(0);
 		assertEquals("Wheat", reloaded.getCurXMLTable());
-		assertEquals("North", rowCode(reloaded, 0));
-		assertEquals(15f, cell(table, 0, 0), 1e-5);
-		assertEquals("est", table.getValueAt(1, 0));
+		cells = cells(reloaded);
+		assertEquals(15f, cells.get("North.Wheat\n[t]"));
+		assertEquals("est", cells.get("South.Wheat\n[t]"));
 	}
 
 	@Test
@@ -344,16 +336,12 @@ public class AgpGDXViewerTest {
 				+ resDir.getPath())).getBytes("UTF-8"));
 		final File userIni = tmp.newFile("user.ini");
 		Files.write(userIni.toPath(), "userType=user\n".getBytes());
-		SwingUtilities.invokeAndWait(new Runnable() {
+		act(new Runnable() {
 			public void run() {
 				frame = new JFrame();
 				GUI gui = new GUI(frame, userIni.getPath(), iniCopy.getPath(), true, false);
 				gui.setTaskPanel("Base run", false);
 				((AbstractButton) find(frame.getContentPane(), AbstractButton.class, "resultsButton")).doClick();
-			}
-		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
 			}
 		});
 		assertTrue("modal dialogs " + dialogs, dialogs.isEmpty());
@@ -362,10 +350,8 @@ public class AgpGDXViewerTest {
 		AgpDataView view = spread.getView(0);
 		// the task's table definition (example/xml/tables.xml) is applied: its first table
 		assertEquals("Crop production", view.getCurXMLTable());
-		JTable table = view.getMyTable();
-		assertEquals("Northern region", rowCode(view, 0));
-		assertTrue(table.getColumnName(0).startsWith("Soft wheat"));
-		assertEquals(100f, cell(table, 0, 0), 1e-5);
-		assertEquals(275f, cell(table, 2, 1), 1e-5);
+		Map<String, Object> cells = cells(view);
+		assertEquals(100f, cells.get("Northern region.Soft wheat\n[t]"));
+		assertEquals(275f, cells.get("Eastern region.Barley\n[t]"));
 	}
 }

@@ -86,8 +86,7 @@ public class GamsTracTest {
 
 	@Test
 	public void equationShowsLongNameLevelChangeAndJacobianContribution() throws Exception {
-		File gdxDir = tmp.newFolder("gdx");
-		GamsTracExampleData.writeAll(gdxDir);
+		File gdxDir = new File(EXAMPLE, "gdx");
 		String[] gdxFiles = new String[GamsTrac.maxGdxFiles];
 		gdxFiles[0] = new File(gdxDir, "results.gdx").getPath();
 

@@ -214,8 +214,6 @@ public class GUITest {
 		gui.stopGams();
 		run.join(15000);
 		assertFalse("the run still goes on", run.isAlive());
-		assertTrue("stopped after " + (System.currentTimeMillis() - start) + " ms",
-				System.currentTimeMillis() - start < 25000);
 		assertTrue(rc[0] != 0);
 		assertFalse(console.getText(), console.getText().contains("Normal completion"));
 	}

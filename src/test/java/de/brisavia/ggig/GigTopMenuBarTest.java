@@ -111,20 +111,20 @@ public class GigTopMenuBarTest {
 	/** clicks an item that opens a file chooser and chooses the file in it */
 	private void clickAndChoose(final File file, String... path) throws Exception {
 		SwingUtilities.invokeLater(item(path)::doClick);
-		JFileChooser chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && chooser == null)
-					chooser = find(w, JFileChooser.class);
-		}
-		assertNotNull("file chooser of " + String.join(" > ", path), chooser);
-		final JFileChooser c = chooser;
+		// runs in the loop of the modal file chooser, so it is showing
+		final boolean[] chosen = { false };
 		SwingUtilities.invokeAndWait(() -> {
-			c.setSelectedFile(file);
-			c.approveSelection();
+			for (Window w : Window.getWindows()) {
+				JFileChooser c = w.isShowing() ? find(w, JFileChooser.class) : null;
+				if (c != null && !chosen[0]) {
+					c.setSelectedFile(file);
+					c.approveSelection();
+					chosen[0] = true;
+				}
+			}
 		});
-		// the rest of the item's action
+		assertTrue("file chooser of " + String.join(" > ", path), chosen[0]);
+		// runs after the rest of the item's action
 		SwingUtilities.invokeAndWait(() -> {
 		});
 	}

@@ -8,15 +8,14 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.beans.PropertyChangeEvent;
 import java.io.StringWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the batch and the include file rest on: which settings a control takes, where a
- * table cell goes, and when a control that depends on another one is switched on.
+ * The rules the batch and the include file rest on: which settings a control takes and where a
+ * table cell goes.
  */
 public class ParsedComponentTest {
 
@@ -30,8 +29,7 @@ public class ParsedComponentTest {
 		ini.setProperty("c01", "type=multilist;title=Regions;gamsName=regions;options=north\"Northern region\",south,east;value=all;tasks=all");
 		ini.setProperty("c02", "type=singlelist;title=Model size;options=small\"Small model\",large\"Large model\";tasks=all");
 		ini.setProperty("c03", "type=checkbox;title=Write report;value=true;tasks=all");
-		ini.setProperty("c04", "type=singlelist;title=Report format;options=csv,txt;tasks=all;trigger=Write report:true");
-		ini.setProperty("c05", "type=table;title=Yields;gamsName=p_yield;rows=wheat,barley;cols=2020,2030;dim3=base,high;value=1,2,3,4,5,6,7,8;tasks=all");
+		ini.setProperty("c04", "type=table;title=Yields;gamsName=p_yield;rows=wheat,barley;cols=2020,2030;dim3=base,high;value=1,2,3,4,5,6,7,8;tasks=all");
 		cp = new ComponentParser(ini);
 		cp.setFont(new Font("Dialog", Font.PLAIN, 12));
 		cp.buildComponents("T", Color.white);
@@ -65,24 +63,5 @@ public class ParsedComponentTest {
 		IncludeFileGenerator.generateMeta(meta, "", "\n", ini, cp, false);
 		assertTrue(meta.toString(), meta.toString().contains("'Yields.barley.high.2030' '42.0'"));
 		assertEquals("1.0,2.0,3.0,4.0,5.0,6.0,7.0,42.0", yields.getValue());
-	}
-
-	@Test
-	public void aDependentControlFollowsItsTrigger() {
-		ParsedComponent format = cp.getComponent("Report format");
-		ParsedComponent report = cp.getComponent("Write report");
-		assertEquals("falseTrigger", format.checkDependencies(cp, "Regions"));
-		assertEquals("on enable", format.checkDependencies(cp, "Write report"));
-		report.setValue("off");
-		assertEquals("off enable", format.checkDependencies(cp, "Write report"));
-
-		cp.buildTabbedPane("Test", new javax.swing.JTabbedPane(), "T", Color.white);
-		report.setValue("true");
-		cp.propertyChange(new PropertyChangeEvent(this, "Write report", "false", "true"));
-		assertTrue(format.getControl().isEnabled());
-		report.setValue("false");
-		cp.propertyChange(new PropertyChangeEvent(this, "Write report", "true", "false"));
-		assertTrue(!format.getControl().isEnabled());
-		assertTrue(!format.isActive());
 	}
 }

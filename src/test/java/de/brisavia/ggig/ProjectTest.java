@@ -13,9 +13,12 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -32,7 +35,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * File > New project and Edit project (ggig.Project) on the example ini: a project is written
  * through the dialog as project_&lt;name&gt;_default.ini in the working folder, becomes the GUI's
- * project and is read back. Runs under xvfb-run.
+ * project and is read back. The program writes projects into its working folder, so the dialog
+ * (ProjectTest.InWorkingFolder) runs in a JVM of its own whose working folder is a temporary one.
+ * Runs under xvfb-run.
  */
 public class ProjectTest {
 
@@ -41,58 +46,80 @@ public class ProjectTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final File projectFile = new File("project_" + NAME + "_default.ini");
-	private JFrame frame;
-	private GUI gui;
-
-	@Before
-	public void setUp() throws Exception {
-		// the program writes projects into the working folder: one left by a killed run goes
-		projectFile.delete();
-		File userIni = new File(tmp.getRoot(), "user.ini");
-		FileWriter w = new FileWriter(userIni);
-		w.write("userType=administrator\n");
-		w.close();
-		frame = new JFrame();
-		gui = new GUI(frame, userIni.getPath(), "example/example.ini", false, true);
-	}
-
-	@After
-	public void tearDown() {
-		projectFile.delete();
-		frame.dispose();
-	}
-
 	@Test
-	public void projectWrittenAndReadBack() throws Exception {
-		File projectResults = tmp.newFolder("projectResults");
-		JDialog dialog = new Project(gui, "", true).getDialog();
-		type(textAfter(dialog, "Name"), NAME);
-		type(textAfter(dialog, "Author"), "Jane Doe");
-		DirControl resDir = (DirControl) named(dialog, "resDir");
-		assertNotNull("System settings row resDir", resDir);
-		type(resDir, projectResults.getPath());
-		button(dialog, "Generate project").doClick();
-		dialog.dispose();
+	public void projectWrittenInTheWorkingFolder() throws Exception {
+		File log = new File(tmp.getRoot(), "project.log");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "-Dexample.ini="
+						+ new File("example/example.ini").getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+				"org.junit.runner.JUnitCore", InWorkingFolder.class.getName()).directory(tmp.getRoot())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroyForcibly();
+		}
+		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue("did not end: " + out, ended);
+		assertEquals(out, 0, p.exitValue());
+		assertTrue(out, new File(tmp.getRoot(), "project_" + NAME + "_default.ini").isFile());
+	}
 
-		assertTrue(projectFile.getAbsolutePath(), projectFile.isFile());
-		Properties written = new Properties();
-		FileInputStream in = new FileInputStream(projectFile);
-		written.load(in);
-		in.close();
-		assertEquals("Jane Doe", written.getProperty(NAME + ".author"));
-		assertEquals(projectResults.getPath(), written.getProperty(NAME + ".resdir"));
+	/** The dialog's test; its working folder is the one of ProjectTest's JVM of its own. */
+	public static class InWorkingFolder {
 
-		// the project is the GUI's current one, and its values are the settings' values
-		AgpCapriIniFile ini = gui.getAgpCapriIniFile();
-		assertEquals(NAME, ini.getProperty("curProject"));
-		assertEquals("Jane Doe", ini.getProperty("author"));
-		assertEquals(projectResults.getPath(), ini.getProperty("resDir"));
+		@Rule
+		public TemporaryFolder tmp = new TemporaryFolder();
 
-		// Edit project shows what was written
-		JDialog edit = new Project(gui, NAME, false).getDialog();
-		assertEquals("Jane Doe", textAfter(edit, "Author").getText());
-		edit.dispose();
+		private final File projectFile = new File("project_" + NAME + "_default.ini");
+		private JFrame frame;
+		private GUI gui;
+
+		@Before
+		public void setUp() throws Exception {
+			File userIni = new File(tmp.getRoot(), "user.ini");
+			FileWriter w = new FileWriter(userIni);
+			w.write("userType=administrator\n");
+			w.close();
+			frame = new JFrame();
+			gui = new GUI(frame, userIni.getPath(), System.getProperty("example.ini"), false, true);
+		}
+
+		@After
+		public void tearDown() {
+			frame.dispose();
+		}
+
+		@Test
+		public void projectWrittenAndReadBack() throws Exception {
+			File projectResults = tmp.newFolder("projectResults");
+			JDialog dialog = new Project(gui, "", true).getDialog();
+			type(textAfter(dialog, "Name"), NAME);
+			type(textAfter(dialog, "Author"), "Jane Doe");
+			DirControl resDir = (DirControl) named(dialog, "resDir");
+			assertNotNull("System settings row resDir", resDir);
+			type(resDir, projectResults.getPath());
+			button(dialog, "Generate project").doClick();
+			dialog.dispose();
+
+			assertTrue(projectFile.getAbsolutePath(), projectFile.isFile());
+			Properties written = new Properties();
+			FileInputStream in = new FileInputStream(projectFile);
+			written.load(in);
+			in.close();
+			assertEquals("Jane Doe", written.getProperty(NAME + ".author"));
+			assertEquals(projectResults.getPath(), written.getProperty(NAME + ".resdir"));
+
+			// the project is the GUI's current one, and its values are the settings' values
+			AgpCapriIniFile ini = gui.getAgpCapriIniFile();
+			assertEquals(NAME, ini.getProperty("curProject"));
+			assertEquals("Jane Doe", ini.getProperty("author"));
+			assertEquals(projectResults.getPath(), ini.getProperty("resDir"));
+
+			// Edit project shows what was written
+			JDialog edit = new Project(gui, NAME, false).getDialog();
+			assertEquals("Jane Doe", textAfter(edit, "Author").getText());
+			edit.dispose();
+		}
 	}
 
 	/** sets the text and hands the key release of the last character to the listeners */

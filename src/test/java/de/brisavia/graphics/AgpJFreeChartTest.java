@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import de.brisavia.map.AgpMarkovGraph;
 import de.brisavia.tableView.AgpDataView;
-import de.brisavia.vectorGraphics.AgpGraphicsExportDialog;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.JFreeChart;
@@ -37,13 +41,19 @@ import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.statistics.BoxAndWhiskerCategoryDataset;
 import org.jfree.data.xy.XYZDataset;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Every chart type of the view menu, drawn from p_results of example/charts/charts.gdx opened in
- * the GDX viewer (rows R1..R12, columns YIELD, AREA, PROD, PRICE, year 2010 in the box).
+ * Every chart type of the view menu, and the chart's export, drawn from p_results of
+ * example/charts/charts.gdx opened in the GDX viewer (rows R1..R12, columns YIELD, AREA, PROD,
+ * PRICE, year 2010 in the box).
  */
 public class AgpJFreeChartTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static AgpDataView view;
 
@@ -190,23 +200,54 @@ public class AgpJFreeChartTest {
 		}
 	}
 
-	@Test
-	public void exportWritesImageAndSvg() throws Exception {
-		final JFreeChart chart = chart("Bar chart");
-		File dir = Files.createTempDirectory("charts").toFile();
-		AgpGraphicsExportDialog.Drawer drawer = new AgpGraphicsExportDialog.Drawer() {
-			public void draw(Graphics2D g2, int w, int h) {
-				chart.draw(g2, new Rectangle2D.Double(0, 0, w, h));
+	private static Component find(Container c, Class<?> type, String accessibleName) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x) && (accessibleName == null
+					|| accessibleName.equals(x.getAccessibleContext().getAccessibleName())))
+				return x;
+			if (x instanceof Container) {
+				Component r = find((Container) x, type, accessibleName);
+				if (r != null)
+					return r;
 			}
-		};
-		File png = new File(dir, "chart.png");
-		AgpGraphicsExportDialog.write(png, AgpGraphicsExportDialog.getFormat(png), 640, 480, drawer);
-		assertEquals(640, ImageIO.read(png).getWidth());
-		if (AgpGraphicsExportDialog.isSvgAvailable()) {
-			File svg = new File(dir, "chart.svg");
-			AgpGraphicsExportDialog.write(svg, "svg", 640, 480, drawer);
-			assertTrue(new String(Files.readAllBytes(svg.toPath()), "UTF-8").contains("<svg"));
 		}
+		return null;
+	}
+
+	/**
+	 * The view's export button asks for the file (answered from the test) and writes the chart
+	 * in the format of the file's extension.
+	 */
+	@Test
+	public void exportButtonWritesTheChartAsSvg() throws Exception {
+		chart("Bar chart");
+		final File svg = new File(tmp.getRoot(), "chart.svg");
+		final AbstractButton export = (AbstractButton) find(view, AbstractButton.class, "export");
+		assertNotNull("export button", export);
+		SwingUtilities.invokeLater(export::doClick);
+		// runs in the loop of the save dialog, so it is showing
+		final boolean[] chosen = { false };
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isShowing() ? (JFileChooser) find(w, JFileChooser.class, null) : null;
+				if (fc != null) {
+					fc.setSelectedFile(svg);
+					fc.approveSelection();
+					chosen[0] = true;
+				}
+			}
+		});
+		assertTrue("save dialog shown", chosen[0]);
+		// runs after the button's action has returned
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		String text = new String(Files.readAllBytes(svg.toPath()), "UTF-8");
+		// at the size of the chart on the screen, with the bars' items and regions as text
+		Dimension size = view.getMyAgpJFreeChart().getChartPanel().getSize();
+		String svgStart = text.substring(0, Math.min(400, text.length()));
+		assertTrue(svgStart, text.contains("<svg ")
+				&& text.contains("width=\"" + size.width + "\" height=\"" + size.height + "\""));
+		assertTrue("item and region names", text.contains(">YIELD</text>") && text.contains(">R1</text>"));
 	}
 
 	@Test
@@ -224,9 +265,12 @@ public class AgpJFreeChartTest {
 
 		ChartsTestData.draw(flows, "Markov chart");
 		assertTrue(flows.getCentralView() instanceof AgpMarkovGraph);
-		AgpMarkovGraph markov = (AgpMarkovGraph) flows.getCentralView();
-		BufferedImage bi = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
-		markov.setSize(600, 600);
-		markov.paint(bi.createGraphics());
+		final AgpMarkovGraph markov = (AgpMarkovGraph) flows.getCentralView();
+		// on the event thread, which paints the graph on the screen with the same state
+		SwingUtilities.invokeAndWait(() -> {
+			BufferedImage bi = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+			markov.setSize(600, 600);
+			markov.paint(bi.createGraphics());
+		});
 	}
 }

@@ -27,7 +27,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -229,21 +228,23 @@ public class AgpMapPanelTest {
 		final AgpMapPanel panel = view.getMyAgpMapPanel();
 		BufferedImage screen = paint(panel);
 		final File file = new File(tmp.getRoot(), "map.png");
-		Timer answer = new Timer(200, e -> {
+		SwingUtilities.invokeLater(() -> panel.export());
+		// runs in the loop of the save dialog, so it is showing
+		final boolean[] chosen = { false };
+		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
-				JFileChooser fc = w.isVisible() ? fileChooser(w) : null;
+				JFileChooser fc = w.isShowing() ? fileChooser(w) : null;
 				if (fc != null) {
 					fc.setSelectedFile(file);
 					fc.approveSelection();
+					chosen[0] = true;
 				}
 			}
 		});
-		answer.start();
-		try {
-			SwingUtilities.invokeAndWait(() -> panel.export());
-		} finally {
-			answer.stop();
-		}
+		assertTrue("save dialog shown", chosen[0]);
+		// runs after the export has returned
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		BufferedImage exported = ImageIO.read(file);
 		assertEquals(800, exported.getWidth());
 		assertEquals(600, exported.getHeight());

@@ -26,13 +26,23 @@ public class AgpDataViewStatsDLGTest {
 						"Median", "StdDev", "q1", "q3", "min", "max" }, false, false, true, null);
 			}
 		});
-		AgpDataCube cube = view.getAgpDataCube();
-		String[] names = { "Sum", "Nobs", "Mean", "Median", "StdDev", "q1", "q3", "min", "max" };
+		final AgpDataCube cube = view.getAgpDataCube();
+		final String[] names = { "Sum", "Nobs", "Mean", "Median", "StdDev", "q1", "q3", "min", "max" };
 		float[] expected = { 40, 8, 5, 4.5f, (float) Math.sqrt(32 / 7.0), 4, 6, 2, 9 };
 		assertEquals(8 + names.length, cube.getViewDimLen(1));
+		// read on the event thread: the cube reads a value through its current position, which
+		// painting the table moves as well
+		final float[] values = new float[names.length + 1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = (Float) cube.getValue(i, 0, 0, 0);
+				}
+			}
+		});
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], cube.getCodeSel(1, i));
-			float v = (Float) cube.getValue(i, 0, 0, 0);
+			float v = values[i];
 			if (!names[i].startsWith("q")) {
 				assertEquals(names[i], expected[i], v, 1e-4f);
 			} else {
@@ -41,7 +51,7 @@ public class AgpDataViewStatsDLGTest {
 			}
 		}
 		// the data rows follow the statistic rows
-		assertEquals(2f, (Float) cube.getValue(names.length, 0, 0, 0), 0f);
+		assertEquals(2f, values[names.length], 0f);
 
 		AgpHistoGramWindow window = view.getAgpHistogramWindow();
 		assertTrue(window.isVisible());

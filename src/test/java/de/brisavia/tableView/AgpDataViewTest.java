@@ -107,6 +107,20 @@ public class AgpDataViewTest {
 		return names;
 	}
 
+	/**
+	 * Value of a table cell, read on the event thread: the model reads it through the cube's
+	 * current position, which painting moves as well
+	 */
+	private float cell(final int row, final int col) throws Exception {
+		final float[] value = new float[1];
+		onEdt(new Runnable() {
+			public void run() {
+				value[0] = ((float[]) view().getMyTable().getValueAt(row, col))[0];
+			}
+		});
+		return value[0];
+	}
+
 	static Component find(Container c, Class<?> type, String text) {
 		for (Component x : c.getComponents()) {
 			if (type.isInstance(x)
@@ -233,13 +247,13 @@ public class AgpDataViewTest {
 		// a range of columns
 		selectThroughDialog("Table columns", "N2 : N4");
 		assertEquals("[N2, N3, N4]", columns(view()).toString());
-		float n3 = ((float[]) view().getMyTable().getValueAt(1, 1))[0];
+		float n3 = cell(1, 1);
 
 		// pivot: rows and columns swapped, the selection moves with its dimension
 		swapRowsAndColumnsInPivotDialog();
 		assertEquals("[N2, N3, N4]", rows(view()).toString());
 		assertEquals("[P1, P2]", columns(view()).toString());
-		assertEquals(n3, ((float[]) view().getMyTable().getValueAt(1, 1))[0], 0);
+		assertEquals(n3, cell(1, 1), 0);
 
 		// wildcards
 		selectThroughDialog("Table rows", "N1*");
@@ -303,6 +317,12 @@ public class AgpDataViewTest {
 		assertEquals(3, view.getFractionDigits());
 		assertEquals("[N5]", rows(view).toString());
 		assertEquals("[P1, P2]", columns(view).toString());
-		assertTrue(view.getDataModel().getStringValueAt(0, 0).matches("\\d+\\.\\d{3}"));
+		final String[] text = new String[1];
+		onEdt(new Runnable() {
+			public void run() {
+				text[0] = view().getDataModel().getStringValueAt(0, 0);
+			}
+		});
+		assertTrue(text[0], text[0].matches("\\d+\\.\\d{3}"));
 	}
 }

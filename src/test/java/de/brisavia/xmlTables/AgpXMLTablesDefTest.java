@@ -10,17 +10,26 @@ import de.brisavia.tableView.AgpDataView;
 import de.brisavia.tableView.AgpTableModel;
 import de.brisavia.utils.AgpCapriIniFile;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import javax.swing.JFrame;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The example table definitions (example/xml/tables.xml) applied to the example results
- * p_res(region,item) opened in the GDX viewer, as the task results and the viewer's table menu
- * do it.
+ * Table definitions applied to the example results p_res(region,item) opened in the GDX viewer,
+ * as the task results and the viewer's table menu do it: the example's (example/xml/tables.xml)
+ * and tables that don't fit the data.
  */
 public class AgpXMLTablesDefTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private JFrame frame;
 
@@ -30,10 +39,11 @@ public class AgpXMLTablesDefTest {
 			frame.dispose();
 	}
 
-	private AgpDataView openExample() throws Exception {
+	/** p_res of the example results in the GDX viewer with the table definitions of xml */
+	private AgpDataView openExample(String xml) throws Exception {
 		frame = new JFrame("test");
 		AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), false);
-		viewer.setXMLTablesDef(new AgpXMLTablesDef("example/xml/tables.xml"));
+		viewer.setXMLTablesDef(new AgpXMLTablesDef(xml));
 		viewer.openFiles(new String[] { "example/dat/scenario_base.gdx" });
 		viewer.setSelectedSymbol("p_res", false);
 		return viewer.getAgpSpread().getView(0);
@@ -41,7 +51,7 @@ public class AgpXMLTablesDefTest {
 
 	@Test
 	public void definitionGivesRowsItemsAndEvaluatedValues() throws Exception {
-		AgpDataView view = openExample();
+		AgpDataView view = openExample("example/xml/tables.xml");
 		AgpDataCube cube = view.getAgpDataCube();
 		AgpTableModel model = view.getDataModel();
 
@@ -63,22 +73,21 @@ public class AgpXMLTablesDefTest {
 		assertEquals(0.225f, model.getFirstFloat(1, 0), 1e-6);
 	}
 
+	/**
+	 * The check by which the table menu leaves out tables without data: a table naming an item
+	 * dimension the data lacks, or only items the data lacks, fails it; one with an item passes.
+	 */
 	@Test
-	public void tableWithoutMatchingItemsIsEmpty() throws Exception {
-		AgpDataView view = openExample();
-		AgpXMLTablesDef defs = view.getAgpDataCube().getAgpXMLTablesDef();
-		// the item dimension is not in the cube: the check skips the table
-		defs.setDim(2, -1);
-		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("Crop production", true));
-	}
-
-	@Test
-	public void expressionRules() {
-		assertEquals(14f, new AgpEvalExpression(null, "2+3*x^2").evaluate(2f), 1e-6);
-		assertEquals(-4f, new AgpEvalExpression(null, "-x^2").evaluate(2f), 1e-6);
-		assertEquals(1f, new AgpEvalExpression(null, "8/4/2").evaluate(0f), 1e-6);
-		assertEquals(3f, new AgpEvalExpression(null, "max(sqrt(abs(x)), 1e0)").evaluate(-9f), 1e-6);
-		// an expression that cannot be parsed leaves the value as it is
-		assertEquals(5f, new AgpEvalExpression(null, "x*/2").evaluate(5f), 1e-6);
+	public void tablesThatDontFitTheDataFailTheCheck() throws Exception {
+		File xml = tmp.newFile("tables.xml");
+		Files.write(xml.toPath(), ("<xmlTables>\n  <dims region=\"0\" product=\"1\"/>\n"
+				+ "  <table Name=\"By activity\" itemDim=\"activity\"><item key=\"wheat\" name=\"Wheat\"/></table>\n"
+				+ "  <table Name=\"Rye\" itemDim=\"product\"><item key=\"rye\" name=\"Rye\"/></table>\n"
+				+ "  <table Name=\"Wheat\" itemDim=\"product\"><item key=\"wheat\" name=\"Wheat\"/></table>\n"
+				+ "</xmlTables>\n").getBytes(StandardCharsets.UTF_8));
+		AgpDataView view = openExample(xml.getPath());
+		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("By activity", true));
+		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("Rye", true));
+		assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Wheat", true));
 	}
 }

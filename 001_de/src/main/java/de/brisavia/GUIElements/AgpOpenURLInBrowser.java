@@ -21,16 +21,7 @@ public class AgpOpenURLInBrowser {
 		if (!u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
 			u = "http://" + u;
 		}
-		try {
-			URI uri = new URI(u.replace(" ", "%20"));
-			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-				Desktop.getDesktop().browse(uri);
-			} else {
-				open(uri.toString());
-			}
-		} catch (Exception e) {
-			failed(u, e);
-		}
+		open(u, Desktop.Action.BROWSE);
 	}
 
 	/**
@@ -44,15 +35,27 @@ public class AgpOpenURLInBrowser {
 		if (!a.toLowerCase().startsWith("mailto:")) {
 			a = "mailto:" + a;
 		}
+		open(a, Desktop.Action.MAIL);
+	}
+
+	/**
+	 * Opens what (a URL, or a mailto: URI for action MAIL) through the desktop, else through
+	 * the desktop's opener.
+	 */
+	private static void open(String what, Desktop.Action action) {
 		try {
-			URI uri = new URI(a.replace(" ", "%20"));
-			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
-				Desktop.getDesktop().mail(uri);
+			URI uri = new URI(what.replace(" ", "%20"));
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(action)) {
+				if (action == Desktop.Action.MAIL) {
+					Desktop.getDesktop().mail(uri);
+				} else {
+					Desktop.getDesktop().browse(uri);
+				}
 			} else {
 				open(uri.toString());
 			}
 		} catch (Exception e) {
-			failed(a, e);
+			failed(what, e);
 		}
 	}
 

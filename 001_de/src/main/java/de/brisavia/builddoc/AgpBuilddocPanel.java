@@ -165,11 +165,6 @@ public class AgpBuilddocPanel extends JPanel {
 		return refFilesList;
 	}
 
-	/** The field with the output folder. */
-	public JTextField getDocDirField() {
-		return docDirField;
-	}
-
 	/** The Builddoc of the last run, or null. */
 	public Builddoc getLastBuilddoc() {
 		return lastBuilddoc;

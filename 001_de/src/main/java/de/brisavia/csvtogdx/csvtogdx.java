@@ -1,15 +1,17 @@
 package de.brisavia.csvtogdx;
 
+import de.brisavia.GUIElements.AgpButtonBar;
 import de.brisavia.GUIElements.AgpGUIColors;
 import de.brisavia.GUIElements.AgpGrayTitledBorder;
 import de.brisavia.GUIElements.AgpJLabel;
+import de.brisavia.GUIElements.AgpLogArea;
 import de.brisavia.GUIElements.AgpPushButton;
+import de.brisavia.ggig.DefaultDirsPanel;
 import de.brisavia.ggig.GigOptionsForm;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -27,10 +29,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 /**
  * Utilities > CSV to GDX: the form for FADNtoGDX, which turns a farm data CSV file into a GDX
@@ -43,18 +42,16 @@ import javax.swing.SwingUtilities;
  */
 public class csvtogdx {
 
-	private final JFrame frame;
 	private final AgpCapriIniFile ini;
 	private final Map<String, JTextField> fields = new HashMap<String, JTextField>();
 	private final JCheckBox capri = new JCheckBox("Apply CAPRI specifics (regions, Belgium/Luxemburg)");
-	private final JTextArea log = new JTextArea(10, 60);
-	private final JButton startButton = new AgpPushButton("Create GDX file");
+	private final AgpLogArea log = new AgpLogArea(10, 60);
+	private final AgpPushButton startButton = new AgpPushButton("Create GDX file");
 
 	/**
 	 * Puts the form into frame (the caller packs and shows it).
 	 */
 	public csvtogdx(JFrame frame, AgpCapriIniFile ini) {
-		this.frame = frame;
 		this.ini = ini;
 
 		JPanel files = new JPanel(new GridBagLayout());
@@ -94,39 +91,11 @@ public class csvtogdx {
 		addField(columns, c, 2, "dim3Index", "Third dimension column", "-1", 4);
 		addField(columns, c, 4, "dim3Name", "name", "YEAR", 10);
 
-		log.setEditable(false);
-		JScrollPane logPane = new JScrollPane(log);
-		logPane.setBorder(new AgpGrayTitledBorder("Log"));
-		logPane.setPreferredSize(new Dimension(700, 180));
-
-		startButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				startButton.setEnabled(false);
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							createGdx();
-						} finally {
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									startButton.setEnabled(true);
-								}
-							});
-						}
-					}
-				}, "CSV to GDX").start();
+		startButton.setBackgroundJob("CSV to GDX", new Runnable() {
+			public void run() {
+				createGdx();
 			}
 		});
-		JButton closeButton = new AgpPushButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				csvtogdx.this.frame.dispose();
-			}
-		});
-		JPanel buttons = new JPanel(new FlowLayout());
-		buttons.setBackground(AgpGUIColors.creme);
-		buttons.add(startButton);
-		buttons.add(closeButton);
 
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(files, BorderLayout.NORTH);
@@ -134,8 +103,8 @@ public class csvtogdx {
 		JPanel content = new JPanel(new BorderLayout());
 		content.setBackground(AgpGUIColors.creme);
 		content.add(top, BorderLayout.NORTH);
-		content.add(logPane, BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
+		content.add(log.inScrollPane(new Dimension(700, 180)), BorderLayout.CENTER);
+		content.add(new AgpButtonBar(frame, startButton), BorderLayout.SOUTH);
 		frame.setContentPane(content);
 	}
 
@@ -180,19 +149,7 @@ public class csvtogdx {
 				}
 			}
 		});
-		c.gridx = 0;
-		c.weightx = 0;
-		c.fill = GridBagConstraints.NONE;
-		panel.add(new AgpJLabel(label), c);
-		c.gridx = 1;
-		c.weightx = 1;
-		c.fill = GridBagConstraints.HORIZONTAL;
-		panel.add(field, c);
-		c.gridx = 2;
-		c.weightx = 0;
-		c.fill = GridBagConstraints.NONE;
-		panel.add(choose, c);
-		c.gridy++;
+		DefaultDirsPanel.addRow(panel, c, new AgpJLabel(label), field, choose);
 	}
 
 	private String text(String key) {
@@ -309,20 +266,8 @@ public class csvtogdx {
 		return files;
 	}
 
-	private void log(final String line) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				log.append(line + "\n");
-				log.setCaretPosition(log.getDocument().getLength());
-			}
-		});
-	}
-
-	/**
-	 * @return the text of the log
-	 */
-	String getLog() {
-		return log.getText();
+	private void log(String line) {
+		log.log(line);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package de.brisavia.gamstrac1;
 import com.gams.api.gdx;
 
 import de.brisavia.GUIElements.AgpGUIInterface;
+import de.brisavia.GUIElements.AgpProgressBar;
 import de.brisavia.gdxio.GdxFile;
 import de.brisavia.gdxio.GdxParam;
 import de.brisavia.ggig.ParsedTask;
@@ -11,7 +12,6 @@ import de.brisavia.tableView.AgpDataView;
 import de.brisavia.tableView.AgpDataViewHelperFunctions;
 import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
-import de.brisavia.utils.AgpMinMax;
 import de.brisavia.xmlTables.AgpXMLTablesDef;
 
 import java.awt.BorderLayout;
@@ -40,7 +40,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
@@ -97,7 +96,7 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	private SpreadOwner spreadPanel = null;
 	private JLabel filesLabel = new JLabel(" ");
 	private JLabel statusLabel = new JLabel(" ");
-	private JProgressBar progressBar = new JProgressBar();
+	private AgpProgressBar progressBar = new AgpProgressBar();
 	private boolean selecting = false;
 
 	/**
@@ -306,13 +305,6 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		gdxFiles = list.toArray(new GdxFile[0]);
 		gdxTableFrame = tableFrame;
 		selectedFile = 0;
-	}
-
-	/**
-	 * @return the open files
-	 */
-	public GdxFile[] getGdxFiles() {
-		return gdxFiles;
 	}
 
 	/**
@@ -735,15 +727,8 @@ public class AgpGDXViewer implements AgpGUIInterface {
 			public void run() {
 				if (arg instanceof String) {
 					statusLabel.setText(((String) arg).isEmpty() ? " " : (String) arg);
-				} else if (arg instanceof AgpMinMax) {
-					progressBar.setMinimum((int) ((AgpMinMax) arg).min);
-					progressBar.setMaximum((int) Math.min(Integer.MAX_VALUE, ((AgpMinMax) arg).max));
-					progressBar.setValue(0);
-					progressBar.setVisible(true);
-				} else if (arg instanceof Number) {
-					progressBar.setValue(((Number) arg).intValue());
-				} else if (arg instanceof Boolean) {
-					progressBar.setVisible((Boolean) arg);
+				} else {
+					progressBar.show(arg);
 				}
 			}
 		};

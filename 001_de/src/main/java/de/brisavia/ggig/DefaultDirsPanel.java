@@ -8,6 +8,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -59,19 +60,32 @@ public class DefaultDirsPanel extends JPanel {
 			}
 			DirControl dirControl = new DirControl(name, dir, myIni, prop, prefix, saveButton, gui, font);
 			dirControl.setName(dir ? name + "Dir" : name);
-			c.gridx = 0;
-			c.weightx = 0;
-			c.fill = GridBagConstraints.NONE;
-			add(dirControl.getLabel(), c);
-			c.gridx = 1;
-			c.weightx = 1;
-			c.fill = GridBagConstraints.HORIZONTAL;
-			add(dirControl, c);
+			addRow(this, c, dirControl.getLabel(), dirControl, dirControl.getButton());
+		}
+	}
+
+	/**
+	 * Adds a row to a panel with a GridBagLayout: the label, the field (which takes the width
+	 * left) and, unless null, the button; then c points to the next row.
+	 *
+	 * @param c the constraints of the panel, c.gridy is the row
+	 */
+	public static void addRow(JPanel panel, GridBagConstraints c, JComponent label, JComponent field,
+			JComponent button) {
+		c.gridx = 0;
+		c.weightx = 0;
+		c.fill = GridBagConstraints.NONE;
+		panel.add(label, c);
+		c.gridx = 1;
+		c.weightx = 1;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		panel.add(field, c);
+		if (button != null) {
 			c.gridx = 2;
 			c.weightx = 0;
 			c.fill = GridBagConstraints.NONE;
-			add(dirControl.getButton(), c);
-			c.gridy++;
+			panel.add(button, c);
 		}
+		c.gridy++;
 	}
 }

@@ -54,7 +54,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
- * The main window of the GAMS graphical interface generator. It loads the ini file (and its
+ * The main window of the program. It loads the ini file (and its
  * default ini), shows the worksteps and tasks defined there, builds the control panel of the
  * current task with ComponentParser, holds the console and the bottom info panel, and runs the
  * tasks: the run orchestration (startGams, startR, startParallel, collectParallel, stopGams)
@@ -220,7 +220,7 @@ public class GUI implements AgpGUIInterface {
 			parentFrame.getContentPane().add(mainPanel, BorderLayout.CENTER);
 		gigTopMenuBar = new GigTopMenuBar(this, iniFile);
 		parentFrame.setJMenuBar(gigTopMenuBar);
-		setTitle(toolName() + "GGIG-GUI [" + iniFile.getProperty("modelDir") + "]");
+		showTitle();
 		updateBottomInfo();
 
 		buildWorkstepPanel();
@@ -270,6 +270,13 @@ public class GUI implements AgpGUIInterface {
 	// ------------------------------------------------------------------------------------------
 	// building the window
 	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * Shows the tool name of the settings and the model folder in the title of the window.
+	 */
+	private void showTitle() {
+		setTitle(toolName() + "GUI [" + iniFile.getProperty("modelDir") + "]");
+	}
 
 	private String toolName() {
 		String toolName = iniFile.getProperty("toolName");
@@ -1166,7 +1173,7 @@ public class GUI implements AgpGUIInterface {
 		JOptionPane.showMessageDialog(parentFrame,
 				"These directories of the ini file do not exist:" + missingDirs
 						+ "\nPlease set them under Settings / Edit settings.",
-				"GGIG Warning", JOptionPane.WARNING_MESSAGE);
+				"Warning", JOptionPane.WARNING_MESSAGE);
 	}
 
 	private boolean controlsEnabled = true;
@@ -1221,7 +1228,7 @@ public class GUI implements AgpGUIInterface {
 		gigTopMenuBar = new GigTopMenuBar(this, iniFile);
 		gigTopMenuBar.setFont(compFont);
 		parentFrame.setJMenuBar(gigTopMenuBar);
-		setTitle(toolName() + "GGIG-GUI [" + iniFile.getProperty("modelDir") + "]");
+		showTitle();
 		updateBottomInfo();
 		currentTask = null;
 		buildWorkstepPanel();

@@ -1,5 +1,6 @@
 package de.brisavia.ggig;
 
+import de.brisavia.GUIElements.AgpButtonBar;
 import de.brisavia.GUIElements.AgpGUIColors;
 import de.brisavia.GUIElements.AgpGrayTitledBorder;
 import de.brisavia.GUIElements.AgpJLabel;
@@ -8,7 +9,6 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -44,7 +44,6 @@ public class GigOptionsForm {
 	/** user types, from the fewest to the most rights */
 	private static final String[] USER_TYPES = { "exploiter", "runner", "developer", "administrator" };
 
-	private final JFrame frame;
 	private final AgpCapriIniFile ini;
 	private final GUI gui;
 	private final JPanel rootPanel = new JPanel(new BorderLayout());
@@ -56,7 +55,6 @@ public class GigOptionsForm {
 	 * @param gui the GUI that shows the settings, may be null
 	 */
 	public GigOptionsForm(JFrame frame, AgpCapriIniFile ini, GUI gui) {
-		this.frame = frame;
 		this.ini = ini;
 		this.gui = gui;
 		Font font = frame.getFont();
@@ -84,20 +82,10 @@ public class GigOptionsForm {
 				save();
 			}
 		});
-		JButton closeButton = new AgpPushButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				GigOptionsForm.this.frame.dispose();
-			}
-		});
-		JPanel buttons = new JPanel(new FlowLayout());
-		buttons.setBackground(AgpGUIColors.creme);
-		buttons.add(saveButton);
-		buttons.add(closeButton);
 
 		rootPanel.setBackground(AgpGUIColors.creme);
 		rootPanel.add(tabs, BorderLayout.CENTER);
-		rootPanel.add(buttons, BorderLayout.SOUTH);
+		rootPanel.add(new AgpButtonBar(frame, saveButton), BorderLayout.SOUTH);
 		rootPanel.setPreferredSize(new Dimension(760, 420));
 		HelpSystem.registerHelp(rootPanel, "jars//GGIG_user_guide.pdf#Initialization: General interface settings");
 	}
@@ -188,19 +176,7 @@ public class GigOptionsForm {
 		if (!(("," + ini.getProperty("defaultDirs") + ",").replace(" ", "").toLowerCase().contains(",scratch,"))) {
 			DirControl scratch = new DirControl("scratch", true, ini, null, "", saveButton, gui, font);
 			scratch.setName("scratchDir");
-			c.gridx = 0;
-			c.weightx = 0;
-			c.fill = GridBagConstraints.NONE;
-			panel.add(scratch.getLabel(), c);
-			c.gridx = 1;
-			c.weightx = 1;
-			c.fill = GridBagConstraints.HORIZONTAL;
-			panel.add(scratch, c);
-			c.gridx = 2;
-			c.weightx = 0;
-			c.fill = GridBagConstraints.NONE;
-			panel.add(scratch.getButton(), c);
-			c.gridy++;
+			DefaultDirsPanel.addRow(panel, c, scratch.getLabel(), scratch, scratch.getButton());
 		}
 
 		// keeps the rows at the top
@@ -226,15 +202,7 @@ public class GigOptionsForm {
 	private void addRow(JPanel panel, GridBagConstraints c, String label, JComponent comp, Font font) {
 		AgpJLabel l = new AgpJLabel(label);
 		l.setFont(font);
-		c.gridx = 0;
-		c.weightx = 0;
-		c.fill = GridBagConstraints.NONE;
-		panel.add(l, c);
-		c.gridx = 1;
-		c.weightx = 1;
-		c.fill = GridBagConstraints.HORIZONTAL;
-		panel.add(comp, c);
-		c.gridy++;
+		DefaultDirsPanel.addRow(panel, c, l, comp, null);
 	}
 
 	private void store(String key, String value) {

@@ -19,13 +19,13 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 /**
- * Context help from the user guide: a component registered with an id such as
- * "jars//GGIG_user_guide.pdf#Working with maps" (a PDF file, relative to the working folder,
- * and a bookmark in it) opens that PDF at the bookmark in the PDF viewer when F1 is pressed on
- * it. "On it" is, in this order: the armed item of an open menu, the component under the mouse
- * pointer, the component that has the keyboard focus; each looked up with its parents, so that
- * a registered root pane covers its whole window. Where the PDF file doesn't exist, F1 does
- * nothing beyond a note on stderr.
+ * Context help from the user guide: a component registered with an id
+ * "&lt;pdf file&gt;#&lt;bookmark&gt;" (the PDF file relative to the working folder, e.g.
+ * "jars//user_guide.pdf#Working with maps") opens that PDF at the bookmark in the PDF viewer
+ * when F1 is pressed on it. "On it" is, in this order: the armed item of an open menu, the
+ * component under the mouse pointer, the component that has the keyboard focus; each looked up
+ * with its parents, so that a registered root pane covers its whole window. Where the PDF file
+ * doesn't exist, F1 does nothing beyond a note on stderr.
  */
 public class HelpSystem {
 

@@ -210,10 +210,6 @@ public class ParsedComponent {
 		return type != null && type.startsWith(t);
 	}
 
-	private boolean isList() {
-		return isType("singlelist") || isType("multilist");
-	}
-
 	/**
 	 * The value a default stands for: all options for a multilist default "all", the first
 	 * option for a singlelist without default (or "none"), false for a checkbox, zeros for a
@@ -790,7 +786,7 @@ public class ParsedComponent {
 					}
 				});
 				control = box;
-				myComponent = labelled(box);
+				myComponent = labelled(box, false);
 			} else if (isType("multilist")) {
 				List<String> options = getOptions();
 				final JList<String> list = new JList<String>(options.toArray(new String[0]));
@@ -805,7 +801,7 @@ public class ParsedComponent {
 				});
 				control = list;
 				JScrollPane sp = new JScrollPane(list);
-				myComponent = labelled(sp);
+				myComponent = labelled(sp, false);
 			} else if (isType("spinner")) {
 				SpinnerNumberModel model;
 				if (isInteger(props.get("min")) && isInteger(props.get("max")) && isInteger(props.get("step"))
@@ -829,7 +825,7 @@ public class ParsedComponent {
 					}
 				});
 				control = spinner;
-				myComponent = labelled(spinner);
+				myComponent = labelled(spinner, false);
 			} else if (isType("filesel")) {
 				final JTextField field = new JTextField(30);
 				addDocumentListener(field);
@@ -860,23 +856,23 @@ public class ParsedComponent {
 				p.add(field, BorderLayout.CENTER);
 				p.add(choose, BorderLayout.EAST);
 				control = field;
-				myComponent = labelled(p);
+				myComponent = labelled(p, false);
 			} else if (isType("text")) {
 				JTextField field = new JTextField(20);
 				addDocumentListener(field);
 				control = field;
-				myComponent = labelled(field);
+				myComponent = labelled(field, false);
 			} else if (isType("table")) {
 				JComponent table = buildTable();
-				myComponent = labelledAbove(table);
+				myComponent = labelled(table, true);
 			} else if (type.equals("draganddropaggregs")) {
 				DragAndDropAggregs d = new DragAndDropAggregs(this);
 				control = d;
-				myComponent = labelledAbove(d);
+				myComponent = labelled(d, true);
 			} else if (type.equals("draganddropaggregscapri")) {
 				DragAndDropAggregsCapri d = new DragAndDropAggregsCapri(this);
 				control = d;
-				myComponent = labelledAbove(d);
+				myComponent = labelled(d, true);
 			}
 			if (control != null) {
 				String tip = props.get("tooltip");
@@ -941,19 +937,13 @@ public class ParsedComponent {
 				setFontDeep(child, f);
 	}
 
-	private JComponent labelled(JComponent c) {
-		JPanel p = new JPanel(new BorderLayout(5, 0));
+	/**
+	 * The control with its label to the left or above.
+	 */
+	private JComponent labelled(JComponent c, boolean above) {
+		JPanel p = new JPanel(above ? new BorderLayout(0, 3) : new BorderLayout(5, 0));
 		p.setOpaque(false);
-		p.add(label(), BorderLayout.WEST);
-		p.add(c, BorderLayout.CENTER);
-		p.setName("control_" + title);
-		return p;
-	}
-
-	private JComponent labelledAbove(JComponent c) {
-		JPanel p = new JPanel(new BorderLayout(0, 3));
-		p.setOpaque(false);
-		p.add(label(), BorderLayout.NORTH);
+		p.add(label(), above ? BorderLayout.NORTH : BorderLayout.WEST);
 		p.add(c, BorderLayout.CENTER);
 		p.setName("control_" + title);
 		return p;

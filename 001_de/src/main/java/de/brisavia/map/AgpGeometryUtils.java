@@ -103,7 +103,7 @@ public class AgpGeometryUtils {
 	 * Area centroid of the polygon; the mean of its points when it has no area
 	 */
 	public static Point2D.Double massCenter(Polygon p) {
-		double a = 0, cx = 0, cy = 0, mx = 0, my = 0;
+		double a = 0, cx = 0, cy = 0;
 		int n = p.npoints;
 		for (int i = 0; i < n; i++) {
 			double x0 = p.xpoints[i], y0 = p.ypoints[i];
@@ -112,13 +112,24 @@ public class AgpGeometryUtils {
 			a += cross;
 			cx += (x0 + x1) * cross;
 			cy += (y0 + y1) * cross;
-			mx += x0;
-			my += y0;
 		}
 		if (a == 0) {
-			return n == 0 ? new Point2D.Double() : new Point2D.Double(mx / n, my / n);
+			return meanPoint(p);
 		}
 		return new Point2D.Double(cx / (3 * a), cy / (3 * a));
+	}
+
+	/**
+	 * Mean of the points of the polygon; (0, 0) when it has none
+	 */
+	static Point2D.Double meanPoint(Polygon p) {
+		double mx = 0, my = 0;
+		int n = p.npoints;
+		for (int i = 0; i < n; i++) {
+			mx += p.xpoints[i];
+			my += p.ypoints[i];
+		}
+		return n == 0 ? new Point2D.Double() : new Point2D.Double(mx / n, my / n);
 	}
 
 	/**

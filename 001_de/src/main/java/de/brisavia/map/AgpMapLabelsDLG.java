@@ -65,25 +65,8 @@ public class AgpMapLabelsDLG extends JDialog {
 		});
 		p.add(size);
 
-		p.add(new JLabel("x location for region labels"));
-		final JSpinner xs = new JSpinner(new SpinnerNumberModel(AMC.getInt("XForLabels"), -100, 100, 1));
-		xs.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				AMC.putInt("XForLabels", (Integer) xs.getValue());
-				mapDLG.okPressed();
-			}
-		});
-		p.add(xs);
-
-		p.add(new JLabel("y location for region labels"));
-		final JSpinner ys = new JSpinner(new SpinnerNumberModel(AMC.getInt("YForLabels"), -100, 100, 1));
-		ys.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				AMC.putInt("YForLabels", (Integer) ys.getValue());
-				mapDLG.okPressed();
-			}
-		});
-		p.add(ys);
+		addLocation(p, AMC, "x location for region labels", "XForLabels");
+		addLocation(p, AMC, "y location for region labels", "YForLabels");
 
 		p.add(new JLabel("Labels"));
 		final JComboBox<String> modes = new JComboBox<String>(AgpMapClasses.labelModes);
@@ -109,5 +92,20 @@ public class AgpMapLabelsDLG extends JDialog {
 		pack();
 		setLocationRelativeTo(owner);
 		setVisible(true);
+	}
+
+	/**
+	 * Adds the label and a spinner (-100 .. 100) for the integer setting key of the map classes.
+	 */
+	private void addLocation(JPanel p, final AgpMapClasses AMC, String label, final String key) {
+		p.add(new JLabel(label));
+		final JSpinner spinner = new JSpinner(new SpinnerNumberModel(AMC.getInt(key), -100, 100, 1));
+		spinner.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				AMC.putInt(key, (Integer) spinner.getValue());
+				mapDLG.okPressed();
+			}
+		});
+		p.add(spinner);
 	}
 }

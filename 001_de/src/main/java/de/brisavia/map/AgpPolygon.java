@@ -1,6 +1,7 @@
 package de.brisavia.map;
 
 import java.awt.Polygon;
+import java.awt.geom.Point2D;
 
 /**
  * One polygon, line string or point of a geometry under construction, with its region, scaler
@@ -38,31 +39,14 @@ public class AgpPolygon {
 	}
 
 	private void computeCentroid() {
-		int n = p.npoints;
-		if (n == 0) {
+		if (p.npoints == 0) {
 			return;
 		}
-		double a = 0, cx = 0, cy = 0, mx = 0, my = 0;
-		for (int i = 0; i < n; i++) {
-			double x0 = p.xpoints[i], y0 = p.ypoints[i];
-			double x1 = p.xpoints[(i + 1) % n], y1 = p.ypoints[(i + 1) % n];
-			double cross = x0 * y1 - x1 * y0;
-			a += cross;
-			cx += (x0 + x1) * cross;
-			cy += (y0 + y1) * cross;
-			mx += x0;
-			my += y0;
-		}
-		a /= 2;
-		if (isPolygon && a != 0) {
-			centroidX = (float) (cx / (6 * a));
-			centroidY = (float) (cy / (6 * a));
-			area = (float) Math.abs(a);
-		} else {
-			centroidX = (float) (mx / n);
-			centroidY = (float) (my / n);
-			area = 0;
-		}
+		double a = isPolygon ? AgpGeometryUtils.getPolygonSize(p) : 0;
+		Point2D.Double c = (a != 0) ? AgpGeometryUtils.massCenter(p) : AgpGeometryUtils.meanPoint(p);
+		centroidX = (float) c.x;
+		centroidY = (float) c.y;
+		area = (float) a;
 	}
 
 	public Polygon getP() {

@@ -1,18 +1,17 @@
 package de.brisavia.snvkit;
 
+import de.brisavia.GUIElements.AgpButtonBar;
 import de.brisavia.GUIElements.AgpGrayTitledBorder;
 import de.brisavia.GUIElements.AgpGUIColors;
+import de.brisavia.GUIElements.AgpLogArea;
 import de.brisavia.GUIElements.AgpPushButton;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +20,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -52,20 +49,18 @@ public class SvnUpdate {
 			{ "datDir", "SvnURLforDat", "Data files" }, { "resDir", "SvnURLforResult", "Results" },
 			{ "restartDir", "SvnURLforRestart", "Restart files" } };
 
-	private final JFrame frame;
 	private final AgpCapriIniFile ini;
 	private final List<JCheckBox> checkBoxes = new ArrayList<JCheckBox>();
 	private final List<JTextField> paths = new ArrayList<JTextField>();
 	private final List<JTextField> urls = new ArrayList<JTextField>();
 	private final List<JLabel> revisions = new ArrayList<JLabel>();
-	private final JTextArea log = new JTextArea(10, 70);
+	private final AgpLogArea log = new AgpLogArea(10, 70);
 	private final AgpPushButton updateButton = new AgpPushButton("Update selected folders");
 
 	/**
 	 * Puts the update panel into frame (the caller packs and shows it).
 	 */
 	public SvnUpdate(JFrame frame, AgpCapriIniFile ini) {
-		this.frame = frame;
 		this.ini = ini;
 		frame.setTitle("SVN update");
 
@@ -108,45 +103,17 @@ public class SvnUpdate {
 			folders.add(revision, c);
 		}
 
-		log.setEditable(false);
-		JScrollPane logPane = new JScrollPane(log);
-		logPane.setBorder(new AgpGrayTitledBorder("Log"));
-		logPane.setPreferredSize(new Dimension(800, 200));
-
-		updateButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				updateButton.setEnabled(false);
-				new Thread(new Runnable() {
-					public void run() {
-						try {
-							runUpdate();
-						} finally {
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									updateButton.setEnabled(true);
-								}
-							});
-						}
-					}
-				}, "SVN update").start();
+		updateButton.setBackgroundJob("SVN update", new Runnable() {
+			public void run() {
+				runUpdate();
 			}
 		});
-		AgpPushButton closeButton = new AgpPushButton("Close");
-		closeButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				SvnUpdate.this.frame.dispose();
-			}
-		});
-		JPanel buttons = new JPanel(new FlowLayout());
-		buttons.setBackground(AgpGUIColors.creme);
-		buttons.add(updateButton);
-		buttons.add(closeButton);
 
 		JPanel content = new JPanel(new BorderLayout());
 		content.setBackground(AgpGUIColors.creme);
 		content.add(folders, BorderLayout.NORTH);
-		content.add(logPane, BorderLayout.CENTER);
-		content.add(buttons, BorderLayout.SOUTH);
+		content.add(log.inScrollPane(new Dimension(800, 200)), BorderLayout.CENTER);
+		content.add(new AgpButtonBar(frame, updateButton), BorderLayout.SOUTH);
 		frame.setContentPane(content);
 	}
 
@@ -252,22 +219,7 @@ public class SvnUpdate {
 		return failed;
 	}
 
-	/**
-	 * Appends a line to the log (on the event dispatch thread).
-	 */
-	private void log(final String line) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				log.append(line + "\n");
-				log.setCaretPosition(log.getDocument().getLength());
-			}
-		});
-	}
-
-	/**
-	 * @return the text of the log
-	 */
-	String getLog() {
-		return log.getText();
+	private void log(String line) {
+		log.log(line);
 	}
 }

@@ -117,10 +117,6 @@ public class AgpDataViewHelperFunctions {
 		agpGUIInterface = gui;
 	}
 
-	public static AgpGUIInterface getIni() {
-		return agpGUIInterface;
-	}
-
 	public static void setCurTask(String task) {
 		curTask = task;
 	}
@@ -135,10 +131,6 @@ public class AgpDataViewHelperFunctions {
 	 */
 	public static void setCurTable(String table) {
 		curTable = table;
-	}
-
-	public static String getCurTable() {
-		return curTable;
 	}
 
 	/**

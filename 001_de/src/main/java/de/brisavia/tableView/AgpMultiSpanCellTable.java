@@ -47,10 +47,6 @@ public class AgpMultiSpanCellTable extends JTable {
 		repaint();
 	}
 
-	public int getnRows() {
-		return nRows;
-	}
-
 	/**
 	 * True for the merged group column
 	 */

@@ -26,7 +26,7 @@ public class AgpPivot {
 	private int[] nMerged;
 
 	/**
-	 * Copy kept by storeMergedLst, so that a pivot can be undone
+	 * Copy kept by storeMergedLst
 	 */
 	private int[][] storedMerged;
 	private int[] storedNMerged;
@@ -117,7 +117,7 @@ public class AgpPivot {
 	}
 
 	/**
-	 * Keeps a copy of the current pivot, see restoreMergedLst
+	 * Keeps a copy of the current pivot (the callers take it before the pivot changes)
 	 */
 	public void storeMergedLst() {
 		storedMerged = new int[nViewportDim][];
@@ -129,57 +129,10 @@ public class AgpPivot {
 	}
 
 	/**
-	 * Puts back the pivot kept by the last storeMergedLst (into the same arrays)
-	 */
-	public void restoreMergedLst() {
-		if (storedMerged == null) {
-			return;
-		}
-		for (int viewDim = 0; viewDim < nViewportDim; viewDim++) {
-			System.arraycopy(storedMerged[viewDim], 0, merged[viewDim], 0, merged[viewDim].length);
-			nMerged[viewDim] = storedNMerged[viewDim];
-		}
-	}
-
-	/**
-	 * @return true if the pivot differs from the one kept by the last storeMergedLst
-	 */
-	public boolean hasChanged() {
-		if (storedMerged == null) {
-			return false;
-		}
-		for (int viewDim = 0; viewDim < nViewportDim; viewDim++) {
-			if (nMerged[viewDim] != storedNMerged[viewDim]) {
-				return true;
-			}
-			for (int i = 0; i < nMerged[viewDim]; i++) {
-				if (merged[viewDim][i] != storedMerged[viewDim][i]) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	/**
 	 * @return the number of data dimensions
 	 */
 	public int getNDim() {
 		return nDim;
-	}
-
-	/**
-	 * @return the viewport dimension that holds data dimension dataDim, -1 if none
-	 */
-	public int getViewDim(int dataDim) {
-		for (int viewDim = 0; viewDim < nViewportDim; viewDim++) {
-			for (int i = 0; i < nMerged[viewDim]; i++) {
-				if (merged[viewDim][i] == dataDim) {
-					return viewDim;
-				}
-			}
-		}
-		return -1;
 	}
 
 	/**

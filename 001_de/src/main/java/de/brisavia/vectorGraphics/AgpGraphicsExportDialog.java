@@ -11,11 +11,9 @@ import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -26,21 +24,18 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.graphics2d.svg.SVGGraphics2D;
 
 /**
  * Export of a chart, a map or another view panel to a file. A file chooser offers the formats;
  * the one chosen (or the file's extension) decides how the file is written: PNG, JPEG, BMP and GIF
- * as images through ImageIO; SVG as vector graphics through JFreeSVG's SVGGraphics2D when that
- * library is on the class path (it is looked up by name, as JFreeChart's ChartPanel does it, so
- * without it only the image formats are offered). The last folder is kept in the user
- * properties under "graphicsExportDir".
+ * as images through ImageIO; SVG as vector graphics through JFreeSVG's SVGGraphics2D. The last
+ * folder is kept in the user properties under "graphicsExportDir".
  */
 public class AgpGraphicsExportDialog {
 
 	/** Key of the last export folder in the user properties. */
 	public static final String LAST_DIR_KEY = "graphicsExportDir";
-
-	private static final String SVG_CLASS = "org.jfree.graphics2d.svg.SVGGraphics2D";
 
 	private Properties userProperties = null;
 
@@ -108,18 +103,6 @@ public class AgpGraphicsExportDialog {
 	}
 
 	/**
-	 * @return true if JFreeSVG can be loaded, so SVG is offered
-	 */
-	public static boolean isSvgAvailable() {
-		try {
-			Class.forName(SVG_CLASS);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
-	}
-
-	/**
 	 * Asks for the file and writes it.
 	 */
 	private void export(Component parent, String defaultName, int w, int h, Drawer drawer) {
@@ -132,9 +115,7 @@ public class AgpGraphicsExportDialog {
 		fc.setAcceptAllFileFilterUsed(false);
 		FileNameExtensionFilter png = new FileNameExtensionFilter("PNG image (*.png)", "png");
 		fc.addChoosableFileFilter(png);
-		if (isSvgAvailable()) {
-			fc.addChoosableFileFilter(new FileNameExtensionFilter("SVG vector graphics (*.svg)", "svg"));
-		}
+		fc.addChoosableFileFilter(new FileNameExtensionFilter("SVG vector graphics (*.svg)", "svg"));
 		fc.addChoosableFileFilter(new FileNameExtensionFilter("JPEG image (*.jpg)", "jpg", "jpeg"));
 		fc.addChoosableFileFilter(new FileNameExtensionFilter("BMP image (*.bmp)", "bmp"));
 		fc.addChoosableFileFilter(new FileNameExtensionFilter("GIF image (*.gif)", "gif"));
@@ -179,7 +160,7 @@ public class AgpGraphicsExportDialog {
 			ext = "jpg";
 		}
 		if (ext.equals("png") || ext.equals("jpg") || ext.equals("bmp") || ext.equals("gif")
-				|| (ext.equals("svg") && isSvgAvailable())) {
+				|| ext.equals("svg")) {
 			return ext;
 		}
 		return null;
@@ -211,23 +192,10 @@ public class AgpGraphicsExportDialog {
 	}
 
 	private static void writeSvg(File f, int w, int h, Drawer drawer) throws IOException {
-		try {
-			Class<?> c = Class.forName(SVG_CLASS);
-			Graphics2D g2 = (Graphics2D) c.getConstructor(int.class, int.class).newInstance(w, h);
-			g2.setColor(Color.white);
-			g2.fillRect(0, 0, w, h);
-			drawer.draw(g2, w, h);
-			String svg = (String) c.getMethod("getSVGDocument").invoke(g2);
-			Writer out = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
-			try {
-				out.write(svg);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException("SVG export needs JFreeSVG: " + e, e);
-		}
+		SVGGraphics2D g2 = new SVGGraphics2D(w, h);
+		g2.setColor(Color.white);
+		g2.fillRect(0, 0, w, h);
+		drawer.draw(g2, w, h);
+		Files.write(f.toPath(), g2.getSVGDocument().getBytes(StandardCharsets.UTF_8));
 	}
 }

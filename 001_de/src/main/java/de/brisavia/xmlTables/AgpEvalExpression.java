@@ -75,10 +75,6 @@ public class AgpEvalExpression {
 		this.iItem = iItem;
 	}
 
-	public String getExpression() {
-		return expression;
-	}
-
 	@Override
 	public String toString() {
 		return expression;

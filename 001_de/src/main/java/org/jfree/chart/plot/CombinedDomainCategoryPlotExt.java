@@ -1,8 +1,5 @@
 package org.jfree.chart.plot;
 
-import java.awt.geom.Point2D;
-import java.util.List;
-
 import org.jfree.chart.axis.CategoryAxis;
 
 /**
@@ -27,33 +24,8 @@ public class CombinedDomainCategoryPlotExt extends CombinedDomainCategoryPlot {
 	 * to 1.
 	 */
 	public void setWeight(double x, double y, PlotRenderingInfo info, int w) {
-		@SuppressWarnings("unchecked")
-		List<CategoryPlot> plots = getSubplots();
-		if (w == -1) {
-			for (CategoryPlot p : plots) {
-				p.setWeight(1);
-			}
+		if (SubplotWeights.change(getSubplots(), x, y, info, w)) {
 			fireChangeEvent();
-			return;
 		}
-		int index = (info == null) ? -1 : info.getSubplotIndex(new Point2D.Double(x, y));
-		if (index < 0 || index >= plots.size()) {
-			return;
-		}
-		CategoryPlot cur = plots.get(index);
-		if (w == 2) {
-			cur.setWeight(cur.getWeight() + 1);
-		} else if (w == 1) {
-			if (cur.getWeight() > 1) {
-				cur.setWeight(cur.getWeight() - 1);
-			} else {
-				for (CategoryPlot p : plots) {
-					if (p != cur) {
-						p.setWeight(p.getWeight() + 1);
-					}
-				}
-			}
-		}
-		fireChangeEvent();
 	}
 }

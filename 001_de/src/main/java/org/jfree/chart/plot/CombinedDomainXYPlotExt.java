@@ -52,10 +52,6 @@ public class CombinedDomainXYPlotExt extends CombinedDomainXYPlot {
 		}
 	}
 
-	public boolean isCommonDomainAxis() {
-		return commonDomainAxis;
-	}
-
 	/**
 	 * Adds a subplot. Without a common domain axis the subplot's own axis is given back to it
 	 * after the super class has cleared it.
@@ -75,34 +71,9 @@ public class CombinedDomainXYPlotExt extends CombinedDomainXYPlot {
 	 * to 1.
 	 */
 	public void setWeight(double x, double y, PlotRenderingInfo info, int w) {
-		@SuppressWarnings("unchecked")
-		List<XYPlot> plots = getSubplots();
-		if (w == -1) {
-			for (XYPlot p : plots) {
-				p.setWeight(1);
-			}
+		if (SubplotWeights.change(getSubplots(), x, y, info, w)) {
 			fireChangeEvent();
-			return;
 		}
-		int index = (info == null) ? -1 : info.getSubplotIndex(new Point2D.Double(x, y));
-		if (index < 0 || index >= plots.size()) {
-			return;
-		}
-		XYPlot cur = plots.get(index);
-		if (w == 2) {
-			cur.setWeight(cur.getWeight() + 1);
-		} else if (w == 1) {
-			if (cur.getWeight() > 1) {
-				cur.setWeight(cur.getWeight() - 1);
-			} else {
-				for (XYPlot p : plots) {
-					if (p != cur) {
-						p.setWeight(p.getWeight() + 1);
-					}
-				}
-			}
-		}
-		fireChangeEvent();
 	}
 
 	/**
