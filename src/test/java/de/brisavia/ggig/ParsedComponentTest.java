@@ -1,6 +1,7 @@
 package de.brisavia.ggig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the batch and the include file rest on: which settings a control takes and where a
- * table cell goes.
+ * The rules the batch and the include file rest on: which settings a control takes, which count
+ * as its default and where a table cell goes.
  */
 public class ParsedComponentTest {
 
@@ -30,6 +31,7 @@ public class ParsedComponentTest {
 		ini.setProperty("c02", "type=singlelist;title=Model size;options=small\"Small model\",large\"Large model\";tasks=all");
 		ini.setProperty("c03", "type=checkbox;title=Write report;value=true;tasks=all");
 		ini.setProperty("c04", "type=table;title=Yields;gamsName=p_yield;rows=wheat,barley;cols=2020,2030;dim3=base,high;value=1,2,3,4,5,6,7,8;tasks=all");
+		ini.setProperty("c05", "type=multilist;title=Countries;options=DE\"Germany\",FR\"France\",PL;value=DE,FR;tasks=all");
 		cp = new ComponentParser(ini);
 		cp.setFont(new Font("Dialog", Font.PLAIN, 12));
 		cp.buildComponents("T", Color.white);
@@ -63,5 +65,15 @@ public class ParsedComponentTest {
 		IncludeFileGenerator.generateMeta(meta, "", "\n", ini, cp, false);
 		assertTrue(meta.toString(), meta.toString().contains("'Yields.barley.high.2030' '42.0'"));
 		assertEquals("1.0,2.0,3.0,4.0,5.0,6.0,7.0,42.0", yields.getValue());
+	}
+
+	@Test
+	public void aListPickedBackToItsDefaultIsNotListedAsChanged() throws Exception {
+		ParsedComponent countries = cp.getComponent("Countries");
+		assertNull(countries.checkAndSetValue("PL"));
+		assertNull(countries.checkAndSetValue("DE,FR"));
+		StringWriter meta = new StringWriter();
+		IncludeFileGenerator.generateMeta(meta, "", "\n", ini, cp, false);
+		assertFalse(meta.toString(), meta.toString().contains("Countries"));
 	}
 }

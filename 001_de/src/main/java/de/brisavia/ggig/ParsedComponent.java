@@ -198,6 +198,13 @@ public class ParsedComponent {
 		if (props.get("title") != null)
 			title = props.get("title").trim();
 		defaultValue = props.get("value");
+		// a list's default is held in its options' form (DE"Germany"), the form a chosen value has
+		if ((isType("singlelist") || isType("multilist")) && defaultValue != null) {
+			List<String> opts = new ArrayList<String>();
+			for (String v : defaultValue.split(COMMA_OUTSIDE_QUOTES))
+				opts.add(findOption(v) != null ? findOption(v) : v);
+			defaultValue = getValueFromList(opts);
+		}
 		if (type != null)
 			value = expandDefault(defaultValue);
 	}
