@@ -36,7 +36,8 @@ import org.junit.rules.TemporaryFolder;
  * The main window on the example ini (example/example.ini as default ini, a user ini in a
  * temporary folder whose directories point to a copy of the example model): worksteps and
  * tasks switch the panel, a changed value is saved and read back, a compile writes the include
- * file with each control type, and a run can be stopped.
+ * file with each control type and leaves out a control off by its trigger, a run can be stopped,
+ * an R task runs with lists and shows R's errors, and a wrong GAMS path gives a message.
  */
 public class GUITest {
 
@@ -216,5 +217,15 @@ public class GUITest {
 		assertFalse("the run still goes on", run.isAlive());
 		assertTrue(rc[0] != 0);
 		assertFalse(console.getText(), console.getText().contains("Normal completion"));
+	}
+
+	@Test
+	public void aControlOffByItsTriggerIsLeftOutWhenThePanelIsBuilt() throws Exception {
+		chooseTask("Simulation", "Report in R");
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton) gui.getComponentParser().getComponent("Write report").getControl()).doClick());
+		chooseTask("Simulation", "Base run");
+		assertEquals(0, gui.startGams("compile", new AgpConsoleArea(), new GamsStarter(), -1));
+		String inc = new String(Files.readAllBytes(new File(modelDir, "incgen/runInc.gms").toPath()), StandardCharsets.UTF_8);
+		assertFalse(inc, inc.contains("$SETGLOBAL reportFormat"));
 	}
 }

@@ -685,7 +685,8 @@ public class ComponentParser implements PropertyChangeListener {
 				lastComponent = comp;	
 				pc.updateAv();
 			}
-			pc.setActive(lastTabVisible);
+			// a control switched off by its trigger (processCheck above) stays inactive
+			pc.setActive(lastTabVisible && (pc.getTriggers()==null || pc.isActive()));
 			// This records the index of the most recently added tab, or -1 before any tab.
 			// propertyChange uses it to switch all components of a tab at once.
 			pc.setITab(tabbedPane.getTabCount()-1);
