@@ -228,4 +228,17 @@ public class GUITest {
 		String inc = new String(Files.readAllBytes(new File(modelDir, "incgen/runInc.gms").toPath()), StandardCharsets.UTF_8);
 		assertFalse(inc, inc.contains("$SETGLOBAL reportFormat"));
 	}
+
+	@Test
+	public void anRTaskWithListsWithTextsRuns() throws Exception {
+		try (FileWriter w = new FileWriter(userIni, true)) {
+			w.write("c21=type=multilist;title=Countries;options=DE\"Germany\",FR;value=all;tasks=Report in R\n");
+			w.write("c22=type=singlelist;title=Crop;options=rice\"Paddy rice\";tasks=Report in R\n");
+		}
+		tearDown();
+		gui = openGui();
+		chooseTask("Simulation", "Report in R");
+		AgpConsoleArea console = new AgpConsoleArea();
+		assertEquals(console.getText(), 0, gui.startR("run", console, new RStarter(), -1));
+	}
 }

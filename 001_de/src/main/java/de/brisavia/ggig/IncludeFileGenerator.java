@@ -112,14 +112,16 @@ public class IncludeFileGenerator {
 				if (pc.getGamsName().toLowerCase().startsWith("option "))
 					continue;
 				// A trailing comma is dropped so the R list has no empty last element. A c"..."
-				// vector gets single quotes instead of double ones.
+				// vector gets single quotes instead of double ones; other entries are written by
+				// their codes as R strings, the text from a double quote on cut as for GAMS.
 				if (pc.getType().contains("multilist")) {
 					String val = pc.getValue();
 					if (val.endsWith(","))
 						val = val.substring(0, val.length() - 1);
 					if (val.startsWith("c\"")) {
 						val = val.replaceAll("\"", "'");
-					}
+					} else if (!val.isEmpty())
+						val = ("," + val).replaceAll(",([^,\"]*)(\"[^,]*)?", ",\"$1\"").substring(1);
 					fw.write(" " + pc.getGamsName() + " <- list(" + val
 							+ ");\n");
 				} else if (pc.getType().contains("table")) {
@@ -138,6 +140,9 @@ public class IncludeFileGenerator {
 					fw.write("\n");
 				} else {
 					String val = pc.getValue();
+					// A single list's value is cut at its text, as for GAMS: rice"Paddy rice" gives rice.
+					if (val != null && pc.getType().equals("singlelist") && val.indexOf("\"") > 0)
+						val = val.substring(0, val.indexOf("\""));
 					// true and false are matched ignoring case.
 					if (val != null && componentParser.isUseOnOff()) {
 						if (val.toLowerCase().equals("true"))
