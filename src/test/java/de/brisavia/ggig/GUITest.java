@@ -241,4 +241,13 @@ public class GUITest {
 		AgpConsoleArea console = new AgpConsoleArea();
 		assertEquals(console.getText(), 0, gui.startR("run", console, new RStarter(), -1));
 	}
+
+	@Test
+	public void anRErrorIsShownInTheConsole() throws Exception {
+		Files.write(new File(modelDir, "report.R").toPath(), "x <- c(1,,\n".getBytes(StandardCharsets.UTF_8));
+		chooseTask("Simulation", "Report in R");
+		AgpConsoleArea console = new AgpConsoleArea();
+		assertEquals(1, gui.startR("run", console, new RStarter(), -1));
+		assertTrue(console.getText(), console.getText().contains("Error"));
+	}
 }

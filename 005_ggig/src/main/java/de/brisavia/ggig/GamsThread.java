@@ -197,9 +197,9 @@ public class GamsThread extends SwingWorker<Process, String> {
 				pb.redirectErrorStream(true);
 				myGamsProcess = pb.start();
 			} else {
-				// Runtime.exec splits this string on whitespace, so a path containing spaces here
-				// becomes several tokens.
-				myGamsProcess = Runtime.getRuntime().exec(this.cmd);
+				// Split on whitespace as Runtime.exec does, so a path containing spaces here
+				// becomes several tokens; standard error is merged as above.
+				myGamsProcess = new ProcessBuilder(this.cmd.trim().split("\\s+")).redirectErrorStream(true).start();
 			}
 			// Epoch milliseconds, handed to the console in every process() call.
 			start = Calendar.getInstance().getTime().getTime();
