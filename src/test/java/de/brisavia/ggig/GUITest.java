@@ -250,4 +250,31 @@ public class GUITest {
 		assertEquals(1, gui.startR("run", console, new RStarter(), -1));
 		assertTrue(console.getText(), console.getText().contains("Error"));
 	}
+
+	@Test
+	public void aWrongGamsPathGivesTheMessage() throws Exception {
+		try (FileWriter w = new FileWriter(userIni, true)) {
+			w.write("gamsExe=" + new File(tmp.getRoot(), "nowhere/gams").getPath() + "\n");
+		}
+		tearDown();
+		gui = openGui();
+		chooseTask("Simulation", "Base run");
+		click("compileButton");
+		AgpConsoleArea console = console(frame.getContentPane());
+		for (int i = 0; i < 50 && !console.getText().contains("Cannot execute GAMS"); i++)
+			Thread.sleep(100);
+		assertTrue(console.getText(), console.getText().contains("Cannot execute GAMS"));
+	}
+
+	private static AgpConsoleArea console(Component c) {
+		if (c instanceof AgpConsoleArea)
+			return (AgpConsoleArea) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				AgpConsoleArea found = console(child);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }

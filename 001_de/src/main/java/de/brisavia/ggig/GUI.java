@@ -605,7 +605,7 @@ public class GUI implements AgpGUIInterface {
 		boolean r = isRTask();
 		compileButton.setText(r ? "Check R" : "Compile GAMS");
 		runButton.setText(r ? "Run R" : "Run GAMS");
-		boolean canRun = currentTask != null && (r || isGams());
+		boolean canRun = currentTask != null;
 		compileButton.setEnabled(idle && canRun && controlsEnabled);
 		runButton.setEnabled(idle && canRun && controlsEnabled);
 		stopButton.setEnabled(!idle);
