@@ -154,7 +154,7 @@ public class AgpCapriIniFile extends Properties {
 			defaultsProps = new DefaultProperties();
 
 			for (String key : defaultsProps.stringPropertyNames()) {
-				if (getProperty(key) == null) {
+				if (super.getProperty(key) == null) {
 					setProperty(key, defaultsProps.getProperty(key));
 				}
 			}
