@@ -88,13 +88,22 @@ private static final long serialVersionUID = 1L;
       super(frame,"New project",true);
 		AgpCapriIniFile iniFile = gui.getAgpCapriIniFile();
 // Editing only: marks this project as current and registers its ini file before any tab is built.
-// The file name matches the one generateProject writes.
+// The file name matches the one generateProject writes; its keys are taken over, so an update
+// keeps those not changed here.
 if(!newProject){
 	super.setTitle("Edit project "+name);
 	iniFile.setProperty("curproject", name);
 	iniFile.cleanUpTasksInIniFile(gui);
    String projectIniFile = "project_"+name+"_default.ini";
 	iniFile.addProjectIniFile(projectIniFile);
+	AgpCapriIniFile projectKeys = new AgpCapriIniFile();
+	projectKeys.addProjectIniFile(projectIniFile);
+	for(String key : projectKeys.stringPropertyNames()){
+		if(key.startsWith(name.toLowerCase()+".")){
+			project.addDefaultKey(key.substring(name.length()+1));
+			project.put(key.substring(name.length()+1), projectKeys.getProperty(key, false));
+		}
+	}
 }
 		JTabbedPane tabbedPane = new JTabbedPane();
 		tabbedPane.setAutoscrolls(true);
