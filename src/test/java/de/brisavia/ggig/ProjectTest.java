@@ -64,6 +64,21 @@ public class ProjectTest {
 		assertTrue(out, new File(tmp.getRoot(), "project_" + NAME + "_default.ini").isFile());
 	}
 
+	/** a restart with a project set, then Set project > none: the ini's own values are back */
+	@Test
+	public void restartWithAProjectKeepsTheIniValues() throws Exception {
+		File userIni = tmp.newFile("user.ini");
+		FileWriter w = new FileWriter(userIni);
+		w.write("curProject=P\nP.toolName=Mine\n");
+		w.close();
+		JFrame frame = new JFrame();
+		GUI gui = new GUI(frame, userIni.getPath(), "example/example.ini", false, true);
+		assertTrue(gui.getTitle(), gui.getTitle().startsWith("Mine GUI"));
+		gui.setProject("none");
+		assertTrue(gui.getTitle(), gui.getTitle().startsWith("Example GUI"));
+		frame.dispose();
+	}
+
 	/** The dialog's test; its working folder is the one of ProjectTest's JVM of its own. */
 	public static class InWorkingFolder {
 
@@ -119,6 +134,34 @@ public class ProjectTest {
 			JDialog edit = new Project(gui, NAME, false).getDialog();
 			assertEquals("Jane Doe", textAfter(edit, "Author").getText());
 			edit.dispose();
+		}
+
+		/** Edit project > Update keeps the keys of the project that the dialog did not change */
+		@Test
+		public void updateKeepsTheKeysNotChanged() throws Exception {
+			FileWriter w = new FileWriter(projectFile);
+			w.write(NAME + ".name=" + NAME + "\n" + NAME + ".toolName=Tool\n");
+			w.close();
+			JDialog edit = new Project(gui, NAME, false).getDialog();
+			type(textAfter(edit, "Author"), "Jane Doe");
+			button(edit, "Update project").doClick();
+			edit.dispose();
+			Properties written = new Properties();
+			FileInputStream in = new FileInputStream(projectFile);
+			written.load(in);
+			in.close();
+			assertEquals("Tool", written.getProperty(NAME + ".toolname"));
+		}
+
+		/** the panel shown before Edit project is stored under its own project, not the edited one */
+		@Test
+		public void editKeepsTheDefaultsOfTheEditedProject() throws Exception {
+			FileWriter w = new FileWriter(projectFile);
+			w.write(NAME + ".name=" + NAME + "\n" + NAME + ".run\\ label=own\n");
+			w.close();
+			new Project(gui, NAME, false).getDialog().dispose();
+			gui.setTaskPanel("Base run", true);
+			assertEquals("own", gui.getAgpCapriIniFile().getProperty(NAME + ".run label"));
 		}
 	}
 

@@ -87,12 +87,12 @@ private static final long serialVersionUID = 1L;
    ProjectDialog(Frame frame,final Project project){
       super(frame,"New project",true);
 		AgpCapriIniFile iniFile = gui.getAgpCapriIniFile();
-// Editing only: marks this project as current and registers its ini file before any tab is built.
-// The file name matches the one generateProject writes; its keys are taken over, so an update
-// keeps those not changed here.
+// Editing only: makes this project current (the panel shown so far is stored under its own
+// project first) and registers its ini file before any tab is built. The file name matches the
+// one generateProject writes; its keys are taken over, so an update keeps those not changed here.
 if(!newProject){
 	super.setTitle("Edit project "+name);
-	iniFile.setProperty("curproject", name);
+	gui.setProject(name);
 	iniFile.cleanUpTasksInIniFile(gui);
    String projectIniFile = "project_"+name+"_default.ini";
 	iniFile.addProjectIniFile(projectIniFile);
