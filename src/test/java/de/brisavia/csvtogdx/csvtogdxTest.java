@@ -8,6 +8,7 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -57,6 +58,32 @@ public class csvtogdxTest {
 		// the inputs are kept in the settings
 		assertEquals(out.getPath(), ini.getProperty("csvtogdx.exportDir"));
 		assertEquals("4", ini.getProperty("csvtogdx.crossSet1Index"));
+	}
+
+	/** two runs in one form: the second file holds the farms of its own CSV file only */
+	@Test
+	public void secondRunWritesItsOwnDataOnly() throws Exception {
+		File out = new File(tmp.getRoot(), "gdx");
+		File codes = tmp.newFile("columns.txt");
+		Files.write(codes.toPath(), "ID,REGION,NUTS2,YEAR,A1,\nAREA,COWS,MILK,\n".getBytes());
+		Files.write(tmp.newFile("three.csv").toPath(), ("ID,REGION,NUTS2,YEAR,A1,AREA,COWS,MILK\n"
+				+ "F1,1,N1,2010,DE,1,1,1\nF2,1,N1,2010,DE,2,2,2\nF3,1,N1,2010,DE,3,3,3\n").getBytes());
+		Files.write(tmp.newFile("one.csv").toPath(), "ID,REGION,NUTS2,YEAR,A1,AREA,COWS,MILK\nG7,2,N2,2011,FR,5,5,5\n".getBytes());
+		AgpCapriIniFile ini = new AgpCapriIniFile();
+		ini.setProperty("csvtogdx.codeFile", codes.getPath());
+		ini.setProperty("csvtogdx.exportDir", out.getPath());
+		ini.setProperty("csvtogdx.crossSet1Index", "4");
+		ini.setProperty("csvtogdx.dim3Index", "3");
+		JFrame frame = new JFrame();
+		try {
+			for (String csv : new String[] { "three.csv", "one.csv" }) {
+				ini.setProperty("csvtogdx.dataFile", new File(tmp.getRoot(), csv).getPath());
+				new csvtogdx(frame, ini).createGdx();
+			}
+		} finally {
+			frame.dispose();
+		}
+		assertEquals("[G7]", GdxRead.texts(new File(out, "FADN2011FR.gdx"), "KEY").keySet().toString());
 	}
 
 	/** a column that is no number stops the run before anything is written */

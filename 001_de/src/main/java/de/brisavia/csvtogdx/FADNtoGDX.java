@@ -16,9 +16,9 @@ public class FADNtoGDX {
 	static String [] stringData=new String[20];
 	static double[]  doubleData=new double[5];
 	/**
-	 * These static tables are never cleared, so a second creategdxfile call in the same process
-	 * keeps keys from the first. HTableReg values stay 0; only its key set is used. HashMap order
-	 * decides the element order in every set.
+	 * These static tables are cleared at the start of each creategdxfile call, so a second call in
+	 * the same process (the GUI's form) holds its own file's keys only. HTableReg values stay 0;
+	 * only its key set is used. HashMap order decides the element order in every set.
 	 */
 	public static HashMap <String, Integer> HTableReg=new HashMap<String,Integer>();
 	public static HashMap <String, String> HTableOtherinfo=new HashMap<String,String>();
@@ -70,18 +70,19 @@ public class FADNtoGDX {
 
 	public void creategdxfile( String Datafile, String Codefile,String gdxfilename,String SysdirGams) throws IOException {
 		String[] Msg = new String[1];
+		HTableReg.clear(); HTableOtherinfo.clear(); HTableMissingNuts2.clear(); Codedes.clear();
 		System.out.println("Using GAMS system directory: " + SysdirGams );
 		gdxJava = new gdx();
 		boolean rc;
 		String[] msg  = new String[1];
 		gdxJava.Create(msg);
 		// Loads the GDX library from the GAMS system directory. Nothing can be written without it,
-		// so the process exits.
+		// so the run ends with an exception (not the process: the GUI's form stays open).
 		rc=(gdxJava.CreateD(SysdirGams, Msg)==1)?true:false;
 		if (!rc) {
 			System.out.println("**** Could not load GDX library");
 			System.out.println("**** " + Msg[0]);
-			System.exit(1);
+			throw new IOException("Could not load GDX library: " + Msg[0]);
 		}
 		gdxJava.GetDLLVersion(Msg);
 		System.out.println("Using GDX DLL version: " + Msg[0]);
