@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -324,5 +325,23 @@ public class AgpDataViewTest {
 			}
 		});
 		assertTrue(text[0], text[0].matches("\\d+\\.\\d{3}"));
+	}
+
+	/** the PDF link of an item (or of F1 help) shows the page of its bookmark in the viewer */
+	@Test
+	public void pdfLinkShowsThePageOfItsBookmark() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				AgpPdfViewFrame.showPdf("example/doc/example_guide.pdf#Utilities: Gdx-file(s) viewer");
+			}
+		});
+		for (Window w : Window.getWindows()) {
+			if (w instanceof AgpPdfViewFrame && w.isShowing()) {
+				assertEquals("Documentation: example/doc/example_guide.pdf, page 2 of 2", ((JFrame) w).getTitle());
+				assertNotNull(((JLabel) find(w, JLabel.class, null)).getIcon());
+				return;
+			}
+		}
+		throw new AssertionError("no PDF viewer");
 	}
 }

@@ -1,27 +1,33 @@
 package de.brisavia.tableView;
 
 import java.awt.BorderLayout;
-import java.awt.Desktop;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 
-import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
- * The documentation window of the data views. XML table items may carry a link to a PDF
- * ("jars//guide.pdf#Bookmark"); when the mouse rests on a row, column or box entry with such a
- * link, the window shows the document and bookmark and offers to open it. The PDF itself is opened
- * with the desktop's PDF application (java.awt.Desktop, or xdg-open where Desktop is not supported),
- * only on request, since the link changes with every tooltip.
+ * The built-in PDF viewer: help (F1), the Help and Project menus where the desktop can't open a
+ * PDF, and XML table items that carry a link to a PDF ("jars//guide.pdf#Bookmark", shown when
+ * the mouse rests on a row, column or box entry with such a link). It shows one page of the
+ * document, rendered by Apache PDFBox, with previous/next; a link with a bookmark opens at the
+ * page of the outline entry of that title (any letter case), else at the first page.
  */
 public class AgpPdfViewFrame extends JFrame {
 
@@ -34,35 +40,34 @@ public class AgpPdfViewFrame extends JFrame {
 
 	private String link = "";
 	private File file = null;
-	private JLabel fileLabel = new JLabel();
-	private JLabel bookmarkLabel = new JLabel();
+	private PDDocument document = null;
+	private int page = 0;
+	private JLabel pageLabel = new JLabel("", SwingConstants.CENTER);
+	private JButton previous = new JButton("Previous");
+	private JButton next = new JButton("Next");
 
 	private AgpPdfViewFrame() {
 		super("Documentation");
 		setAutoRequestFocus(false);
 		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-		JPanel labels = new JPanel(new GridLayout(2, 1));
-		labels.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		labels.add(fileLabel);
-		labels.add(bookmarkLabel);
-		getContentPane().add(labels, BorderLayout.CENTER);
+		JScrollPane scrollPane = new JScrollPane(pageLabel);
+		scrollPane.setPreferredSize(new Dimension(850, 700));
+		getContentPane().add(scrollPane, BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new FlowLayout());
-		JButton open = new JButton("Open document");
-		open.addActionListener(new ActionListener() {
+		previous.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				openDocument();
+				showPage(page - 1);
 			}
 		});
-		buttons.add(open);
-		JButton close = new JButton("Close");
-		close.addActionListener(new ActionListener() {
+		buttons.add(previous);
+		next.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
+				showPage(page + 1);
 			}
 		});
-		buttons.add(close);
+		buttons.add(next);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 	}
 
@@ -137,27 +142,56 @@ public class AgpPdfViewFrame extends JFrame {
 	private void setLink(String link, File file) {
 		this.link = link;
 		this.file = file;
-		fileLabel.setText("Document: " + file.getPath());
-		String bookmark = getBookmark(link);
-		bookmarkLabel.setText(bookmark.isEmpty() ? " " : "Section: " + bookmark);
-		pack();
+		try {
+			if (document != null) {
+				document.close();
+			}
+			document = Loader.loadPDF(file);
+			showPage(Math.max(0, bookmarkPage(document.getDocumentCatalog().getDocumentOutline(), getBookmark(link))));
+		} catch (IOException e) {
+			document = null;
+			pageLabel.setIcon(null);
+			pageLabel.setText("Cannot read '" + file.getPath() + "': " + e.getMessage());
+		}
 	}
 
 	/**
-	 * Opens the current document with the desktop's PDF application
+	 * @return the index of the page of the first outline entry below node titled bookmark, -1 if
+	 *         none
 	 */
-	private void openDocument() {
-		if (file == null) {
+	private int bookmarkPage(PDOutlineNode node, String bookmark) throws IOException {
+		if (node == null || bookmark.isEmpty()) {
+			return -1;
+		}
+		for (PDOutlineItem item : node.children()) {
+			if (bookmark.equalsIgnoreCase(item.getTitle()) && item.findDestinationPage(document) != null) {
+				return document.getPages().indexOf(item.findDestinationPage(document));
+			}
+			int p = bookmarkPage(item, bookmark);
+			if (p >= 0) {
+				return p;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Shows a page of the current document (counted from 0) and its number in the title
+	 */
+	private void showPage(int p) {
+		if (document == null || p < 0 || p >= document.getNumberOfPages()) {
 			return;
 		}
+		page = p;
 		try {
-			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-				Desktop.getDesktop().open(file);
-			} else {
-				new ProcessBuilder("xdg-open", file.getAbsolutePath()).start();
-			}
-		} catch (IOException | UnsupportedOperationException e) {
-			JOptionPane.showMessageDialog(this, "Cannot open '" + file.getPath() + "': " + e.getMessage());
+			pageLabel.setIcon(new ImageIcon(new PDFRenderer(document).renderImageWithDPI(p, 96)));
+			pageLabel.setText(null);
+		} catch (IOException e) {
+			pageLabel.setIcon(null);
+			pageLabel.setText("Cannot show page " + (p + 1) + ": " + e.getMessage());
 		}
+		previous.setEnabled(p > 0);
+		next.setEnabled(p < document.getNumberOfPages() - 1);
+		setTitle("Documentation: " + file.getPath() + ", page " + (p + 1) + " of " + document.getNumberOfPages());
 	}
 }
