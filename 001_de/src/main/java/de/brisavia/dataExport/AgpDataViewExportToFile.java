@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
@@ -994,10 +995,13 @@ public class AgpDataViewExportToFile {
 		if (viewDim > 3) {
 			ArrayList<Integer> curSel = adc.getSelItems(viewDim);
 
-			// an empty outer dim has an empty selection: its one slice is still written
+			// a box dim (5 and up) has no selection: the element its box shows is written, which
+			// leaves the view there; an empty outer dim has an empty selection: its one slice is
+			// still written
 			if (curSel == null || curSel.isEmpty()) {
 				curSel = new ArrayList<Integer>(1);
-				curSel.add(0);
+				JComponent box = viewDim > AgpDataView.ANIMATION ? agpDataView.getMyBoxes()[viewDim - 5] : null;
+				curSel.add(box instanceof JComboBox ? Math.max(0, ((JComboBox<?>) box).getSelectedIndex()) : 0);
 			}
 			for (int iTable : curSel) {
 
