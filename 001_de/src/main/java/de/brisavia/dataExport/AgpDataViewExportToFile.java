@@ -502,7 +502,8 @@ public class AgpDataViewExportToFile {
 
 		// Fixed-width forms pad every field with spaces. Example: 10 number chars, codes of dim 3
 		// of 6 and of dim 2 of 12 give a fieldWidth of 13. For GAMS a header joins group code,
-		// ".", and column code, so the width is at least 12 + 6 + 1 = 19.
+		// ".", and column code (code lengths count their quotes), and a blank must follow it, so
+		// the width is at least 12 + 6 + 2 = 20.
 		if (iForm == FrmExport.GAMS || iForm == FrmExport.TXT) {
 			fixedFieldWidth = true;
 			// determine max data and field width
@@ -510,7 +511,7 @@ public class AgpDataViewExportToFile {
 					adc.getCodesLen(2))) + 1;
 			if (iForm == FrmExport.GAMS)
 				fieldWidth = Math.max(fieldWidth, adc.getCodesLen(3) + adc.getCodesLen(2)
-						+ 1);
+						+ 2);
 			// Padding is taken as a substring of these spaces. That substring throws if a text is
 			// longer than the field, hence the length checks before padding.
 			emtpyDataField = new String();
