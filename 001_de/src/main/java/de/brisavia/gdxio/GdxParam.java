@@ -136,6 +136,9 @@ public class GdxParam {
 		keys = new String[nDims][];
 		keysLen = new int[nDims];
 		int[][] map = new int[nOwn][];
+		// element combinations of all dimensions and the shortest dimension, for the statistics
+		long combinations = 1;
+		int shortest = Integer.MAX_VALUE;
 		for (int iDim = 0; iDim < nDims; iDim++) {
 			ArrayList<String> dimCodes = new ArrayList<String>();
 			ArrayList<String> dimKeys = null;
@@ -186,6 +189,8 @@ public class GdxParam {
 
 			// the places of the statistics rows
 			int n = dimCodes.size();
+			combinations *= Math.max(1, n);
+			shortest = Math.min(shortest, Math.max(1, n));
 			dimSize[iDim] = n + AgpDataCube.MAXSTATS;
 			codes[iDim] = new String[dimSize[iDim]];
 			for (int i = 0; i < n; i++) {
@@ -207,9 +212,13 @@ public class GdxParam {
 			}
 		}
 
-		// the values under their linear index
+		// the values under their linear index, and the MAXSTATS statistics cells that each column
+		// of a view gets: a view has at most one column per element combination of the dimensions
+		// other than its rows (most with the shortest dimension in the rows), and at most one
+		// column with values per record
 		int nRec = recPos.size();
-		int capacity = (int) (nRec * 1.3) + 10;
+		long columns = Math.min(nRec, combinations / shortest);
+		int capacity = (int) ((nRec + AgpDataCube.MAXSTATS * columns) * 1.3) + 10;
 		if (isSet) {
 			agpHashTable = new AgpHashTableString(capacity, AgpHashTable.TYPE_LONG);
 		} else {

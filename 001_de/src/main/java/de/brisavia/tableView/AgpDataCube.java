@@ -3416,11 +3416,12 @@ public class AgpDataCube {
 					firstStat = dimIndexLen[statDim] - MAXSTATS;
 				else
 					firstStat = dims[statDim] - MAXSTATS;
-				// totRec counts column cells over all groups, excluding rows. It sizes the
-				// temporary hash table storage and the progress bar, while agpMapClasses gets room
-				// for every row as well.
+				// totRec counts column cells over all groups, excluding rows. It sizes the progress
+				// bar and, with the MAXSTATS statistics cells of each column, the temporary hash
+				// table storage (so that the next computation removes all of them), while
+				// agpMapClasses gets room for every row as well.
 				int totRec = Math.max(1, getViewDimLen(0)) * Math.max(1, getViewDimLen(2)) * getViewDimLen(3);
-				myAgpHashTable.storeTemp(totRec); // store temporary hash table
+				myAgpHashTable.storeTemp(totRec * MAXSTATS); // store temporary hash table
 
 				agpMapClasses.ini(1, totRec * getViewDimLen(1));
 				if (agpGUIInterface != null) {
