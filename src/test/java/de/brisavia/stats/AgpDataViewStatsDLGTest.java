@@ -7,6 +7,7 @@ import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -60,5 +61,30 @@ public class AgpDataViewStatsDLGTest {
 			total += window.getChart().getXYPlot().getDataset().getYValue(0, i);
 		}
 		assertEquals(8, total, 1e-9);
+	}
+
+	@Test
+	public void statisticRowsOfEveryColumnAreFilled() throws Exception {
+		// p_results with the 5 years in the rows and 4 items x 12 regions in the columns
+		final AgpDataView view = ChartsTestData.open("p_results", null);
+		ChartsTestData.pivot(view, ";2;1;0;;");
+		final float[][] cells = new float[7][];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new AgpDataViewStatsDLG(null, view).apply(new String[] { "Sum", "Nobs" }, false, false, false, null);
+				JTable table = view.getMyTable();
+				for (int row = 0; row < cells.length; row++) {
+					cells[row] = new float[table.getColumnCount()];
+					for (int col = 0; col < cells[row].length; col++)
+						cells[row][col] = ((float[]) table.getValueAt(row, col))[0];
+				}
+			}
+		});
+		assertEquals(48, cells[0].length);
+		for (int col = 0; col < cells[0].length; col++) {
+			assertEquals("Nobs of column " + col, 5f, cells[1][col], 0f);
+			assertEquals("Sum of column " + col, cells[2][col] + cells[3][col] + cells[4][col] + cells[5][col]
+					+ cells[6][col], cells[0][col], 1e-3f);
+		}
 	}
 }
