@@ -3401,10 +3401,14 @@ public class AgpDataCube {
 		if ((showStats || onlyShowOutliers)) {
 			if (myAgpHashTable != null) {
 
-				// Outlier mode is off while computing so that getValue returns real values. It is
-				// restored afterwards.
+				// Outlier mode is off while computing so that getValue returns real values and the
+				// rows are all rows of the selection, not only the outlier rows (which hidden empty
+				// rows then are too, so that is off as well). Both are restored afterwards.
 				boolean isOnlyshowOutliersOld = isOnlyShowOutliers();
+				boolean hideEmptyRowsOld = hideEmptyRows;
+				hideEmptyRows &= !isOnlyshowOutliersOld;
 				setOnlyShowOutliers(false);
+				computeViewDimLens();
 				dataSet.putBoolean("ZerosAsMissingValues", zeroAsMissingValue);
 				int firstStat;
 				int nLastPos = agpPivot.getNMerged(VERTICAL_DIM) - 1;
@@ -3447,6 +3451,8 @@ public class AgpDataCube {
 				}
 				agpMapClasses.doneAddingObs();
 				setOnlyShowOutliers(isOnlyshowOutliersOld);
+				hideEmptyRows = hideEmptyRowsOld;
+				computeViewDimLens();
 			}
 		} else if (myAgpHashTable != null)
 			// Only this version to trigger garbage collection
