@@ -87,4 +87,19 @@ public class AgpDataViewStatsDLGTest {
 					+ cells[6][col], cells[0][col], 1e-3f);
 		}
 	}
+
+	@Test
+	public void onlyOutliersKeepsTheOutliersValue() throws Exception {
+		// 9 lies beyond q3 + 1.5 (q3 - q1) = 5.5 + 1.5 * 1.5 = 7.75
+		final AgpDataView view = ChartsTestData.open("p_small", null);
+		final float[] cell = new float[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new AgpDataViewStatsDLG(null, view).apply(new String[0], true, false, false, null);
+				cell[0] = ((float[]) view.getMyTable().getValueAt(0, 0))[0];
+			}
+		});
+		assertEquals(1, view.getDataModel().getNRow());
+		assertEquals(9f, cell[0], 0f);
+	}
 }
