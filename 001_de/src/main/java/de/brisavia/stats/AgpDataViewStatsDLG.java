@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
 import weka.gui.explorer.AgpClassificationClasses;
@@ -26,7 +27,7 @@ import weka.gui.explorer.AgpClassificationClasses;
 /**
  * Statistics dialog of a data view: which statistic rows (Sum, Nobs, Mean, Median, StdDev, q1,
  * q3, min, max, minOutlier, maxOutlier, freeEval) the table appends to its last row dimension,
- * whether only outliers are shown, whether zeros count as missing values, whether the histogram
+ * the expression of freeEval, whether only outliers are shown, whether zeros count as missing values, whether the histogram
  * window is shown, and the view's role in machine learning (the rows of a view set to Numeric,
  * Nominal or NumericWithTransformation are clustered against the classes of the view chosen with
  * "Classify current view by machine learning"). The statistics themselves are computed by the
@@ -42,6 +43,7 @@ public class AgpDataViewStatsDLG extends JDialog {
 	private JCheckBox zerosBox;
 	private JCheckBox histogramBox;
 	private JComboBox<AgpClassificationClasses.classifyOptions> mlBox;
+	private JTextField freeEvalField;
 
 	/**
 	 * The dialog is modal; its components are built on show.
@@ -70,14 +72,18 @@ public class AgpDataViewStatsDLG extends JDialog {
 		for (int i = 0; i < all.length; i++) {
 			statBoxes[i] = new JCheckBox(all[i].name(), chosen.contains(all[i].ordinal()));
 			statBoxes[i].setFont(getFont());
-			if (all[i] == AgpDataCube.stats.freeEval && cube.getDataSet() != null) {
-				statBoxes[i].setToolTipText(cube.getDataSet().getFreeEvalStatement());
-			}
 			statsPanel.add(statBoxes[i]);
 		}
 
 		JPanel optPanel = new JPanel(new GridLayout(0, 1, 2, 2));
 		optPanel.setBorder(BorderFactory.createTitledBorder("Options"));
+		// the expression of the freeEval row, typed here
+		JPanel freeEvalPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		freeEvalPanel.add(new JLabel("freeEval ="));
+		freeEvalField = new JTextField(cube.getDataSet().getFreeEvalStatement(), 24);
+		freeEvalField.setToolTipText("Sum, Nobs, Mean, Median, StdDev, q1, q3, min, max, minOutlier, maxOutlier and numbers with + - * / and brackets");
+		freeEvalPanel.add(freeEvalField);
+		optPanel.add(freeEvalPanel);
 		outliersBox = new JCheckBox("Only show outliers", cube.isOnlyShowOutliers());
 		optPanel.add(outliersBox);
 		zerosBox = new JCheckBox("Treat zeros as missing values", cube.isZeroAsMissingValue());
@@ -148,6 +154,7 @@ public class AgpDataViewStatsDLG extends JDialog {
 	 * Takes the dialog's choices.
 	 */
 	public void okPressed() {
+		myAgpDataView.getAgpDataCube().getDataSet().put("FreeEval", freeEvalField.getText());
 		Vector<String> chosen = new Vector<String>();
 		for (JCheckBox box : statBoxes) {
 			if (box.isSelected()) {
