@@ -7,7 +7,14 @@ import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -101,5 +108,50 @@ public class AgpDataViewStatsDLGTest {
 		});
 		assertEquals(1, view.getDataModel().getNRow());
 		assertEquals(9f, cell[0], 0f);
+	}
+
+	@Test
+	public void typedFreeExpressionGivesItsRow() throws Exception {
+		final AgpDataView view = ChartsTestData.open("p_small", null);
+		final AgpDataViewStatsDLG dialog = new AgpDataViewStatsDLG(null, view);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dialog.show(view);
+			}
+		});
+		// runs in the loop of the modal dialog
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Component c : components(dialog.getContentPane())) {
+					if (c instanceof JTextField)
+						((JTextField) c).setText("max - min");
+					else if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("freeEval"))
+						((AbstractButton) c).setSelected(true);
+				}
+				for (Component c : components(dialog.getContentPane()))
+					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("ok"))
+						((AbstractButton) c).doClick();
+			}
+		});
+		final AgpDataCube cube = view.getAgpDataCube();
+		final Object[] row = new Object[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				row[0] = cube.getCodeSel(1, 0);
+				row[1] = cube.getValue(0, 0, 0, 0);
+			}
+		});
+		assertEquals("max - min", row[0]);
+		assertEquals(7f, (Float) row[1], 0f);
+	}
+
+	private static List<Component> components(Container c) {
+		List<Component> all = new ArrayList<Component>();
+		for (Component x : c.getComponents()) {
+			all.add(x);
+			if (x instanceof Container)
+				all.addAll(components((Container) x));
+		}
+		return all;
 	}
 }
