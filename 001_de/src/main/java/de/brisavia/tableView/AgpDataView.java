@@ -3304,12 +3304,14 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	  
 	  public void defMachLearn(final AgpClassificationClasses.classifyOptions setting) {
 	    // Only one view per spread is the target. Every view is cleared before this one is set.
+	    // The colours come after the flag: their verticalUpdate passes the classes on to the spread
+	    // only for the target.
 	    if (setting == AgpClassificationClasses.classifyOptions.Target) { // Set as classificationTarget
-	        setUseClassificationColors(true);
 	        for (AgpDataView curView : this.myAgpSpread.getMyViews()) {
 	          curView.setClassificationTarget(false);
 	        }
 	        setClassificationTarget(true);
+	        setUseClassificationColors(true);
 	        if (this.isMap) {
 	          this.myAgpMapPanel.updateData();
 	        } else {
