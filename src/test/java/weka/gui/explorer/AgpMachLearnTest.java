@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.stats.AgpDataViewStatsDLG;
 import de.brisavia.tableView.AgpDataView;
+import de.brisavia.tableView.AgpSpread;
 
+import java.awt.event.ActionEvent;
 import java.util.HashSet;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 /**
  * "Classify current view by machine learning" on p_results, whose regions R1..R6 lie near 10 and
- * R7..R12 near 50, then the same view's rows clustered against its classes (Nominal).
+ * R7..R12 near 50, then the same view's rows clustered against its classes (Nominal); the rows
+ * of a new view set to Nominal are clustered at the target's first Classify.
  */
 public class AgpMachLearnTest {
 
@@ -44,5 +48,23 @@ public class AgpMachLearnTest {
 		for (Integer c : low) {
 			assertFalse("cluster " + c + " mixes both groups", high.contains(c));
 		}
+	}
+
+	@Test
+	public void firstClassifyOfTheTargetClustersTheOtherView() throws Exception {
+		final AgpDataView target = ChartsTestData.open("p_results", null);
+		final AgpSpread spread = target.getMyAgpSpread();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// View Handling > New Data View, its rows Nominal, then Classify current view on
+				// the first view
+				spread.actionPerformed(new ActionEvent(new JMenuItem("New Data View"), ActionEvent.ACTION_PERFORMED, ""));
+				new AgpDataViewStatsDLG(null, spread.getView(1)).apply(new String[0], false, false, false,
+						AgpClassificationClasses.classifyOptions.Nominal);
+				target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
+			}
+		});
+		assertNotNull(spread.getAgpMachLearn().getEvaluation());
+		assertEquals(12, spread.getAgpMachLearn().getInstances().numInstances());
 	}
 }
