@@ -1040,10 +1040,13 @@ public class GUI implements AgpGUIInterface {
 	}
 
 	/**
-	 * Stores the values of the current task and writes the ini file.
+	 * Stores the values of the current task and the views of the task results shown in place of
+	 * the task panel, and writes the ini file.
 	 */
 	private void saveSettings() {
 		storeCurrentSettings();
+		if (openedPanel instanceof de.brisavia.tableView.AgpSpread)
+			((de.brisavia.tableView.AgpSpread) openedPanel).storeSettings();
 		if (parentFrame.isShowing())
 			iniFile.setDimensionProperty("guiSize", parentFrame.getSize());
 		iniFile.saveIniFile();
