@@ -1,11 +1,13 @@
 package de.brisavia.dataExport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.brisavia.gamstrac1.AgpGDXViewer;
+import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataView;
 import de.brisavia.utils.AgpCapriIniFile;
 import de.brisavia.xmlTables.AgpXMLTablesDef;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -37,6 +40,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Exports the example table "Milk in 1000 t" (one data column: regions north 0.15 and south
  * 0.225) through the export dialog in each format and reads each file back; copies the table.
+ * With both example scenarios side by side: the scenario the box shows, and GAMS headers of
+ * column groups.
  */
 public class AgpDataViewExportToFileTest {
 
@@ -206,5 +211,49 @@ public class AgpDataViewExportToFileTest {
 		view.copyToClipBoard(false);
 		String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		assertEquals("\tMilk - [1000 t]\t\nNorthern region\t0.15\t\nSouthern region\t0.22\t\n", text);
+	}
+
+	/** p_res of both example scenarios side by side: the files are the box above the table */
+	private void openBothScenarios() throws Exception {
+		tearDown();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame = new JFrame("test");
+				AgpGDXViewer viewer = new AgpGDXViewer(frame, new AgpCapriIniFile(), false);
+				viewer.openFiles(new String[] { "example/dat/scenario_base.gdx", "example/dat/scenario_high.gdx" });
+				viewer.setSelectedSymbol("p_res", false);
+				view = viewer.getAgpSpread().getView(0);
+			}
+		});
+	}
+
+	@Test
+	public void exportWritesTheBoxElementShownAndLeavesTheView() throws Exception {
+		openBothScenarios();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				((JComboBox<?>) view.getMyBoxes()[0]).setSelectedIndex(1);
+			}
+		});
+		String csv = read(export(FrmExport.CSV, "high.csv", ";"));
+		// milk of the north: 150 in scenario_base, 180 in scenario_high
+		assertTrue(csv, csv.contains("'north';100.00;125.00;180.00;"));
+		final float[] milk = new float[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				milk[0] = ((float[]) view.getMyTable().getValueAt(0, 2))[0];
+			}
+		});
+		assertEquals(180f, milk[0], 0f);
+	}
+
+	@Test
+	public void gamsColumnHeadersOfColumnGroupsStayApart() throws Exception {
+		openBothScenarios();
+		// files in the rows, items as column groups, regions as columns: 'barley'.'north' ..
+		ChartsTestData.pivot(view, ";2;1;0;;");
+		String gms = read(export(FrmExport.GAMS, "groups.gms", ";"));
+		assertTrue(gms, gms.contains("'barley'.'north' "));
+		assertFalse(gms, gms.contains("''"));
 	}
 }
