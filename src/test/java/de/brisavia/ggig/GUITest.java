@@ -38,8 +38,7 @@ import org.junit.rules.TemporaryFolder;
  * The main window on the example ini (example/example.ini as default ini, a user ini in a
  * temporary folder whose directories point to a copy of the example model): worksteps and
  * tasks switch the panel, a changed value is saved and read back, a compile writes the include
- * file with each control type, a run can be stopped, and the views of task results are saved
- * when the window closes.
+ * file with each control type, and a run can be stopped.
  */
 public class GUITest {
 
@@ -113,6 +112,18 @@ public class GUITest {
 		return null;
 	}
 
+	static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c))
+			return c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				Component found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private void click(String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			AbstractButton b = (AbstractButton) find(frame.getContentPane(), name);
@@ -163,6 +174,28 @@ public class GUITest {
 		assertEquals("large\"Large model\"", ((JComboBox<?>) gui.getComponentParser().getComponent("Model size").getControl())
 				.getSelectedItem());
 		assertFalse(gui.getComponentParser().getComponent("Report format").getControl().isEnabled());
+	}
+
+	/** the views of task results shown in place of the task panel are saved on closing */
+	@Test
+	public void taskResultViewsAreSavedWhenTheWindowCloses() throws Exception {
+		new File(tmp.getRoot(), "results/base").mkdirs();
+		Files.copy(new File("example/dat/scenario_base.gdx").toPath(), new File(tmp.getRoot(), "results/base/results.gdx").toPath());
+		chooseTask("Simulation", "Base run");
+		click("resultsButton");
+		SwingUtilities.invokeAndWait(() -> {
+			((AgpSpread) find(frame.getContentPane(), AgpSpread.class)).getView(0).setFractionDigits(3);
+			// what closing the window does before the program exits
+			try {
+				Method save = GUI.class.getDeclaredMethod("saveSettings");
+				save.setAccessible(true);
+				save.invoke(gui);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		AgpCapriIniFile saved = new AgpCapriIniFile(userIni.getPath(), "example/example.ini");
+		assertEquals("3", saved.getProperty("agpspread.base run.defaults0.fractiondigits"));
 	}
 
 	@Test
@@ -219,38 +252,5 @@ public class GUITest {
 		assertFalse("the run still goes on", run.isAlive());
 		assertTrue(rc[0] != 0);
 		assertFalse(console.getText(), console.getText().contains("Normal completion"));
-	}
-
-	@Test
-	public void taskResultViewsAreSavedWhenTheWindowCloses() throws Exception {
-		new File(tmp.getRoot(), "results/base").mkdirs();
-		Files.copy(new File("example/dat/scenario_base.gdx").toPath(), new File(tmp.getRoot(), "results/base/results.gdx").toPath());
-		chooseTask("Simulation", "Base run");
-		click("resultsButton");
-		SwingUtilities.invokeAndWait(() -> {
-			((AgpSpread) find(frame.getContentPane(), AgpSpread.class)).getView(0).setFractionDigits(3);
-			// what closing the window does before the program exits
-			try {
-				Method save = GUI.class.getDeclaredMethod("saveSettings");
-				save.setAccessible(true);
-				save.invoke(gui);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
-		AgpCapriIniFile saved = new AgpCapriIniFile(userIni.getPath(), "example/example.ini");
-		assertEquals("3", saved.getProperty("agpspread.base run.defaults0.fractiondigits"));
-	}
-
-	static Component find(Component c, Class<?> type) {
-		if (type.isInstance(c))
-			return c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
