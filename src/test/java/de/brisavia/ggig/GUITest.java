@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
+import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.Component;
@@ -14,6 +15,7 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,6 +113,18 @@ public class GUITest {
 		return null;
 	}
 
+	static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c))
+			return c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				Component found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	private void click(String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			AbstractButton b = (AbstractButton) find(frame.getContentPane(), name);
@@ -161,6 +175,28 @@ public class GUITest {
 		assertEquals("large\"Large model\"", ((JComboBox<?>) gui.getComponentParser().getComponent("Model size").getControl())
 				.getSelectedItem());
 		assertFalse(gui.getComponentParser().getComponent("Report format").getControl().isEnabled());
+	}
+
+	/** the views of task results shown in place of the task panel are saved on closing */
+	@Test
+	public void taskResultViewsAreSavedWhenTheWindowCloses() throws Exception {
+		new File(tmp.getRoot(), "results/base").mkdirs();
+		Files.copy(new File("example/dat/scenario_base.gdx").toPath(), new File(tmp.getRoot(), "results/base/results.gdx").toPath());
+		chooseTask("Simulation", "Base run");
+		click("resultsButton");
+		SwingUtilities.invokeAndWait(() -> {
+			((AgpSpread) find(frame.getContentPane(), AgpSpread.class)).getView(0).setFractionDigits(3);
+			// what closing the window does before the program exits
+			try {
+				Method save = GUI.class.getDeclaredMethod("saveSettings");
+				save.setAccessible(true);
+				save.invoke(gui);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		AgpCapriIniFile saved = new AgpCapriIniFile(userIni.getPath(), "example/example.ini");
+		assertEquals("3", saved.getProperty("agpspread.base run.defaults0.fractiondigits"));
 	}
 
 	@Test

@@ -7,6 +7,14 @@ import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -60,5 +68,90 @@ public class AgpDataViewStatsDLGTest {
 			total += window.getChart().getXYPlot().getDataset().getYValue(0, i);
 		}
 		assertEquals(8, total, 1e-9);
+	}
+
+	@Test
+	public void statisticRowsOfEveryColumnAreFilled() throws Exception {
+		// p_results with the 5 years in the rows and 4 items x 12 regions in the columns
+		final AgpDataView view = ChartsTestData.open("p_results", null);
+		ChartsTestData.pivot(view, ";2;1;0;;");
+		final float[][] cells = new float[7][];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new AgpDataViewStatsDLG(null, view).apply(new String[] { "Sum", "Nobs" }, false, false, false, null);
+				JTable table = view.getMyTable();
+				for (int row = 0; row < cells.length; row++) {
+					cells[row] = new float[table.getColumnCount()];
+					for (int col = 0; col < cells[row].length; col++)
+						cells[row][col] = ((float[]) table.getValueAt(row, col))[0];
+				}
+			}
+		});
+		assertEquals(48, cells[0].length);
+		for (int col = 0; col < cells[0].length; col++) {
+			assertEquals("Nobs of column " + col, 5f, cells[1][col], 0f);
+			assertEquals("Sum of column " + col, cells[2][col] + cells[3][col] + cells[4][col] + cells[5][col]
+					+ cells[6][col], cells[0][col], 1e-3f);
+		}
+	}
+
+	@Test
+	public void onlyOutliersKeepsTheOutliersValue() throws Exception {
+		// 9 lies beyond q3 + 1.5 (q3 - q1) = 5.5 + 1.5 * 1.5 = 7.75
+		final AgpDataView view = ChartsTestData.open("p_small", null);
+		final float[] cell = new float[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new AgpDataViewStatsDLG(null, view).apply(new String[0], true, false, false, null);
+				cell[0] = ((float[]) view.getMyTable().getValueAt(0, 0))[0];
+			}
+		});
+		assertEquals(1, view.getDataModel().getNRow());
+		assertEquals(9f, cell[0], 0f);
+	}
+
+	@Test
+	public void typedFreeExpressionGivesItsRow() throws Exception {
+		final AgpDataView view = ChartsTestData.open("p_small", null);
+		final AgpDataViewStatsDLG dialog = new AgpDataViewStatsDLG(null, view);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dialog.show(view);
+			}
+		});
+		// runs in the loop of the modal dialog
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Component c : components(dialog.getContentPane())) {
+					if (c instanceof JTextField)
+						((JTextField) c).setText("max - min");
+					else if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("freeEval"))
+						((AbstractButton) c).setSelected(true);
+				}
+				for (Component c : components(dialog.getContentPane()))
+					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("ok"))
+						((AbstractButton) c).doClick();
+			}
+		});
+		final AgpDataCube cube = view.getAgpDataCube();
+		final Object[] row = new Object[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				row[0] = cube.getCodeSel(1, 0);
+				row[1] = cube.getValue(0, 0, 0, 0);
+			}
+		});
+		assertEquals("max - min", row[0]);
+		assertEquals(7f, (Float) row[1], 0f);
+	}
+
+	private static List<Component> components(Container c) {
+		List<Component> all = new ArrayList<Component>();
+		for (Component x : c.getComponents()) {
+			all.add(x);
+			if (x instanceof Container)
+				all.addAll(components((Container) x));
+		}
+		return all;
 	}
 }

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
@@ -501,7 +502,8 @@ public class AgpDataViewExportToFile {
 
 		// Fixed-width forms pad every field with spaces. Example: 10 number chars, codes of dim 3
 		// of 6 and of dim 2 of 12 give a fieldWidth of 13. For GAMS a header joins group code,
-		// ".", and column code, so the width is at least 12 + 6 + 1 = 19.
+		// ".", and column code (code lengths count their quotes), and a blank must follow it, so
+		// the width is at least 12 + 6 + 2 = 20.
 		if (iForm == FrmExport.GAMS || iForm == FrmExport.TXT) {
 			fixedFieldWidth = true;
 			// determine max data and field width
@@ -509,7 +511,7 @@ public class AgpDataViewExportToFile {
 					adc.getCodesLen(2))) + 1;
 			if (iForm == FrmExport.GAMS)
 				fieldWidth = Math.max(fieldWidth, adc.getCodesLen(3) + adc.getCodesLen(2)
-						+ 1);
+						+ 2);
 			// Padding is taken as a substring of these spaces. That substring throws if a text is
 			// longer than the field, hence the length checks before padding.
 			emtpyDataField = new String();
@@ -994,10 +996,13 @@ public class AgpDataViewExportToFile {
 		if (viewDim > 3) {
 			ArrayList<Integer> curSel = adc.getSelItems(viewDim);
 
-			// an empty outer dim has an empty selection: its one slice is still written
+			// a box dim (5 and up) has no selection: the element its box shows is written, which
+			// leaves the view there; an empty outer dim has an empty selection: its one slice is
+			// still written
 			if (curSel == null || curSel.isEmpty()) {
 				curSel = new ArrayList<Integer>(1);
-				curSel.add(0);
+				JComponent box = viewDim > AgpDataView.ANIMATION ? agpDataView.getMyBoxes()[viewDim - 5] : null;
+				curSel.add(box instanceof JComboBox ? Math.max(0, ((JComboBox<?>) box).getSelectedIndex()) : 0);
 			}
 			for (int iTable : curSel) {
 

@@ -3401,10 +3401,14 @@ public class AgpDataCube {
 		if ((showStats || onlyShowOutliers)) {
 			if (myAgpHashTable != null) {
 
-				// Outlier mode is off while computing so that getValue returns real values. It is
-				// restored afterwards.
+				// Outlier mode is off while computing so that getValue returns real values and the
+				// rows are all rows of the selection, not only the outlier rows (which hidden empty
+				// rows then are too, so that is off as well). Both are restored afterwards.
 				boolean isOnlyshowOutliersOld = isOnlyShowOutliers();
+				boolean hideEmptyRowsOld = hideEmptyRows;
+				hideEmptyRows &= !isOnlyshowOutliersOld;
 				setOnlyShowOutliers(false);
+				computeViewDimLens();
 				dataSet.putBoolean("ZerosAsMissingValues", zeroAsMissingValue);
 				int firstStat;
 				int nLastPos = agpPivot.getNMerged(VERTICAL_DIM) - 1;
@@ -3416,11 +3420,12 @@ public class AgpDataCube {
 					firstStat = dimIndexLen[statDim] - MAXSTATS;
 				else
 					firstStat = dims[statDim] - MAXSTATS;
-				// totRec counts column cells over all groups, excluding rows. It sizes the
-				// temporary hash table storage and the progress bar, while agpMapClasses gets room
-				// for every row as well.
+				// totRec counts column cells over all groups, excluding rows. It sizes the progress
+				// bar and, with the MAXSTATS statistics cells of each column, the temporary hash
+				// table storage (so that the next computation removes all of them), while
+				// agpMapClasses gets room for every row as well.
 				int totRec = Math.max(1, getViewDimLen(0)) * Math.max(1, getViewDimLen(2)) * getViewDimLen(3);
-				myAgpHashTable.storeTemp(totRec); // store temporary hash table
+				myAgpHashTable.storeTemp(totRec * MAXSTATS); // store temporary hash table
 
 				agpMapClasses.ini(1, totRec * getViewDimLen(1));
 				if (agpGUIInterface != null) {
@@ -3446,6 +3451,8 @@ public class AgpDataCube {
 				}
 				agpMapClasses.doneAddingObs();
 				setOnlyShowOutliers(isOnlyshowOutliersOld);
+				hideEmptyRows = hideEmptyRowsOld;
+				computeViewDimLens();
 			}
 		} else if (myAgpHashTable != null)
 			// Only this version to trigger garbage collection
