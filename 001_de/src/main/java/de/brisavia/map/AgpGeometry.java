@@ -205,7 +205,7 @@ public class AgpGeometry extends Observable {
 
 	public int getnPoints(int iPol) {
 		int nPoints = startPnt[iPol + 1] - startPnt[iPol];
-		if (nPoints > 2)
+		if (nPoints > 2 && !isLineString(iPol))
 			nPoints -= 2;
 		return nPoints;
 	}
