@@ -2186,8 +2186,8 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                             if (p != null) {
                                 if (p instanceof Polygon) {
                                     drawPoint = ((Polygon) p).contains(pnt); 
-                                } else if (p instanceof Rectangle) {
-                                    drawPoint = ((Rectangle)p).contains(pnt);
+                                } else {
+                                    drawPoint = agpGeometry.getBounds(jPol).contains(pnt);
                                 }
                             }
                         }
