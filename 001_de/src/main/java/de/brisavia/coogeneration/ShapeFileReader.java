@@ -767,7 +767,7 @@ public class ShapeFileReader extends JPanel {
 
     }
     // The point count used to size AgpGeometry: line strings add nPoints, single points add 1,
-    // 5-point rings add 2, and other rings add nPoints+1. A 10-point ring contributes 11.
+    // 5-point rings other than holes add 2, and other rings add nPoints+1. A 10-point ring contributes 11.
     int nPol = myPolygons.size();
     int nPnt = 0;
     for (int iPol = 0; iPol < nPol; iPol++) {
@@ -777,7 +777,7 @@ public class ShapeFileReader extends JPanel {
         nPnt += nPoints;
       } else if (nPoints == 1) {
         nPnt++;
-      } else if (nPoints == 5) {
+      } else if (nPoints == 5 && !myPolygons.get(iPol).isHole()) {
         nPnt += 2;
       } else {
         nPnt += nPoints + 1;

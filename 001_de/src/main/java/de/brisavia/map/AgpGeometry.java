@@ -440,7 +440,7 @@ public class AgpGeometry extends Observable {
 					nPnt++;
 				}
 			} else {
-				if ((p.getP().npoints == 5) && simplifyRectangles) {
+				if ((p.getP().npoints == 5) && simplifyRectangles && !p.isHole()) {
 					xPoints[nPnt] = r.x;
 					yPoints[nPnt] = r.y;
 					xPoints[nPnt + 1] = r.width + r.x;
