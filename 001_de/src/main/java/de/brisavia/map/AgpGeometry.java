@@ -233,17 +233,18 @@ public class AgpGeometry extends Observable {
 		return false;
 	}
 
-	public int getArea(int iPol) {
+	public float getArea(int iPol) {
 		int iPnt = startPnt[iPol];
-		int area;
+		float area;
 		if (getnPoints(iPol) == 1) {
 			area = 0;
 		} else if (getnPoints(iPol) == 2) {
-			area = (getxPoint(iPnt + 1) - getxPoint(iPnt))
+			area = (float) (getxPoint(iPnt + 1) - getxPoint(iPnt))
 					* (getyPoint(iPnt + 1) - getyPoint(iPnt));
 		} else {
 			if (!Float.isNaN(xPoints[iPnt + 1])) {
-				area = xPoints[iPnt + 1];
+				// a negative entry holds the bits of the negated float area (see addPolygon)
+				area = xPoints[iPnt + 1] < 0 ? -Float.intBitsToFloat(xPoints[iPnt + 1]) : xPoints[iPnt + 1];
 			} else {
 				area = 0;
 			}
@@ -451,7 +452,8 @@ public class AgpGeometry extends Observable {
 						xPoints[nPnt] = (int) p.centroidX;
 						yPoints[nPnt] = (int) p.centroidY;
 						nPnt++;
-						xPoints[nPnt] = (int) p.area;
+						// as float bits, negated to tell them from the int areas of older files
+						xPoints[nPnt] = Float.floatToIntBits(-p.area);
 						yPoints[nPnt] = 0;
 						if (p.isHole())
 							yPoints[nPnt] = -1;
