@@ -117,4 +117,15 @@ public class ShapeFileReaderTest {
 		assertTrue(g.getPolygon(lake).contains(4045000, -2845000));
 		assertTrue(g.getBounds(lake).width > 12000 && g.getBounds(lake).width < 14100);
 	}
+
+	/** The river (four points after simplifying) keeps all of them for the map's river loop. */
+	@Test
+	public void riverKeepsAllItsPoints() throws Exception {
+		AgpGeometry g = convert();
+		for (int iPol = 0; iPol < g.getnPol(); iPol++) {
+			if (g.isLineString(iPol)) {
+				assertEquals(4, g.getnPoints(iPol));
+			}
+		}
+	}
 }
