@@ -16,12 +16,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Polygon;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -36,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Tables of regions (example/maps/regions.gdx) opened in the GDX viewer and shown on the geometry
  * made from the example shapefile: as a map with every region in the colour of its class, as a
- * flow map, as a bar chart map, and exported to an image.
+ * flow map, as a bar chart map, and exported to an image; and on a geometry of squares in metres.
  */
 public class AgpMapPanelTest {
 
@@ -46,6 +51,8 @@ public class AgpMapPanelTest {
 	private final JFrame frame = new JFrame();
 
 	private final JFrame mapFrame = new JFrame();
+
+	private String cooFile = new File("example/maps/regions.zip").getAbsolutePath();
 
 	@After
 	public void dispose() {
@@ -60,7 +67,7 @@ public class AgpMapPanelTest {
 		assertNotNull(viewer.setSelectedSymbol(symbol, false));
 		AgpSpread spread = viewer.getAgpSpread();
 		AgpDataView view = spread.getMyViews().get(0);
-		view.setCooFile(new File("example/maps/regions.zip").getAbsolutePath());
+		view.setCooFile(cooFile);
 		view.setDrawmode(drawmode);
 		// the panel paints through an image made by the displayable component
 		mapFrame.getContentPane().add(view.getMyAgpMapPanel());
@@ -257,5 +264,92 @@ public class AgpMapPanelTest {
 			assertTrue("dark pixels in " + Arrays.toString(b) + ": " + onScreen + " on screen, " + inFile
 					+ " exported", onScreen > 20 && inFile > onScreen / 2 && inFile < onScreen * 2);
 		}
+	}
+
+	private static Polygon ring(int... xy) {
+		Polygon p = new Polygon();
+		for (int i = 0; i < xy.length; i += 2) {
+			p.addPoint(xy[i], xy[i + 1]);
+		}
+		return p;
+	}
+
+	/**
+	 * Writes a geometry as ShapeFileReader does: R1 a 100 km square (in metres) with a 40 km square
+	 * hole, R2 a triangle of 100 km sides, a large city C1 in R1 and a small one C2 in R2.
+	 */
+	private AgpGeometry squares() throws Exception {
+		AgpGeometry g = new AgpGeometry(8, 5, 40, 0, true, false);
+		for (String id : new String[] { "R1", "R2", "R3", "R4", "R5", "R6", "C1 ", "C2 " }) {
+			g.addRegion(id, id);
+		}
+		g.addPolygon(new AgpPolygon(ring(0, 0, 100000, 0, 100000, 100000, 0, 100000, 0, 0), 0, Float.NaN, true, false));
+		g.addPolygon(new AgpPolygon(ring(30000, 30000, 70000, 30000, 70000, 70000, 30000, 70000, 30000, 30000), 0,
+				Float.NaN, true, true));
+		g.addPolygon(new AgpPolygon(ring(100000, 0, 200000, 0, 100000, 100000, 100000, 0), 1, Float.NaN, true, false));
+		g.addPolygon(new AgpPolygon(ring(15000, 15000), 6, 1000, true, false));
+		g.addPolygon(new AgpPolygon(ring(120000, 20000), 7, 1, true, false));
+		File zip = tmp.newFile("squares.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("test"));
+			DataOutputStream data = new DataOutputStream(out);
+			g.outputNew(data, true);
+			data.flush();
+		}
+		cooFile = zip.getAbsolutePath();
+		AgpGeometry loaded = new AgpGeometry();
+		assertEquals(0, loaded.load(cooFile, null));
+		return loaded;
+	}
+
+	/** The city in the rectangular region R1 gets its (red) marker and label. */
+	@Test
+	public void cityInRectangularRegionIsLabelled() throws Exception {
+		squares();
+		AgpMapPanel panel = open("p_income", "Map").getMyAgpMapPanel();
+		panel.getAMC().putBoolean("ShowPointLabels", true);
+		Integer red = countColours(paint(panel)).get(0xff0000);
+		assertTrue("city marker: " + red, red != null && red > 20);
+	}
+
+	/** The square hole of R1 is not painted in R1's colour. */
+	@Test
+	public void rectangularHoleIsNotFilled() throws Exception {
+		squares();
+		AgpDataView view = open("p_income", "Map");
+		view.getMyAgpMapPanel().getAMC().putBoolean("ShowRegionLabels", false);
+		BufferedImage image = paint(view.getMyAgpMapPanel());
+		int r1 = view.getMyAgpMapPanel().getAMC().colorForValue(view.getDataModel().getFirstFloat(
+				row(view.getAgpDataCube(), "R1"), 0)).getRGB() & 0xffffff;
+		// R1's extent in the first year's map (the left half above the legend)
+		int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+		for (int y = 0; y < 500; y++) {
+			for (int x = 0; x < 400; x++) {
+				if ((image.getRGB(x, y) & 0xffffff) == r1) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		int filled = 0;
+		for (int y = top + (bottom - top) * 2 / 5; y < bottom - (bottom - top) * 2 / 5; y++) {
+			for (int x = left + (right - left) * 2 / 5; x < right - (right - left) * 2 / 5; x++) {
+				if ((image.getRGB(x, y) & 0xffffff) == r1) {
+					filled++;
+				}
+			}
+		}
+		assertTrue("R1 shown", bottom - top > 50);
+		assertEquals(0, filled);
+	}
+
+	/** Areas of the 100 km square and triangle, beyond the int range of square metres. */
+	@Test
+	public void areasOfLargeRegionsInMetres() throws Exception {
+		AgpGeometry g = squares();
+		assertEquals(1E10, g.getArea(0), 1E4);
+		assertEquals(5E9, g.getArea(2), 1E4);
 	}
 }
