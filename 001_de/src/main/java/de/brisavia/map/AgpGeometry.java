@@ -205,7 +205,7 @@ public class AgpGeometry extends Observable {
 
 	public int getnPoints(int iPol) {
 		int nPoints = startPnt[iPol + 1] - startPnt[iPol];
-		if (nPoints > 2)
+		if (nPoints > 2 && !isLineString(iPol))
 			nPoints -= 2;
 		return nPoints;
 	}
@@ -233,17 +233,18 @@ public class AgpGeometry extends Observable {
 		return false;
 	}
 
-	public int getArea(int iPol) {
+	public float getArea(int iPol) {
 		int iPnt = startPnt[iPol];
-		int area;
+		float area;
 		if (getnPoints(iPol) == 1) {
 			area = 0;
 		} else if (getnPoints(iPol) == 2) {
-			area = (getxPoint(iPnt + 1) - getxPoint(iPnt))
+			area = (float) (getxPoint(iPnt + 1) - getxPoint(iPnt))
 					* (getyPoint(iPnt + 1) - getyPoint(iPnt));
 		} else {
 			if (!Float.isNaN(xPoints[iPnt + 1])) {
-				area = xPoints[iPnt + 1];
+				// a negative entry holds the bits of the negated float area (see addPolygon)
+				area = xPoints[iPnt + 1] < 0 ? -Float.intBitsToFloat(xPoints[iPnt + 1]) : xPoints[iPnt + 1];
 			} else {
 				area = 0;
 			}
@@ -440,7 +441,7 @@ public class AgpGeometry extends Observable {
 					nPnt++;
 				}
 			} else {
-				if ((p.getP().npoints == 5) && simplifyRectangles) {
+				if ((p.getP().npoints == 5) && simplifyRectangles && !p.isHole()) {
 					xPoints[nPnt] = r.x;
 					yPoints[nPnt] = r.y;
 					xPoints[nPnt + 1] = r.width + r.x;
@@ -451,7 +452,8 @@ public class AgpGeometry extends Observable {
 						xPoints[nPnt] = (int) p.centroidX;
 						yPoints[nPnt] = (int) p.centroidY;
 						nPnt++;
-						xPoints[nPnt] = (int) p.area;
+						// as float bits, negated to tell them from the int areas of older files
+						xPoints[nPnt] = Float.floatToIntBits(-p.area);
 						yPoints[nPnt] = 0;
 						if (p.isHole())
 							yPoints[nPnt] = -1;
