@@ -1173,11 +1173,13 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				}
 			}
 			fileSelDockable.setFileNames();
-			if (convertFile != null) {
+			// The equations need both the CONVERT file and its dictionary: without one, neither is read.
+			if (convertFile != null && dictFile != null) {
 				convertParser.parseGAMS(convertFile);
-			}
-			if (dictFile != null) {
 				convertParser.parseDict (dictFile);
+			}
+			else {
+				convertFile = null;
 			}
 			
 			parsedEquations = new Vector<String>();
@@ -1305,8 +1307,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 	
 	private void loadGDXfromConvert(String gdxFileNameBefore, String gdxFileNameAfter)
 	{
-		// An empty name or ".." for the levels-before file means nothing is loaded.
-		if (gdxFileNameBefore.trim().isEmpty()) {
+		// No name (null), an empty name or ".." for the levels-before file means nothing is loaded.
+		if (gdxFileNameBefore == null || gdxFileNameBefore.trim().isEmpty()) {
 			return;
 		}
 		
@@ -1330,7 +1332,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 
 		progressLabel.setText("Load variables levels after shock");
-		if (gdxFileNameAfter.trim().isEmpty()) {
+		if (gdxFileNameAfter == null || gdxFileNameAfter.trim().isEmpty()) {
 			return;
 		}
 

@@ -6,6 +6,7 @@ import de.brisavia.GUIElements.AgpJMenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.File;
 
 import javax.swing.JMenuBar;
 import javax.swing.JTextArea;
@@ -47,14 +48,15 @@ public class Menubar extends JMenuBar {
 	}
 
 	/**
-	 * The file name in a field of the file selection, or null when it shows none (" .. ").
+	 * The file name in a field of the file selection, or null when it shows none (" .. ") or a
+	 * file that does not exist (the field is red), so the others still load.
 	 */
 	private static String fileName(JTextArea field) {
 		if (field == null) {
 			return null;
 		}
 		String s = field.getText().trim();
-		if (s.isEmpty() || s.equals("..")) {
+		if (s.isEmpty() || s.equals("..") || !new File(s).isFile()) {
 			return null;
 		}
 		return s;
