@@ -75,6 +75,7 @@ import javax.swing.border.BevelBorder;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 public class GamsTrac extends JPanel implements MouseListener, ActionListener, PropertyChangeListener
@@ -128,6 +129,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 	CControl control;
 	private DefaultMutableTreeNode top;
+	private JTree tree;
 	AgpGDXViewer agpGDXViewer;
 	boolean useGDX = true;
 	
@@ -267,6 +269,14 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 				}
 			}
+			else {
+				// A later load shows the symbols of its own files (iniGdxFile finalized the old ones).
+				new GdxTableFrame (frame, gdxFiles, this.agpGDXViewer);
+				gdxSymbolTableDockable.getContentPane().removeAll();
+				if (gdxFiles[0] != null) {
+					gdxSymbolTableDockable.add(agpGDXViewer.getSymbolTableScrollPane (0));
+				}
+			}
 		}
 		else {
 			if (gdxDockable != null) {
@@ -286,14 +296,14 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			hasGams = true;
 		}
 		if (hasGams) {
+			// With a reference file, top has already been set by loadRefFile.
+			if (refFile == null) {
+				top = new DefaultMutableTreeNode(gamsFile);
+
+			}
 			if (treeDockable == null) {
 
-				// With a reference file, top has already been set by loadRefFile.
-				if (refFile == null) {
-					top = new DefaultMutableTreeNode(gamsFile);
-
-				}
-				JTree tree = new JTree(top);
+				tree = new JTree(top);
 				ToolTipManager.sharedInstance().registerComponent(tree);
 
 				AgpCodeSnippetTreeCellRenderer renderer = new AgpCodeSnippetTreeCellRenderer();
@@ -330,6 +340,10 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 
 
+			}
+			else {
+				// A later load shows its own include tree.
+				tree.setModel(new DefaultTreeModel(top));
 			}
 		}
 		else {
@@ -590,6 +604,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				gdxFile.finalize();
 			}
 		}
+		gdxFiles = new GdxFile[maxGdxFiles];
 
 
 		gdxSymbols = new HashSet<String>();
@@ -1118,6 +1133,13 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		
 		dimSets.clear();
+		// A later load replaces what an earlier one showed.
+		dimNames.clear();
+		equNameList.clear();
+		varNameList.clear();
+		fileToNode.clear();
+		convertParser = new ConvertParser();
+		convertParser.setProgressLabel(progressLabel);
 		try
 		{
 
@@ -1258,6 +1280,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 			if (gamsFile != null) {
 				progressLabel.setText("Load GAMS file into editor");
+				tabbedGamsFilePane.removeAll();
 				gamsFileParser.parseFile(this, gamsFile, top);
 			}
 			if (equationNames != null) {
