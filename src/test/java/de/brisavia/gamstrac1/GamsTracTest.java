@@ -16,6 +16,8 @@ import java.nio.file.Files;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -152,5 +154,59 @@ public class GamsTracTest {
 		JEditorPane refText = gamsTrac.refDockable.getIdTextArea();
 		String text = refText.getDocument().getText(0, refText.getDocument().getLength());
 		assertTrue(text, text.matches("(?s).*Declarations.*data\\.gms\\s*19.*Assignments.*data\\.gms\\s*21.*References.*transport\\.gms\\s*24.*"));
+	}
+
+	/** Fills the file selection as typed (null: none) and runs File > Load. */
+	private void load(File dir, String convert, String before, String after, String dict, String gdx0, String gams, String ref) {
+		FileSelDockable fsd = gamsTrac.fileSelDockable;
+		String[] names = { convert, before, after, dict, gdx0, gams, ref };
+		JTextArea[] fields = { fsd.convertFileNameLabel, fsd.convertOutputBeforeFileNameLabel, fsd.convertOutputAfterFileNameLabel,
+				fsd.dictFileNameLabel, fsd.gdxFileNameLabels[0], fsd.gamsFileNameLabel, fsd.refFileNameLabel };
+		for (int i = 0; i < names.length; i++) {
+			fields[i].setText(names[i] == null ? " .. " : new File(dir, names[i]).getPath());
+		}
+		((Menubar) frame.getJMenuBar()).load();
+	}
+
+	@Test
+	public void missingFilesInFileSelectionLeaveTheOthersLoaded() throws Exception {
+		// the CONVERT file, the GDX file before the solve and the reference file do not exist
+		load(EXAMPLE, "convert/missing.gms", "gdx/missing.gdx", "gdx/convert_after.gdx", "convert/transport_dict.txt",
+				"gdx/results.gdx", "transport.gms", "missing.ref");
+		flush();
+		// equations from the results GDX, the GAMS source in its tab
+		assertEquals("[cost, demand, supply]", gamsTrac.equNameList.toString());
+		assertEquals(1, gamsTrac.tabbedGamsFilePane.getTabCount());
+	}
+
+	@Test
+	public void secondLoadShowsTheNewFilesOnce() throws Exception {
+		File other = tmp.newFolder("other");
+		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
+				"include/shock.gms", "convert/transport_convert.gms", "gdx/convert_before.gdx", "gdx/convert_after.gdx",
+				"gdx/results.gdx" }) {
+			new File(other, name).getParentFile().mkdirs();
+			Files.copy(new File(EXAMPLE, name).toPath(), new File(other, name).toPath());
+		}
+		Files.write(new File(other, "convert/transport_dict.txt").toPath(), Files.readString(
+				new File(EXAMPLE, "convert/transport_dict.txt").toPath()).replace("demand(", "need(").getBytes());
+		String[] files = { "convert/transport_convert.gms", "gdx/convert_before.gdx", "gdx/convert_after.gdx",
+				"convert/transport_dict.txt", "gdx/results.gdx", "transport.gms", "transport.ref" };
+		load(EXAMPLE, files[0], files[1], files[2], files[3], files[4], files[5], files[6]);
+		flush();
+		load(other, files[0], files[1], files[2], files[3], files[4], files[5], files[6]);
+		flush();
+
+		assertEquals("[cost, need(chicago), need(new-york), need(topeka), supply(san-diego), supply(seattle)]",
+				gamsTrac.equNameList.toString());
+		assertEquals(7, gamsTrac.varNameList.size());
+		assertEquals("[Variables, Equations, 1, 2]", gamsTrac.dimNames.toString());
+		assertEquals(1, gamsTrac.tabbedGamsFilePane.getTabCount());
+		JTree tree = find(gamsTrac.treeDockable.getContentPane(), JTree.class);
+		assertEquals(new File(other, "transport.gms").getCanonicalPath(), tree.getModel().getRoot().toString());
+		assertEquals(4, tree.getModel().getChildCount(tree.getModel().getRoot()));
+		// the symbol table reads the new results file (the old one is closed)
+		JTable symbols = find(gamsTrac.gdxSymbolTableDockable.getContentPane(), JTable.class);
+		assertEquals(12, symbols.getRowCount());
 	}
 }
