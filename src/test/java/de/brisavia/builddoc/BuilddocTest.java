@@ -61,6 +61,11 @@ public class BuilddocTest {
 				}
 			}
 		}
+		// the include files sit in the example's modelDir
+		new File(refDir, "include").mkdir();
+		for (String name : new String[] { "sets.gms", "data.gms", "shock.gms" }) {
+			Files.copy(new File("example/model/include", name).toPath(), new File(refDir, "include/" + name).toPath());
+		}
 		File ini = tmp.newFile("doc.ini");
 		FileWriter fw = new FileWriter(ini);
 		fw.write("modelDir=" + refDir.getPath() + "\nbuilddoc.refDir=" + refDir.getPath() + "\n");

@@ -40,6 +40,11 @@ public class GamsTracTest {
 
 	private static final File EXAMPLE = new File("example/gams").getAbsoluteFile();
 
+	/** A file of the transport example: its include files sit in the example's modelDir. */
+	private static File exampleFile(String name) {
+		return new File(name.startsWith("include/") ? new File("example/model").getAbsoluteFile() : EXAMPLE, name);
+	}
+
 	static {
 		// MouseEvent's class initialisation takes the AWT lock: done here, before a window is
 		// shown, it cannot deadlock with the X event thread
@@ -121,7 +126,7 @@ public class GamsTracTest {
 		new File(model, "include").mkdir();
 		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
 				"include/shock.gms" }) {
-			Files.copy(new File(EXAMPLE, name).toPath(), new File(model, name).toPath());
+			Files.copy(exampleFile(name).toPath(), new File(model, name).toPath());
 		}
 		gamsTrac.initialize(null, null, null, null, new String[GamsTrac.maxGdxFiles],
 				new File(model, "transport.gms").getPath(), new File(model, "transport.ref").getPath());
@@ -186,7 +191,7 @@ public class GamsTracTest {
 				"include/shock.gms", "convert/transport_convert.gms", "gdx/convert_before.gdx", "gdx/convert_after.gdx",
 				"gdx/results.gdx" }) {
 			new File(other, name).getParentFile().mkdirs();
-			Files.copy(new File(EXAMPLE, name).toPath(), new File(other, name).toPath());
+			Files.copy(exampleFile(name).toPath(), new File(other, name).toPath());
 		}
 		Files.write(new File(other, "convert/transport_dict.txt").toPath(), Files.readString(
 				new File(EXAMPLE, "convert/transport_dict.txt").toPath()).replace("demand(", "need(").getBytes());
@@ -208,5 +213,24 @@ public class GamsTracTest {
 		// the symbol table reads the new results file (the old one is closed)
 		JTable symbols = find(gamsTrac.gdxSymbolTableDockable.getContentPane(), JTable.class);
 		assertEquals(12, symbols.getRowCount());
+	}
+
+	@Test
+	public void exampleIncludeLinesOpenTheirFiles() throws Exception {
+		// the viewer on the example ini, File > Load with the files it preselects
+		JFrame exampleFrame = new JFrame();
+		try {
+			GamsTrac viewer = new GamsTrac(exampleFrame, new AgpCapriIniFile("example/example.ini", null), true);
+			((Menubar) exampleFrame.getJMenuBar()).load();
+			flush();
+			// a click on the name in "$include include/data.gms" opens that file in a second tab
+			JEditorPane source = find(viewer.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class);
+			source.setCaretPosition(source.getDocument().getText(0, source.getDocument().getLength()).indexOf("include/data.gms") + 3);
+			viewer.mouseClicked(new MouseEvent(source, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false));
+			assertEquals(2, viewer.tabbedGamsFilePane.getTabCount());
+			assertEquals(new File("example/model/include/data.gms").getCanonicalPath(), viewer.tabbedGamsFilePane.getTitleAt(1));
+		} finally {
+			exampleFrame.dispose();
+		}
 	}
 }
