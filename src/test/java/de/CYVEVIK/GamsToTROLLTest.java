@@ -50,4 +50,17 @@ public class GamsToTROLLTest {
 		assertTrue(lines.contains("r1_wheat_stock..  demand =G= 5;"));
 		assertEquals("MODEL myModel / all /;", lines.get(lines.size() - 1));
 	}
+
+	@Test
+	public void readmeExampleComesOutWithTheDictionaryNames() throws Exception {
+		File out = new File(tmp.getRoot(), "out.gms");
+
+		GamsToTROLL.main(new String[] { "example/gams/convert/transport_convert.gms",
+				"example/gams/convert/transport_dict.txt", out.getPath() });
+
+		List<String> lines = Files.readAllLines(out.toPath());
+		// x1..x6 are x(i,j) in the dictionary, x7 is z
+		assertEquals("  z", lines.get(7));
+		assertTrue(lines.contains("cost..  - 0.225*x - 0.153*x - 0.162*x - 0.225*x - 0.162*x - 0.126*x      + z =E= 0;"));
+	}
 }
