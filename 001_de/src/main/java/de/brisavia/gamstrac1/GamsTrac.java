@@ -75,6 +75,7 @@ import javax.swing.border.BevelBorder;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 public class GamsTrac extends JPanel implements MouseListener, ActionListener, PropertyChangeListener
@@ -128,6 +129,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 	CControl control;
 	private DefaultMutableTreeNode top;
+	private JTree tree;
 	AgpGDXViewer agpGDXViewer;
 	boolean useGDX = true;
 	
@@ -267,6 +269,14 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 				}
 			}
+			else {
+				// A later load shows the symbols of its own files (iniGdxFile finalized the old ones).
+				new GdxTableFrame (frame, gdxFiles, this.agpGDXViewer);
+				gdxSymbolTableDockable.getContentPane().removeAll();
+				if (gdxFiles[0] != null) {
+					gdxSymbolTableDockable.add(agpGDXViewer.getSymbolTableScrollPane (0));
+				}
+			}
 		}
 		else {
 			if (gdxDockable != null) {
@@ -286,14 +296,14 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			hasGams = true;
 		}
 		if (hasGams) {
+			// With a reference file, top has already been set by loadRefFile.
+			if (refFile == null) {
+				top = new DefaultMutableTreeNode(gamsFile);
+
+			}
 			if (treeDockable == null) {
 
-				// With a reference file, top has already been set by loadRefFile.
-				if (refFile == null) {
-					top = new DefaultMutableTreeNode(gamsFile);
-
-				}
-				JTree tree = new JTree(top);
+				tree = new JTree(top);
 				ToolTipManager.sharedInstance().registerComponent(tree);
 
 				AgpCodeSnippetTreeCellRenderer renderer = new AgpCodeSnippetTreeCellRenderer();
@@ -330,6 +340,10 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 
 
+			}
+			else {
+				// A later load shows its own include tree.
+				tree.setModel(new DefaultTreeModel(top));
 			}
 		}
 		else {
@@ -590,6 +604,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				gdxFile.finalize();
 			}
 		}
+		gdxFiles = new GdxFile[maxGdxFiles];
 
 
 		gdxSymbols = new HashSet<String>();
@@ -1118,6 +1133,13 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		
 		dimSets.clear();
+		// A later load replaces what an earlier one showed.
+		dimNames.clear();
+		equNameList.clear();
+		varNameList.clear();
+		fileToNode.clear();
+		convertParser = new ConvertParser();
+		convertParser.setProgressLabel(progressLabel);
 		try
 		{
 
@@ -1173,11 +1195,13 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				}
 			}
 			fileSelDockable.setFileNames();
-			if (convertFile != null) {
+			// The equations need both the CONVERT file and its dictionary: without one, neither is read.
+			if (convertFile != null && dictFile != null) {
 				convertParser.parseGAMS(convertFile);
-			}
-			if (dictFile != null) {
 				convertParser.parseDict (dictFile);
+			}
+			else {
+				convertFile = null;
 			}
 			
 			parsedEquations = new Vector<String>();
@@ -1256,6 +1280,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 			if (gamsFile != null) {
 				progressLabel.setText("Load GAMS file into editor");
+				tabbedGamsFilePane.removeAll();
 				gamsFileParser.parseFile(this, gamsFile, top);
 			}
 			if (equationNames != null) {
@@ -1305,8 +1330,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 	
 	private void loadGDXfromConvert(String gdxFileNameBefore, String gdxFileNameAfter)
 	{
-		// An empty name or ".." for the levels-before file means nothing is loaded.
-		if (gdxFileNameBefore.trim().isEmpty()) {
+		// No name (null), an empty name or ".." for the levels-before file means nothing is loaded.
+		if (gdxFileNameBefore == null || gdxFileNameBefore.trim().isEmpty()) {
 			return;
 		}
 		
@@ -1330,7 +1355,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 
 		progressLabel.setText("Load variables levels after shock");
-		if (gdxFileNameAfter.trim().isEmpty()) {
+		if (gdxFileNameAfter == null || gdxFileNameAfter.trim().isEmpty()) {
 			return;
 		}
 
