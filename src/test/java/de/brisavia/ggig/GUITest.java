@@ -296,21 +296,9 @@ public class GUITest {
 		gui = openGui();
 		chooseTask("Simulation", "Base run");
 		click("compileButton");
-		AgpConsoleArea console = console(frame.getContentPane());
+		AgpConsoleArea console = (AgpConsoleArea) find(frame.getContentPane(), AgpConsoleArea.class);
 		for (int i = 0; i < 50 && !console.getText().contains("Cannot execute GAMS"); i++)
 			Thread.sleep(100);
 		assertTrue(console.getText(), console.getText().contains("Cannot execute GAMS"));
-	}
-
-	private static AgpConsoleArea console(Component c) {
-		if (c instanceof AgpConsoleArea)
-			return (AgpConsoleArea) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				AgpConsoleArea found = console(child);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
