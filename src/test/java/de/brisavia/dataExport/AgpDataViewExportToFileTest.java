@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.ggig.GUITest;
 import de.brisavia.gamstrac1.AgpGDXViewer;
 import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataView;
@@ -116,7 +117,7 @@ public class AgpDataViewExportToFileTest {
 			public void run() {
 				JDialog d = (JDialog) showingDialog(JDialog.class);
 				if (!ended[0] && d != null) {
-					JOptionPane pane = (JOptionPane) find(d.getContentPane(), JOptionPane.class);
+					JOptionPane pane = GUITest.find(d.getContentPane(), JOptionPane.class);
 					message[0] = String.valueOf(pane == null ? d.getTitle() : pane.getMessage());
 					d.dispose();
 				}
@@ -132,19 +133,6 @@ public class AgpDataViewExportToFileTest {
 		for (Window w : Window.getWindows())
 			if (type.isInstance(w) && w.isShowing())
 				return w;
-		return null;
-	}
-
-	private static Component find(Container c, Class<?> type) {
-		for (Component x : c.getComponents()) {
-			if (type.isInstance(x))
-				return x;
-			if (x instanceof Container) {
-				Component r = find((Container) x, type);
-				if (r != null)
-					return r;
-			}
-		}
 		return null;
 	}
 

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.ggig.GUITest;
 import de.brisavia.utils.AgpCapriIniFile;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -76,21 +75,6 @@ public class GamsTracTest {
 		});
 	}
 
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void equationShowsLongNameLevelChangeAndJacobianContribution() throws Exception {
 		File gdxDir = new File(EXAMPLE, "gdx");
@@ -108,7 +92,7 @@ public class GamsTracTest {
 		gamsTrac.equNameJList.setSelectedIndex(index);
 		flush();
 
-		JEditorPane equText = find(gamsTrac.equDockable.getContentPane(), JEditorPane.class);
+		JEditorPane equText = GUITest.find(gamsTrac.equDockable.getContentPane(), JEditorPane.class);
 		String text = equText.getDocument().getText(0, equText.getDocument().getLength());
 		// long name of the equation from the results GDX, the variables by their dictionary names
 		assertTrue(text, text.contains("demand(new-york) \"satisfy demand at market j"));
@@ -134,7 +118,7 @@ public class GamsTracTest {
 
 		// the include tree from the reference file
 		assertNotNull("include tree built without a GDX file", gamsTrac.treeDockable);
-		JTree tree = find(gamsTrac.treeDockable.getContentPane(), JTree.class);
+		JTree tree = GUITest.find(gamsTrac.treeDockable.getContentPane(), JTree.class);
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 		assertEquals(new File(model, "transport.gms").getCanonicalPath(), root.getUserObject());
 		assertEquals(4, root.getChildCount());
@@ -207,11 +191,11 @@ public class GamsTracTest {
 		assertEquals(7, gamsTrac.varNameList.size());
 		assertEquals("[Variables, Equations, 1, 2]", gamsTrac.dimNames.toString());
 		assertEquals(1, gamsTrac.tabbedGamsFilePane.getTabCount());
-		JTree tree = find(gamsTrac.treeDockable.getContentPane(), JTree.class);
+		JTree tree = GUITest.find(gamsTrac.treeDockable.getContentPane(), JTree.class);
 		assertEquals(new File(other, "transport.gms").getCanonicalPath(), tree.getModel().getRoot().toString());
 		assertEquals(4, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		// the symbol table reads the new results file (the old one is closed)
-		JTable symbols = find(gamsTrac.gdxSymbolTableDockable.getContentPane(), JTable.class);
+		JTable symbols = GUITest.find(gamsTrac.gdxSymbolTableDockable.getContentPane(), JTable.class);
 		assertEquals(12, symbols.getRowCount());
 	}
 
@@ -224,7 +208,7 @@ public class GamsTracTest {
 			((Menubar) exampleFrame.getJMenuBar()).load();
 			flush();
 			// a click on the name in "$include include/data.gms" opens that file in a second tab
-			JEditorPane source = find(viewer.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class);
+			JEditorPane source = GUITest.find(viewer.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class);
 			source.setCaretPosition(source.getDocument().getText(0, source.getDocument().getLength()).indexOf("include/data.gms") + 3);
 			viewer.mouseClicked(new MouseEvent(source, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false));
 			assertEquals(2, viewer.tabbedGamsFilePane.getTabCount());

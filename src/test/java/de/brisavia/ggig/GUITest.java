@@ -113,12 +113,13 @@ public class GUITest {
 		return null;
 	}
 
-	static Component find(Component c, Class<?> type) {
+	/** the first component of that type in c or below it, null if none */
+	public static <T> T find(Component c, Class<T> type) {
 		if (type.isInstance(c))
-			return c;
+			return type.cast(c);
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, type);
+				T found = find(child, type);
 				if (found != null)
 					return found;
 			}
@@ -185,7 +186,7 @@ public class GUITest {
 		chooseTask("Simulation", "Base run");
 		click("resultsButton");
 		SwingUtilities.invokeAndWait(() -> {
-			((AgpSpread) find(frame.getContentPane(), AgpSpread.class)).getView(0).setFractionDigits(3);
+			find(frame.getContentPane(), AgpSpread.class).getView(0).setFractionDigits(3);
 			// what closing the window does before the program exits
 			try {
 				Method save = GUI.class.getDeclaredMethod("saveSettings");
@@ -296,7 +297,7 @@ public class GUITest {
 		gui = openGui();
 		chooseTask("Simulation", "Base run");
 		click("compileButton");
-		AgpConsoleArea console = (AgpConsoleArea) find(frame.getContentPane(), AgpConsoleArea.class);
+		AgpConsoleArea console = find(frame.getContentPane(), AgpConsoleArea.class);
 		for (int i = 0; i < 50 && !console.getText().contains("Cannot execute GAMS"); i++)
 			Thread.sleep(100);
 		assertTrue(console.getText(), console.getText().contains("Cannot execute GAMS"));

@@ -96,18 +96,6 @@ public class GigTopMenuBarTest {
 		SwingUtilities.invokeAndWait(i::doClick);
 	}
 
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** clicks an item that opens a file chooser and chooses the file in it */
 	private void clickAndChoose(final File file, String... path) throws Exception {
 		SwingUtilities.invokeLater(item(path)::doClick);
@@ -115,7 +103,7 @@ public class GigTopMenuBarTest {
 		final boolean[] chosen = { false };
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
-				JFileChooser c = w.isShowing() ? find(w, JFileChooser.class) : null;
+				JFileChooser c = w.isShowing() ? GUITest.find(w, JFileChooser.class) : null;
 				if (c != null && !chosen[0]) {
 					c.setSelectedFile(file);
 					c.approveSelection();
@@ -148,7 +136,7 @@ public class GigTopMenuBarTest {
 
 		// a cell edited in the table control (AgpSpread) is saved by Settings > Save current settings
 		SwingUtilities.invokeAndWait(() -> {
-			AgpJTable table = find(gui.getComponentParser().getComponent("Yields").getControl(), AgpJTable.class);
+			AgpJTable table = GUITest.find(gui.getComponentParser().getComponent("Yields").getControl(), AgpJTable.class);
 			assertTrue("wheat, 2030 can be edited", table.editCellAt(0, 1));
 			((JTextField) table.getEditorComponent()).setText("9.25");
 			table.getCellEditor().stopCellEditing();

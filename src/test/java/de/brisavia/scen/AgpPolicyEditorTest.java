@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.brisavia.builddoc.Taglet;
+import de.brisavia.ggig.GUITest;
 import de.brisavia.utils.AgpCapriIniFile;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
@@ -65,21 +64,6 @@ public class AgpPolicyEditorTest {
 		fw.close();
 	}
 
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static List<String> names(List<DefaultMutableTreeNode> nodes) {
 		List<String> names = new ArrayList<String>();
 		for (DefaultMutableTreeNode node : nodes) {
@@ -102,7 +86,7 @@ public class AgpPolicyEditorTest {
 		JFrame frame = new JFrame();
 		try {
 			AgpPolicyEditor editor = new AgpPolicyEditor(frame, new AgpCapriIniFile(ini.getPath(), null));
-			JTree tree = find(editor, JTree.class);
+			JTree tree = GUITest.find(editor, JTree.class);
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 			List<String> categories = new ArrayList<String>();
 			for (int i = 0; i < root.getChildCount(); i++) {
