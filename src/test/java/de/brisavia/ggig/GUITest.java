@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -124,6 +126,17 @@ public class GUITest {
 					return found;
 			}
 		return null;
+	}
+
+	/** c's components and all below them */
+	public static List<Component> all(Container c) {
+		List<Component> list = new ArrayList<Component>();
+		for (Component child : c.getComponents()) {
+			list.add(child);
+			if (child instanceof Container)
+				list.addAll(all((Container) child));
+		}
+		return list;
 	}
 
 	private void click(String name) throws Exception {

@@ -144,7 +144,7 @@ public class GigOptionsFormTest {
 		try {
 			GigOptionsForm svnForm = new GigOptionsForm(svnFrame, ini, null);
 			JPasswordField password = null;
-			for (Component c : all(svnForm.getRootPanel())) {
+			for (Component c : GUITest.all(svnForm.getRootPanel())) {
 				if (c instanceof JPasswordField) {
 					password = (JPasswordField) c;
 				}
@@ -179,7 +179,7 @@ public class GigOptionsFormTest {
 	}
 
 	private JButton button(String text) {
-		for (Component c : all(form.getRootPanel())) {
+		for (Component c : GUITest.all(form.getRootPanel())) {
 			if (c instanceof JButton && text.equals(((AbstractButton) c).getText())) {
 				return (JButton) c;
 			}
@@ -188,7 +188,7 @@ public class GigOptionsFormTest {
 	}
 
 	private static Component find(Container root, String name) {
-		for (Component c : all(root)) {
+		for (Component c : GUITest.all(root)) {
 			if (name.equals(c.getName())) {
 				return c;
 			}
@@ -197,7 +197,7 @@ public class GigOptionsFormTest {
 	}
 
 	private static Component findType(Container root, Class<?> type) {
-		for (Component c : all(root)) {
+		for (Component c : GUITest.all(root)) {
 			if (type.isInstance(c)) {
 				return c;
 			}
@@ -205,14 +205,4 @@ public class GigOptionsFormTest {
 		return null;
 	}
 
-	private static java.util.List<Component> all(Container root) {
-		java.util.List<Component> list = new java.util.ArrayList<Component>();
-		for (Component c : root.getComponents()) {
-			list.add(c);
-			if (c instanceof Container) {
-				list.addAll(all((Container) c));
-			}
-		}
-		return list;
-	}
 }

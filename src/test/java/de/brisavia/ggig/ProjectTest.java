@@ -15,8 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -176,7 +174,7 @@ public class ProjectTest {
 
 	/** the text area next to the label in the core info tab */
 	private static JTextArea textAfter(Container root, String label) {
-		for (Component c : all(root)) {
+		for (Component c : GUITest.all(root)) {
 			if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
 				Container parent = c.getParent();
 				for (int i = 0; i < parent.getComponentCount() - 1; i++) {
@@ -190,7 +188,7 @@ public class ProjectTest {
 	}
 
 	private static Component named(Container root, String name) {
-		for (Component c : all(root)) {
+		for (Component c : GUITest.all(root)) {
 			if (name.equals(c.getName())) {
 				return c;
 			}
@@ -199,7 +197,7 @@ public class ProjectTest {
 	}
 
 	private static AbstractButton button(Container root, String text) {
-		for (Component c : all(root)) {
+		for (Component c : GUITest.all(root)) {
 			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
 				return (AbstractButton) c;
 			}
@@ -207,14 +205,4 @@ public class ProjectTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	private static List<Component> all(Container root) {
-		List<Component> list = new ArrayList<Component>();
-		for (Component c : root.getComponents()) {
-			list.add(c);
-			if (c instanceof Container) {
-				list.addAll(all((Container) c));
-			}
-		}
-		return list;
-	}
 }

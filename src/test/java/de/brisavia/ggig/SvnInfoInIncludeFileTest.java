@@ -3,8 +3,9 @@ package de.brisavia.ggig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.snvkit.SvnUpdateTest;
+
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,18 +43,18 @@ public class SvnInfoInIncludeFileTest {
 	@Test
 	public void includeFileReportsWorkingCopy() throws Exception {
 		File repo = new File(tmp.getRoot(), "repo");
-		run(tmp.getRoot(), "svnadmin", "create", repo.getPath());
+		SvnUpdateTest.run(tmp.getRoot(), "svnadmin", "create", repo.getPath());
 		String url = repo.toURI().toString().replaceFirst("^file:/+", "file:///") + "model";
-		run(tmp.getRoot(), "svn", "import", "-q", "-m", "initial", new File("example/model").getAbsolutePath(), url);
+		SvnUpdateTest.run(tmp.getRoot(), "svn", "import", "-q", "-m", "initial", new File("example/model").getAbsolutePath(), url);
 		File wc = new File(tmp.getRoot(), "wc");
-		run(tmp.getRoot(), "svn", "checkout", "-q", url, wc.getPath());
-		write(new File(wc, "model.gms"), "* changed locally\n");
-		write(new File(wc, "new.gms"), "* new\n");
-		run(wc, "svn", "add", "-q", "new.gms");
-		write(new File(wc, "unversioned.txt"), "not in svn\n");
+		SvnUpdateTest.run(tmp.getRoot(), "svn", "checkout", "-q", url, wc.getPath());
+		SvnUpdateTest.write(new File(wc, "model.gms"), "* changed locally\n");
+		SvnUpdateTest.write(new File(wc, "new.gms"), "* new\n");
+		SvnUpdateTest.run(wc, "svn", "add", "-q", "new.gms");
+		SvnUpdateTest.write(new File(wc, "unversioned.txt"), "not in svn\n");
 
 		File userIni = new File(tmp.getRoot(), "user.ini");
-		write(userIni, "modelDir=" + wc.getPath() + "\nsnvInfoInIncludeFile=true\n");
+		SvnUpdateTest.write(userIni, "modelDir=" + wc.getPath() + "\nsnvInfoInIncludeFile=true\n");
 		GUI gui = new GUI(frame, userIni.getPath(), "example/example.ini", false, true);
 		gui.setCurrentTask("Base run");
 		File inc = new File(tmp.getRoot(), "runInc.gms");
@@ -73,15 +74,5 @@ public class SvnInfoInIncludeFileTest {
 		assertTrue(text, text.contains("'svnRev datDir' 'not under version control'"));
 	}
 
-	private static void run(File dir, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(String.join(" ", cmd) + ": " + out, 0, p.waitFor());
-	}
 
-	private static void write(File f, String text) throws Exception {
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-	}
 }

@@ -3,16 +3,14 @@ package de.brisavia.snvkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.ggig.GUITest;
 import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -67,7 +65,7 @@ public class SvnUpdateTest {
 		JFrame frame = new JFrame();
 		try {
 			SvnUpdate svnUpdate = new SvnUpdate(frame, ini);
-			for (Component c : all(frame.getContentPane())) {
+			for (Component c : GUITest.all(frame.getContentPane())) {
 				if (c instanceof JCheckBox && ((JCheckBox) c).getText().equals("Data files")) {
 					((JCheckBox) c).setSelected(true);
 				}
@@ -82,13 +80,13 @@ public class SvnUpdateTest {
 		assertTrue(new File(datDir, "model.gms").isFile());
 	}
 
-	private static void run(File dir, String... cmd) throws Exception {
+	public static void run(File dir, String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(String.join(" ", cmd) + ": " + out, 0, p.waitFor());
 	}
 
-	private static void write(File f, String text) throws Exception {
+	public static void write(File f, String text) throws Exception {
 		FileWriter w = new FileWriter(f);
 		w.write(text);
 		w.close();
@@ -98,14 +96,4 @@ public class SvnUpdateTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static List<Component> all(Container root) {
-		List<Component> list = new ArrayList<Component>();
-		for (Component c : root.getComponents()) {
-			list.add(c);
-			if (c instanceof Container) {
-				list.addAll(all((Container) c));
-			}
-		}
-		return list;
-	}
 }

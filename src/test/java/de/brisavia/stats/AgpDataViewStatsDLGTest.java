@@ -3,14 +3,12 @@ package de.brisavia.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.brisavia.ggig.GUITest;
 import de.brisavia.graphics.ChartsTestData;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -122,13 +120,13 @@ public class AgpDataViewStatsDLGTest {
 		// runs in the loop of the modal dialog
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (Component c : components(dialog.getContentPane())) {
+				for (Component c : GUITest.all(dialog.getContentPane())) {
 					if (c instanceof JTextField)
 						((JTextField) c).setText("max - min");
 					else if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("freeEval"))
 						((AbstractButton) c).setSelected(true);
 				}
-				for (Component c : components(dialog.getContentPane()))
+				for (Component c : GUITest.all(dialog.getContentPane()))
 					if (c instanceof AbstractButton && ((AbstractButton) c).getText().equals("ok"))
 						((AbstractButton) c).doClick();
 			}
@@ -145,13 +143,4 @@ public class AgpDataViewStatsDLGTest {
 		assertEquals(7f, (Float) row[1], 0f);
 	}
 
-	private static List<Component> components(Container c) {
-		List<Component> all = new ArrayList<Component>();
-		for (Component x : c.getComponents()) {
-			all.add(x);
-			if (x instanceof Container)
-				all.addAll(components((Container) x));
-		}
-		return all;
-	}
 }
