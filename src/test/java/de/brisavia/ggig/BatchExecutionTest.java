@@ -70,9 +70,9 @@ public class BatchExecutionTest {
 		File out = outs[0];
 		String html = read(new File(out, "batch.html"));
 
-		// one row a run: two base runs in the loop, the compile in the if block, two parallel
+		// one row a run: two base runs in the loop, the compile in the if block, three parallel
 		// runs and the R run; all with return code 0
-		assertEquals(html, 6, count(html, "<TR style=\"font-size:0.8em\">"));
+		assertEquals(html, 7, count(html, "<TR style=\"font-size:0.8em\">"));
 		assertEquals(html, 0, count(html, "<TR style=\"font-size:0.8em;color:red\">"));
 		assertEquals(html, 0, count(html, "color:red\"><TD colspan=20>"));
 		assertTrue(html, html.contains("<b>Base run for scenario high</b>"));
@@ -84,7 +84,7 @@ public class BatchExecutionTest {
 		assertTrue(new File(out, "diff_1.gdx").exists());
 
 		// listings of the GAMS runs and copies of their include files
-		for (int id = 0; id < 5; id++)
+		for (int id = 0; id < 6; id++)
 			assertTrue(id + ".lst", read(new File(out, id + ".lst")).contains("**** STATUS: Normal completion"));
 		String first = read(new File(out, "incgen_runInc_0.gms"));
 		assertTrue(first, first.contains("$SETGLOBAL scenario base\n"));
@@ -96,6 +96,9 @@ public class BatchExecutionTest {
 		String data = read(new File(out, "incgen_data_inc_3.gms"));
 		assertTrue(data, data.contains("$SETGLOBAL regionssouth ON\n"));
 		assertFalse(data, data.contains("regionseast"));
+		// the parallel base runs each read their own include file
+		assertTrue(read(new File(out, "4.lst")).contains("%runlabel% = parallel_base\n"));
+		assertTrue(read(new File(out, "5.lst")).contains("%runlabel% = parallel_high\n"));
 
 		// the R task wrote its report
 		assertTrue(read(log), new File(example, "results/report/yields_base.txt").exists());

@@ -288,6 +288,26 @@ public class AgpDataViewTest {
 		assertEquals("[P2]", rows(view()).toString());
 	}
 
+	/** a right click on the view opens its options dialog with its controls filled */
+	@Test
+	public void rightClickShowsTheOptionsDialog() throws Exception {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				view().mouseClicked(new MouseEvent(view(), MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false,
+						MouseEvent.BUTTON3));
+			}
+		});
+		final JDialog d = waitForDialog(AgpDataViewOptionDLG.class);
+		final Component[] cancel = new Component[1];
+		onEdt(new Runnable() {
+			public void run() {
+				cancel[0] = find(d.getContentPane(), AbstractButton.class, "Cancel");
+				d.dispose();
+			}
+		});
+		assertNotNull(cancel[0]);
+	}
+
 	@Test
 	public void settingsOfViewsAreStoredAndRead() throws Exception {
 		onEdt(new Runnable() {

@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * "Classify current view by machine learning" on p_results, whose regions R1..R6 lie near 10 and
  * R7..R12 near 50, then the same view's rows clustered against its classes (Nominal); the rows
- * of a new view set to Nominal are clustered at the target's first Classify.
+ * of a new view set to Nominal are clustered at the target's first Classify, and when set to
+ * Nominal after it.
  */
 public class AgpMachLearnTest {
 
@@ -62,6 +63,23 @@ public class AgpMachLearnTest {
 				new AgpDataViewStatsDLG(null, spread.getView(1)).apply(new String[0], false, false, false,
 						AgpClassificationClasses.classifyOptions.Nominal);
 				target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
+			}
+		});
+		assertNotNull(spread.getAgpMachLearn().getEvaluation());
+		assertEquals(12, spread.getAgpMachLearn().getInstances().numInstances());
+	}
+
+	@Test
+	public void otherViewSetToNominalAfterTheTargetIsClustered() throws Exception {
+		final AgpDataView target = ChartsTestData.open("p_results", null);
+		final AgpSpread spread = target.getMyAgpSpread();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// Classify current view first, then View Handling > New Data View, its rows Nominal
+				target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
+				spread.actionPerformed(new ActionEvent(new JMenuItem("New Data View"), ActionEvent.ACTION_PERFORMED, ""));
+				new AgpDataViewStatsDLG(null, spread.getView(1)).apply(new String[0], false, false, false,
+						AgpClassificationClasses.classifyOptions.Nominal);
 			}
 		});
 		assertNotNull(spread.getAgpMachLearn().getEvaluation());

@@ -792,6 +792,12 @@ public class GUI implements AgpGUIInterface {
 			synchronized (parallelRuns) {
 				parallelRuns.add(run);
 			}
+			// the next run rewrites the include file, so this one must have read it first
+			if (!SwingUtilities.isEventDispatchThread())
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+				}
 			return -1;
 		}
 

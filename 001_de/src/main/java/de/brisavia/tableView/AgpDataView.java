@@ -4269,6 +4269,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	    this.classifyOption = val;
 	    if (val != AgpClassificationClasses.classifyOptions.Not) {
 	      this.myAgpSpread.askForUpdateOfClassificationData();
+	      // the target's update clusters only the target itself
+	      if (!isClassificationTarget()) calculateCluster();
 	    }
 	    return  this.classifyOption;
 	  }

@@ -139,7 +139,19 @@ public class AgpDataViewOptionDLG extends JDialog {
 		getContentPane().add(buildButtons(), BorderLayout.SOUTH);
 		pack();
 		setLocationRelativeTo(owner);
-		setVisible(true);
+		super.setVisible(true);
+	}
+
+	/**
+	 * A right click on the table shows the dialog this way: the controls are filled from the view
+	 * first, as in show
+	 */
+	@Override
+	public void setVisible(boolean b) {
+		if (b)
+			show(agpDataView);
+		else
+			super.setVisible(false);
 	}
 
 	private JPanel newGrid() {

@@ -283,6 +283,10 @@ public class GamsThread extends SwingWorker<Process, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// a run that ended, or failed to start, without its start marker must not keep its caller
+		// waiting
+		if (latch != null)
+			latch.countDown();
 		return myGamsProcess;
 	}
 
