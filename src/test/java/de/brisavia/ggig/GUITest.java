@@ -65,22 +65,32 @@ public class GUITest {
 		}
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		File root = tmp.getRoot();
+	/**
+	 * Copies the example's model and data into root and writes root/user.ini, which points at
+	 * them, at new result and scratch folders and at the GAMS stand-in
+	 * 
+	 * @return the user ini file
+	 */
+	static File exampleUserIni(File root) throws IOException {
 		copyDir(new File("example/model").toPath(), new File(root, "model").toPath());
 		copyDir(new File("example/dat").toPath(), new File(root, "dat").toPath());
 		new File(root, "results").mkdirs();
 		new File(root, "scratch").mkdirs();
-		modelDir = new File(root, "model");
-		userIni = new File(root, "user.ini");
+		File userIni = new File(root, "user.ini");
 		try (FileWriter w = new FileWriter(userIni)) {
-			w.write("modelDir=" + modelDir.getPath() + "\n");
+			w.write("modelDir=" + new File(root, "model").getPath() + "\n");
 			w.write("resDir=" + new File(root, "results").getPath() + "\n");
 			w.write("datDir=" + new File(root, "dat").getPath() + "\n");
 			w.write("scratchDir=" + new File(root, "scratch").getPath() + "\n");
 			w.write("gamsExe=" + new File("stubs/bin/gams").getAbsolutePath() + "\n");
 		}
+		return userIni;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		userIni = exampleUserIni(tmp.getRoot());
+		modelDir = new File(tmp.getRoot(), "model");
 		gui = openGui();
 	}
 

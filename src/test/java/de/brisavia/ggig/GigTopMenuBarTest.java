@@ -13,7 +13,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -45,20 +44,8 @@ public class GigTopMenuBarTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File root = tmp.getRoot();
-		GUITest.copyDir(new File("example/model").toPath(), new File(root, "model").toPath());
-		GUITest.copyDir(new File("example/dat").toPath(), new File(root, "dat").toPath());
-		new File(root, "results").mkdirs();
-		new File(root, "scratch").mkdirs();
-		modelDir = new File(root, "model");
-		final File userIni = new File(root, "user.ini");
-		try (FileWriter w = new FileWriter(userIni)) {
-			w.write("modelDir=" + modelDir.getPath() + "\n");
-			w.write("resDir=" + new File(root, "results").getPath() + "\n");
-			w.write("datDir=" + new File(root, "dat").getPath() + "\n");
-			w.write("scratchDir=" + new File(root, "scratch").getPath() + "\n");
-			w.write("gamsExe=" + new File("stubs/bin/gams").getAbsolutePath() + "\n");
-		}
+		final File userIni = GUITest.exampleUserIni(tmp.getRoot());
+		modelDir = new File(tmp.getRoot(), "model");
 		SwingUtilities.invokeAndWait(() -> {
 			frame = new JFrame();
 			gui = new GUI(frame, userIni.getPath(), "example/example.ini", false, false);

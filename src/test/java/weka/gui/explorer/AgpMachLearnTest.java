@@ -53,33 +53,30 @@ public class AgpMachLearnTest {
 
 	@Test
 	public void firstClassifyOfTheTargetClustersTheOtherView() throws Exception {
-		final AgpDataView target = ChartsTestData.open("p_results", null);
-		final AgpSpread spread = target.getMyAgpSpread();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				// View Handling > New Data View, its rows Nominal, then Classify current view on
-				// the first view
-				spread.actionPerformed(new ActionEvent(new JMenuItem("New Data View"), ActionEvent.ACTION_PERFORMED, ""));
-				new AgpDataViewStatsDLG(null, spread.getView(1)).apply(new String[0], false, false, false,
-						AgpClassificationClasses.classifyOptions.Nominal);
-				target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
-			}
-		});
-		assertNotNull(spread.getAgpMachLearn().getEvaluation());
-		assertEquals(12, spread.getAgpMachLearn().getInstances().numInstances());
+		classifyBesideANominalView(false);
 	}
 
 	@Test
 	public void otherViewSetToNominalAfterTheTargetIsClustered() throws Exception {
+		classifyBesideANominalView(true);
+	}
+
+	/**
+	 * View Handling &gt; New Data View with its rows Nominal, and Classify current view on the
+	 * first view, before or after the new view; the new view's rows are clustered either way
+	 */
+	private static void classifyBesideANominalView(final boolean classifyFirst) throws Exception {
 		final AgpDataView target = ChartsTestData.open("p_results", null);
 		final AgpSpread spread = target.getMyAgpSpread();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				// Classify current view first, then View Handling > New Data View, its rows Nominal
-				target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
+				if (classifyFirst)
+					target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
 				spread.actionPerformed(new ActionEvent(new JMenuItem("New Data View"), ActionEvent.ACTION_PERFORMED, ""));
 				new AgpDataViewStatsDLG(null, spread.getView(1)).apply(new String[0], false, false, false,
 						AgpClassificationClasses.classifyOptions.Nominal);
+				if (!classifyFirst)
+					target.defMachLearn(AgpClassificationClasses.classifyOptions.Target);
 			}
 		});
 		assertNotNull(spread.getAgpMachLearn().getEvaluation());
