@@ -102,6 +102,7 @@ public class GamsToTROLL {
 		File f = new File(fileName);
 		if (f.exists()) f.delete();
 		FileWriter fw = new FileWriter(f);
+		try {
 
 		fw.write(" Variables\n");
 		for (String var : variableNames)
@@ -146,7 +147,9 @@ public class GamsToTROLL {
 
 		fw.write("\nMODEL myModel / all /;\n");
 
-		fw.close();
+		} finally {
+			fw.close();
+		}
 	}
 
 	private void parseGAMS(String fileName) throws Exception {
