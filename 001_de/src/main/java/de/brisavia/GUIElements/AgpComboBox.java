@@ -4,6 +4,7 @@ import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpPdfViewFrame;
 
 import java.awt.Dimension;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JToolTip;
@@ -39,10 +40,21 @@ public class AgpComboBox  extends JComboBox<String> {
     }
     
   @Override
+  public String getToolTipText(MouseEvent event){
+    updateToolTipText();
+    return super.getToolTipText(event);
+  }
+
+  @Override
   public JToolTip createToolTip (){
+    updateToolTipText();
+    return super.createToolTip(); 
+  }
+
+  private void updateToolTipText(){
     // Only the two-argument constructor sets adc. The other constructors get the plain tooltip.
     if (adc==null){
-      return super.createToolTip();
+      return;
     }
     
     // The selection is pushed into the cube before the lookup so the tooltip matches the current
@@ -58,7 +70,6 @@ public class AgpComboBox  extends JComboBox<String> {
         super.setToolTipText(s);
       }
     }
-    return super.createToolTip(); 
   }
   
 }
