@@ -486,11 +486,11 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 	public void windowClosed(WindowEvent e) {
 	}
 	/**
-	 * check() also runs on close. If it fails, the dialog is disposed without restoring the
-	 * snapshot. Otherwise the JDialog default close operation hides it and the edits are kept.
+	 * check() also runs on close. If it fails, the snapshot is restored and the dialog is
+	 * disposed. Otherwise the JDialog default close operation hides it and the edits are kept.
 	 */
 	public void windowClosing(WindowEvent e) {
-		if(!check())dispose();		
+		if(!check())leave();		
 		
 	}
 	@Override
