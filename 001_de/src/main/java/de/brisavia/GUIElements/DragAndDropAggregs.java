@@ -165,11 +165,16 @@ public class DragAndDropAggregs extends JTabbedPane {
 				this.setMaximizable(true);
 				this.setIconifiable(true);
 				int cur = 0;
-				// The next default label is "New" plus the number of panels whose label starts
-				// with "New". With New0 and New1 present, this gives New2.
-				for (AggregPanel aggregPanel : aggregPanels)
-					if (aggregPanel.label.getText().startsWith("New"))
-						++cur;
+				// The next default label is "New" plus the lowest number no panel uses. With New0
+				// and New1 present, this gives New2.
+				for (boolean taken = true; taken;) {
+					taken = false;
+					for (AggregPanel aggregPanel : aggregPanels)
+						if (aggregPanel.label.getText().equals("New" + cur)) {
+							++cur;
+							taken = true;
+						}
+				}
 				this.setResizable(true);
 				this.setLayout(new BorderLayout());
 				label = new JTextField("New" + cur);
@@ -823,12 +828,14 @@ public class DragAndDropAggregs extends JTabbedPane {
 			// Sorting by current location first keeps the user's reading order when panels have
 			// been dragged by hand. The layout then restarts at (10, 10).
 			Collections.sort(aggregPanels);
+			// Fitting may remove an empty panel, so it runs over a copy before the layout pass.
+			if (fit)
+				for (AggregPanel aggregPanel : new Vector<AggregPanel>(aggregPanels))
+					aggregPanel.fit(false);
 			curX = 10;
 			curY = 10;
 			curMaxHeight = 0;
 			for (AggregPanel aggregPanel : aggregPanels) {
-				if (fit)
-					aggregPanel.fit(false);
 				setLocation(aggregPanel);
 				aggregPanel.pack();
 			}
@@ -844,7 +851,6 @@ public class DragAndDropAggregs extends JTabbedPane {
 			for (AggregPanel cur : aggregPanels)
 				cur.dispose();
 			aggregPanels.clear();
-			rearrange(false);
 			DefaultListModel<AggEle> model = (DefaultListModel<AggEle>) topCompList
 					.getModel();
 			model.removeAllElements();
@@ -854,6 +860,7 @@ public class DragAndDropAggregs extends JTabbedPane {
 			Collections.sort(all);
 			for (AggEle s : all)
 				model.add(model.size(), s);
+			rearrange(false);
 		}
 
 		/**
@@ -1207,9 +1214,8 @@ public class DragAndDropAggregs extends JTabbedPane {
 	 * Load one existing aggregation.
 	 */
 	private void load(File f) {
-		try {
-			FileReader reader = new FileReader(f);
-			BufferedReader buffer = new BufferedReader(reader);
+		try (FileReader reader = new FileReader(f);
+				BufferedReader buffer = new BufferedReader(reader)) {
 			int iSec = -1;
 			// All tabs are emptied before reading. A failed read therefore leaves them empty, and
 			// they are still rearranged below.
@@ -1256,11 +1262,14 @@ public class DragAndDropAggregs extends JTabbedPane {
 			// section goes to sectors.
 			if (iSec % 2 == 0) {
 				int posAmp = line.indexOf("&", 0);
-				int posBlank = line.indexOf(" ", 0);
 				// A line looks like "code longText & aggregate". For example, "AUS Australia &
 				// Oceania" gives code "AUS", longText "Australia" and agg "Oceania". posBlank is
-				// found in the untrimmed line and then used on comp.
+				// found in the trimmed comp.
 				String comp = line.substring(0, posAmp).trim();
+				int posBlank = comp.indexOf(" ", 0);
+				// "code & aggregate" without a long text keeps the whole code
+				if (posBlank == -1)
+					posBlank = comp.length();
 				String code = comp.substring(0, posBlank).trim();
 				String longText = comp.substring(posBlank).trim();
 				String agg = line.substring(posAmp + 1).trim();
@@ -1307,6 +1316,7 @@ public class DragAndDropAggregs extends JTabbedPane {
 	 * @see #load(File)
 	 */
 	private void output() {
+		diagonal = false;
 		for (DragAndDropAggreg dragAngDropAggreg : dragAndDropAggregs) {
 			// When the sector tab has no aggregates, its checks are skipped and the sector
 			// sections are written from the product aggregation.
@@ -1372,8 +1382,10 @@ public class DragAndDropAggregs extends JTabbedPane {
 				outputAggregPart("sector", section, sectorDragAndDropAggreg, fw);
 
 			fw.close();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not write " + f.getPath()
+					+ ": " + e.getMessage());
 		}
 	}
 
@@ -1433,12 +1445,13 @@ public class DragAndDropAggregs extends JTabbedPane {
 				for (int i = 0; i < model.getSize(); i++) {
 					fw.write(fixedLengthString(model.getElementAt(i).code, 14)
 							+ " " + fixedLengthString(model.getElementAt(i).longText,32)
-							+ " & " + aggregPanel.label.getText() + "\n");
+							+ " & " + fixedLengthString(aggregPanel.label.getText(), 20).trim() + "\n");
 				}
 			}
 			fw.write("= = = = = =\n");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
