@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -154,11 +155,17 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 		setMaximizable(true);
 		setIconifiable(true);
 		int cur = 0;
-		// Counts existing "New" labels for a fresh name, e.g. with New0 and New1 present this
-		// panel becomes New2; it is not yet in aggregPanels itself.
-		for (AggregPanel aggregPanel : aggregPanels) {
-		    if (aggregPanel.label.getText().startsWith("New"))
-			cur++;
+		// Takes the lowest unused "New" number for a fresh name, e.g. with New0 and New1 present
+		// this panel becomes New2; it is not yet in aggregPanels itself.
+		boolean taken = true;
+		while (taken) {
+		    taken = false;
+		    for (AggregPanel aggregPanel : aggregPanels) {
+			if (aggregPanel.label.getText().equals("New" + cur)) {
+			    cur++;
+			    taken = true;
+			}
+		    }
 		}
 		setResizable(true);
 		setLayout(new BorderLayout());
@@ -737,13 +744,15 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	 */
 	private void rearrange(boolean fit) {
 	    Collections.sort(aggregPanels);
+	    if (fit) {
+		for (AggregPanel aggregPanel : new ArrayList<AggregPanel>(aggregPanels)) {
+		    aggregPanel.fit(false);
+		}
+	    }
 	    curX = 10;
 	    curY = 10;
 	    curMaxHeight = 0;
 	    for (AggregPanel aggregPanel : aggregPanels) {
-		if (fit) {
-		    aggregPanel.fit(false);
-		}
 		setLocation(aggregPanel);
 		aggregPanel.pack();
 	    }
@@ -761,7 +770,6 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 		cur.dispose();
 	    }
 	    aggregPanels.clear();
-	    rearrange(false);
 	    @SuppressWarnings("unchecked")
 	    DefaultListModel<DragAndDropAggreg.AggEle> model = (DefaultListModel<DragAndDropAggreg.AggEle>) topCompList
 		    .getModel();
@@ -772,6 +780,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	    for (DragAndDropAggreg.AggEle s : all) {
 		model.add(model.size(), s);
 	    }
+	    rearrange(false);
 
 	    Enumeration<String> enumeration = showcountriesAgg.keys();
 	    String key;
@@ -1100,12 +1109,17 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	if (f.getName().toString().endsWith(".txt"))
 	    return;
 
+	BufferedReader buffer = null;
 	try {
 	    FileReader reader = new FileReader(f);
-	    BufferedReader buffer = new BufferedReader(reader);
+	    buffer = new BufferedReader(reader);
 	    int iSec = -1; // no Section yet
 	    String nameofloadedAggFile = f.getName();
 	    regionDragAndDropAggreg.clear();
+	    Agglines.clear();
+	    AggAndElelines.clear();
+	    showcountries.clear();
+	    showcountriesAgg.clear();
 
 	    // First pass reads only the show flags of section 4, because section 3, which comes first
 	    // in the file, needs them to decide which aggregates get a panel.
@@ -1140,6 +1154,15 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    JOptionPane.showMessageDialog(this, "Could not load " + f.getName());
+	} finally {
+	    if (buffer != null) {
+		try {
+		    buffer.close();
+		} catch (IOException e) {
+		    e.printStackTrace();
+		}
+	    }
 	}
 	regionDragAndDropAggreg.rearrange(true);
     }
@@ -1152,10 +1175,12 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 		return;
 	    if (iSec == 4) {
 		// Lines read code, long text, &, aggregate, &, show flag; the code is everything before
-		// the first blank, so a line must not start with a blank.
+		// the first blank of the trimmed text before the first &.
 		int posAmp = line.indexOf("&", 0);
-		int posBlank = line.indexOf(" ", 0);
 		String comp = line.substring(0, posAmp).trim();
+		int posBlank = comp.indexOf(" ", 0);
+		if (posBlank == -1)
+		    posBlank = comp.length();
 		String code = comp.substring(0, posBlank).trim();
 		String agg1 = line.substring(posAmp + 1).trim();
 		String agg = agg1.split("&")[0].trim();
@@ -1184,8 +1209,10 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 		return;
 	    if ((iSec % 2) == 0) { // even Sections contain codes
 		int posAmp = line.indexOf("&", 0);
-		int posBlank = line.indexOf(" ", 0);
 		String comp = line.substring(0, posAmp).trim();
+		int posBlank = comp.indexOf(" ", 0);
+		if (posBlank == -1)
+		    posBlank = comp.length();
 
 		String code = comp.substring(0, posBlank).trim();
 
@@ -1271,8 +1298,9 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	    // building gdx file
 	    new ConvertAgg(fileagg, filegdx, showcountriesAgg, showcountries);
 	    JOptionPane.showMessageDialog(null, "File :" + fileagg + "\n" + filegdx + " saved");
-	} catch (IOException e) {
+	} catch (IOException | RuntimeException e) {
 	    e.printStackTrace();
+	    JOptionPane.showMessageDialog(this, "Could not write " + fileagg + ": " + e.getMessage());
 	}
     }
 
@@ -1333,7 +1361,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	    // are not shown in the GUI
 	    // but together belong to one agg file
 
-	    Enumeration<Integer> enumeration = Agglines.keys();
+	    Enumeration<Integer> enumeration = Collections.enumeration(new TreeSet<Integer>(Agglines.keySet()));
 	    int key;
 
 	    // Hidden aggregate lines from the last load follow the shown ones inside the same section.
@@ -1371,7 +1399,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 
 	    // In this part of file we print all the elements not shown in the GUI
 
-	    Enumeration<Integer> enumeration1 = AggAndElelines.keys();
+	    Enumeration<Integer> enumeration1 = Collections.enumeration(new TreeSet<Integer>(AggAndElelines.keySet()));
 
 	    while (enumeration1.hasMoreElements()) {
 		key = enumeration1.nextElement();
@@ -1381,7 +1409,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	    fw.write("= = = = = =\n");
 
 	} catch (IOException e) {
-	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
     }
 
