@@ -4,9 +4,11 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -426,7 +428,7 @@ public class Builddoc {
 	}
 
 	private static PrintWriter openPage(File f, String title) throws IOException {
-		PrintWriter pw = new PrintWriter(new FileWriter(f));
+		PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
 		pw.println("<!DOCTYPE html>");
 		pw.println("<html><head><meta charset=\"UTF-8\"><title>" + escape(title) + "</title>");
 		pw.println("<style>body{font-family:sans-serif} pre{margin:0} .ln{color:#888} .cm{color:green}"
