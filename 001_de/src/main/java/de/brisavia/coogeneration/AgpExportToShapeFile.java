@@ -86,10 +86,14 @@ public class AgpExportToShapeFile  {
 	       // Only the first entry of the archive is read. getNextEntry must run before any read so
 	       // that the stream is positioned at that entry's data.
 	       ZipInputStream zi=new ZipInputStream(new FileInputStream(ZipFile.getAbsoluteFile()));
+	       try {
 	       zi.getNextEntry();
 
 	       DataInputStream bufr = new DataInputStream(new BufferedInputStream(zi));
 	       System.out.println(coo.load(bufr));
+	       } finally {
+	       zi.close();
+	       }
 	       System.out.println("Coordinate file loaded "+coo.getnPol());
 	       
 	       SimpleFeatureBuilder builder  = new SimpleFeatureBuilder(featureType);
@@ -121,13 +125,14 @@ public class AgpExportToShapeFile  {
 	       }
 	       System.out.println(" size "+collection.size());
            String newfile = OutputFile.getAbsolutePath();
-           // Every "zip" in the whole path is replaced, not only the extension. For example,
-           // "C:\zipdata\a.zip" becomes "C:\shpdata\a.shp".
-           File newFile= new File(newfile.replace("zip","shp"));
+           // Every "zip" in the file name is replaced; the directory part is kept. For example,
+           // "C:\zipdata\a.zip" becomes "C:\zipdata\a.shp".
+           File newFile= new File(OutputFile.getAbsoluteFile().getParentFile(), OutputFile.getName().replace("zip","shp"));
            Map<String,URL> params=new HashMap<String,URL>();
            params.put("url",newFile.toURI().toURL());
            FileDataStoreFactorySpi factory = new ShapefileDataStoreFactory();
            ShapefileDataStore dataStore = (ShapefileDataStore)factory.createNewDataStore(params);
+           try {
            CoordinateReferenceSystem crs = DefaultGeographicCRS.WGS84;
            // The CRS is forced before createSchema so that the written schema carries WGS84.
            dataStore.forceSchemaCRS(crs); 
@@ -152,6 +157,9 @@ public class AgpExportToShapeFile  {
      
            } finally {
             transaction.close();
+           }
+           } finally {
+            dataStore.dispose();
            }
 	}catch(Exception e){System.out.println(e);} 
 	}
