@@ -203,7 +203,7 @@ public class ShapeFileReader extends JPanel {
                     regName = feature.getID();
                   } else {
                     val = feature.getProperty(nameKey).getValue();
-                    regName = val.toString();
+                    regName = val == null ? " " : val.toString();
                   }
                   regName = replaceUml(regName);
                   // The mask pads short ids with its own trailing characters. For example, with
@@ -277,7 +277,7 @@ public class ShapeFileReader extends JPanel {
                       // whatever the Simplify box says.
                       lineString = (LineString) TopologyPreservingSimplifier.simplify(lineString, 2500.);
                       float scaler = 1.f;
-                      if (feature.getProperty("MAINDRAIN_") != null) {
+                      if (feature.getProperty("MAINDRAIN_") != null && feature.getProperty("MAINDRAIN_").getValue() != null) {
                         // scaler = max(1, MAINDRAIN_) * 0.001. For example, 5000 gives 5.0, and 0
                         // or negative values give 0.001.
                         scaler = (float) Math.max(1.,
@@ -313,7 +313,11 @@ public class ShapeFileReader extends JPanel {
                     }
                     if (found) {
                       // Point scalers come from the POPULATION attribute.
-                      Float scaler = Float.valueOf(feature.getProperty("POPULATION").getValue().toString());
+                      Property population = feature.getProperty("POPULATION");
+                      Float scaler = Float.NaN;
+                      if (population != null && population.getValue() != null) {
+                        scaler = Float.valueOf(population.getValue().toString());
+                      }
                       storePolygon(iReg, regId, regName, xPoints, yPoints, scaler, true);
                     }
                   }
@@ -417,6 +421,7 @@ public class ShapeFileReader extends JPanel {
         shapeFileTxtLabel[iFile].setText(new File(fileName).getAbsolutePath());
         // This drops fields discovered for the previous file. getIDs builds the vectors again.
         stringIds[iFile] = null;
+        nStringFields[iFile] = 0;
       } else {
         JOptionPane.showMessageDialog(this, "Shape file must exist");
       }
@@ -909,6 +914,9 @@ public class ShapeFileReader extends JPanel {
       newLineOnConsole("CAPRI geometry loaded\n");
 
       int indexExt = fileName.lastIndexOf('.');
+      if (indexExt <= fileName.lastIndexOf(File.separatorChar)) {
+        indexExt = fileName.length();
+      }
       // For example, "coords.zip" becomes "coords.gms".
       String gmsFileName = fileName.substring(0, indexExt) + ".gms";
       newLineOnConsole("Generate gams file for test purposes " + gmsFileName + "\n");
@@ -933,7 +941,7 @@ public class ShapeFileReader extends JPanel {
             for (int iField = 0; iField < nNumberedFields[iFile]; iField++) {
               // Regions that have no stored values for this file produce no lines.
               Double[] curValues = numberedValues[iFile].get(iReg);
-              if (curValues != null) {
+              if (curValues != null && curValues[iField] != null) {
                 fw.write(" \"" + geometry.getRegId(iReg) + "\".\"" + numberIds[iFile].get(iField) + "\" "
                     + curValues[iField].doubleValue() + " \n");
               }
@@ -1116,8 +1124,10 @@ public class ShapeFileReader extends JPanel {
         Property property = it.next();
         // Numeric values are taken in property order and must line up with numberIds from the
         // discovery pass.
-        if (property.getValue() instanceof Number) {
-          curValues[iField++] = new Double(property.getValue().toString());
+        int idx = numberIds[iFile].indexOf(property.getName().toString());
+        if (idx >= 0 && property.getValue() instanceof Number) {
+          curValues[idx] = new Double(property.getValue().toString());
+          iField++;
         }
       }
       // A feature without numeric values stores its region index in the first slot.
