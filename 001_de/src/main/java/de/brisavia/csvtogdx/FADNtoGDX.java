@@ -100,7 +100,7 @@ public class FADNtoGDX {
 			 
 			// Code file lines are joined without a separator before splitting, so a line must end
 			// with the delimiter for its last name to stay separate: a,b, and c give a,b,c. Quotes
-			// and all spaces are removed from the names. Errors here are only printed.
+			// and all spaces are removed from the names. Errors here are printed and end the run.
 			br = new BufferedReader(new FileReader(Codefile));
 			String line;
 			String sline = "";
@@ -115,6 +115,7 @@ public class FADNtoGDX {
 
 		} catch (Exception exc) {
 	    	System.err.print(exc.getMessage());
+	    	throw new IOException(exc);
 		}
 		
 		/*
@@ -128,6 +129,8 @@ public class FADNtoGDX {
 		br = new BufferedReader(new FileReader(Datafile));
 		}catch (FileNotFoundException e) {
         	e.printStackTrace();
+        	gdxJava.Close();
+        	throw e;
     	}
 		int allline=0;
 		// The first line of the data file is read and dropped as the header; records start with
@@ -159,7 +162,7 @@ public class FADNtoGDX {
 		String key4_st="";
 		String key5_st="";
 		String key6_st="";
-		LINE = newline.split(Delimiter);
+		LINE = newline.split(Delimiter, -1);
 		/*
 		 * Key1
 		 */
@@ -228,7 +231,7 @@ public class FADNtoGDX {
 		if (CODEDESC.length!=LINE.length){
                 System.out.println("Number of columns in header: " + CODEDESC.length + " -> " + "Number of value in csv: " + LINE.length );
 		}
-		for (int i=0;i<LINE.length;i++) {
+		for (int i=0;i<LINE.length&&i<CODEDESC.length;i++) {
 
 			stringData[0]=key;
 			stringData[1]=CODEDESC[i];
@@ -264,6 +267,7 @@ public class FADNtoGDX {
 		}
 	}
 	}
+		br.close();
 		// GDX takes one symbol at a time. DATA must be closed here before any set starts, and
 		// every write_Set_def below is paired with a write_schließen.
 		ExportinGDXclose();
@@ -295,8 +299,8 @@ public class FADNtoGDX {
 			write_Set_def("KEY_KEY1_KEY2","JOINT KEY and KEY1("+key1+") KEY2("+key2+") from "+new File(Datafile).getName(),3);
 			for (String RI_key : HTableReg.keySet()) {
 				stringData[0]=RI_key.trim();
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[key1];
-				stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter)[key2];
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key1];
+				stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key2];
 				doubleData[0]=1;
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
 	        
@@ -305,49 +309,49 @@ public class FADNtoGDX {
             if (key1!=-1) {
             write_Set_def("KEY1","all Key1 given in "+new File(Datafile).getName(),1);
             for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key1];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key1];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key1]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key1]);} 
 	        write_schließen();
             }
 	        if (key2!=-1) {
 	        write_Set_def("KEY2","all Key2 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key2];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key2];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key2]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key2]);} 
 	        write_schließen();
             }
 	        if (key3!=-1) {
 	        write_Set_def("KEY3","all Key3 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key3];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key3];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key3]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key3]);} 
 	        write_schließen();
             }
 	        if (key4!=-1) {
 	        write_Set_def("KEY4","all Key4 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key4];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key4];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key4]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key4]);} 
 	        write_schließen();
             }
 	        if (key5!=-1) {
 	        write_Set_def("KEY5","all Key5 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key5];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key5];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key5]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key5]);} 
 	        write_schließen();
             }
 	        if (key6!=-1) {
 	        write_Set_def("KEY6","all Key6 given in "+new File(Datafile).getName(),1);
 	        for (String RI_key : HTableReg.keySet()) {
-				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter)[key6];
+				stringData[0]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key6];
 				doubleData[0]=1;
-				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter)[key6]);} 
+				write_Set_ohnedef(stringData, doubleData,HTableOtherinfo.get(RI_key).split(Delimiter, -1)[key6]);} 
 	        write_schließen();
 	        }
 	     	stringData[0]=null;
@@ -374,11 +378,11 @@ public class FADNtoGDX {
 				// Region mapping applies only with CAPRI specifics and when this column's header
 				// is NUTS0, NUTS2 or A1. Otherwise the raw column value is used.
 				if (Apply_CAPRI_Specifics & (CodeDestxt.equals("NUTS0")|CodeDestxt.equals("NUTS2")|CodeDestxt.equals("A1"))) {
-					HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index].replace("BE", "BL").replace("LU","BL4").replace("GR","EL").replace("IE","IR");
+					HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index].replace("BE", "BL").replace("LU","BL4").replace("GR","EL").replace("IE","IR");
 					String ValueforRegion=getNUTS02A1String(RI_key,CodeDestxt,CrossSet1Index);
 					
 					stringData[1]=ValueforRegion;} else
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index];
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index];
 				
 				doubleData[0]=0;
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
@@ -389,11 +393,11 @@ public class FADNtoGDX {
 			for (String RI_key : HTableOtherinfo.keySet()) {
 				stringData[0]=RI_key.trim();
 				if (Apply_CAPRI_Specifics & (CodeDestxt.equals("NUTS0")|CodeDestxt.equals("NUTS2")|CodeDestxt.equals("A1"))) {
-					HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index].replace("BE", "BL").replace("LU","BL4").replace("GR","EL").replace("IE","IR");
+					HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index].replace("BE", "BL").replace("LU","BL4").replace("GR","EL").replace("IE","IR");
 					String ValueforRegion=getNUTS02A1String(RI_key,CodeDestxt,CrossSet1Index);
 					
 					stringData[1]=ValueforRegion;} else
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index];
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index];
 				
 				doubleData[0]=0;
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
@@ -410,7 +414,7 @@ public class FADNtoGDX {
 			write_Set_def("KEY_TO_"+CrossSet1Name+"_CSV","ALL KEYS to "+CrossSet1Name+"("+CrossSet1Index+") given in "+new File(Datafile).getName(),2);
 			for (String RI_key : HTableOtherinfo.keySet()) {
 				stringData[0]=RI_key.trim(); 
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index];
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index];
 				
 				
 				doubleData[0]=0;
@@ -421,7 +425,7 @@ public class FADNtoGDX {
 			 CodeDestxt=CODEDESC[CrossSet1Index];
 			 for (String RI_key : HTableOtherinfo.keySet()) {
 					stringData[0]=RI_key.trim(); 
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet1Index];
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet1Index];
 					doubleData[0]=0;
 					write_Set_ohnedef(stringData, doubleData,RI_key);} 		        
 				write_schließen();
@@ -443,7 +447,7 @@ public class FADNtoGDX {
 					String ValueforRegion=getNUTS02A1String(RI_key,CodeDestxt,CrossSet2Index);
 					
 					stringData[1]=ValueforRegion;} else
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
 			
 				doubleData[0]=0;
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
@@ -457,7 +461,7 @@ public class FADNtoGDX {
 					String ValueforRegion=getNUTS02A1String(RI_key,CodeDestxt,CrossSet2Index);
 					
 					stringData[1]=ValueforRegion;} else
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
 				
 				
 				doubleData[0]=0;
@@ -472,7 +476,7 @@ public class FADNtoGDX {
 			write_Set_def("KEY_TO_"+CrossSet2Name+"_CSV","ALL KEY to "+CrossSet2Name+"("+CrossSet2Index+") given in "+new File(Datafile).getName(),2);
 			for (String RI_key : HTableOtherinfo.keySet()) {
 				stringData[0]=RI_key.trim(); 
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
 				doubleData[0]=0;
 				write_Set_ohnedef(stringData, doubleData,RI_key);} 
 	        
@@ -481,7 +485,7 @@ public class FADNtoGDX {
 			 CodeDestxt=CODEDESC[CrossSet2Index];
 			 for (String RI_key : HTableOtherinfo.keySet()) {
 					stringData[0]=RI_key.trim(); 
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
 					doubleData[0]=0;
 					write_Set_ohnedef(stringData, doubleData,RI_key);} 		        
 				write_schließen();
@@ -504,7 +508,7 @@ public class FADNtoGDX {
 					stringData[1]=ValueforRegion;} else
 				{
 					stringData[0]=RI_key.trim();
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet3Index].trim();}
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet3Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -521,7 +525,7 @@ public class FADNtoGDX {
 					stringData[1]=ValueforRegion;} else
 					{
 						stringData[0]=RI_key.trim();
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet3Index].trim();
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet3Index].trim();
 					}
 				
 				
@@ -535,7 +539,7 @@ public class FADNtoGDX {
 				write_Set_def("KEY_TO_"+CrossSet3Name+"_CSV","ALL KEYs to "+CrossSet3Name+"("+CrossSet3Index+")"+" given in "+new File(Datafile).getName(),2);
 				for (String RI_key : HTableOtherinfo.keySet()) {
 					stringData[0]=RI_key.trim();
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet3Index].trim();
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet3Index].trim();
 					
 					
 					doubleData[0]=0;
@@ -546,7 +550,7 @@ public class FADNtoGDX {
 				 CodeDestxt=CODEDESC[CrossSet3Index];
 				 for (String RI_key : HTableOtherinfo.keySet()) {
 						stringData[0]=RI_key.trim(); 
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet3Index].trim();
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet3Index].trim();
 						doubleData[0]=0;
 						write_Set_ohnedef(stringData, doubleData,RI_key);} 		        
 					write_schließen();
@@ -567,7 +571,7 @@ if (CrossSet4Index!=-1) {
 					stringData[1]=ValueforRegion;} else
 				{
 					stringData[0]=RI_key.trim();
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet4Index].trim();}
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet4Index].trim();}
 
 				
 				
@@ -584,7 +588,7 @@ if (CrossSet4Index!=-1) {
 					
 					stringData[1]=ValueforRegion;} else
 					{stringData[0]=RI_key.trim();
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet4Index].trim();}
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet4Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -607,7 +611,7 @@ if (CrossSet4Index!=-1) {
 					
 					stringData[1]=ValueforRegion;} else
 				{stringData[0]=RI_key.trim();
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet5Index].trim();}
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet5Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -623,7 +627,7 @@ if (CrossSet4Index!=-1) {
 					
 					stringData[1]=ValueforRegion;} else
 					{stringData[0]=RI_key.trim();
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet5Index].trim();}
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet5Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -646,7 +650,7 @@ if (CrossSet4Index!=-1) {
 					
 					stringData[1]=ValueforRegion;} else
 				{stringData[0]=RI_key.trim();
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet6Index].trim();}
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet6Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -662,7 +666,7 @@ if (CrossSet4Index!=-1) {
 					
 					stringData[1]=ValueforRegion;} else
 					{stringData[0]=RI_key.trim();
-						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet6Index].trim();}
+						stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet6Index].trim();}
 				
 				
 				doubleData[0]=0;
@@ -679,7 +683,7 @@ if (CrossSet4Index!=-1) {
 			for (String RI_key : HTableOtherinfo.keySet()) {
 				stringData[0]=RI_key.trim();
 				stringData[0]=RI_key.trim(); 
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet4Index].trim();
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet4Index].trim();
 				
 				
 				doubleData[0]=0;
@@ -691,7 +695,7 @@ if (CrossSet4Index!=-1) {
 			 for (String RI_key : HTableOtherinfo.keySet()) {
 					stringData[0]=RI_key.trim(); 
 					stringData[0]=RI_key.trim(); 
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet4Index].trim();
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet4Index].trim();
 					doubleData[0]=0;
 					write_Set_ohnedef(stringData, doubleData,RI_key);} 		        
 				write_schließen();
@@ -717,6 +721,7 @@ if (CrossSet4Index!=-1) {
 				
 
 				ss=ss.replace(" ", "");
+				if (ss.isEmpty()) continue;
 				ss=ss.replace("'", "\"");
 				ss = ss.substring(0, ss.length() - 1);
 				
@@ -762,8 +767,8 @@ if (CrossSet4Index!=-1) {
 				if (Apply_CAPRI_Specifics & (CodeDestxt.equals("NUTS0")|CodeDestxt.equals("NUTS2")|CodeDestxt.equals("A1"))) {
 					String ValueforRegion=getNUTS02A1String(RI_key,CodeDestxt,CrossSet2Index);
 					stringData[1]=ValueforRegion;} else
-				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
-				stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter)[Dim3Index];
+				stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
+				stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[Dim3Index];
 				
 				
 				doubleData[0]=0;
@@ -775,8 +780,8 @@ if (CrossSet4Index!=-1) {
 				write_Set_def("KEY_TO_"+CrossSet2Name+"_"+Dim3Name+"_CSV","",3);
 				for (String RI_key : HTableOtherinfo.keySet()) {
 					stringData[0]=RI_key.trim(); 
-					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter)[CrossSet2Index].trim();
-					stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter)[Dim3Index];
+					stringData[1]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrossSet2Index].trim();
+					stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[Dim3Index];
 					
 					doubleData[0]=0;
 					write_Set_ohnedef(stringData, doubleData,RI_key);} 
@@ -811,8 +816,8 @@ if (CrossSet4Index!=-1) {
 				if (CrosssetArray[i]!=-1) {
 				HashMap <String, String> tempHash=new HashMap <String, String>();
 				 for (String RI_key : HTableOtherinfo.keySet()) 
-					 if (!tempHash.containsKey(HTableOtherinfo.get(RI_key).split(Delimiter)[CrosssetArray[i]])){
-						 tempHash.put(HTableOtherinfo.get(RI_key).split(Delimiter)[CrosssetArray[i]], HTableOtherinfo.get(RI_key).split(Delimiter)[CrosssetArray[i]]);
+					 if (!tempHash.containsKey(HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrosssetArray[i]])){
+						 tempHash.put(HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrosssetArray[i]], HTableOtherinfo.get(RI_key).split(Delimiter, -1)[CrosssetArray[i]]);
 					 }
 
 				write_Set_def(CrossSetNameArray[i],"Domain of Position "+CrosssetArray[i]+" in FADN File",1);
@@ -839,7 +844,7 @@ if (CrossSet4Index!=-1) {
 					// New farm key: the key padded with spaces to four characters, then T, column
 					// 9, E, column 25, K and the key without "_". Key 12_7 with 15 and 3 gives
 					// 12_7T15E3K127.
-					stringData[0]=(stringData[0]+"     ").substring(0, 4)+"T"+ HTableOtherinfo.get(RI_key).split(Delimiter)[9].trim()+"E"+ HTableOtherinfo.get(RI_key).split(Delimiter)[25].trim()+"K"+RI_key.replace("_", "");
+					stringData[0]=(stringData[0]+"     ").substring(0, 4)+"T"+ HTableOtherinfo.get(RI_key).split(Delimiter, -1)[9].trim()+"E"+ HTableOtherinfo.get(RI_key).split(Delimiter, -1)[25].trim()+"K"+RI_key.replace("_", "");
 		
 					doubleData[0]=0;
 					write_Set_ohnedef(stringData, doubleData,RI_key);} 
@@ -856,8 +861,8 @@ if (CrossSet4Index!=-1) {
 								stringData[1]=ValueforRegion;
 								// Same pattern, built from the region code cut to four characters:
 								// DE000000 with the values above gives DE00T15E3K127.
-								stringData[1]=(stringData[1]+"____").substring(0, 4)+"T"+ HTableOtherinfo.get(RI_key).split(Delimiter)[9].trim()+"E"+ HTableOtherinfo.get(RI_key).split(Delimiter)[25].trim()+"K"+RI_key.replace("_", "");
-								if (Dim3Index!=-1)stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter)[Dim3Index];
+								stringData[1]=(stringData[1]+"____").substring(0, 4)+"T"+ HTableOtherinfo.get(RI_key).split(Delimiter, -1)[9].trim()+"E"+ HTableOtherinfo.get(RI_key).split(Delimiter, -1)[25].trim()+"K"+RI_key.replace("_", "");
+								if (Dim3Index!=-1)stringData[2]=HTableOtherinfo.get(RI_key).split(Delimiter, -1)[Dim3Index];
 						doubleData[0]=0;
 						write_Set_ohnedef(stringData, doubleData,RI_key);} 
 			        write_schließen();	 
@@ -891,19 +896,19 @@ if (CrossSet4Index!=-1) {
 	 */
 	private String getNUTS02A1String(String rI_key, String CodeDestxt, int getIndex) {
 		String FADNRegion="";
-		if (CodeDestxt.equals("A1")) return HTableOtherinfo.get(rI_key).split(Delimiter)[getIndex].trim();
+		if (CodeDestxt.equals("A1")) return HTableOtherinfo.get(rI_key).split(Delimiter, -1)[getIndex].trim();
 		if (CodeDestxt.equals("NUTS0")) {
 			// Throws NumberFormatException when the REGION value is not an integer.
-			return getCAPRIMSSTRING(Integer.parseInt(HTableOtherinfo.get(rI_key).split(Delimiter)[getA1Index()].trim()));}
+			return getCAPRIMSSTRING(Integer.parseInt(HTableOtherinfo.get(rI_key).split(Delimiter, -1)[getA1Index()].trim()));}
 		
 		if (CodeDestxt.equals("NUTS2")){
 			
 			String NUTS2="";
 			
 			String SUBREGION="";
-			NUTS2=HTableOtherinfo.get(rI_key).split(Delimiter)[getIndex].trim();
+			NUTS2=HTableOtherinfo.get(rI_key).split(Delimiter, -1)[getIndex].trim();
 			if(NUTS2.equals("")){ 
-				FADNRegion= HTableOtherinfo.get(rI_key).split(Delimiter)[0].trim();
+				FADNRegion= HTableOtherinfo.get(rI_key).split(Delimiter, -1)[0].trim();
 				NUTS2="";
 				if (FADNRegion.equals("114")) NUTS2="DED";
 				if (FADNRegion.equals("115")) NUTS2="DEE";
@@ -921,9 +926,8 @@ if (CrossSet4Index!=-1) {
 				if (FADNRegion.equals("413")&SUBREGION.equals("45"))  NUTS2="UKJ";
 				
 
-			// Only the first call for a key records it and yields XXX. Later calls for the same
-			// key keep an empty code, which pads to 00000000.
-			if (!HTableMissingNuts2.containsKey(rI_key)& NUTS2.equals("")) {
+			// A key without a code is recorded as missing and yields XXX on every call.
+			if (NUTS2.equals("")) {
 				HTableMissingNuts2.put(rI_key,HTableOtherinfo.get(rI_key));	
 				NUTS2="XXX";}
 			}
@@ -937,12 +941,12 @@ if (CrossSet4Index!=-1) {
 	}
 
 	/**
-	 * Returns the first header column named REGION, or -1. The last column is not examined.
+	 * Returns the first header column named REGION, or -1.
 	 */
 	public int getA1Index() {
 
 		int i = 0;
-		for (i = 0; i < CODEDESC.length - 1; i++) {
+		for (i = 0; i < CODEDESC.length; i++) {
 			String pos = CODEDESC[i].trim();
 			if (pos.equals("REGION"))
 				return i;
@@ -1042,10 +1046,11 @@ if (CrossSet4Index!=-1) {
 	private void ExportinGDXStart(String gdxfilename, Boolean create) {
 		boolean rc;
 		int[] rcc=new int[1];
-			// A failed open is only printed; the run continues.
+			// A failed open is printed and ends the run.
 			rc = gdxJava.OpenWrite(gdxfilename, "myself",rcc)!=0;
 			if (!rc) {
 				System.out.println("error on OpenWrite " + rcc[0]);
+				throw new IllegalStateException("error on OpenWrite " + rcc[0]);
 			} else {
 				System.out.println(gdxfilename + " opened");
 			}
@@ -1156,7 +1161,7 @@ else return CrossSet3Value;
 				if (s.length() == 0)
 					break;
 				if (lineI == Line){
-					valueString=s.split(Del)[Position].trim();
+					valueString=s.split(Del, -1)[Position].trim();
 					
 br.close();	return valueString;			
 					}
@@ -1273,7 +1278,7 @@ br.close();	return valueString;
 		// The order is: GAMS directory, data file, code file, description file, CAPRI flag,
 		// delimiter, six key indexes, six cross-set index/name pairs, Dim3 index and name, export
 		// folder.
-		if (s.length<24) System.err.println("missing arguments");
+		if (s.length<27) System.err.println("missing arguments");
 	String csv_SysDirGams="D:/gams/win64/24.6";
 	String csv_dataFile="D:/public/jdoe/strch/dat/EU27/FADN_SGM_SO_89_13/IPTS_SGM/CYP2004.csv";
 	String csv_dim2columnfile="D:/public/jdoe/strch/dat/EU27/FADN_SGM_SO_89_13/IPTS_SGM/CODEFILE.txt";
