@@ -66,6 +66,7 @@ public class AgpDataViewExportToFile {
 
 	private WritableWorkbook xlsWorkbook;
 	private WritableSheet xlsSheet;
+	private jxl.Workbook xlsSourceWorkbook;
 
 	/**
 	 * Markup around fields, lines and tables. It stays empty for forms that use none, so one
@@ -704,7 +705,13 @@ public class AgpDataViewExportToFile {
 
 						fs = new java.io.FileInputStream(test);
 
-						jxl.Workbook old = jxl.Workbook.getWorkbook(fs);
+						jxl.Workbook old;
+						try {
+							old = jxl.Workbook.getWorkbook(fs);
+						} finally {
+							fs.close();
+						}
+						xlsSourceWorkbook = old;
 						xlsWorkbook = jxl.Workbook.createWorkbook(new File(fileName), old);
 					} catch (Exception e) {
 						JOptionPane.showMessageDialog(
@@ -763,7 +770,6 @@ public class AgpDataViewExportToFile {
 						if (pos != -1) {
 							xlsxWorkbook.setActiveSheet(pos);
 							xlsxWorkbook.removeSheetAt(pos);
-							pos = xlsxWorkbook.getSheetIndex(curTable);
 						}
 
 						xlsxSheet = xlsxWorkbook.createSheet(curTable);
@@ -865,9 +871,12 @@ public class AgpDataViewExportToFile {
 
 				BufferedOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(fileName), 128000);
 
-				xlsxWorkbook.write(fileOut);
-				fileOut.flush();
-				fileOut.close();
+				try {
+					xlsxWorkbook.write(fileOut);
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 			} else if (iForm != FrmExport.XLS) {
 				myBufferedWriter.write(buffer.toString());
 
@@ -905,13 +914,22 @@ public class AgpDataViewExportToFile {
 					maxLen[iCol] = maxLen[3];
 				}
 				xlsWorkbook.close();
+				if (xlsSourceWorkbook != null) {
+					xlsSourceWorkbook.close();
+					xlsSourceWorkbook = null;
+				}
 
 				// reopen the written workbook to fix the column widths
 				File test = new File(fileName);
 				java.io.FileInputStream fs;
 				fs = new java.io.FileInputStream(test);
 
-				jxl.Workbook old = jxl.Workbook.getWorkbook(fs);
+				jxl.Workbook old;
+				try {
+					old = jxl.Workbook.getWorkbook(fs);
+				} finally {
+					fs.close();
+				}
 				xlsWorkbook = jxl.Workbook.createWorkbook(new File(fileName), old);
 				// Sheet 0 is the sheet created in this run.
 				xlsSheet = xlsWorkbook.getSheet(0);
@@ -924,12 +942,20 @@ public class AgpDataViewExportToFile {
 
 				xlsWorkbook.write();
 				xlsWorkbook.close();
+				old.close();
 			}
 
 			adc.setCodesWithQuotes(false);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			System.out.println("Error printing: " + exc);
+			if (openFile && myBufferedWriter != null) {
+				try {
+					myBufferedWriter.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			reset();
 			return 1;
 		}
@@ -1032,9 +1058,9 @@ public class AgpDataViewExportToFile {
 
 							int pos = code.indexOf("\n");
 							if (pos > -1) {
-								nextPrefix = prefix + adc.getCodeAndOrKey(viewDim).substring(0, pos) + "'.";
+								nextPrefix = prefix + code.substring(0, pos) + "'.";
 							} else {
-								nextPrefix = prefix + adc.getCodeAndOrKey(viewDim) + ".";
+								nextPrefix = prefix + code + ".";
 							}
 						} else {
 							buffer.append(openSep);
@@ -1096,8 +1122,10 @@ public class AgpDataViewExportToFile {
 				buffer.append(openTable);
 			} else
 				if (iForm == FrmExport.HTML) {
-					if (firstDim != -1)
+					if (firstDim != -1) {
+						buffer.append(closeTable);
 						buffer.append(openTable);
+					}
 				}
 
 			// Only GAMS clears firstHeader. The other forms write the comparison text and column
@@ -1738,8 +1766,6 @@ public class AgpDataViewExportToFile {
 							|| adc.getCompareMode() == 2 || adc.getCompareMode() == 3)) {
 						if (iForm == FrmExport.XLS) {
 							xlsSheet.mergeCells(iExcelCol - 1, iExcelRow, 1, iExcelRow + 1);
-
-							iExcelRow++;
 						} else
 							if (iForm == FrmExport.XLSX) {
 								row = rows.get(iExcelRow + 1);
@@ -1880,10 +1906,10 @@ public class AgpDataViewExportToFile {
 						if (iForm != FrmExport.HTML) {
 							buffer.append(openLine);
 
-							buffer.append(emptyPrefix);
 							if (iForm == FrmExport.GAMS) {
 								buffer.append('*');
 							}
+							buffer.append(emptyPrefix);
 
 							for (int iCol = 0; iCol < rowMergeModel.getColumnCount(); iCol++) {
 								buffer.append(openSep);
