@@ -69,7 +69,7 @@ public class AgpJupyterExport3 {
 		// The empty quoted argument is the window title that cmd's start takes from its first
 		// quoted argument. The notebook path and the model directory are passed on to the batch
 		// file.
-		Runtime.getRuntime().exec("cmd /c start \""+""+"\" start_jupyter.bat "+Startjupyterproject+" "+Dir);		
+		Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "\"\"", "start_jupyter.bat", Startjupyterproject, Dir});		
 	}
 	/**
 	 * A recursive function that reads a GAMS file and the files it marks for inclusion
@@ -124,7 +124,7 @@ public class AgpJupyterExport3 {
 	            	if (line.contains("!jnb_lst")||line.contains("!jnb ")) {
 		            	endcell = true;
 		            	Markup_line="";
-		            	Markup_line="<h1>" + line.replace("!jnb","").replace("*","").replace("-","").trim() + "</h1>";
+		            	Markup_line="<h1>" + line.replace("!jnb","").replace("*","").replace("-","").trim().replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t") + "</h1>";
 		            	add_lstascell=true;
 		            	
 		            }
@@ -137,7 +137,7 @@ public class AgpJupyterExport3 {
 	            	if (foundinc&&incr.find()){
 	            		// For example, `$include "data.gms"` resolves to modeldir + separator +
 	            		// "data.gms".
-	            		String incfile= line.replace(incr.group(0)+" ","");
+	            		String incfile= line.substring(incr.end()).trim();
 	            		incfile=incfile.replace("\"","");
 	            		incfile=incfile.replace("\'","");
 	            		incfile=modeldir+File.separator+incfile;
@@ -176,11 +176,11 @@ public class AgpJupyterExport3 {
 		            	if (!nocomma) {
 		            		// Backslashes are escaped before quotes. The reverse order would
 		            		// double the backslashes added for the quotes.
-		            		cellcode =cellcode+"\n"+"," +"\"" + line.replace("\\","\\\\").replace("\"","\\\"")+"\\n\"";
+		            		cellcode =cellcode+"\n"+"," +"\"" + line.replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t")+"\\n\"";
 		            	}else {
 		            		// The first line of every code cell is preceded by the "%%gams" magic
 		            		// and "$offEolCom".
-		            		cellcode ="\"%%gams\\n\","+"\"$offEolCom\\n\","+ "\"" + line.replace("\\","\\\\").replace("\"","\\\"")+"\\n\"";
+		            		cellcode ="\"%%gams\\n\","+"\"$offEolCom\\n\","+ "\"" + line.replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t")+"\\n\"";
 		            		nocomma=false;
 		            	}
 	            		
@@ -262,8 +262,10 @@ public class AgpJupyterExport3 {
 	        return everything;
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	      throw e;
+	    } finally {
+	    	br.close();
 	    }
-		return everything;
 	}
 	
 	/**
