@@ -173,10 +173,10 @@ public class ConvertAgg {
 		}
 		try {
 			File f= new File(aggFileName);
-			FileReader reader = new FileReader(f);
-			BufferedReader buffer = new BufferedReader(reader);
-			processFile(buffer,1,aggFileName);
-			buffer.close();
+			try (FileReader reader = new FileReader(f);
+					BufferedReader buffer = new BufferedReader(reader)) {
+				processFile(buffer,1,aggFileName);
+			}
 		} catch (IOException e) {
 			System.err.println(e);
 		}
