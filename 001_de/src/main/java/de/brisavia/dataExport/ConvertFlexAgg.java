@@ -87,8 +87,11 @@ public class ConvertFlexAgg {
             FileReader reader = new FileReader(f);
             BufferedReader buffer = new BufferedReader(reader);
 
-            processFile(buffer);
-            buffer.close();
+            try {
+                processFile(buffer);
+            } finally {
+                buffer.close();
+            }
 
             String[] msg = new String[1];
             this.gdxio = new gdx();
