@@ -144,7 +144,7 @@ public class ConvertGtapAgg {
                     mode == ori_sector ||
                     mode == ori_region ||
                     mode == ori_factor) {
-                if (!line.isEmpty() && !line.startsWith("!") && !line.startsWith("=")) {
+                if (!line.trim().isEmpty() && !line.startsWith("!") && !line.startsWith("=")) {
                     // Every data line must contain "&". The part before the first "&" is the
                     // label.
                     int posAmper = line.indexOf("&");
@@ -303,8 +303,11 @@ public class ConvertGtapAgg {
             	// The reader is consumed by each pass, so the file is reopened for every pass.
             	FileReader reader = new FileReader(f);
             	BufferedReader buffer = new BufferedReader(reader);
-            	processFile(buffer, iLoop);
-            	buffer.close();
+            	try {
+            		processFile(buffer, iLoop);
+            	} finally {
+            		buffer.close();
+            	}
             }
         } catch (IOException e) {
             System.err.println(e);
