@@ -415,6 +415,7 @@ public class ConvertGtapAggNew {
 		int[] errorCode = new int[1];
 		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, errorCode) == 0) {
 			System.out.println("error on OpenWrite " + errorCode[0]);
+			System.exit(1);
 		} else {
 			System.out.println("   " + gdxFileName + " opened");
 		}
@@ -432,6 +433,9 @@ public class ConvertGtapAggNew {
 			}
 		} catch (IOException e) {
 			System.err.println(e);
+			gdxio.Close();
+			gdxio.Free();
+			System.exit(1);
 		}
 		// Without Section 7, the activity sets are derived from the product sections: aDat from
 		// the original codes, a from the products with "-a", and aa from the recorded product
