@@ -64,6 +64,7 @@ public class MRPFan {
             openGDX();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -150,7 +151,7 @@ public class MRPFan {
                 //second price
                 prices2[iNode] = lastPrice2 * exp_minus_lambda_deltat2+
                 		meanLog2 *(1-exp_minus_lambda_deltat2)+ volatility2 * wiener_corr2
-                        * (corr*err1 + (1-corr)*err2);
+                        * (corr*err1 + Math.sqrt(1-corr*corr)*err2);
                 lastPrice2 = prices2[iNode];
                 vals[0] = Math.exp(prices2[iNode]);
                 ele[0] = "P2";
@@ -165,6 +166,7 @@ public class MRPFan {
         }
 
         gdxio.DataWriteDone();
+        iNode--; // the sums cover the simulated nodes only, not the root
         double simAV1 = simMeanExp1 / (iNode);
         // Sample variance from running sums: (sum x^2 - (sum x)^2/n)/(n-1).
         double simVar1 = (sumSquared1 - simMeanExp1 * simMeanExp1 / iNode) / (iNode - 1);
@@ -265,6 +267,7 @@ public class MRPFan {
         String gdxFileName = outputFileName;
         if ( 0==gdxio.OpenWriteEx(gdxFileName, "mySelf", 1,rcc)) {
             System.out.println("error on OpenWrite " + rcc[0]);
+            throw new IOException("error on OpenWrite " + rcc[0]);
         } else {
           System.out.println(gdxFileName  + " opened");
         }
