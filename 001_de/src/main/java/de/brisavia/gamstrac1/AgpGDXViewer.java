@@ -145,9 +145,14 @@ public class AgpGDXViewer implements AgpGUIInterface {
 	 */
 	static gdx getGdx() {
 		if (gdxJava == null) {
-			gdxJava = new gdx();
+			gdx g = new gdx();
 			String[] msg = new String[1];
-			gdxJava.CreateD(".", msg);
+			if (g.CreateD(".", msg) == 0) {
+				JOptionPane.showMessageDialog(null, "The GDX library could not be loaded: " + msg[0], "GDX Viewer",
+						JOptionPane.ERROR_MESSAGE);
+				return g;
+			}
+			gdxJava = g;
 		}
 		return gdxJava;
 	}
@@ -588,7 +593,7 @@ public class AgpGDXViewer implements AgpGUIInterface {
 		if (base == null) {
 			base = new File(dir == null || dir.isEmpty() ? "." : dir);
 		}
-		String regex = maskFile.getName().replace(".", "\\.").replace("?", ".").replace("*", ".*");
+		String regex = Pattern.quote(maskFile.getName()).replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q");
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		ArrayList<String> found = new ArrayList<String>();
 		File[] files = base.listFiles();
