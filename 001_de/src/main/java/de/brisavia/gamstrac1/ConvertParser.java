@@ -123,9 +123,10 @@ public class ConvertParser {
                         builder.append(S);
                     }
                 } else if (S.startsWith("Positive Variables  ")) {
-                    isVariablesOpen = true;
+                    isVariablesOpen = !S.endsWith(";");
                     builder = new StringBuilder();
                     builder.append(S);
+                    if (!isVariablesOpen) positiveVars = positiveVars + builder.toString();
                 } else if (S.startsWith("Variables ")) {
                     //normal variables and objective variable are not stored
                     builder = new StringBuilder();
@@ -179,8 +180,8 @@ public class ConvertParser {
                 } else if ((pos = S.indexOf(".fx = ")) != -1) {
                     beforeVars = false;
                     lastpos = S.indexOf(";");
-                    // The fixed name is stored untrimmed; the value sets both bounds.
-                    String varName = S.substring(0, pos);
+                    // The fixed name is trimmed like the other bounds; the value sets both bounds.
+                    String varName = S.substring(0, pos).trim();
                     Double d = Double.valueOf(S.substring(pos + 5, lastpos));
                     varFixed.add(varName);
                     varLow.put(varName, d);
@@ -254,7 +255,7 @@ public class ConvertParser {
                 dictReader.close();
                 e.printStackTrace();
                 // the reader is closed, reading on is not possible
-                return;
+                throw e;
             }
         }
 
