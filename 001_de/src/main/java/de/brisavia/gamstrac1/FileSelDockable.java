@@ -94,10 +94,10 @@ public class FileSelDockable
 		}
 		
 		// convert block
-		setField(convertFileNameLabel, "convertFile");
+		setField(convertFileNameLabel, "convertfile");
 		
 		// dictionary block
-		setField(dictFileNameLabel, "dictFile");
+		setField(dictFileNameLabel, "dictfile");
 		
 		// convert output before block
 		setField(convertOutputBeforeFileNameLabel, "outputBefore");
@@ -133,10 +133,9 @@ public class FileSelDockable
 		label.setText(fileName);
 		label.setBackground(Color.white);
 
-		// A field turns red only when its path does not exist at all, so an existing directory
-		// keeps its colour; this method never resets it to black, which only the key listener
-		// does.
-		if (!new File(label.getText()).exists() && !new File(label.getText()).isFile())
+		// A field turns red when its path is not an existing file, as the key listener does; this
+		// method never resets it to black, which only the key listener does.
+		if (!new File(label.getText()).exists() || !new File(label.getText()).isFile())
 			label.setForeground(Color.red);
 		
 	}
@@ -576,12 +575,12 @@ public class FileSelDockable
 		File file = null;
 		
 		// The ini key is built from the slot index, so slot 2 reads and writes Convert.gdxFile2.
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+ iFile) != null)
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+ iFile) != null)
 		{
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+ iFile));
 			dir = file.getParentFile();
 		}
-		else
+		else if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("resdir") != null)
 		{
 			// With no stored GDX path the chooser starts in the directory given by the resdir ini
 			// entry.
@@ -607,7 +606,8 @@ public class FileSelDockable
 			if (chooser.getSelectedFile().exists())
 			{
 				// Each GDX slot has its own ini entry, numbered by the slot index from 0 to 4.
-				GamsTrac.agpCapriIniFile.setProperty("Convert.gdxFile"+ iFile, new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null)
+					GamsTrac.agpCapriIniFile.setProperty("Convert.gdxFile"+ iFile, new File(fileName).getAbsolutePath());
 				gdxFileNameLabels[iFile].setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -626,9 +626,9 @@ public class FileSelDockable
 		File file = null;
 		// Without a stored gams file the chooser opens in its default directory with nothing
 		// preselected.
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.gamsFile") != null)
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.gamsfile") != null)
 		{
-			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gamsFile"));
+			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gamsfile"));
 			dir = file.getParentFile();
 		}
 
@@ -650,7 +650,8 @@ public class FileSelDockable
 			
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.gamsFile", new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null)
+					GamsTrac.agpCapriIniFile.setProperty("Convert.gamsfile", new File(fileName).getAbsolutePath());
 				gamsFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -671,9 +672,9 @@ public class FileSelDockable
 		File file = null;
 		// Without a stored ref file the chooser opens in its default directory with nothing
 		// preselected.
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.refFile") != null)
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.reffile") != null)
 		{
-			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.refFile"));
+			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.reffile"));
 			dir = file.getParentFile();
 		}
 
@@ -695,7 +696,8 @@ public class FileSelDockable
 			
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.refFile", new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null)
+					GamsTrac.agpCapriIniFile.setProperty("Convert.reffile", new File(fileName).getAbsolutePath());
 				refFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -762,7 +764,7 @@ public class FileSelDockable
 		File file = null;
 		
 		// The folder of the stored before-solve GDX file is reused as the start directory.
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore") != null)
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore") != null)
 		{
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore"));
 			dir = file.getParentFile();
@@ -786,7 +788,8 @@ public class FileSelDockable
 			
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.outputBefore", new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null)
+					GamsTrac.agpCapriIniFile.setProperty("Convert.outputBefore", new File(fileName).getAbsolutePath());
 				convertOutputBeforeFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -806,7 +809,7 @@ public class FileSelDockable
 		File file = null;
 		
 		// The folder of the stored after-solve GDX file is reused as the start directory.
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter") != null)
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter") != null)
 		{
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter"));
 			dir = file.getParentFile();
@@ -830,7 +833,8 @@ public class FileSelDockable
 			
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.outputAfter", new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null)
+					GamsTrac.agpCapriIniFile.setProperty("Convert.outputAfter", new File(fileName).getAbsolutePath());
 				convertOutputAfterFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
