@@ -168,8 +168,8 @@ public class GamsFileParser {
 		HashMap<Integer,String> caretToSymbolNamesHashMap1 = new HashMap<Integer,String>();
 		HashMap<Integer,String> caretToIncludeHashMap1 = new HashMap<Integer,String>();
 		HashMap<Integer,Integer> lineToCaretHashMap1  = new HashMap<Integer,Integer>();
-		// Replaced on every call, so the line-number border always reads the map of the latest
-		// parsed file.
+		// Replaced on every call; each pane's line-number border keeps the map of the file it
+		// shows.
 		caretToLineHashMap1  = new HashMap<Integer,Integer>();
 		gamsTrac.fileToEquHash.put(fileName, caretToEquNamesHashMap1);
 		gamsTrac.fileToVarHash.put(fileName, caretToVarNamesHashMap1);
@@ -274,7 +274,7 @@ public class GamsFileParser {
 			    						// cut at its closing quote, keeping both quotes: `$include
 			    						// "a b.gms" x` gives `"a b.gms"`. An unquoted name is cut
 			    						// just after the next blank.
-			    						String incFileName = curLine.substring(curLine.indexOf(" ")).trim();
+			    						String incFileName = curLine.replaceFirst("^\\S*\\s*", "").trim();
 			    						String last = " ";
 			    						if (incFileName.startsWith("\"")){ 
 			    							last = "\"";
@@ -348,6 +348,10 @@ public class GamsFileParser {
     			}
     		} catch (Exception e){
     			System.out.println(e+ " "+curLine);
+    			if (curLine == null) { // readLine failed: reading on is not possible
+    				gamsReader.close();
+    				throw e;
+    			}
     		}
     	}
     	gamsReader.close();
@@ -402,6 +406,7 @@ public class GamsFileParser {
 	private class LineNumberBorder extends EmptyBorder {
 		private static final long serialVersionUID = 1L;
 		private JEditorPane filePanel ;
+		private HashMap<Integer,Integer> caretToLine = caretToLineHashMap1;
 	    private Color lineColor ;
 	    private Font font ;
 	    private int fontWidth ;
@@ -446,7 +451,7 @@ public class GamsFileParser {
 	        	// Checks every offset in the visible range; a number is drawn only where a
 	        	// line-start offset was recorded.
 	        	for(int pos=startOffset; pos<endOffset; pos++){
-	        		Integer line = caretToLineHashMap1.get(pos);
+	        		Integer line = caretToLine.get(pos);
 	        		if (line != null){
 		        		line--;
 		        		// Draws the number right-aligned against the separator. Example: line 123
@@ -469,7 +474,7 @@ public class GamsFileParser {
 		 * numbers are searched for visible text only.
 		 */
 		protected void paintBorder(Graphics g) {
-		    JViewport viewport = sp.getViewport() ;
+		    JViewport viewport = (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, this) ;
 		    Point startPoint = viewport.getViewPosition() ;
 		    Dimension size = viewport.getExtentSize() ;
 		    Point endPoint = new Point(startPoint.x+size.width, startPoint.y+size.height) ;
