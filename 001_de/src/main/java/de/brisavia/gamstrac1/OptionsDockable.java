@@ -114,7 +114,7 @@ class OptionsDockable extends DefaultSingleCDockable{
 		final JSpinner maxVar = new JSpinner(maxVarModel);
 		// Runs before the listener is attached. It changes only the spinner's display, not
 		// gamsTrac.maxVariablesOutputted or the ini file.
-		maxVar.setValue(100);
+		maxVar.setValue(gamsTrac.maxVariablesOutputted);
 		maxVar.addChangeListener(new ChangeListener() {
 			
 			@Override
