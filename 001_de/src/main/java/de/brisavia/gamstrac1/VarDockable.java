@@ -112,7 +112,7 @@ public class VarDockable extends DefaultSingleCDockable {
 					if( curVarGamsName != null ) {
 						curVarGamsName = curVarGamsName.trim();
 						caretPos += curVarGamsName.length();
-						s.append( "<td><span style=font-family:monospace;font-size:10>" + curVarGamsName + "</span></td" );
+						s.append( "<td><span style=font-family:monospace;font-size:10>" + curVarGamsName + "</span></td>" );
 					}
 
 					// A fixed variable shows its lower bound as the .fx value. The increments 4,
