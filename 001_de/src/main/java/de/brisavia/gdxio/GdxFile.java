@@ -119,6 +119,7 @@ public class GdxFile {
 		int[] ia2 = new int[1];
 		if (gdxio.SystemInfo(ia, ia2) == 0) {
 			showError("GDX systeminfo of " + gdxFileName + "failed");
+			gdxio.Close();
 			myTableData = null;
 			return;
 		}
@@ -262,6 +263,8 @@ public class GdxFile {
 	}
 
 	public ArrayList<String> getSetTexts(String setName) {
+		if (setNames == null)
+			return null;
 		for (int iSet = 0; iSet < setNames.length; iSet++)
 			if (setNames[iSet].equals(setName)) {
 				return getSetTexts(iSet);
@@ -287,10 +290,12 @@ public class GdxFile {
 			// find the symbol for corresponding set
 			if (gdxio.FindSymbol(setNames[iSet], symbolNumber) != 1) {
 				showError("gdxfindsymbol '" + setNames[iSet] + "' not found in '" + fileName + "'");
+				gdxio.Close();
 				return null;
 			}
 			if (gdxio.DataReadStrStart(symbolNumber[0], nrec) != 1) {
 				showError("gdxdatareadstrstart for " + setNames[iSet] + " from " + fileName + "failed.");
+				gdxio.Close();
 				return null;
 			}
 			ArrayList<String> curCodes = new ArrayList<String>();
@@ -301,6 +306,8 @@ public class GdxFile {
 				if (gdxio.DataReadStr(stringData, doubleData, afdim) == 0) {
 					showError("gdxdatareadstrfor " + setNames[iSet] + " from "
 								+ fileName + "failed, record #" + iRec);
+					gdxio.DataReadDone();
+					gdxio.Close();
 					return null;
 				}
 				// Duplicate codes are dropped and the order of first appearance is kept; contains
@@ -321,6 +328,8 @@ public class GdxFile {
 			return null;
 		if (setsTexts.get(iSet) == null) {
 			ArrayList<String> setCodes = getSetCodes(iSet);
+			if (setCodes == null)
+				return null;
 			int[] symbolNumber = new int[1];
 			int[] nrec = new int[1];
 			int[] rcc = new int[1];
@@ -336,12 +345,14 @@ public class GdxFile {
 				if (owner != null)
 					JOptionPane.showMessageDialog(owner, "gdxfindsymbol '"
 								+ setNames[iSet] + "' not found in '" + fileName + "'");
+				gdxio.Close();
 				return null;
 			}
 			if (gdxio.DataReadStrStart(symbolNumber[0], nrec) != 1) {
 				if (owner != null)
 					JOptionPane.showMessageDialog(owner, "gdxdatareadstrstart for "
 								+ setNames[iSet] + " from " + fileName + "failed.");
+				gdxio.Close();
 				return null;
 			}
 
@@ -357,6 +368,9 @@ public class GdxFile {
 					if (owner != null)
 						JOptionPane.showMessageDialog(owner, "gdxdatareadstrfor "
 									+ setNames[iSet] + " from " + fileName + "failed, record #" + iRec);
+					gdxio.DataReadDone();
+					gdxio.Close();
+					return null;
 				} else {
 					// The first value field of a set record is read as the number of its element
 					// text; a nonzero result from GetElemText adds that text, otherwise the code
@@ -377,7 +391,10 @@ public class GdxFile {
 	}
 
 	public String getSetElement(Integer iEle) {
+		int[] rcc = new int[1];
+		gdxio.OpenRead(fileName, rcc);
 		gdxio.UMUelGet(iEle, sa, userinfo);
+		gdxio.Close();
 		return sa[0];
 	}
 
