@@ -63,11 +63,20 @@ public class BatchExecution extends JPanel {
 		 * it.
 		 */
 		public BatchTaskHandler batchTaskHandler=null;
+		private boolean stopRequested=false;
 		public synchronized void stop(){
+			if (batchTaskHandler==null) {
+				stopRequested=true;
+				return;
+			}
 			batchTaskHandler.stop();
 		}
 
 		public synchronized void stopImmediately(){
+			if (batchTaskHandler==null) {
+				stopRequested=true;
+				return;
+			}
 			batchTaskHandler.stopImmediately();
 		}
 
@@ -81,7 +90,12 @@ public class BatchExecution extends JPanel {
 				// batch step. SwingWorker keeps the exception, and done() still runs.
 				gamsStarter.setNumberOfProcessors(Integer.parseInt(gui.getIniFile().getProperty("numberOfProcessors")));
 			}
-			batchTaskHandler = new BatchTaskHandler(gui, gamsStarter);
+			synchronized (this) {
+				batchTaskHandler = new BatchTaskHandler(gui, gamsStarter);
+				if (stopRequested) {
+					batchTaskHandler.stop();
+				}
+			}
 			if (myAgpCapriIniFile.getProperty("editor")!=null) {
 				batchTaskHandler.setEditorCall(myAgpCapriIniFile.getProperty("editor") );
 			}
@@ -114,12 +128,22 @@ public class BatchExecution extends JPanel {
 			batchFileButton.setEnabled(true);
 			startButton.setEnabled(true);
 
+			int exitStatus=0;
+			try {
+				get();
+			} catch (Exception e) {
+				e.printStackTrace();
+				exitStatus=1;
+				if (!closeAfterDone) {
+					JOptionPane.showMessageDialog(BatchExecution.this, "Batch execution failed: "+e.getMessage());
+				}
+			}
 			// Set only by main when a readable batch file was passed on the command line. The
-			// program then exits with status 0 once the run ends, whatever its outcome.
+			// program then exits once the run ends, with a non-zero status if the run threw.
 			if (closeAfterDone) {
 				gui.parentFrame.setVisible(false);
 				gui.parentFrame.dispose();
-				System.exit(0);
+				System.exit(exitStatus);
 			}
 		}
 	}
@@ -257,7 +281,7 @@ public class BatchExecution extends JPanel {
 		String mySourceFilegams = batchFileNameLabel.getText();
 		System.err.print(mySourceFilegams);
 		System.err.print(myAgpCapriIniFile.getProperty("editor"));
-		if (new File(mySourceFilegams).exists()) {
+		if (new File(mySourceFilegams).exists() && myAgpCapriIniFile.getProperty("editor")!=null) {
 			try {
 				String[] cmd = { myAgpCapriIniFile.getProperty("editor"), mySourceFilegams };
 				Runtime.getRuntime().exec(cmd);
