@@ -88,7 +88,7 @@ public class BatchTaskHandler {
 	}
 	
 	private void reportError(String s, String line, int iLine) throws IOException {
-		String errMsg = "Error in line #" +  iLine + " (" + line + ") : " + s;
+		String errMsg = "Error in line #" +  (iLine + 1) + " (" + line + ") : " + s;
 		if (agpConsoleArea != null) {
 			agpConsoleArea.newLineOnConsole(errMsg + "\n");
 		} else 
@@ -104,7 +104,7 @@ public class BatchTaskHandler {
 		taskHTMLReporter.setEditorCall(editor);
 	}
 	
-	private boolean stopSignal = false;
+	private volatile boolean stopSignal = false;
 	
 	private AgpJLabel progressLabel;
 
@@ -177,7 +177,7 @@ public class BatchTaskHandler {
 							// and the text after it, stripped of & and quotes, is appended. With x
 							// = "hello", a%x%_fstr2&"z" becomes "ahez". If the digit is not below
 							// the replacement's length, the line stays unchanged.
-							if (s.substring(index + nextPercent + 2).trim().toLowerCase().contains("_fstr")) {
+							if (s.substring(index + nextPercent + 2).trim().toLowerCase().startsWith("_fstr")) {
 								int chari = Integer.valueOf(s.substring(index + nextPercent + 2).trim().substring(5,6));
 								String toadd = s.substring(index + nextPercent + 2).trim().substring(6).replace("&","").replace("\"", "");
 								if (chari < replace.length()) {
@@ -281,6 +281,7 @@ public class BatchTaskHandler {
 	}
 	
 	private int id = 0;
+	private boolean ifFrameStart = false;
 	private ParsedTask pt = null;
 	private ArrayList<String> comments = null;
 	
@@ -313,6 +314,7 @@ public class BatchTaskHandler {
 	}
 	
 	private int callFromIfStructure(Vector<String> lines, int from, String fileName, boolean proceed) {
+		ifFrameStart = true;
 		return processLines(lines, from, fileName, proceed);
 	}
 	
@@ -323,7 +325,9 @@ public class BatchTaskHandler {
 	 * proceed is false, lines are still walked to find the block end, but nothing is executed.
 	 */
 	private int processLines(Vector<String> lines, int from, String fileName, boolean proceed) {
-		if(!proceed && from == 0) return -1;
+		boolean ownsIf = ifFrameStart;
+		ifFrameStart = false;
+		if(!proceed && from == 0 && !ownsIf) return -1;
 		boolean ontext = false;
 		boolean ifIsTrue = false;
 		boolean ifIsActive = false;
@@ -400,11 +404,12 @@ public class BatchTaskHandler {
 						if(splits.length != 2) {
 							reportError("illegal 'if' statement, equal sign missing", s, iLine);
 						} else {
-							// An if found at the start position belongs to this frame and sets its
-							// branch state. Any later if opens a nested frame starting at that
-							// same line, so every if block gets its own state. The nested frame
-							// only executes when this frame's current branch is active.
-							if(iLine == from) {
+							// An if found at the start position of a frame opened for that if
+							// belongs to this frame and sets its branch state. Any other if opens
+							// a nested frame starting at that same line, so every if block gets
+							// its own state. The nested frame only executes when this frame's
+							// current branch is active.
+							if(iLine == from && ownsIf) {
 								ifIsActive = true;
 								ifIsTrue = testIf(splits);
 								ifWasTrue = ifIsTrue;
@@ -651,7 +656,7 @@ public class BatchTaskHandler {
 									Calendar later = Calendar.getInstance();							
 									// The date is copied from today, so only the time of day
 									// matters. The minutes shown are truncated toward zero.
-									later.setTime(new SimpleDateFormat("hh:mm").parse(setting));
+									later.setTime(new SimpleDateFormat("HH:mm").parse(setting));
 									later.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
 									later.set(Calendar.MONTH, now.get(Calendar.MONTH));
 									later.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -660,7 +665,7 @@ public class BatchTaskHandler {
 									if(agpConsoleArea != null) 
 										agpConsoleArea.newLineOnConsole(" waiting for " + diffInMinutes +
 											" minutes until " + setting);
-									Thread.sleep(later.getTimeInMillis()-now.getTimeInMillis());
+									Thread.sleep(Math.max(0, later.getTimeInMillis()-now.getTimeInMillis()));
 								} else if (pt == null) {
 									reportError("No task defined ", s, iLine);
 								} else if (keyWord.toLowerCase().equals("execute")) {
@@ -1011,14 +1016,22 @@ public class BatchTaskHandler {
 					+ diffGdx + " RelEps=" + gdxdiffRelEps + " ID=" + "\"" + gdxdiffId + "\"";
 		try {
 			this.agpConsoleArea.newLineOnConsole("Run gdxdff " +  command);
-			final Process p = Runtime.getRuntime().exec(command);
-			// Pauses for up to 5 seconds on the process object before reading the difference file.
-			synchronized (p) {
-				try {
-					p.wait(5000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			ProcessBuilder pb = new ProcessBuilder(gdxdiffPath, newGdx, oldGdx, diffGdx,
+					"RelEps=" + gdxdiffRelEps, "ID=" + gdxdiffId);
+			pb.redirectErrorStream(true);
+			final Process p = pb.start();
+			// Waits until gdxdiff has finished before reading the difference file.
+			try {
+				p.getOutputStream().close();
+				InputStream out = p.getInputStream();
+				byte[] buf = new byte[4096];
+				while (out.read(buf) != -1) { }
+				p.waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				p.getInputStream().close();
+				p.getErrorStream().close();
 			}
 			return reportGdxdiffToHtml(diffGdx);
 		} catch (IOException e) {
