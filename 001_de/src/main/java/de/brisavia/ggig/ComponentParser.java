@@ -257,7 +257,7 @@ public class ComponentParser implements PropertyChangeListener {
 				// values are left as they are.
 				if (curProject!=null) {
 					String[] valuePairs = s.split(";");
-					String newDefault="";
+					String newDefault=null;
 					String iniString="";
 					for (String tok : valuePairs) {
 						int index = tok.indexOf("=");
@@ -797,9 +797,8 @@ public class ComponentParser implements PropertyChangeListener {
 				else {
 					String check=pc.checkDependencies(this,e.getPropertyName());
 					if (!check.equals("falseTrigger")) {
-						triggeredJComponents.remove(comp);
 						JComponent newComp=pc.getMyComponent();
-						triggeredJComponents.add(newComp);
+						triggeredJComponents.set(pos-1, newComp);
 						pc.processCheck(check);
 					}
 				}
