@@ -31,6 +31,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
@@ -136,6 +137,7 @@ public class GUI implements AgpGUIInterface {
 		String outputDir;
 		java.util.Date startDate;
 		BatchTaskHandler batchTaskHandler;
+		AgpConsoleArea console;
 	}
 
 	/**
@@ -143,6 +145,14 @@ public class GUI implements AgpGUIInterface {
 	 * out by getFutureFileChooser.
 	 */
 	private static Future<JFileChooser> futureFileChooser = null;
+
+	private static final ExecutorService fileChooserExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "file chooser");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	/**
 	 * @return a file chooser, prepared in the background on first use of the GUI
@@ -163,13 +173,7 @@ public class GUI implements AgpGUIInterface {
 	}
 
 	private static synchronized void prepareFileChooser() {
-		futureFileChooser = Executors.newSingleThreadExecutor(new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "file chooser");
-				t.setDaemon(true);
-				return t;
-			}
-		}).submit(new Callable<JFileChooser>() {
+		futureFileChooser = fileChooserExecutor.submit(new Callable<JFileChooser>() {
 			public JFileChooser call() {
 				return new JFileChooser();
 			}
@@ -789,6 +793,7 @@ public class GUI implements AgpGUIInterface {
 			run.outputDir = gamsStarter.getOutputDir();
 			run.startDate = gamsStarter.getStartDate();
 			run.batchTaskHandler = gamsStarter.getBatchTaskHandler();
+			run.console = console;
 			synchronized (parallelRuns) {
 				parallelRuns.add(run);
 			}
@@ -951,7 +956,7 @@ public class GUI implements AgpGUIInterface {
 				done.setEndDate(run.thread.getEndDate());
 				try {
 					taskHTMLReporter.generateBatchEntry(getIniFile(), done, gdxDiffLines,
-							agpConsoleArea.getLastAbortMessage(), agpConsoleArea.getErrorLines(), run.entry, rc);
+							run.console.getLastAbortMessage(), run.console.getErrorLines(), run.entry, rc);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1231,6 +1236,8 @@ public class GUI implements AgpGUIInterface {
 	@Override
 	public void setRightsAccordingToUserType() {
 		taskParser = new TaskParser(iniFile);
+		componentParser = new ComponentParser(iniFile);
+		componentParser.setFont(compFont);
 		helpMenuItemParser = new HelpMenuItemParser(iniFile);
 		setHasGAMS(checkGams());
 		checkDirectories();
