@@ -72,8 +72,8 @@ public class GigTopMenuBar extends JMenuBar {
 	}
 
 	/**
-	 * Applies the fonts recursively. An item that is currently bold gets the plain variant of the
-	 * new font, so bold does not survive a font change. Other items take the new font unchanged.
+	 * Applies the fonts recursively. An item that is currently bold gets the bold variant of the
+	 * new font, other items the plain variant, so repeated calls keep each item's style.
 	 * Nested submenus are walked the same way.
 	 */
 	private void setFont(JMenu menu) {
@@ -83,9 +83,9 @@ public class GigTopMenuBar extends JMenuBar {
 			cur = menu.getMenuComponent(j);
 			if (cur instanceof JMenuItem) {
 				if (cur.getFont().isBold()) {
-					cur.setFont(notBold);
+					cur.setFont(font.deriveFont(Font.BOLD));
 				} else {
-					cur.setFont(font);
+					cur.setFont(notBold);
 				}
 			} else {
 				cur.setFont(font);
@@ -504,7 +504,7 @@ public class GigTopMenuBar extends JMenuBar {
 		bg.add(metal);
 		bg.add(nimbus);
 
-		if (myIni.getProperty("LF").equals("OS")) {
+		if ("OS".equals(myIni.getProperty("LF"))) {
 			OS.setSelected(true);
 		}
 		OS.addActionListener(new ActionListener() {
@@ -514,7 +514,7 @@ public class GigTopMenuBar extends JMenuBar {
 		});
 		LFMenu.add(OS);
 
-		if (myIni.getProperty("LF").equals("Metal")) {
+		if ("Metal".equals(myIni.getProperty("LF"))) {
 			metal.setSelected(true);
 		}
 		metal.addActionListener(new ActionListener() {
@@ -524,7 +524,7 @@ public class GigTopMenuBar extends JMenuBar {
 		});
 		LFMenu.add(metal);
 
-		if (myIni.getProperty("LF").equals("javax.swing.plaf.nimbus.NimbusLookAndFeel")) {
+		if ("javax.swing.plaf.nimbus.NimbusLookAndFeel".equals(myIni.getProperty("LF"))) {
 			nimbus.setSelected(true);
 		}
 		nimbus.addActionListener(new ActionListener() {
@@ -802,7 +802,7 @@ public class GigTopMenuBar extends JMenuBar {
 			// "start" runs the batch file in its own window. The null environment and directory
 			// make it inherit those of this process.
 			Runtime.getRuntime().exec(
-					"cmd /C start " + cleanUpBatchFile.getAbsolutePath(),
+					new String[] { "cmd", "/C", "start", "\"\"", cleanUpBatchFile.getAbsolutePath() },
 					null, null);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -815,8 +815,8 @@ public class GigTopMenuBar extends JMenuBar {
 		try {
 			// The result directory path is passed as the single argument after the script path.
 			Runtime.getRuntime().exec(
-					"cmd /C start " + cleanUpResultDir.getAbsolutePath() + " "
-							+ pathtoresults, null, null);
+					new String[] { "cmd", "/C", "start", "\"\"", cleanUpResultDir.getAbsolutePath(),
+							pathtoresults }, null, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
