@@ -188,9 +188,10 @@ public class SVNPanel extends JPanel {
 		gridBagLayout.setConstraints(JCheckBox_svnInfoForMeta, gridBagConstraints);
 		if (!myIni.getProperty("userType").equals("exploiter")) panel.add(JCheckBox_svnInfoForMeta);
 
-		String svnIncludeInfo = myIni.getProperty("snvInfoInIncludeFile");
+		String svnIncludeInfo = getProperty("snvInfoInIncludeFile");
 		if (svnIncludeInfo != null)
-			JTextField_svnID.setText(getPropertyDecrypte("SVNUserID"));
+			JCheckBox_svnInfoForMeta.setSelected(Boolean.parseBoolean(svnIncludeInfo));
+		JTextField_svnID.setText(getPropertyDecrypte("SVNUserID"));
 		// If no source holds a key, the text is set to null, which leaves the field empty.
 		JTextField_svnPwd.setText(getPropertyDecrypte("SVNPwd"));
 		JTextField_svnGamsURL.setText(getProperty("SvnURLforGams"));
@@ -264,6 +265,7 @@ public class SVNPanel extends JPanel {
 				Boolean status = jb.isSelected();
 				// This stores the string "true" or "false" under the prefixed key.
 				setProperty("snvInfoInIncludeFile", status.toString());
+				saveButton.setEnabled(true);
 			}
 		});
 
