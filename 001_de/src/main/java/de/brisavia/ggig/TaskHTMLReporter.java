@@ -50,8 +50,8 @@ public class TaskHTMLReporter {
 
 		startDate = Calendar.getInstance().getTime();
 
+		File dest = null; 
 		try {
-			File dest = null; 
 			if (!copyDir.equals("")) {
 				copyDir = copyDir.trim();
 				dest = new File((copyDir) + File.separator
@@ -59,20 +59,25 @@ public class TaskHTMLReporter {
 				dest.mkdirs();
 			}
 			// Finishes and closes the report of an earlier call before the file name is replaced.
-			if (htmlFileWriter != null)
-				generateHTMLFooter();
-			if (!copyDir.equals("")) {
-				htmlFile = dest + File.separator + "batch.html";
-			} else {
-				htmlFile = "batch.html";
+			if (htmlFileWriter != null) {
+				try {
+					generateHTMLFooter();
+				} finally {
+					htmlFileWriter = null;
+					isOpen = false;
+				}
 			}
-			// dest is null when copyDir is empty; the report then goes to batch.html in the
-			// working directory.
-			return dest;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		return null;
+		if (!copyDir.equals("")) {
+			htmlFile = dest + File.separator + "batch.html";
+		} else {
+			htmlFile = "batch.html";
+		}
+		// dest is null when copyDir is empty; the report then goes to batch.html in the
+		// working directory.
+		return dest;
 	}
 
 	/**
