@@ -56,7 +56,7 @@ public class TaskParser {
 		}
 
 		// sort them according to key
-		Collections.sort(myTaskList);
+		Collections.sort(myTaskList, TaskParser::compareByKey);
 		// Strips the "key:" prefix in place, keeping the sorted order.
 		for (int i = 0; i < myTaskList.size(); i++) {
 			String s = myTaskList.get(i);
@@ -67,7 +67,7 @@ public class TaskParser {
 
 		if (myWorkstepList != null) {
 			// sort them according to key
-			Collections.sort(myWorkstepList);
+			Collections.sort(myWorkstepList, TaskParser::compareByKey);
 			for (int i = 0; i < myWorkstepList.size(); i++) {
 				String s = myWorkstepList.get(i);
 				myWorkstepList.remove(s);
@@ -78,15 +78,30 @@ public class TaskParser {
 	
 	}
 
+	private static int compareByKey(String a, String b) {
+		String ka = a.substring(0, a.indexOf(":"));
+		String kb = b.substring(0, b.indexOf(":"));
+		String na = ka.replaceAll("^\\D+", "");
+		String nb = kb.replaceAll("^\\D+", "");
+		if (na.matches("\\d+") && nb.matches("\\d+")
+				&& ka.substring(0, ka.length() - na.length()).equals(kb.substring(0, kb.length() - nb.length()))) {
+			String za = na.replaceFirst("^0+(?=\\d)", "");
+			String zb = nb.replaceFirst("^0+(?=\\d)", "");
+			int c = za.length() != zb.length() ? Integer.compare(za.length(), zb.length()) : za.compareTo(zb);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return a.compareTo(b);
+	}
+
 	protected void removeTask(String name) {
 
-		int pos = 0;
-		for (String curKey : myTasks.keySet()) {
-			// Positions are 1-based in name order, matching the numbering addTask writes, not
-			// necessarily the original keys.
-			pos++;
-			if (curKey.equals(name)) {
-				iniFile.remove("task" + pos);
+		for (String curKey : iniFile.stringPropertyNames()) {
+			// Removes the ini entry whose task name matches, whatever its key number.
+			String s = iniFile.replaceInternalValues(iniFile.getProperty(curKey));
+			if (curKey.startsWith("task") && s.contains("name=") && name.equals(new ParsedTask(s).getName())) {
+				iniFile.remove(curKey);
 			}
 		}
 		myTasks.remove(name);
