@@ -339,9 +339,9 @@ public class AgpJFreeChart extends
             int endInnerCol = Math.min(nInnerCol, startInnerCol + getInt("LineChartMaxObs"));
             // At least one column is used even when startCol is at or past nCol.
             int endCol = Math.max(Math.min(nCol, startCol + getInt("LineChartMaxSeries")),startCol+1);
-            // Example: iRow 0, limit 5 and 3 rows give max(0+min(5,3), 1) = 3. At least one row is
+            // Example: iRow 0, limit 5 and 3 rows give max(min(0+5,3), 1) = 3. At least one row is
             // always used.
-            int mRow = Math.max(iRow + Math.min(iRow + getInt("lineChartMaxPlots"), agpDataCube.getViewDimLen(0)),iRow+1);
+            int mRow = Math.max(Math.min(iRow + getInt("lineChartMaxPlots"), agpDataCube.getViewDimLen(0)),iRow+1);
             // There is one slot per ordered pair of rows (jRow1 outer, jRow inner), so 3 rows give
             // a 3 x 3 grid of 9 cells. In histogram mode only the diagonal cells are built. The
             // off-diagonal slots stay null and are skipped later.
@@ -541,7 +541,7 @@ public class AgpJFreeChart extends
                             	// outside the range fall back to white.
                             	LookupPaintScale scale  = new LookupPaintScale(0, 1.0 * nSeries, Color.white);
                             	for (int iSeries = 0; iSeries < nSeries; iSeries++) {
-                            		float[] hsb = getHsb((Color) getPaints()[iSeries]);
+                            		float[] hsb = getHsb((Color) getPaints()[iSeries % getPaints().length]);
 	                                for (float x=0;x<=1;x+=0.01f){
 	                                	Paint p;
 	                                	if (x!=0){
@@ -825,7 +825,7 @@ public class AgpJFreeChart extends
                 final int nObs = (endInnerCol-startInnerCol)*(nInnerRow-startInnerRow)*(endCol-startCol);
                 final double[][] XYZdataSet = new double[3][nObs];
                 minVal = Double.MAX_VALUE;
-                maxVal = Double.MIN_VALUE;
+                maxVal = -Double.MAX_VALUE;
 
                 BB[jRow-iRow] = new XYBlockRendererExt();
                 String axisText = agpDataCube.getCodeSelRaw(0, jRow-iRow);
@@ -1241,7 +1241,7 @@ public class AgpJFreeChart extends
                     startCol+1);
             int mCol = endCol - startCol;
             // The result is at least iRow+1, so one subplot always exists.
-            int mRow = Math.max(iRow + Math.min(iRow + getInt("LineChartMaxPlots"), agpDataCube.getViewDimLen(0)),iRow+1);
+            int mRow = Math.max(Math.min(iRow + getInt("LineChartMaxPlots"), agpDataCube.getViewDimLen(0)),iRow+1);
             final CategoryPlot[] SP = new CategoryPlot[mRow-iRow];
             final DefaultBoxAndWhiskerCategoryDataset[] DS = new
                 DefaultBoxAndWhiskerCategoryDataset[mRow-iRow];
@@ -1313,7 +1313,7 @@ public class AgpJFreeChart extends
             plot.setDomainGridlinesVisible(getBoolean("domainGridLinesVisible"));
             plot.setRangeGridlinesVisible(getBoolean("rangeGridLinesVisible"));
             jFreeChart = new JFreeChart("", chartPanel.getFont(), plot, true);
-            Paint[] seriesPaint = new Paint[mCol-startCol];
+            Paint[] seriesPaint = new Paint[mCol];
             for (int jRow = iRow; jRow < mRow; jRow++) {
                 CategoryItemRenderer cir = SP[jRow-iRow].getRenderer();
             	cir.setBaseToolTipGenerator(new BoxAndWhiskerToolTipGenerator(
@@ -1353,7 +1353,7 @@ public class AgpJFreeChart extends
                         getValue(iInnerRow, iRow, iInnerCol, iCol);
                     if (iCol == startCol){
                         mins[iInnerCol-startInnerCol] = Float.MAX_VALUE;
-                        maxs[iInnerCol-startInnerCol] = Float.MIN_VALUE;
+                        maxs[iInnerCol-startInnerCol] = -Float.MAX_VALUE;
                     }
                     if (curVal==0 && getBoolean("zerosAsMissingValues")) continue;
                     mins[iInnerCol-startInnerCol] =
@@ -2306,6 +2306,15 @@ public class AgpJFreeChart extends
     	return hsb;
     }
 
+    private DeviationRenderer createPredBandRenderer(Paint p, float alpha) {
+        DeviationRenderer r = new DeviationRenderer(true, false);
+        r.setSeriesStroke(0, new BasicStroke(0.000001f));
+        r.setSeriesPaint(0, Color.white);
+        r.setSeriesFillPaint(0, p);
+        r.setAlpha(alpha);
+        return r;
+    }
+
     private double xbar, denominator, stddev;
     private int n;
 
@@ -2483,7 +2492,7 @@ public class AgpJFreeChart extends
 		        // values (for positive x). This keeps sxx away from zero in the slope division,
 		        // and keeps the sampled line inside the data.
 		        if (data.getMinX()*1.0001 < data.getMaxX()*0.9999){
-		        	float[] hsb = getHsb((Color) getPaints()[iSeries]);
+		        	float[] hsb = getHsb((Color) getPaints()[iSeries % getPaints().length]);
 		        	Paint p = Color.getHSBColor(hsb[0], 1, 1);
 
 					if (getBoolean("showRegressionLine") || getBoolean("show50PredBand") || getBoolean("show75PredBand") || getBoolean("show90PredBand") || getBoolean("show95PredBand")){
@@ -2522,28 +2531,28 @@ public class AgpJFreeChart extends
 			            	// A one-sided probability p gives a two-sided band of 2p-100 percent:
 			            	// 97.5 for 95, 95 for 90, 87.5 for 75 and 75 for 50.
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 97.5);
-			            	predBandRenderer.setAlpha(0.3f);
+			            	predBandRenderer = createPredBandRenderer(p, 0.3f);
 			            	curPlot.setDataset(iRenderer, predBandData);
 				            curPlot.setRenderer(iRenderer, predBandRenderer);
 				            iRenderer++;
 			            }
 			            if (getBoolean("show90PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 95);
-			            	predBandRenderer.setAlpha(0.2f);
+			            	predBandRenderer = createPredBandRenderer(p, 0.2f);
 			            	curPlot.setDataset(iRenderer, predBandData);
 				            curPlot.setRenderer(iRenderer, predBandRenderer);
 				            iRenderer++;
 			            }
 			            if (getBoolean("show75PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 87.5);
-			            	predBandRenderer.setAlpha(0.1f);
+			            	predBandRenderer = createPredBandRenderer(p, 0.1f);
 			            	curPlot.setDataset(iRenderer, predBandData);
 				            curPlot.setRenderer(iRenderer, predBandRenderer);
 				            iRenderer++;
 			            }
 			            if (getBoolean("show50PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 75);
-			            	predBandRenderer.setAlpha(0.05f);
+			            	predBandRenderer = createPredBandRenderer(p, 0.05f);
 			            	curPlot.setDataset(iRenderer, predBandData);
 				            curPlot.setRenderer(iRenderer, predBandRenderer);
 				            iRenderer++;
