@@ -346,7 +346,9 @@ public class AgpGeometry extends Observable {
 			int yo1 = Integer.MAX_VALUE;
 			int xo2 = Integer.MIN_VALUE;
 			int yo2 = Integer.MIN_VALUE;
-			for (int iPnt = startPnt[iPol] + 2; iPnt < startPnt[iPol + 1]; iPnt++) {
+			int first = startPnt[iPol + 1] - startPnt[iPol] == 1 || isLineString(iPol)
+					? startPnt[iPol] : startPnt[iPol] + 2;
+			for (int iPnt = first; iPnt < startPnt[iPol + 1]; iPnt++) {
 				x = getxPoint(iPnt);
 				y = getyPoint(iPnt);
 				xo1 = Math.min(xo1, x);
@@ -585,7 +587,7 @@ public class AgpGeometry extends Observable {
 				bw.writeInt(nCharRegNames);
 				iPos = 0;
 				for (int iReg = 0; iReg < nReg; iReg++) {
-					bw.writeInt(iPos);
+					bw.writeInt(iPos + 1);
 					iPos += regNameStrings[iReg].length();
 				}
 				for (int iReg = 0; iReg < nReg; iReg++) {
@@ -639,7 +641,7 @@ public class AgpGeometry extends Observable {
 						bw.writeInt(iCell);
 						iPnt++;
 						bw.writeInt(xPoints[iPnt++]);
-					} else if (scaler > 0) {
+					} else if (scaler >= 0) {
 						bw.writeInt(xPoints[iPnt]);
 						bw.writeInt(yPoints[iPnt]);
 						iPnt++;
@@ -675,12 +677,12 @@ public class AgpGeometry extends Observable {
 		if (fileName == null)
 			return 1;
 		DataInputStream bufr = null;
+		ZipInputStream zi = null;
 		try {
 			URL url = this.getClass().getResource(fileName);
 			if (url == null && applet != null) {
 				url = new URL(applet.getCodeBase(), fileName);
 			}
-			ZipInputStream zi;
 			if (url != null) {
 				zi = new ZipInputStream(url.openStream());
 			} else {
@@ -694,6 +696,12 @@ public class AgpGeometry extends Observable {
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			System.out.println(exc);
+			if (zi != null) {
+				try {
+					zi.close();
+				} catch (IOException e2) {
+				}
+			}
 			return 1;
 		}
 	}
