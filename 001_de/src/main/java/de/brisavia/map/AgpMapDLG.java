@@ -310,7 +310,8 @@ public class AgpMapDLG extends JDialog {
 	        maximum = new Float(max);
 	        
 	        NumberFormatter floatFormatter;
-	        floatFormatter = new NumberFormatter(myAMC.getDecimalFormat());
+	        floatFormat = myAMC.getDecimalFormat();
+	        floatFormatter = new NumberFormatter(floatFormat);
 	        floatFormatter.setFormat(floatFormat);
 	        floatFormatter.setMinimum(minimum);
 	        floatFormatter.setMaximum(maximum);
@@ -950,7 +951,7 @@ public class AgpMapDLG extends JDialog {
     	JColorPane.add(cleanButton);
 
     	
-    	JCheckSetmid = new JCheckBox("Set value for middle color");
+    	JCheckSetmid = new JCheckBox("Set value for middle color", myAMC.getBoolean("ChangeColoratValue"));
     	c.gridwidth = GridBagConstraints.REMAINDER;
     	JCheckSetmid.setFont(getFont());
     	JCheckSetmid.addItemListener(new ItemListener () {
@@ -1029,7 +1030,7 @@ public class AgpMapDLG extends JDialog {
     		Vector<Integer> indices = new Vector<Integer>();
     		// Restores the list selection from the map panel's selected source keys.
     		for (int i=0; i<sourceModel.getSize();i++) {
-    			if (selected.contains(sourceModel.getKeyAt(i)))
+    			if (selected.contains(sourceModel.getKeyAt(i).toLowerCase()))
     				indices.add(i);
     		}
     		int [] sels = new int[indices.size()];
@@ -1100,10 +1101,12 @@ public class AgpMapDLG extends JDialog {
 			colorFlowsCheckBox.addItemListener(new ItemListener() {
 	    			public void itemStateChanged (ItemEvent e) { 
 					  myAMC.put("colorFlows", new Boolean(colorFlowsCheckBox.isSelected()).toString());
-					  // Coloring flows changes whether the legend table is built, so all tabs are
-					  // rebuilt.
-					  jTabbedPane.removeAll();
-					  showMe(jTabbedPane);
+					  // Coloring flows changes whether the legend table is built, so the dialog is
+					  // built anew.
+					  dispose();
+					  AgpMapDLG AMD = new AgpMapDLG(myAMC, ADVT);
+					  AMD.setFont(getFont());
+					  AMD.show(myOwner);
 	    			}
 			});
 			jPFlowMapJPanel.add(colorFlowsCheckBox);
@@ -1303,8 +1306,8 @@ public class AgpMapDLG extends JDialog {
     	compoB.setFont(getFont());
     	// The combo is editable, so a stored title that is not one of the three presets is still
     	// shown and kept.
-    	compoB.setSelectedItem(myAMC.get("Title"));
     	compoB.setEditable(true);
+    	compoB.setSelectedItem(myAMC.get("Title"));
     	compoB.addActionListener( new ActionListener() {
     		public void actionPerformed(ActionEvent e) {
     			myAMC.put("Title", (String)((JComboBox<?>)e.getSource()).getSelectedItem());
@@ -1455,8 +1458,11 @@ public class AgpMapDLG extends JDialog {
 					String fileName = new String(   chooser.getSelectedFile().getAbsolutePath() );
 					try { 
 						BufferedWriter  fw = new BufferedWriter(new FileWriter(fileName));
-						myAMC.store(fw);
-						fw.close();
+						try {
+							myAMC.store(fw);
+						} finally {
+							fw.close();
+						}
 						myAMC.setLastOptionFileName(fileName);
 					} catch (Exception exc) {
 						exc.printStackTrace(); System.err.println(exc);
@@ -1483,9 +1489,12 @@ public class AgpMapDLG extends JDialog {
 					if (chooser.getSelectedFile().exists()) {
 						try { 
 							BufferedReader  fr = new BufferedReader(new FileReader( fileName ));
-							myAMC.load(fr);
-							myAMC.setLastOptionFileName(fileName);
-							fr.close();
+							try {
+								myAMC.load(fr);
+								myAMC.setLastOptionFileName(fileName);
+							} finally {
+								fr.close();
+							}
 							if (myAMC.getChart() != null) myAMC.getChart().setBi(null);
 							myOwner.repaint();
 							// The loaded settings may change every control's value, so the dialog
@@ -1514,7 +1523,7 @@ public class AgpMapDLG extends JDialog {
 				ADVT.setDrawmode(ADVT.getDrawmode());
 			}
 		});
-		HelpSystem.registerHelp(getRootPane(), "jars//GGIG_user_guide.pdf#Changing the coordinate set");
+		HelpSystem.registerHelp(resetCOO, "jars//GGIG_user_guide.pdf#Changing the coordinate set");
 		JP.add(resetCOO);
 		}
 		
