@@ -368,7 +368,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                     g.scale(myScale, myScale); // restore scale
             }
         }
-        drawLegendForBarsOrPies(g, curPie.getPiePlot());
+        if (curPie != null) {
+            drawLegendForBarsOrPies(g, curPie.getPiePlot());
+        }
     }
 
     /**
@@ -471,7 +473,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                 g.scale(myScale, myScale); // restore scale
             }
         }
-        drawLegendForBarsOrPies(g, curBar.getCategoryPlot());
+        if (curBar != null) {
+            drawLegendForBarsOrPies(g, curBar.getCategoryPlot());
+        }
     }
 
     /**
@@ -1008,16 +1012,17 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                 "Flowmap");
 
                 // add columns:
-                int colDim = ADC.getMerged(1, 0);
+                int colDim = isMapFlowLayout ? ADC.getMerged(3, 0) : -1;
+                Vector[] colDisAggs = isMapFlowLayout ? ADC.getDisAggs()[colDim] : null;
                 if (isMapFlowLayout) {
                     HashMapLength += nCol;
                     for (int iCol = 0; iCol < nDest; iCol++) {
                         dataModel.getFirstFloat(
                                 0, iCol);
 
-                        if (disAggs != null) {
+                        if (colDisAggs != null) {
                             // resolve disaggregations:
-                            Vector<String> dis = (Vector<String>) disAggs[ADC
+                            Vector<String> dis = (Vector<String>) colDisAggs[ADC
                                     .getDataIndex(colDim)];
                             if (dis != null) {
                                 HashMapLength += dis.size();
@@ -1053,9 +1058,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                             dataModel.getFirstFloat(
                                     0,iCol);
                             
-                            if (disAggs != null) {
+                            if (colDisAggs != null) {
                             // resolve disaggregations:
-                            Vector<String> dis = (Vector<String>) disAggs[ADC
+                            Vector<String> dis = (Vector<String>) colDisAggs[ADC
                                                                           .getDataIndex(colDim)];
                             if (dis != null) {
                                 for (String s : dis) {
@@ -1082,6 +1087,8 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                         if (isNUTSII) {
                             if (regKey.length() > 5) {
                                 regKeysHashMap.put(regKey.substring(0,5) + "000", iReg + nDest);
+                            } else {
+                                regKeysHashMap.put(regKey, iReg + nDest);
                             }
                         } else {
                             regKeysHashMap.put(regKey, iReg + nDest);
@@ -1126,7 +1133,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                                 for (String s : dis) {
                                     regKeysHashMap.put(s.toLowerCase(), iReg + nDest);
                                     if (isMapFlowLayout) {
-                                        selectedSources.add(s);
+                                        selectedSources.add(s.toLowerCase());
                                     }
                                 }
                             }
@@ -1653,6 +1660,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                 }
             }
         }
+        g.dispose();
     }
 
     boolean isDraggingLegend = false;
@@ -1792,6 +1800,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             this.setBi( null ); // set buffered image to null, use it to avoid
             // loading image again
             repaint();
+            isDraggingLegend = false;
         }
     }
 
@@ -1835,7 +1844,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             }
             if ( zoomMode != 0 ) {
                 for (int iCol = 0; iCol < nCol; iCol++) {
-                    if ( mapRects[iCol].contains(x, y)) {
+                    if ( mapRects[iCol] != null && mapRects[iCol].contains(x, y)) {
                         if (zoomMode == 1) {
                             zoom /= 1.25;
                         } else {
@@ -2347,7 +2356,6 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                         f = (Rectangle2D.Float) ng1.getFontMetrics().getStringBounds(line, ng1);
                         int offset = (int) (f.width - bounds[iPol].width) / 2;
                         ng1.drawString(line, x - offset, y += ng1.getFontMetrics().getHeight());
-                        ng1.drawString(line, x, y += ng1.getFontMetrics().getHeight());
                     }
                 } else {
                     ng1.drawString(label, x, y);
@@ -2496,9 +2504,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                                     int jPol = polygonIds.get(curReg);
                                     Polygon p = polygons[jPol];
                                     for (int iDest = 0; iDest < nDest && p != null; iDest++) {
-                                        ADC.setIndexSel( 2, iCol );
+                                        ADC.setIndexSel( 2, iColGrp );
                                         curValue = dataModel.getSecondFloat(
-                                                curReg, nDest * iCol + iDest);
+                                                curReg, nDest * iColGrp + iDest);
                                         if (!Float.isNaN(curValue) && !Float.isInfinite(curValue)) {
                                             AMC.addObs(curValue);
                                         }
@@ -2891,6 +2899,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             // copy requested rectangle into shown image
         	Graphics ng2 = g.create();
             ng2.drawImage(getBi(), x2, y2, this);
+            ng2.dispose();
         }
         setCursor(oldCursor);
     }
