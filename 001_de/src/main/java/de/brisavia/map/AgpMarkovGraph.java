@@ -268,7 +268,7 @@ public class AgpMarkovGraph extends JPanel {
 					if( agpQueryRecord == null ){
 						agpQueryRecord = new AgpQueryRecord( iRow, 0);
 						// Put source
-						agpQueryRecord.addSource( rowLabel, scrPoint, (double) groupSizes.get( rowLabel ) );
+						agpQueryRecord.addSource( rowLabel, scrPoint, groupSizes.get( rowLabel ) != null ? (double) groupSizes.get( rowLabel ) : 0.0 );
 					}
 
 
@@ -354,7 +354,7 @@ public class AgpMarkovGraph extends JPanel {
 	@Override
 	public void paint(Graphics g) {
 		Rectangle r = getBounds();
-		fill(g, r.x, r.y, r.width, r.height);
+		fill(g, 0, 0, r.width, r.height);
 		super.paintChildren(g);
 	}
 
@@ -370,6 +370,7 @@ public class AgpMarkovGraph extends JPanel {
 		Graphics g = getGraphics();
 		fill(g, x, y, w, h);
 		super.paintChildren(g);
+		g.dispose();
 	}
 
 	/**
