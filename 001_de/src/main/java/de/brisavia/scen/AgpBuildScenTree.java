@@ -78,7 +78,7 @@ public class AgpBuildScenTree {
 			AgpCodeSnippet cur = (AgpCodeSnippet) node.getUserObject();
 			Doclet doclet = cur.getMyFile().getHeaderDoclet();
 			Taglet taglet = doclet.getTaglet(tagletName);
-			String content = taglet.getContent();
+			String content = taglet.getContent().replaceAll("\n", "").replaceAll("\\s+", " ");
 			if (content.toLowerCase().contains(search.toLowerCase())){
 				curNodes.add(node);
 			}
@@ -193,7 +193,8 @@ public class AgpBuildScenTree {
 		if (myDirs != null){
 			for (File curDir : myDirs){
 				// Only cope with non-empty directories
-				if ((curDir.list().length > 0) && (!curDir.getName().contains("base_scenarios")) && (!curDir.getName().contains(".svn"))){
+				String[] entries = curDir.list();
+				if ((entries != null) && (entries.length > 0) && (!curDir.getName().contains("base_scenarios")) && (!curDir.getName().contains(".svn"))){
 					/*
 					 * Set up the category and recursively build up the subtree
 					 */
