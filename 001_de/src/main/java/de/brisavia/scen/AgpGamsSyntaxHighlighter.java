@@ -121,8 +121,8 @@ public class AgpGamsSyntaxHighlighter {
 			    	if (!isComment && !isQuote) {
 					    last = i;
 					    // Avoid end-of-file error
-					    if (last == end - 2)
-					    	last = end - 1;
+					    if (last == end - 2 && delim.indexOf(cur) == -1)
+					    	last = delim.indexOf(myChars[end - 1]) == -1 ? end : end - 1;
 					    String token = content.substring(first,last);
 					    // Ignore empty strings
 					    if (!token.isEmpty()) {
@@ -150,7 +150,7 @@ public class AgpGamsSyntaxHighlighter {
 									preProcessor = true;
 									SOF = first;
 									// Special one liners
-									if (myChars[last] == '\n') {
+									if (last == end || myChars[last] == '\n') {
 										highlighter.addHighlight(SOF, last, myHighlightPainterOrange);
 										preProcessor = false;
 									}
