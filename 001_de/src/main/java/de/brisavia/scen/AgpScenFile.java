@@ -43,7 +43,7 @@ public class AgpScenFile extends File {
 		if ( agpCapriIniFile.getProperty("callingFileForScenarioEditor") != null ) {
 			callingFile = agpCapriIniFile.getProperty("callingFileForScenarioEditor");
 		}
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			// FileWriter replaces any existing file content.
 			fw = new FileWriter(this);
@@ -63,7 +63,7 @@ public class AgpScenFile extends File {
 				// come from the ini file, the calling file and the clock.
 				if ( tagName.toLowerCase().equals("author")){
 					// switch to user supplied author
-					content = agpCapriIniFile.getProperty("userName");
+					content = agpCapriIniFile.getProperty("userName") != null ? agpCapriIniFile.getProperty("userName") : "";
 				} else if ( tagName.toLowerCase().equals("called by")){
 					// use the tool calling file
 					content = callingFile;
@@ -120,7 +120,7 @@ public class AgpScenFile extends File {
 			/*
 			 * Now output the scenario GAMS statement
 			 */
-			fw.write("$setglobal SCENDES " + scenDescr + "\n");
+			fw.write("$setglobal SCENDES " + scenDescr.replaceAll("[\\r\\n]+", " ") + "\n");
 			/*
 			 * Handle base line scenario first
 			 */
@@ -165,6 +165,14 @@ public class AgpScenFile extends File {
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
