@@ -118,10 +118,12 @@ public class AgpCodeSel extends JDialog {
 	{
 			int start = -2;
 			int last = -1;
-			// Only CLEAR starts from an empty set; ADD and REMOVE work on what earlier presses
-			// left in selTreeSet.
-			if (selMode==CLEAR)
-				selTreeSet.clear();
+			// Only CLEAR starts from an empty set; ADD and REMOVE work on the rows currently
+			// selected in the list.
+			selTreeSet.clear();
+			if (selMode!=CLEAR)
+				for (int iSel : myList[0].getSelectedIndices())
+					selTreeSet.add(iSel);
 
 			StringTokenizer tokStr = new StringTokenizer(input, ": ", true);
 			while (tokStr.hasMoreTokens()) {
@@ -512,6 +514,7 @@ public class AgpCodeSel extends JDialog {
 	 * the shared model.
 	 */
 	private void copyOriginalSelection() {
+			myList[0].clearSelection();
 			for (Integer iEle : oriSel)
 				myList[0].addSelectionInterval(iEle, iEle);
 	}
