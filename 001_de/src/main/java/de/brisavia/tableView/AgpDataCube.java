@@ -343,13 +343,13 @@ public class AgpDataCube {
 		int j = 0;
 		for (String c : compareDims) {
 			String stripped = c;
-			if (c.toLowerCase().startsWith("dim")) {
+			if (c.toLowerCase().startsWith("dim") && c.length() >= 4) {
 				stripped = c.substring(4);
 			}
 			// find the proper position
 			for (int i = 0; i < texts.length; i++) {
 				String toCompare = texts[i].replaceAll(",", ";");
-				if (c.toLowerCase().startsWith("dim")) {
+				if (c.toLowerCase().startsWith("dim") && c.length() >= 4 && toCompare.length() >= 4) {
 					toCompare = toCompare.substring(4);
 				}
 				if (toCompare.equals(stripped) && !oldTexts.contains(toCompare)) {
@@ -1567,8 +1567,8 @@ public class AgpDataCube {
 			return itemKeys[iDim][iPos];
 		} else
         if (hasKeys[iDim]) {
+			iPos = Math.min(iPos, keys[iDim].length - 1);
 			if (keys[iDim][iPos] != null) {
-				iPos = Math.min(iPos, keys[iDim].length - 1);
 
 				return keys[iDim][iPos];
 			} else
@@ -2757,8 +2757,11 @@ public class AgpDataCube {
 		if (index != indexnew) {
 
 			Object f = getValue(indexnew);
-			if (!(f instanceof Float))
+			if (!(f instanceof Float)) {
+				for (int i : getCompareDim())
+					dataIndex[i] = oldDataIndex[i];
 				return 0f;
+			}
 			compValue = (Float) getValue(indexnew);
 			compValue = evaluate(compValue, indexnew);
 
@@ -3127,7 +3130,7 @@ public class AgpDataCube {
 	 */
 	public void setDimIndexLen(int iDim, int dimIndexLen) {
 		this.dimIndexLen[iDim] = dimIndexLen;
-		calculateDimLen(iDim);
+		dimLen[iDim] = calculateDimLen(iDim);
 	}
 
 	public int getDimIndexLen(int iDim) {
