@@ -1165,7 +1165,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 					firstTableIndex[VERTICAL_DIM_GROUP] = (int) (row / this.agpDataCube.getViewDimLen(VERTICAL_DIM));
 					oldCode[VERTICAL_DIM_GROUP] = (String) (rowHeaderTable.getValueAt(row, 0));
 					firstTableIndex[VERTICAL_DIM] = (row % this.agpDataCube.getViewDimLen(VERTICAL_DIM));
-					oldCode[VERTICAL_DIM] = (String) (rowHeaderTable.getValueAt(row, 0));
+					oldCode[VERTICAL_DIM] = (String) (rowHeaderTable.getValueAt(row, 1));
 		 	}
 		} else {
 			firstTableIndex[VERTICAL_DIM_GROUP] = 0;
@@ -2170,7 +2170,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		// tables are tried once and marked not empty or empty, and the first non-empty table is
 		// loaded. The current table is reached last, so with one non-empty table that table is
 		// reloaded.
-		while (!found) {
+		int nTried = 0;
+		while (!found && nTried++ < tableNames.length) {
 			if (up) {
 				iTable++;
 				if  (iTable >= tableNames.length) iTable = 0;
@@ -2289,6 +2290,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		if (agpDataCube.getNMerged(VERTICAL_DIM) != 0) {
 			agpDataViewHelperFunctions.createBox(VERTICAL_DIM);
 		}
+		if (this.AnimationTimer != null) this.AnimationTimer.stop();
 		if (agpDataCube.getNMerged(ANIMATION) != 0) {
 			this.AnimationStartButton = this.myToolBar.addButton("start", true);
 			this.AnimationStopButton = this.myToolBar.addButton("stop", false);
@@ -2767,10 +2769,10 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			Button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					String lastTable = null;
-					// lastTablePos is a position in lastXMLTable. Back raises it and loads nothing
-					// once it passes size - 2; forward lowers it, never below 0.
+					// lastTablePos is a position in lastXMLTable. Back raises it only while it
+					// stays at most size - 2; forward lowers it, never below 0.
+					if (lastTablePos >= lastXMLTable.size() - 2) return;
 					lastTablePos++;
-					if (lastTablePos > lastXMLTable.size() - 2) return;
 					lastTable = lastXMLTable.get(lastTablePos);
 					if (lastTable != null) {
 						// Null or empty entries are not loaded.
