@@ -400,10 +400,10 @@ public class AgpDataViewOptionDLG extends JDialog {
 		}
 		File file = chooser.getSelectedFile();
 		try {
-			BufferedWriter w = new BufferedWriter(new FileWriter(file));
-			agpDataView.agpDataViewHelperFunctions.storeTableOptions(w);
-			agpDataView.agpDataViewHelperFunctions.storeViewOptions(w);
-			w.close();
+			try (BufferedWriter w = new BufferedWriter(new FileWriter(file))) {
+				agpDataView.agpDataViewHelperFunctions.storeTableOptions(w);
+				agpDataView.agpDataViewHelperFunctions.storeViewOptions(w);
+			}
 			agpDataView.setLastOptionFileName(file.getPath());
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this, "Cannot write '" + file + "': " + e.getMessage());
@@ -422,12 +422,12 @@ public class AgpDataViewOptionDLG extends JDialog {
 		}
 		File file = chooser.getSelectedFile();
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
-			agpDataView.agpDataViewHelperFunctions.loadTableOptions(br);
-			br.close();
-			br = new BufferedReader(new FileReader(file));
-			agpDataView.agpDataViewHelperFunctions.loadViewOptions(br);
-			br.close();
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+				agpDataView.agpDataViewHelperFunctions.loadTableOptions(br);
+			}
+			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+				agpDataView.agpDataViewHelperFunctions.loadViewOptions(br);
+			}
 			agpDataView.setLastOptionFileName(file.getPath());
 			return true;
 		} catch (IOException e) {
