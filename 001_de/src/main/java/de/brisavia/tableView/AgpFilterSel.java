@@ -88,6 +88,10 @@ public class AgpFilterSel extends JDialog
 		String input;
 		try {input = filterValueField.getText();}
 		catch (Exception e){return -1;}
+		float compValue = 0;
+		// -1 is also returned for non-numeric text, before the selection is touched.
+		try {if (!input.isEmpty()) compValue=Float.parseFloat(input);}
+		catch (NumberFormatException e){return -1;}
 		// The shared selection is reset to every row of dimension 1 before comparing, so
 		// getNRow and the row indices below cover the full, unfiltered table. The apply button
 		// therefore clears sel only after this call.
@@ -99,9 +103,6 @@ public class AgpFilterSel extends JDialog
 		int nRow=myAgpTableModel.getNRow();
 		// With empty input, sel is left holding every row and workSel is unchanged.
 		if (input.isEmpty()) return 0;
-		// Float.parseFloat throws NumberFormatException for non-numeric text, which reaches the
-		// button handler; -1 is returned only when getText itself fails.
-		float compValue=Float.parseFloat(input);
 		for (int iRow=0; iRow < nRow; iRow++) 
 		{
 		   boolean compResult = false;
@@ -212,7 +213,7 @@ public class AgpFilterSel extends JDialog
 				myAgpDataView.getAgpDataCube().setViewDimLen( 1,myAgpDataView.getAgpDataCube().getFullLengthOfViewDim( 1 ));
 				// workSel.clear() => function requires a clear selection, otherwise the EXISTING selection will not be changed
 				workSel.clear();
-				parse(ADD);
+				if (parse(ADD) != 0) { fireChange(); return; }
 				// parse refilled sel with all rows, so it is cleared here before taking only the
 				// filter result.
 				sel.clear();
@@ -230,7 +231,11 @@ public class AgpFilterSel extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent e) 
 			{
+				ArrayList<Integer> prevSel = new ArrayList<Integer>(sel);
+				workSel.clear();
 				parse(ADD);
+				sel.clear();
+				sel.addAll(prevSel);
 				for (int i=0; i < myAgpDataView.getAgpDataCube().getFullLengthOfViewDim( 1 ); i++)
 					if (workSel.contains( i )) { if (!(sel.contains( i ))) sel.add( i ); } ;
 				fireChange();
@@ -246,7 +251,11 @@ public class AgpFilterSel extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent e) 
 			{
-				parse(REMOVE);
+				ArrayList<Integer> prevSel = new ArrayList<Integer>(sel);
+				workSel.clear();
+				parse(ADD);
+				sel.clear();
+				sel.addAll(prevSel);
 				for (int i=0; i < myAgpDataView.getAgpDataCube().getFullLengthOfViewDim( 1 ); i++)
 					if ((workSel.contains( i )) && ((sel.contains( i )))) sel.remove((Integer) i );
 				fireChange();
