@@ -149,9 +149,9 @@ public class AgpFilterSelsDiag extends JDialog {
 		     @Override
 			public void valueChanged(ListSelectionEvent evt) 
 		     {
-		        // Only events fired while the selection is still adjusting are handled; the final
-		        // non-adjusting event is ignored.
-		        if (evt.getValueIsAdjusting()) 
+		        // Only the final non-adjusting event is handled; events fired while the selection
+		        // is still adjusting are ignored.
+		        if (!evt.getValueIsAdjusting()) 
 		        {
 		        	// The full entry texts are passed on, including "show all" and the count and
 		        	// name suffix.
