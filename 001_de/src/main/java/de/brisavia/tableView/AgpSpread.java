@@ -777,12 +777,18 @@ public class AgpSpread extends JPanel implements ActionListener {
 					// view options.
 					BufferedReader br = new BufferedReader(new FileReader(fileName));
 
-					ADV.agpDataViewHelperFunctions.loadTableOptions(br);
-					br.close();
+					try {
+						ADV.agpDataViewHelperFunctions.loadTableOptions(br);
+					} finally {
+						br.close();
+					}
 
 					br = new BufferedReader(new FileReader(fileName));
-					ADV.agpDataViewHelperFunctions.loadViewOptions(br);
-					br.close();
+					try {
+						ADV.agpDataViewHelperFunctions.loadViewOptions(br);
+					} finally {
+						br.close();
+					}
 					ADV.setFont();
 					ADV.setTableFont();
 					ADV.repaint();
@@ -812,7 +818,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 		// its text. Renaming an item changes which branch it reaches. The order matters too: both
 		// "New Data View" items must match before the "[" test, which catches window titles.
 		String command = ((JComponent) e.getSource()).getAccessibleContext().getAccessibleName();
-		AgpCapriIniFile agpIniFile = agpGUIInterface.getAgpCapriIniFile();
+		AgpCapriIniFile agpIniFile = agpGUIInterface != null ? agpGUIInterface.getAgpCapriIniFile() : null;
 
 		if (command.startsWith("New Data View")) {
 			AgpDataView lastView = null;
@@ -997,6 +1003,8 @@ public class AgpSpread extends JPanel implements ActionListener {
 			if (frames[i].isVisible())
 				nFrames++;
 		}
+		if (nFrames == 0)
+			return;
 
 		// cols is the whole square root of the visible count, and rows is just enough rows of that
 		// width. Example with 5 frames: cols = 2, rows = 3, lastRow = 5 - 2*2 = 1.
@@ -1026,7 +1034,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 				for (int i = 0; i < lastRow; i++) {
 					// Frames that are not visible are stepped over as the frames are walked, so
 					// curFrame runs ahead of the slot index.
-					if (!frames[curFrame].isVisible()) {
+					while (!frames[curFrame].isVisible()) {
 						curFrame++;
 					}
 					frames[curFrame++].setBounds(i * width, rows * height, width, height);
@@ -1039,7 +1047,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 
 		for (int j = 0; j < rows; j++) {
 			for (int i = 0; i < cols; i++) {
-				if (!frames[curFrame].isVisible()) {
+				while (!frames[curFrame].isVisible()) {
 					curFrame++;
 				}
 				frames[curFrame++].setBounds(i * width, j * height, width, height);
@@ -1058,6 +1066,8 @@ public class AgpSpread extends JPanel implements ActionListener {
 			if (frames[i].isVisible())
 				nFrames++;
 		}
+		if (nFrames == 0)
+			return;
 
 		int cols = (int) Math.sqrt((double) nFrames);
 		int rows = (int) Math.ceil(((double) nFrames) / ((double) cols));
@@ -1078,7 +1088,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 				rows--;
 				height = dBounds.height / lastRow;
 				for (int i = 0; i < lastRow; i++) {
-					if (!frames[curFrame].isVisible()) {
+					while (!frames[curFrame].isVisible()) {
 						curFrame++;
 					}
 					frames[curFrame++].setBounds(rows * width, i * height, width, height);
@@ -1090,7 +1100,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 
 		for (int j = 0; j < rows; j++) {
 			for (int i = 0; i < cols; i++) {
-				if (!frames[curFrame].isVisible()) {
+				while (!frames[curFrame].isVisible()) {
 					curFrame++;
 				}
 				frames[curFrame++].setBounds(j * width, i * height, width, height);
