@@ -371,6 +371,10 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 			sortStatus = NOT_SORTED;
 		}
 		clearSortingState();
+		if (isSorting()) {
+			fireTableDataChanged();
+			return;
+		}
 		fireTableChanged(e == null ? new TableModelEvent(this) : new TableModelEvent(this, e.getFirstRow(),
 				e.getLastRow(), e.getColumn(), e.getType()));
 	}
