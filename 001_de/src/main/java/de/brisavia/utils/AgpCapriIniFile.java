@@ -255,8 +255,11 @@ public class AgpCapriIniFile extends Properties {
 
 				BufferedReader br = new BufferedReader(new FileReader(iniFile), 512);
 
-				load(br);
-				br.close();
+				try {
+					load(br);
+				} finally {
+					br.close();
+				}
 			}
 
 			toLowerCase();
@@ -288,8 +291,8 @@ public class AgpCapriIniFile extends Properties {
 			Pattern pattern = Pattern.compile("[Cc][0-9]+$");
 			for (String key : oldKeys) {
 
-				if (defaultsProps != null && !pattern.matcher(key).find()) {
-					String defaults = defaultsProps.getProperty(key);
+				if (!pattern.matcher(key).find()) {
+					String defaults = defaultsProps == null ? null : defaultsProps.getProperty(key);
 					if (defaults == null) {
 						cleanedUp.put(key, this.get(key));
 
@@ -300,8 +303,11 @@ public class AgpCapriIniFile extends Properties {
 			}
 
 			FileOutputStream out = new FileOutputStream(iniFile);
-			cleanedUp.store(out, "CAPRI properties");
-			out.close();
+			try {
+				cleanedUp.store(out, "CAPRI properties");
+			} finally {
+				out.close();
+			}
 			newProperties = false;
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -501,7 +507,7 @@ public class AgpCapriIniFile extends Properties {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 
 			String fileName = new String(chooser.getSelectedFile().getAbsolutePath());
-			if (!fileName.contains(".")) {
+			if (!chooser.getSelectedFile().getName().contains(".")) {
 				fileName = fileName + ".ini";
 			}
 
