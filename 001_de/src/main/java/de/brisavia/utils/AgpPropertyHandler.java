@@ -32,7 +32,9 @@ public class AgpPropertyHandler {
 				properties.put(key.toLowerCase(), defaults.get(key));
 			}
 		}
-		allowedKeys.addAll(defaults.keySet());
+		for (String key : defaults.keySet()) {
+			allowedKeys.add(key.toLowerCase());
+		}
 	}
 
 	/**
@@ -42,7 +44,9 @@ public class AgpPropertyHandler {
 	 *            HashMap<String, String>
 	 */
 	protected void addDefaultKeys(HashMap<String, String> defaults) {
-		allowedKeys.addAll(defaults.keySet());
+		for (String key : defaults.keySet()) {
+			allowedKeys.add(key.toLowerCase());
+		}
 	}
 
 	/**
