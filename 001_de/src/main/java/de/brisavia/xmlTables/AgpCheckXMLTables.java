@@ -80,6 +80,7 @@ public class AgpCheckXMLTables{
 		this.myAgpDataCube=myAgpDataCube;
 		this.curTable=curTable;
 		this.check=check;
+		isEmpty=false;
 		// The reset happens before the theme filter, so a table skipped by theme leaves no
 		// evaluators or table info behind.
 		myAgpDataCube.setItemEvaluators(0,null);
@@ -210,6 +211,7 @@ public class AgpCheckXMLTables{
 								if (debug){
 									debugString+=iDim+" "+iEle+" "+curTable.getBlank("Name")+" "+compItem+"\n";
 								}
+								continue;
 							}
 							if (myAgpDataCube.getKeyDataDim(iDim,iEle).toUpperCase()
 								.equals(compItem)){
@@ -557,7 +559,8 @@ public class AgpCheckXMLTables{
 							&&(!curAggreg.isEmpty()||!returnOnlyAggregsForRegions)){
 						for (iEle=0;iEle < myAgpDataCube.getDimLen(iDim);iEle++){
 
-							found= myAgpDataCube.getKeyDataDim(iDim,iEle).toUpperCase().equals(compItem);
+							found= myAgpDataCube.getKeyDataDim(iDim,iEle)!=null
+								&&myAgpDataCube.getKeyDataDim(iDim,iEle).toUpperCase().equals(compItem);
 							if (found){
 								if(!check){
 									myAgpDataCube.setDimIndex(iDim,nItems,iEle);
@@ -617,7 +620,7 @@ public class AgpCheckXMLTables{
 
 							key = myAgpDataCube.getKeyDataDim(iDim,iEle);
 							itemNames[iDim][nItems]=myAgpDataCube.getCodeDataDim(iDim,iEle);
-							itemsLen[iDim]=Math.min(1,Math.max(itemsLen[iDim],itemNames[iDim][nItems].length()));
+							itemsLen[iDim]=Math.max(itemsLen[iDim],itemNames[iDim][nItems].length());
 							itemKeys[iDim][nItems]=key;
 
 							// An XML item with the same key supplies the selection, name, style,
