@@ -43,6 +43,7 @@ public class CheckJacobian {
 		int rcc[] = new int[1];
 		if (gdxio.OpenWriteEx(gdxOutputName, "mySelf", 1, rcc) == 0) {
 			System.out.println("error on OpenWrite " + rcc[0]);
+			return;
 		}
 
 		if (gdxio.DataWriteStrStart("p_irrJac", "Irregular Jacobian values", 2, 1, 0) == 0)
