@@ -66,6 +66,7 @@ public class VB_to_GAMS {
 		Pattern p = Pattern.compile("[ *+-/()=\\d]");
 		String[] result = p.split(removedUnderLines);
 		String output = removedUnderLines;
+		int pos = 0;
 		for (int i = 0; i < result.length; i++) {
 			if (!result[i].isEmpty()) {
 				String tok = result[i].replace("_", ",");
@@ -84,9 +85,11 @@ public class VB_to_GAMS {
 					}
 				}
 				String gamsLike = "v_var(" + out.toLowerCase() + "t)";
-				// Replaces every occurrence of this token in the output, not only the one at this
-				// split position.
-				output = output.replace(result[i], gamsLike);
+				// Replaces only the occurrence at this split position, searching after the previous
+				// replacement.
+				int at = output.indexOf(result[i], pos);
+				output = output.substring(0, at) + gamsLike + output.substring(at + result[i].length());
+				pos = at + gamsLike.length();
 			}
 		}
 		// turn expressions like ")(1)" into "1)"
@@ -141,7 +144,7 @@ public class VB_to_GAMS {
 		for (String s : equNames) {
 			// Every equation is written over the same r, p and y domain, restricted by the eq_r_p
 			// mapping.
-			System.out.println(" " + s + "[rr(r),pp(p),yy(y)] $ eq_r_p(r,p,y)..");
+			System.out.println(" " + s + "[rr(r),pp(p),yy(y)] $ eq_r_p('" + s + "',r,p)..");
 			System.out.println("      " + equs.get(s) + "\n");
 		}
 	}
@@ -167,6 +170,7 @@ public class VB_to_GAMS {
 
 		catch (Exception e) {// Catch exception if any
 			System.err.println("Error: " + e.getMessage());
+			System.exit(1);
 		}
 
 	}
