@@ -100,7 +100,7 @@ public class VarDockable extends DefaultSingleCDockable {
 					curVarGamsName = curVarGamsName.trim();
 					caretPos += curVarGamsName.length();
 					s.append("<td>" + "<span style=" + "font-family:" + "monospace"
-							+ ";font-size:10>" + curVarGamsName + "</span>" + "</td");
+							+ ";font-size:10>" + curVarGamsName + "</span>" + "</td>");
 				}
 
 				// A fixed variable shows only its lower bound, labelled ".fx", instead of separate
