@@ -150,7 +150,7 @@ public class AgpBarChartInMapRegion extends AgpJFreeChart {
 		NA.setNumberFormatOverride(DF);
 
 		// use global value range
-		if (xmin != Double.POSITIVE_INFINITY)
+		if (xmin != Double.POSITIVE_INFINITY && xmin < xmax)
 			NA.setRange(xmin, xmax);
 
 		NA.setAutoRangeIncludesZero(getBoolean("AutoRangeIncludesZero"));
