@@ -165,7 +165,7 @@ public class AgpRowHeigth extends MouseInputAdapter implements Serializable, Con
         rrow = RowHeaderTable.rowAtPoint(p);
         ccol = RowHeaderTable.columnAtPoint(p);
 
-        if (rrow == 1) {
+        if (rrow == 1 && Math.abs(RowHeaderTable.getCellRect(rrow, ccol, true).getY() - e.getY()) <= CHECK) {
             // startY is the top of row 1, not the press position. The drag height is the row top
             // plus the pointer offset: top 16, height 16, dragged to y=40 gives 16 + (40 - 16) =
             // 40.
@@ -190,6 +190,8 @@ public class AgpRowHeigth extends MouseInputAdapter implements Serializable, Con
             return;
 
         int newHeight = startHeight + (e.getY() - startY);
+        if (newHeight <= 0)
+            return;
         // setRowHeight(int) applies to every row of a table. Both tables get the same value so
         // header rows stay aligned with data rows.
         RowHeaderTable.setRowHeight(newHeight);
