@@ -456,6 +456,7 @@ public class AgpTableModel extends AbstractTableModel {
 
 	public void setValueAt(Object value, int row, int col) { // for editing single cells
 		col = convertColumn(col);
+		row = convertRow(row);
 		if (value instanceof Float) {
 			agpDataCube.setValue(row, col, ((Float) value).floatValue());
 		} else if (value instanceof String) {
