@@ -27,7 +27,7 @@ public class GroupableTableHeader extends JTableHeader {
 		// Building a tooltip also opens the PDF linked to the hovered header column. The renderer
 		// is asked with row 0 only to get its component.
 		Point p = getMousePosition(); // current mouse position relative to the header
-		int hitColumnIndex = columnAtPoint(p);
+		int hitColumnIndex = p == null ? -1 : columnAtPoint(p);
 		if (hitColumnIndex != -1) {
 			TableColumn c = getColumnModel().getColumn(hitColumnIndex);
 			Object o = c.getHeaderValue();
