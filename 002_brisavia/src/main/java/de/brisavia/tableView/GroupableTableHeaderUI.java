@@ -111,7 +111,7 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 				// paint groupFirstIndex column header
 				component = getGroupedHeaderRenderer(iGroup, columnIndex);
 				rendererPane.paintComponent(g, component, header, 
-						cellRect.x - cellRect.width*(columnIndex-firstIndex), cellRect.y, totWidth, groupHeight,
+						header.getHeaderRect(firstIndex).x, cellRect.y, totWidth, groupHeight,
 						true);
 				done.add(iGroup);
 			}
