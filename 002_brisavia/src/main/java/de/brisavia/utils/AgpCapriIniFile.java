@@ -38,7 +38,7 @@ public class AgpCapriIniFile extends Properties {
 		 * @throws IOException
 		 */
 		DefaultProperties() throws IOException {
-			if (defaultIni == null) return;
+			if (defaultIni == null || !new File(defaultIni).exists()) return;
 
 			if(defaultIni.toLowerCase().endsWith(".xml")) {
 				new ParseXmlIni(this,defaultIni);
@@ -47,8 +47,11 @@ public class AgpCapriIniFile extends Properties {
 				File f=new File(defaultIni);
 				// Create an input stream for the file, load the ini file and close the stream
 				FileInputStream in = new FileInputStream(f);
-				this.load(in);
-				in.close();
+				try {
+					this.load(in);
+				} finally {
+					in.close();
+				}
 			}
 			Enumeration<?> keys = propertyNames();
 			while (keys.hasMoreElements()) {
@@ -190,8 +193,11 @@ public class AgpCapriIniFile extends Properties {
 			if (iniFile != null && 
 					(new File(iniFile)).exists()) {
 				BufferedReader br = new BufferedReader(new FileReader(iniFile), 512);
-				this.load(br);
-				br.close();
+				try {
+					this.load(br);
+				} finally {
+					br.close();
+				}
 			}
 		}
 		catch (Exception exc) { exc.printStackTrace(); System.err.println
@@ -225,9 +231,8 @@ public class AgpCapriIniFile extends Properties {
 			while (keys.hasMoreElements()) oldKeys.add(keys.nextElement().toString());
 			Pattern pattern = Pattern.compile("[Cc][0-9]+$");
 			for (String key: oldKeys) {
-				if (defaultsProps!=null && 
-						!pattern.matcher(key).find()) {
-					String defaults=defaultsProps.getProperty(key);
+				if (!pattern.matcher(key).find()) {
+					String defaults=defaultsProps==null?null:defaultsProps.getProperty(key);
 					if (defaults==null) cleanedUp.put(key, get(key));
 					else if (!defaults.equals(get(key))) {
 						cleanedUp.put(key, get(key));
@@ -235,8 +240,11 @@ public class AgpCapriIniFile extends Properties {
 				}
 			}
 			FileOutputStream out = new FileOutputStream(iniFile);
-			cleanedUp.store(out,"CAPRI properties");
-			out.close();
+			try {
+				cleanedUp.store(out,"CAPRI properties");
+			} finally {
+				out.close();
+			}
 			newProperties=false;
 		} catch (Exception exc) {
 			exc.printStackTrace(); 
@@ -407,7 +415,7 @@ public class AgpCapriIniFile extends Properties {
 		int returnVal = chooser.showSaveDialog(null);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String fileName = new String(chooser.getSelectedFile().getAbsolutePath());
-			if (! fileName.contains(".")) fileName += ".ini";
+			if (! chooser.getSelectedFile().getName().contains(".")) fileName += ".ini";
 			if (agpGUIInterface!=null) agpGUIInterface.enableAllButtons();
 			iniFile = (new File(fileName)).getAbsolutePath();
 			saveIniFile();
