@@ -25,6 +25,7 @@ public class AgpHashTableO extends AgpHashTable {
       keys[iPos] = null;
       valuesI[iPos] = 0;
     }
+    size = 0;
  
   } 
   
@@ -69,9 +70,10 @@ public class AgpHashTableO extends AgpHashTable {
     int pos = lookUp(key,0);
     
       if (pos != -1) {
+        if (keys[pos] == null)
+          size++;
         keys[pos] = key;
       valuesI[pos] = value;
-      size++;
       }
       return pos;
     }
