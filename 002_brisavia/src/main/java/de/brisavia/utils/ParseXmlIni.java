@@ -58,9 +58,14 @@ public class ParseXmlIni {
 			IniHandler iniHandler = new IniHandler();
 			xmlReader.setContentHandler(iniHandler);
 			xmlReader.setDTDHandler(iniHandler);
+			xmlReader.setErrorHandler(iniHandler);
 			xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", iniHandler);
 				
-				xmlReader.parse(inputSource);
+				try {
+					xmlReader.parse(inputSource);
+				} finally {
+					br.close();
+				}
 			} catch (SAXException se) {
 				se.printStackTrace();
 			} catch (IOException ie) {
