@@ -130,13 +130,13 @@ public class AgpConsoleArea extends AgpJTextArea {
 		this.setCaretPosition(this.getDocument().getLength());
 	}
 	
-	private boolean hasTimer = false;
-	private long start, last = 0;
+	private volatile boolean hasTimer = false;
+	private volatile long start, last = 0;
 	private Timer timer;
 	private TimerTask task; 
 	
 	
-	private  boolean updateTime(boolean always){
+	private synchronized boolean updateTime(boolean always){
 		long current = Calendar.getInstance().getTime().getTime();
 		// Refreshes at most once per second unless forced; for example, 125 s elapsed shows "(2
 		// min 5 sec)".
@@ -195,8 +195,9 @@ public class AgpConsoleArea extends AgpJTextArea {
 			start = Calendar.getInstance().getTime().getTime();
 		}
 		else if (newLine.trim().startsWith("error")) {
-			// Drops the first six characters, meaning "error" and one separator.
-			newLine = newLine.substring(6);
+			// Drops "error" and one following separator, if any.
+			int at = newLine.indexOf("error") + 5;
+			newLine = newLine.substring(Math.min(at + 1, newLine.length()));
 			// show the error!
 			System.err
 					.println(newLine);
