@@ -110,15 +110,6 @@ public class ParseFAOAllZips {
 		regMaxYear=new HashMap<String, Integer>();
 		
 		System.out.println("   working for directory ... "+dir.getName());
-		try {
-			openGDX(dir.getName());
-			// Starting at MAX_VALUE and MIN_VALUE lets the first parsed year set both bounds; with
-			// no value rows at all, the year set stays empty.
-			firstYear=Integer.MAX_VALUE;
-			lastYear=Integer.MIN_VALUE;
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
 
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
@@ -137,10 +128,13 @@ public class ParseFAOAllZips {
 		regMaxYear=new HashMap<String, Integer>();
 		try {
 			openGDX(dir.getName());
+			// Starting at MAX_VALUE and MIN_VALUE lets the first parsed year set both bounds; with
+			// no value rows at all, the year set stays empty.
 			firstYear=Integer.MAX_VALUE;
 			lastYear=Integer.MIN_VALUE;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		for (File file:dir.listFiles(filter)){
@@ -158,11 +152,14 @@ public class ParseFAOAllZips {
 						// Every entry overwrites the same scratch file, so entries are extracted
 						// and parsed strictly one at a time.
 						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(scratchDir, "out.txt")), 1000);
-						while ((size = zin.read(data, 0, data.length)) != -1) {
-							out.write(data, 0, size);
+						try {
+							while ((size = zin.read(data, 0, data.length)) != -1) {
+								out.write(data, 0, size);
+							}
+							out.flush();
+						} finally {
+							out.close();
 						}
-						out.flush();
-						out.close();
 						// A nonzero result abandons the whole directory: later entries and zip
 						// files are skipped and closeGDX is not reached for it.
 						if (processFile(new File(scratchDir, "out.txt").getPath(),entry.getName())!=0){
@@ -172,6 +169,12 @@ public class ParseFAOAllZips {
 					zin.close();					
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						zin.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 				} 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -197,6 +200,7 @@ public class ParseFAOAllZips {
 			InputStreamReader isr=new InputStreamReader(fis,"UTF-16");
 
 			BufferedReader br = new BufferedReader(isr);
+			try {
 
 			String s;
 			int err = 0;
@@ -228,6 +232,9 @@ public class ParseFAOAllZips {
 
 			br.close();
 
+			} finally {
+				br.close();
+			}
 		} catch (IOException e) {
 			System.err.println(name);
 			e.printStackTrace();
@@ -360,9 +367,11 @@ public class ParseFAOAllZips {
 		String ggdxFileName=new File(resDir, name+".gdx").getPath();
 		br = new BufferedWriter(new FileWriter(new File(resDir, name+"_sets.gms")));
 
-		if (gdxio.OpenWriteEx(ggdxFileName, "mySelf", 1, rcc)==0)
+		if (gdxio.OpenWriteEx(ggdxFileName, "mySelf", 1, rcc)==0) {
 			System.out.println("error on OpenWrite "+rcc[0]);
-		else
+			br.close();
+			throw new IOException("error on OpenWrite "+rcc[0]);
+		} else
 			System.out.println("   "+ggdxFileName+" opened");
 		// p_faoData has six dimensions (country, item, element, unit, year, then "data" or
 		// "flag"), matching ele[0] to ele[5]; type 1 is a parameter, while the sets written in
@@ -510,7 +519,6 @@ public class ParseFAOAllZips {
 						{"NAME OF EXCHANGE FORMAT","GDX"},
 						{"NAME OF OWNER ORGANISATION","FAO"},
 						{"NAME OF ORIGINATOR ORGANISATION","FAO"},
-						{"TEMPORAL COVERAGE","1961-2007"},
 						{"LANGUAGE WITHIN THE DATA SET","ENGLISH"},
 						{"NAME OF PROCESSOR ORGANISATION","University Bonn, Insitute for Food and Resource Economics"}
 					};
@@ -531,7 +539,7 @@ public class ParseFAOAllZips {
 						pos[1]="FAO country "+s+" "+regIdents.get(s);
 					}
 					if (ele[3].equals("DATE OF VERSION")) {
-						pos[1]=df.format(regDates.get(s));
+						pos[1]=regDates.get(s)==null ? "" : df.format(regDates.get(s));
 					}
 					if (ele[3].equals("TITLE OF DATA SET")) {
 						pos[1]="FAO raw data "+curFileName;
