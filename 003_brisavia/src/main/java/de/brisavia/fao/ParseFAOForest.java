@@ -131,6 +131,7 @@ public class ParseFAOForest {
 			lastYear = Integer.MIN_VALUE;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return 1;
 		}
 
 		// Filnames filter, used to extract the zip filenames
@@ -154,7 +155,8 @@ public class ParseFAOForest {
 
 		// Open a GDX file that is used to store the extracted information
 		try {
-			openGDX(dir.getName());
+			if (gdxio == null)
+				openGDX(dir.getName());
 			// Sentinel start values so the first year with data sets both bounds; if no value is
 			// ever read, the year loop in closeGDX writes nothing.
 			firstYear = Integer.MAX_VALUE;
@@ -196,8 +198,15 @@ public class ParseFAOForest {
 
 						// Process input file
 						if (processFile(new File(scratchDir, "out.txt").getPath(),
-								entry.getName()) != 0)
+								entry.getName()) != 0) {
+							zin.close();
+							try {
+								closeGDX();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 							return 1;
+						}
 					}
 					zin.close();
 
@@ -258,7 +267,12 @@ public class ParseFAOForest {
 						System.out.flush();
 					}
 				}
-				err = processLine(s, zipName);
+				try {
+					err = processLine(s, zipName);
+				} catch (Exception e) {
+					br.close();
+					throw e;
+				}
 				if (err == 1) {
 					br.close();
 					return 1;
@@ -311,6 +325,7 @@ public class ParseFAOForest {
 				vals[i] = 0.0;
 
 			// Use header line to determine COL numbers
+			countryCol = productCol = itemCol = unitCol = yearCol = valueCol = flagCol = -1;
 			colsFirstLine = s.split(",");
 			for (int iCol = 0; iCol < colsFirstLine.length; iCol++) {
 				if (debug) {
@@ -397,7 +412,7 @@ public class ParseFAOForest {
 				itemIdents
 						.put(ele[2], cols[itemCol + 1].replaceAll("\"", ""));
 			if (!unitIdents.containsKey(ele[3]))
-				unitIdents.put(ele[3], ele[unitCol + 1].replaceAll("\"", ""));
+				unitIdents.put(ele[3], ele[3]);
 
 			String field = cols[valueCol];
 			// Rows with a blank value still add their codes to the sets above but write no data
@@ -496,10 +511,12 @@ public class ParseFAOForest {
 		br = new BufferedWriter(new FileWriter(new File(resDir, name
 				+ "_sets.gms")));
 
-		// A failed open is only reported; later writes then go to a file that was never opened.
-		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc) == 0)
+		// A failed open is reported, the GMS writer is closed and an IOException is thrown.
+		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc) == 0) {
 			System.out.println("error on OpenWrite " + rcc[0]);
-		else
+			br.close();
+			throw new IOException("error on OpenWrite " + rcc[0]);
+		} else
 			System.out.println("   " + gdxFileName + " opened");
 
 		// Dimension 6, type 1: p_faoData is a parameter over country, item, element, unit, year
@@ -649,7 +666,6 @@ public class ParseFAOForest {
 			}
 			br.write(" " + s + ".start_yr " + regMinYear.get(s) + "\n");
 		}
-		br.write(" /;\n");
 		ts = new TreeSet<String>(regMaxYear.keySet());
 		for (String s : ts) {
 			ele[0] = s;
@@ -660,6 +676,7 @@ public class ParseFAOForest {
 			}
 			br.write(" " + s + ".end_yr " + regMaxYear.get(s) + "\n");
 		}
+		br.write(" /;\n");
 
 		gdxio.DataWriteDone();
 		if (gdxio.DataWriteStrStart("META", "Meta information", 4, 0, 0) == 0) {
@@ -673,12 +690,10 @@ public class ParseFAOForest {
 				{ "DATE OF VERSION", date },
 				{ "WORKSTEP", "Prepare FAOSTAT data base" },
 				{ "TEMPORAL COVERAGE", "1961-2011" },
-				{ "WORKSTEP", "Prepare FAOSTAT data base" },
 				{ "GEOGRAPHIC COVERAGE BY NAME", "FAO countries" },
 				{ "NAME OF EXCHANGE FORMAT", "GDX" },
 				{ "NAME OF OWNER ORGANISATION", "FAO" },
 				{ "NAME OF ORIGINATOR ORGANISATION", "FAO" },
-				{ "TEMPORAL COVERAGE", "1961-2007" },
 				{ "LANGUAGE WITHIN THE DATA SET", "ENGLISH" },
 				{ "NAME OF PROCESSOR ORGANISATION",
 						"University Bonn, Institute for Food and Resource Economics" } };
@@ -700,7 +715,7 @@ public class ParseFAOForest {
 					pos[1] = "FAO country " + s + " " + regIdents.get(s);
 				}
 				if (ele[3].equals("DATE OF VERSION")) {
-					pos[1] = df.format(regDates.get(s));
+					pos[1] = regDates.get(s) == null ? "" : df.format(regDates.get(s));
 				}
 				if (ele[3].equals("TITLE OF DATA SET")) {
 					pos[1] = "FAO raw data " + curFileName;
