@@ -146,6 +146,7 @@ public class ParseFAOZips {
 		
 		
 		try {
+			releaseGDX();
 			openGDX(dir.getName());
 			firstYear = Integer.MAX_VALUE;
 			lastYear = Integer.MIN_VALUE;
@@ -165,9 +166,10 @@ public class ParseFAOZips {
 			}
 			System.out.println("      processing zip file... "+file);
 
+			ZipInputStream zin = null;
 			try {
 				FileInputStream fis = new FileInputStream(file);
-				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis));
+				zin = new ZipInputStream(new BufferedInputStream(fis));
 
 				ZipEntry entry;
 
@@ -193,6 +195,7 @@ public class ParseFAOZips {
 
 					// A line error ends the directory at once with 1.
 					if( processFile (new File(scratchDir, "out.txt").getPath(), entry.getName()) != 0) {
+						releaseGDX();
 						return 1;
 					}
 
@@ -203,6 +206,14 @@ public class ParseFAOZips {
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;
+			} finally {
+				if (zin != null) {
+					try {
+						zin.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		}
@@ -252,7 +263,12 @@ public class ParseFAOZips {
 					System.out.print( "\n                                     " );
 					System.out.flush();
 				}
-				err = processLine (s, zipName);
+				try {
+					err = processLine (s, zipName);
+				} catch (Exception e) {
+					br.close();
+					throw e;
+				}
 
 				if (err == 1) {
 					br.close();
@@ -287,6 +303,7 @@ public class ParseFAOZips {
 		if (s.startsWith("\"CountryCode\"")) {
 			// this is the first line, get country, unit and year positions
 			int iCol;
+			countryCol = productCol = itemCol = unitCol = -1;
 			for (int i = 0; i < ele.length; ++i) {
 				ele[i]="";
 			}
@@ -391,7 +408,7 @@ public class ParseFAOZips {
 				itemIdents.put(ele[2], cols[itemCol+1].replaceAll("\"", ""));
 			}
 			if (! unitIdents.containsKey(ele[3]) ) {
-				unitIdents.put(ele[3], ele[unitCol+1].replaceAll("\"", ""));
+				unitIdents.put(ele[3], ele[3]);
 			}
 
 			
@@ -497,6 +514,12 @@ public class ParseFAOZips {
 		
 	}
 	private int [] N = new int[20];
+
+	private void releaseGDX () throws IOException {
+		gdxio.Close();
+		gdxio.Free();
+		br.close();
+	}
 	
 	private void openGDX (String name) throws IOException {
 
@@ -517,6 +540,8 @@ public class ParseFAOZips {
 
 		if (gdxio.OpenWriteEx(gdxFileName,"mySelf",1,rcc) == 0) {
 			System.out.println( "error on OpenWrite " + rcc[0] );
+			br.close();
+			throw new IOException("error on OpenWrite " + rcc[0]);
 		} else {
 			System.out.println( "   "+gdxFileName+" opened" );	
 		}
@@ -704,12 +729,10 @@ public class ParseFAOZips {
 					{"DATE OF VERSION"                      ,date},
 					{"WORKSTEP"                             ,"Prepare FAOSTAT data base"},
 					{"TEMPORAL COVERAGE"                    , "1961-2011"},
-					{"WORKSTEP"                             ,"Prepare FAOSTAT data base"},
 		            {"GEOGRAPHIC COVERAGE BY NAME"          , "FAO countries"},
 		            {"NAME OF EXCHANGE FORMAT"              , "GDX"},
 		            {"NAME OF OWNER ORGANISATION"           , "FAO"},
 		            {"NAME OF ORIGINATOR ORGANISATION"      , "FAO"},
-		            {"TEMPORAL COVERAGE"                    , "1961-2007"},
 		            {"LANGUAGE WITHIN THE DATA SET"         , "ENGLISH"},
 		            {"NAME OF PROCESSOR ORGANISATION"       , "Sample Research Group"}
 					};
@@ -736,7 +759,7 @@ public class ParseFAOZips {
 					if (ele[3].equals("DATE OF VERSION")) {
 						
 						
-						row[1] = df.format(regDates.get(s));
+						row[1] = regDates.get(s) == null ? "" : df.format(regDates.get(s));
 					}
 					if (ele[3].equals("TITLE OF DATA SET")) {
 						
