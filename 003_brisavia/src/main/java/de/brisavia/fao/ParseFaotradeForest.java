@@ -14,6 +14,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -93,11 +94,10 @@ public class ParseFaotradeForest
    */
   public int processFile(String fname)  throws java.lang.Exception
   {
-  	try {
+  	try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fname))))) {
   	  //
   	  // Input Stream
   	  //
-  		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fname))));
   		String s;
   		int iLine=0,err=0;
   		// In debug mode at most 11 lines are read. The loop also stops at the first line that
@@ -111,6 +111,8 @@ public class ParseFaotradeForest
   			err = this.processLine (s);
   		}
   		br.close();
+  		if (err!=0)
+  			return 1;
   	} catch (IOException e) {
 			System.err.println(fname);
 			e.printStackTrace();
@@ -171,6 +173,8 @@ public class ParseFaotradeForest
             out.flush();
             out.close();
             if (this.processFile(new File(this.scratchDir, "out.txt").getPath())!=0) {
+            	zin.close();
+            	this.closeGDX();
             	return 1;
             } 
           }
@@ -201,6 +205,27 @@ public class ParseFaotradeForest
   private HashMap<Integer,Integer> importValuePos = new HashMap<Integer,Integer>(); 
   private HashMap<Integer,Integer> exportQuantPos = new HashMap<Integer,Integer>();
   private HashMap<Integer,Integer> exportValuePos = new HashMap<Integer,Integer>();
+
+  // splits at commas outside double quotes and drops the quotes; trailing empty fields are dropped as with String.split
+  private static String[] splitCsv(String s) {
+    ArrayList<String> parts = new ArrayList<String>();
+    boolean inQuotes = false;
+    int start = 0;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '"')
+        inQuotes = !inQuotes;
+      else if (c == ',' && !inQuotes) {
+        parts.add(s.substring(start, i).replace("\"", ""));
+        start = i + 1;
+      }
+    }
+    parts.add(s.substring(start).replace("\"", ""));
+    int n = parts.size();
+    while (n > 0 && parts.get(n-1).isEmpty())
+      n--;
+    return parts.subList(0, n).toArray(new String[0]);
+  }
   
   /**
    * parse the header line to find the columns, otherwise parse a data row
@@ -221,8 +246,12 @@ public class ParseFaotradeForest
   			this.vals[i] = 0.0;
   		this.colsFirstLine = s.split(",");
   		this.nCols = this.colsFirstLine.length;
-  		// Exact names are tested before the suffix matches. The position maps are never cleared,
-  		// so a later header only adds or replaces positions.
+  		this.importQuantPos.clear();
+  		this.importValuePos.clear();
+  		this.exportQuantPos.clear();
+  		this.exportValuePos.clear();
+  		// Exact names are tested before the suffix matches. The position maps are cleared first,
+  		// so a later header replaces all positions.
   		for (int iCol=0; iCol<this.colsFirstLine.length;iCol++) {
   			if (debug) {
   	  		System.out.println ("iCol "+iCol+" "+this.colsFirstLine[iCol]);
@@ -262,7 +291,7 @@ public class ParseFaotradeForest
   		return 0;
   	}
   	// data row
-  	String cols[] = s.split(",");
+  	String cols[] = splitCsv(s);
   	
   	try {
   		this.ele[0] = cols[this.reporterCol ];
@@ -467,6 +496,7 @@ public class ParseFaotradeForest
     this.gdxio.Close();
     brSets.flush();        
     brSets.close();    
+    this.gdxio = null;
 		
   }
   
@@ -479,10 +509,12 @@ public class ParseFaotradeForest
     String fno=this.outputFileName+".gdx";
     this.brSets  = new BufferedWriter(new FileWriter(this.outputFileName+"_sets.gms"));
     // A return of 0 is treated as a failed open, with the error code in rcc[0]. Processing
-    // continues either way.
+    // stops there.
     if (gdxio.OpenWriteEx(fno, "mySelf", 1, rcc) == 0)
   	{
       System.out.println ("error on OpenWrite "+rcc[0]);
+      brSets.close();
+      throw new IOException("error on OpenWrite "+rcc[0]);
     }
     else
     {
