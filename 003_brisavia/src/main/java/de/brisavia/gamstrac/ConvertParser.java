@@ -126,7 +126,7 @@ public class ConvertParser {
 					int lastpos=-1;
 					int pos=S.indexOf(".fx = ");
 					lastpos=S.indexOf(";");
-					String varName = S.substring(0,pos);
+					String varName = S.substring(0,pos).trim();
 					Double d = Double.valueOf(S.substring(pos+5,lastpos));
 					varFixed.add(varName);
 					varLow.put(varName, d);
@@ -137,7 +137,7 @@ public class ConvertParser {
 					break;
 				}
 				else if ((S.startsWith("Positive Variables  "))){
-					isVariablesOpen=true;
+					isVariablesOpen=!S.endsWith(";");
 					positiveVars=S;
 				}
 				else if (isVariablesOpen)
@@ -210,12 +210,11 @@ public class ConvertParser {
 				}
 			}
 			catch (Exception e) {
-				// On error, the line is printed and parsing ends without rethrowing; the lists
-				// keep what was read so far.
+				// On error, the line is printed and the exception passed on to the caller.
 				System.out.println(S);
 				dictReader.close();
 				e.printStackTrace();
-				return;
+				throw e;
 			}
 		}
 		dictReader.close();
