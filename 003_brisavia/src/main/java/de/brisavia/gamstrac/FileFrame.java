@@ -210,7 +210,7 @@ public class FileFrame extends JInternalFrame {
         });
 		convertFileNameLabel.setBackground(Color.white);
 		
-		if (!(new File(convertFileNameLabel.getText()).exists()) && (!new File(convertFileNameLabel.getText()).isFile())){
+		if (!(new File(convertFileNameLabel.getText()).exists()) || (!new File(convertFileNameLabel.getText()).isFile())){
 			convertFileNameLabel.setForeground(Color.red);
 		}
 
@@ -265,7 +265,7 @@ public class FileFrame extends JInternalFrame {
 
 		dictFileNameLabel.setBackground(Color.white);
 		 
-		if (!(new File(dictFileNameLabel.getText()).exists()) && (!new File(dictFileNameLabel.getText()).isFile())){
+		if (!(new File(dictFileNameLabel.getText()).exists()) || (!new File(dictFileNameLabel.getText()).isFile())){
 			dictFileNameLabel.setForeground(Color.red);
 		}
 
@@ -319,7 +319,7 @@ public class FileFrame extends JInternalFrame {
 		
 		convertOutputBeforeFileNameLabel.setBackground(Color.white);
 		 
-		if (!(new File(convertOutputBeforeFileNameLabel.getText()).exists()) && (!new File(convertOutputBeforeFileNameLabel.getText()).isFile())){
+		if (!(new File(convertOutputBeforeFileNameLabel.getText()).exists()) || (!new File(convertOutputBeforeFileNameLabel.getText()).isFile())){
 			convertOutputBeforeFileNameLabel.setForeground(Color.red);
 		}
 
@@ -372,7 +372,7 @@ public class FileFrame extends JInternalFrame {
         });
 		convertOutputAfterFileNameLabel.setBackground(Color.white);
 		
-		if (!(new File(convertOutputAfterFileNameLabel.getText()).exists()) && (!new File(convertOutputAfterFileNameLabel.getText()).isFile())){
+		if (!(new File(convertOutputAfterFileNameLabel.getText()).exists()) || (!new File(convertOutputAfterFileNameLabel.getText()).isFile())){
 			convertOutputAfterFileNameLabel.setForeground(Color.red);
 		}
 
@@ -424,7 +424,7 @@ public class FileFrame extends JInternalFrame {
         });
 		gamsFileNameLabel.setBackground(Color.white);
 		
-		if (!(new File(gamsFileNameLabel.getText()).exists()) && (!new File(gamsFileNameLabel.getText()).isFile())){
+		if (!(new File(gamsFileNameLabel.getText()).exists()) || (!new File(gamsFileNameLabel.getText()).isFile())){
 			gamsFileNameLabel.setForeground(Color.red);
 		}
 		
@@ -476,7 +476,7 @@ public class FileFrame extends JInternalFrame {
             }
         });    
 		refFileNameLabel.setBackground(Color.white);        
-		if (!(new File(refFileNameLabel.getText()).exists()) && (!new File(refFileNameLabel.getText()).isFile())){
+		if (!(new File(refFileNameLabel.getText()).exists()) || (!new File(refFileNameLabel.getText()).isFile())){
 			refFileNameLabel.setForeground(Color.red);
 		}
 		  
@@ -567,7 +567,7 @@ public class FileFrame extends JInternalFrame {
 	private void gdxFileDialog(int iFile) {
 		File   dir   = null,file = null;
 		
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+iFile) != null) {
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+iFile) != null) {
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gdxFile"+iFile));
 			dir  = file.getParentFile();
 		}
@@ -586,7 +586,9 @@ public class FileFrame extends JInternalFrame {
 			fileName = new String( chooser.getSelectedFile().getAbsolutePath() ) ;
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.gdxFile"+iFile,new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null) {
+					GamsTrac.agpCapriIniFile.setProperty("Convert.gdxFile"+iFile,new File(fileName).getAbsolutePath());
+				}
 				gdxFileNameLabels[iFile].setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -601,8 +603,8 @@ public class FileFrame extends JInternalFrame {
 	private void gamsFileDialog() {
 		File   dir   = null,file = null;
 		
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.gamsFile") != null) {
-			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gamsFile"));
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.gamsfile") != null) {
+			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.gamsfile"));
 			dir  = file.getParentFile();
 		}
 		
@@ -620,7 +622,9 @@ public class FileFrame extends JInternalFrame {
 			fileName = new String( chooser.getSelectedFile().getAbsolutePath() ) ;
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.gamsFile",new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null) {
+					GamsTrac.agpCapriIniFile.setProperty("Convert.gamsfile",new File(fileName).getAbsolutePath());
+				}
 				gamsFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -635,8 +639,8 @@ public class FileFrame extends JInternalFrame {
 	private void refFileDialog() {
 		File   dir   = null,file = null;
 		
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.refFile") != null) {
-			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.refFile"));
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.reffile") != null) {
+			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.reffile"));
 			dir  = file.getParentFile();
 		}
 		
@@ -654,7 +658,9 @@ public class FileFrame extends JInternalFrame {
 			fileName = new String( chooser.getSelectedFile().getAbsolutePath() ) ;
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.refFile",new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null) {
+					GamsTrac.agpCapriIniFile.setProperty("Convert.reffile",new File(fileName).getAbsolutePath());
+				}
 				refFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -707,7 +713,7 @@ public class FileFrame extends JInternalFrame {
 	private void convertOutputBeforeFileDialog() {
 		File   dir   = null,file = null;
 		
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore") != null) {
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore") != null) {
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.outputBefore"));
 			dir  = file.getParentFile();
 		}
@@ -726,7 +732,9 @@ public class FileFrame extends JInternalFrame {
 			fileName = new String( chooser.getSelectedFile().getAbsolutePath() ) ;
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.outputBefore",new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null) {
+					GamsTrac.agpCapriIniFile.setProperty("Convert.outputBefore",new File(fileName).getAbsolutePath());
+				}
 				convertOutputBeforeFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
@@ -741,7 +749,7 @@ public class FileFrame extends JInternalFrame {
 	private void convertOutputAfterFileDialog() {
 		File   dir   = null,file = null;
 		
-		if (GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter") != null) {
+		if (GamsTrac.agpCapriIniFile != null && GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter") != null) {
 			file = new File(GamsTrac.agpCapriIniFile.getProperty("Convert.outputAfter"));
 			dir  = file.getParentFile();
 		}
@@ -760,7 +768,9 @@ public class FileFrame extends JInternalFrame {
 			fileName = new String( chooser.getSelectedFile().getAbsolutePath() ) ;
 			if (chooser.getSelectedFile().exists())
 			{
-				GamsTrac.agpCapriIniFile.setProperty("Convert.outputAfter",new File(fileName).getAbsolutePath());
+				if (GamsTrac.agpCapriIniFile != null) {
+					GamsTrac.agpCapriIniFile.setProperty("Convert.outputAfter",new File(fileName).getAbsolutePath());
+				}
 				convertOutputAfterFileNameLabel.setText(new File(fileName).getAbsolutePath());
 			}
 			else
