@@ -28,10 +28,10 @@ public class VarFrame extends JInternalFrame {
 			this.gamsTrac = gamsTrac;
 			setVarTextArea(new JEditorPane("text/html", "")); // HTML styles are used
 			
-			getVarTextArea().setPreferredSize(new Dimension(frameWidth,frameHeight));
 			getVarTextArea().addMouseListener(gamsTrac);
 			getVarTextArea().setEditable(false);
 			sp = new JScrollPane(getVarTextArea(), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+			sp.setPreferredSize(new Dimension(frameWidth,frameHeight));
 
 			getContentPane().add(sp);
 			
