@@ -70,7 +70,7 @@ public class BatchTaskHandler {
 	 */
 	private void reportError(String s, String line, int iLine) throws IOException {
 		// iLine is the zero-based index from processLines.
-		String errMsg = "Error in line #" + (iLine) + " (" + line  + ") : " + s;
+		String errMsg = "Error in line #" + (iLine + 1) + " (" + line  + ") : " + s;
 		if (agpConsoleArea != null) {
 			agpConsoleArea.newLineOnConsole(errMsg + "\n");
 		} else {
@@ -91,7 +91,7 @@ public class BatchTaskHandler {
 		taskHTMLReporter.setEditorCall(editor);
 		
 	}
-	private boolean stopSignal = false;
+	private volatile boolean stopSignal = false;
 	/**
 	 * The flag is checked before each line and after each execute; stopImmediately also stops the
 	 * running GAMS job.
@@ -165,7 +165,7 @@ public class BatchTaskHandler {
 								// removed. E.g. "a %x% _fstr3&abc" with x = "foobar" gives "a
 								// fooabc". It assumes the trimmed remainder starts with _fstr; if
 								// N is not below the value length the line is left unchanged.
-								if(currentLine.substring(idx+closeIdx+2).trim().toLowerCase().contains("_fstr")){
+								if(currentLine.substring(idx+closeIdx+2).trim().toLowerCase().startsWith("_fstr")){
 									int charIndex = Integer.valueOf(currentLine.substring(idx+closeIdx+2).trim().substring(5,6));
 									String toadd = currentLine.substring(idx+closeIdx+2).trim().substring(6).replace("&","").replace("\"","");
 									if (charIndex<replace.length()){
@@ -317,6 +317,8 @@ public class BatchTaskHandler {
 	}
 	
 	
+	private boolean ifFrameStart = false;
+
 	private int processLines(Vector<String> lines, int from, String fileName) 
 	{
 		return processLines(lines, from, fileName, true);
@@ -324,6 +326,7 @@ public class BatchTaskHandler {
 	
 	private int callFromIfStructure(Vector<String> lines, int from, String fileName, boolean proceed) 
 	{
+		ifFrameStart = true;
 		return processLines(lines, from, fileName, proceed);
 	}
 
@@ -334,9 +337,11 @@ public class BatchTaskHandler {
 	 * to track nesting and nothing is executed.
 	 */
 	private int processLines(Vector<String> lines, int from, String fileName, boolean proceed){
+		boolean ownsIf = ifFrameStart;
+		ifFrameStart = false;
 		// A non-executing pass that starts at the first line does nothing at all.
 		if (!proceed) {
-			if (from == 0) return -1;			
+			if (from == 0 && !ownsIf) return -1;			
 		}
 
 		int iLine;
@@ -417,10 +422,10 @@ public class BatchTaskHandler {
 					String[] splits = s.trim().substring(3).split("=",2);
 					if (splits.length==2)
 					{
-						// An if that does not start this call opens a nested call beginning at the
-						// if line itself, which then takes the else branch below. The nested call
-						// executes only if this level is executing and in its true branch.
-						if (iLine != from) {
+						// An if that does not start a call opened for it opens a nested call beginning
+						// at the if line itself, which then takes the else branch below. The nested
+						// call executes only if this level is executing and in its true branch.
+						if (iLine != from || !ownsIf) {
 							// call other instance of processlines, with variable set
 							// when we are in state !ifIsActive or (we are in state ifIsActive && ifIsTrue)
 							boolean proceedNext = (!ifIsActive || (ifIsActive && ifIsTrue)) && proceed;
@@ -678,7 +683,7 @@ public class BatchTaskHandler {
 				} else if ( keyWord.toLowerCase().equals("timer")) {
 					Calendar now = Calendar.getInstance();
 					Calendar later =	Calendar.getInstance();
-					later.setTime(new SimpleDateFormat("hh:mm").parse(setting));
+					later.setTime(new SimpleDateFormat("HH:mm").parse(setting));
 					// Only the time of day is taken from the setting; the date comes from now, so
 					// the wait ends today. E.g. at 10:15 a setting of 10:45 waits 30 minutes.
 					later.set(Calendar.DAY_OF_MONTH,now.get(Calendar.DAY_OF_MONTH));
@@ -689,7 +694,7 @@ public class BatchTaskHandler {
 					if (agpConsoleArea != null) {
 						agpConsoleArea.newLineOnConsole(" waiting for "+ diffInMinutes +" minutes until " + setting);
 					}
-					Thread.sleep(later.getTimeInMillis()-now.getTimeInMillis());
+					Thread.sleep(Math.max(0, later.getTimeInMillis()-now.getTimeInMillis()));
 				} else if (pt == null) {
 					reportError("No task defined ", s, iLine);
 				} else if (keyWord.toLowerCase().equals("execute")) {
@@ -855,6 +860,7 @@ public class BatchTaskHandler {
 	private boolean performGdxdiff = false;
 	private float gdxdiffRelEps = 0.01f;
 	private String gdxFile = null;
+	private String gdxFileName = null;
 	private String gdxdiffId = null ;
 	private String oldGdxFile = null;
 	private HashSet<String> oldUels;
@@ -878,6 +884,7 @@ public class BatchTaskHandler {
 				String value = tok.substring(index+1);
 				if (key.equals("gdxfile")) {
 					gdxFile = value;
+					gdxFileName = value;
 					continue;
 				}
 				if (key.equals("releps")) {
@@ -907,6 +914,7 @@ public class BatchTaskHandler {
 	 */
 	private void prepareGdxdiff(ParsedTask newTask, int id) {
 		if (!performGdxdiff) return;
+		this.gdxFile = gdxFileName;
 		if (!this.gdxFile.toLowerCase().endsWith(".gdx")) {
 			String gdxFile = this.gdxFile;
 			this.gdxFile = gdxFile + ".gdx";
@@ -974,7 +982,7 @@ public class BatchTaskHandler {
 	        String endOfOutputDir = new File(outputDir).getName();
 	        String nameOfCurrentGdx = new File(currentGdx).getName();
 	        // GAMS labels hold at most 63 characters.
-	        if (nameOfCurrentGdx.length()>64) {
+	        if (nameOfCurrentGdx.length()>63) {
 	        	nameOfCurrentGdx = nameOfCurrentGdx.substring(0, 63);
 	        }
 	        out.println("$if dimension 1 " + gdxdiffId + id+" p_sumout(\""+ 
@@ -1003,9 +1011,9 @@ public class BatchTaskHandler {
 			Process p = Runtime.getRuntime().exec(command);
             synchronized (p) {
                     try {
-                            // Waits a fixed five seconds on the process object before reading the
+                            // Waits for the process to finish before reading the
                             // diff file.
-                            p.wait(5000);
+                            p.waitFor();
                     } catch (Exception e) {
                             e.printStackTrace();
                     }
@@ -1056,7 +1064,7 @@ public class BatchTaskHandler {
 				File firstComp = new File(fileNames.get(0));
 				String name = firstComp.getName();
 				
-				out.println("SET filesToDiff / diff_"+this.id+" \"" + name + "\"/;");
+				out.println("SET filesToDiff / "+new File(fileName).getName().replaceFirst("(?i)\\.gdx$", "")+" \"" + name + "\"/;");
 				out.flush();
 		        fw.close();
 			} catch(Exception e) {
