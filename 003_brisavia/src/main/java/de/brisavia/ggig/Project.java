@@ -30,6 +30,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -341,7 +342,12 @@ if(!newProject){
 	    {
 	      public void actionPerformed(ActionEvent e)
 	      {
-	    	  project.generateProject();
+	    	  try {
+	    		  project.generateProject();
+	    	  } catch(RuntimeException exc){
+	    		  JOptionPane.showMessageDialog(ProjectDialog.this, "Project could not be saved: "+exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+	    		  return;
+	    	  }
               // After the first save, a new project is an existing one, so later clicks update it.
               saveButton.setText("Update project");
 	      }
@@ -403,14 +409,12 @@ public JPanel getDefaultsPanel(final Project project,boolean allowEdit){
 
 /**
  * Writes project_<name>_default.ini to the working directory. Every key is prefixed with the
- * project name, matching the lookup in getDefaultsPanel. Any exception is only printed, and then
- * the project is not switched.
+ * project name, matching the lookup in getDefaultsPanel. Any exception is printed and rethrown
+ * unchecked, and then the project is not switched.
  */
 private void generateProject(){
 	  String name = get("name");
-	  try {
-		   String fileName = "project_"+name+"_default.ini";
-	      FileOutputStream out = new FileOutputStream(fileName);
+	  try (FileOutputStream out = new FileOutputStream("project_"+name+"_default.ini")) {
 			Properties myProperties = new Properties();
 			for(String key : properties.keySet()){
 				System.out.println("key "+key);
@@ -430,7 +434,7 @@ private void generateProject(){
 			myProperties.store(out, "GGIG properties for project "+get("name"));
 			out.close();
 			gui.setProject(name);
-		   }catch(Exception exc){ exc.printStackTrace();}
+		   }catch(Exception exc){ exc.printStackTrace(); throw new RuntimeException(exc);}
 	   
 }
 }
