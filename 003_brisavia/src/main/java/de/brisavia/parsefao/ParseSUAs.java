@@ -31,14 +31,13 @@ public class ParseSUAs {
 		int mode = DONE;
 		String country = "";
 		String year = "";
-		try {
-			File f = new File(fileName);
-			// open output
-			File out = new File(outFileName);
-			FileWriter writer = new FileWriter(out);
-			BufferedWriter br = new BufferedWriter(writer);
-			FileReader reader = new FileReader(f);
-			BufferedReader buffer = new BufferedReader(reader);
+		File f = new File(fileName);
+		// open output
+		File out = new File(outFileName);
+		try (FileWriter writer = new FileWriter(out);
+				BufferedWriter br = new BufferedWriter(writer);
+				FileReader reader = new FileReader(f);
+				BufferedReader buffer = new BufferedReader(reader)) {
 			int iLine = 0;
 			while (buffer.ready()) {
 				String line = buffer.readLine();
