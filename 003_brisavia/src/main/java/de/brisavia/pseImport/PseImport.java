@@ -59,6 +59,7 @@ public class PseImport {
 			String [] children = dir.list();
 			if (children == null) {
 			    // Either dir does not exist or is not a directory
+			    gdxio.Close();
 			} else {
 			    // Only the first 50 directory entries are examined, counting files that are not
 			    // .xls.
@@ -126,6 +127,7 @@ public class PseImport {
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			gdxio.Close();
 		}
 	}
 	
@@ -133,6 +135,7 @@ public class PseImport {
 		File file = new File(fileName);
 		System.out.println("processing : " + file);
 		Workbook workbook =  Workbook.getWorkbook(file);
+		try {
 		// country code is the file name part before the first underscore
 		String country = file.getName().substring(0, file.getName().indexOf('_'));
 		ele[0] = country;
@@ -145,6 +148,9 @@ public class PseImport {
 				String proName = sheetName.substring(0,sheetName.indexOf(' '));
 				processSCTSheet(proName,curSheet);
 			}
+		}
+		} finally {
+			workbook.close();
 		}
 	}
 	
@@ -162,7 +168,7 @@ public class PseImport {
 			// PSE" gives "Wheat".
 			int firstEmpty = productCell.lastIndexOf(".")+1;
 			int lastEmpty = productCell.lastIndexOf(":");
-			if (firstEmpty != -1 && lastEmpty != -1 && !proIdents.containsKey(ele[1]) ) {
+			if (firstEmpty <= lastEmpty && lastEmpty != -1 && !proIdents.containsKey(ele[1]) ) {
 				proIdents.put(ele[1], productCell.substring(firstEmpty, lastEmpty).trim());
 			}
 		}
