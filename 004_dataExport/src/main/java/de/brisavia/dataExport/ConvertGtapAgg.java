@@ -142,7 +142,7 @@ public class ConvertGtapAgg {
 			// Comment lines ("!") and separator lines ("=") are skipped.
 			if ((((mode > -1) && (iLoop == 0)) || (mode == sector) || (mode == cross_prod)
 					|| (mode == ori_sector) || (mode == ori_region) || (mode == ori_factor)) && !s.startsWith("!")
-					&& !s.startsWith("=")) {
+					&& !s.startsWith("=") && s.trim().length() > 0) {
 				int posAmper;
 				String label;
 				String longText;
@@ -300,8 +300,11 @@ public class ConvertGtapAgg {
 			for (int iLoop = 0; iLoop < 4; iLoop++) {
 				fr = new FileReader(f);
 				BufferedReader b = new BufferedReader(fr);
-				processFile(b, iLoop);
-				b.close();
+				try {
+					processFile(b, iLoop);
+				} finally {
+					b.close();
+				}
 			}
 
 		} catch (IOException e) {
