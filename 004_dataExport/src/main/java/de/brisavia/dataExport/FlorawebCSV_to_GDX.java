@@ -40,6 +40,8 @@ public class FlorawebCSV_to_GDX {
 		try {
 			openGDX();
 			File[] files = new File(inputDir).listFiles();
+			if (files == null)
+				throw new IOException("Cannot list directory " + inputDir);
 			for (File file : files)
 				if (file.isFile()) {
 					if (file.getAbsolutePath().endsWith(".csv"))
@@ -77,7 +79,7 @@ public class FlorawebCSV_to_GDX {
 			// and that line itself is skipped.
 			if (header && (s.length() > 8) && s.substring(0, 8).contains("ID")) {
 				header = false;
-				System.out.println("header " + s.substring(0, 10));
+				System.out.println("header " + s.substring(0, Math.min(10, s.length())));
 				continue;
 			}
 			// Rows made only of separators are skipped. Rows are split on commas, or on semicolons
@@ -130,13 +132,13 @@ public class FlorawebCSV_to_GDX {
 		// opens a new, empty gdx
 		int[] rcc = new int[1];
 		if (gdxio.OpenWriteEx(gdxFileName, "mySelf", 1, rcc) == 0)
-			System.out.println("error on OpenWrite " + rcc[0]);
+			throw new IOException("error on OpenWrite " + rcc[0]);
 		else
 			System.out.println(gdxFileName + " opened");
 
 		// Stays open across all files until closeGDX.
 		if (gdxio.DataWriteStrStart("p_floraweb", "Generated with Java", 3, 1, 0) == 0)
-			System.out.println("error on OpenWriteStrStart ");
+			throw new IOException("error on OpenWriteStrStart ");
 		else 
 			System.out.println("OpenWriteStrStart succeeded");
 		for (int i=0; i<ele.length; i++) 
