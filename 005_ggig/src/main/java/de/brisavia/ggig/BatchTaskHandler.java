@@ -57,11 +57,11 @@ public class BatchTaskHandler {
 	}
 
 	/**
-	 * i is the zero-based index into the line list, so the first line of the file reports as #0.
+	 * i is the zero-based index into the line list; the message shows it 1-based.
 	 * Every error also goes to the HTML report.
 	 */
 	private void reportError(String s, String line, int i) throws IOException {
-		String errMsg = "Error in line #" + i + " (" + line + ") : " + s;
+		String errMsg = "Error in line #" + (i + 1) + " (" + line + ") : " + s;
 		if (agpConsoleArea != null)
 			agpConsoleArea.newLineOnConsole(errMsg + "\n");
 		else
@@ -77,7 +77,7 @@ public class BatchTaskHandler {
 		this.taskHTMLReporter.setEditorCall(editor);
 	}
 
-	private boolean stopSignal = false;
+	private volatile boolean stopSignal = false;
 	private AgpJLabel progressLabel;
 	private HashMap<String, String> macros;
 
@@ -129,7 +129,7 @@ public class BatchTaskHandler {
 								// double quotes, is appended, and anything else that followed is
 								// dropped. Example: value "abcdef" and rest "_fstr3&x" give
 								// "abcx".
-								if (s.substring(i + index + 2).trim().toLowerCase().contains("_fstr")) {
+								if (s.substring(i + index + 2).trim().toLowerCase().startsWith("_fstr")) {
 									int chari = Integer.valueOf(s.substring(i + index + 2).trim().substring(5, 6));
 									String toadd = s.substring(i + index + 2).trim().substring(6).replace("&", "")
 											.replace("\"", "");
@@ -277,7 +277,7 @@ public class BatchTaskHandler {
 			callMode = calledFromIfTrue;
 		else
 			callMode = calledFromIfFalse;
-		return processLines(lines, from + 1, fileName, callMode);
+		return processLines(lines, from, fileName, callMode);
 
 	}
 
@@ -372,7 +372,7 @@ public class BatchTaskHandler {
 				if (s.trim().toLowerCase().startsWith("if ")) {
 					if ((ifIsActive && ifIsTrue) || (!ifIsActive)) {
 						// we are not in an if or in an active branch
-						if (mode > 0) { // -1 means we tested as false
+						if (mode > 0 || mode == calledFromIfFalse) { // in a false branch the nested if only tracks its endif
 							String[] splits = s.trim().substring(3).split("=", 2);
 							if (splits.length != 2) {
 								reportError("illegal 'if' statement, equal sign missing", s, iLine);
@@ -448,10 +448,10 @@ public class BatchTaskHandler {
 				if (s.trim().toLowerCase().equals("endif")) {
 					// Returning iLine - 1 hands the keyword back to the enclosing level, which
 					// reads it as its next line and continues the if chain there.
-					if ((mode == calledFromIfTrue) || (mode == calledFromIfFalse))
-						return iLine - 1;
 					if (ifIsActive) // the open if block is closed
 						ifIsActive = false;
+					else if ((mode == calledFromIfTrue) || (mode == calledFromIfFalse))
+						return iLine - 1;
 					else {
 						// Endif without if
 						reportError("endif statement without if", s, iLine);
@@ -834,6 +834,7 @@ public class BatchTaskHandler {
 	private boolean performGdxdiff = false;
 	private float gdxdiffRelEps = (float) 0.01;
 	private String gdxFile = null;
+	private String gdxFileName = null;
 	private String gdxdiffId = null;
 	private String oldGdxFile = null;
 
@@ -851,7 +852,7 @@ public class BatchTaskHandler {
 				String key = tok.substring(0, index).toLowerCase();
 				String value = tok.substring(index + 1);
 				if (key.equals("gdxfile"))
-					this.gdxFile = value;
+					this.gdxFile = this.gdxFileName = value;
 				else if (key.equals("releps"))
 					this.gdxdiffRelEps = Float.parseFloat(value);
 				else if (key.equals("id"))
@@ -873,6 +874,7 @@ public class BatchTaskHandler {
 	private void prepareGdxdiff(ParsedTask newTask, int id) {
 		if (!performGdxdiff)
 			return;
+		this.gdxFile = gdxFileName;
 		if (!this.gdxFile.toLowerCase().endsWith(".gdx"))
 			this.gdxFile = this.gdxFile + ".gdx";
 
@@ -932,17 +934,16 @@ public class BatchTaskHandler {
 		} catch (Exception e) {
 		}
 
-		String command = "" + gdxdiffPath + " " + newFile + " " + oldFile + " " + diffFile + " " + "RelEps="
-				+ this.gdxdiffRelEps + " " + "ID=" + this.gdxdiffId;
+		String[] command = { gdxdiffPath, newFile, oldFile, diffFile, "RelEps=" + this.gdxdiffRelEps,
+				"ID=" + this.gdxdiffId };
 		try {
-			Process p = Runtime.getRuntime().exec(command);
-			synchronized (p) {
-				try {
-					// Waits at most 5 s on the process monitor before reading the diff file.
-					p.wait(5000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+			try {
+				// Reads the output away and waits until gdxdiff has ended before reading the diff file.
+				p.getInputStream().readAllBytes();
+				p.waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return reportGdxdiffToHtml(diffFile);
 		} catch (IOException e) {
