@@ -125,8 +125,8 @@ public class DirControl extends JTextArea {
 		private void setNewContent(String filepath) {
 			if (filepath!=null){
 				boolean ok=false;
-				if (iniKey.toLowerCase().contains("dir") && new File(filepath).isDirectory()){
-					ok=true;
+				if (iniKey.toLowerCase().contains("dir")){
+					ok=new File(filepath).isDirectory();
 				}else if(new File(filepath).canExecute()){
 					ok=true;
 				}
@@ -134,7 +134,8 @@ public class DirControl extends JTextArea {
 				// Only a valid value reaches the property file and enables the save button. An
 				// invalid one just turns red, and the stored value stays as it was.
 				if (ok){
-					this.setText(filepath);
+					if (!filepath.equals(this.getText()))
+						this.setText(filepath);
 					this.setForeground(Color.black);
 					setProperty(this.getText());
 					if (saveButton!=null)
