@@ -215,7 +215,7 @@ public class GamsStarter {
 		int start=cmd.toLowerCase().indexOf("-o=");
 		int end=cmd.toLowerCase().indexOf(".lst");
 		if(start>0&&end>0){
-			listFile=cmd.substring(start+3, end+4);
+			listFile=cmd.substring(start+3, end+4).replace("\"", "");
 		}else{
 			end=gamsFile.toLowerCase().indexOf(".gms");
 			listFile=gamsFile.substring(0,end)+".lst";
@@ -349,6 +349,7 @@ public class GamsStarter {
 		return numberOfProcessors;
 	}
 	public void setNumberOfProcessors(int noProc) {
+		this.threadPool.shutdown();
 		this.threadPool =Executors.newFixedThreadPool(noProc);
 		this.numberOfProcessors=noProc;
 	}
