@@ -144,13 +144,12 @@ public class GamsThread extends SwingWorker<Process, String> {
 		 * is started at once
 		 */
 		if (secondsToSleep != 0) {
-			// With a nonzero wait, every call first destroys the process. Only the first call
+			// With a nonzero wait, every call first asks a started process to end. Only the first call
 			// returns here with an orange button, and later calls go on to start a DestroyThread.
 			System.err.println("Stop message received, forwarding it to GAMS .." + id + " " + sid + " " + cmd);
 
 			System.gc();
 			myGamsProcess.destroy();
-			myGamsProcess.destroyForcibly();
 
 			if (firstStop == true) {
 				firstStop = false;
@@ -177,7 +176,7 @@ public class GamsThread extends SwingWorker<Process, String> {
 				return null;
 			}
 			// The split happens right after ".EXE" in any case. "C:\P F\gams.exe m.gms lo=3" gives
-			// "\"C:\P F\gams.exe\"", then "", "m.gms" and "lo=3".
+			// "\"C:\P F\gams.exe\"", then "m.gms" and "lo=3".
 			int index = this.cmd.toUpperCase().indexOf(".EXE");
 			if (index != -1) {
 				/*
@@ -187,7 +186,7 @@ public class GamsThread extends SwingWorker<Process, String> {
 				 * path will work)
 				 */
 				String cmd1 = "\"" + this.cmd.substring(0, index + 4) + "\"";
-				String arg = this.cmd.substring(index + 4);
+				String arg = this.cmd.substring(index + 4).trim();
 				String[] args = arg.split(" ");
 				String[] cmdSplit = new String[1 + args.length];
 				cmdSplit[0] = cmd1;
