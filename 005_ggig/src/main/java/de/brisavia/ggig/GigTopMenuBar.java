@@ -94,12 +94,12 @@ public class GigTopMenuBar extends JMenuBar {
 			// JMenu is itself a JMenuItem, so submenus pass through this check before line 96
 			// resets them to notBold.
 			if (cur instanceof JMenuItem) {
-				// An item that is currently bold gets the plain variant, and any other item gets
-				// the new font.
+				// An item that is currently bold gets the bold variant of the new font, and any
+				// other item gets the plain variant.
 				if (cur.getFont().isBold()) {
-					cur.setFont(notBold);
+					cur.setFont(font.deriveFont(Font.BOLD));
 				} else {
-					cur.setFont(font);
+					cur.setFont(notBold);
 				}
 			} else {
 				// Components that are not menu items, such as separators, always get the new font.
@@ -459,9 +459,9 @@ public class GigTopMenuBar extends JMenuBar {
 		bg.add(OS);
 		bg.add(metal);
 		bg.add(nimbus);
-		// The LF setting must be present, otherwise equals() throws. If it matches none of the
-		// three values, no radio button starts selected.
-		if (myIni.getProperty("LF").equals("System")) {
+		// If the LF setting is missing or matches none of the three values, no radio button
+		// starts selected.
+		if ("System".equals(myIni.getProperty("LF"))) {
 			OS.setSelected(true);
 		}
 		OS.addActionListener(new ActionListener() {
@@ -470,7 +470,7 @@ public class GigTopMenuBar extends JMenuBar {
 			}
 		});
 		LFMenu.add(OS);
-		if (myIni.getProperty("LF").equals("Metal")) {
+		if ("Metal".equals(myIni.getProperty("LF"))) {
 			metal.setSelected(true);
 		}
 		metal.addActionListener(new ActionListener() {
@@ -480,7 +480,7 @@ public class GigTopMenuBar extends JMenuBar {
 		});
 		LFMenu.add(metal);
 		// Nimbus is stored and passed as its full look-and-feel class name.
-		if (myIni.getProperty("LF").equals("javax.swing.plaf.nimbus.NimbusLookAndFeel")) {
+		if ("javax.swing.plaf.nimbus.NimbusLookAndFeel".equals(myIni.getProperty("LF"))) {
 			nimbus.setSelected(true);
 		}
 		nimbus.addActionListener(new ActionListener() {
@@ -717,7 +717,7 @@ public class GigTopMenuBar extends JMenuBar {
 
 		try {
 			// The batch file runs in its own console window via "start".
-			Runtime.getRuntime().exec("cmd /C start " + cleanUpBatchFile.getAbsolutePath(), null, null);
+			Runtime.getRuntime().exec(new String[] { "cmd", "/C", "start", "\"\"", cleanUpBatchFile.getAbsolutePath() }, null, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
