@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
@@ -293,7 +294,12 @@ public class Project extends AgpPropertyHandler {
 			saveButton.setDisplayedMnemonicIndex(0);
 			saveButton.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
-					project.generateProject();
+					try {
+						project.generateProject();
+					} catch (RuntimeException exc) {
+						JOptionPane.showMessageDialog(ProjectDialog.this, "Project could not be saved: " + exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					// Once the file exists, later saves update it.
 					saveButton.setText("Update project");
 				 }
@@ -311,7 +317,7 @@ public class Project extends AgpPropertyHandler {
 		String name = get("name");
 		try {			
 			String fileName = "project_" + name + "_default.ini";
-			FileOutputStream out = new FileOutputStream(fileName);
+			try (FileOutputStream out = new FileOutputStream(fileName)) {
 	
 			Properties myProperties = new Properties();
 			for(String key : properties.keySet()) 
@@ -327,11 +333,13 @@ public class Project extends AgpPropertyHandler {
 			myProperties.store(out, "GGIG properties for project " + get("name"));
 			
 			out.close();
+			}
 			// Runs only when the file was written. On any exception the trace is printed and the
 			// project is not switched.
 			gui.setProject(name);
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		}
 	}
 }
