@@ -4,6 +4,7 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -41,9 +42,15 @@ public class TaskParser {
 				}
 			}
 		}
-		// Sorting "key:name" orders entries by ini key text, where "task10" sorts before "task2".
+		// Sorting "key:name" orders entries by the number in the ini key, so "task2" sorts before "task10".
 		// The loop then strips the key prefix in place.
-		Collections.sort(myTaskList);
+		Comparator<String> byKeyNumber = new Comparator<String>() {
+			public int compare(String a, String b) {
+				int c = Integer.compare(taskKeyNumber(a), taskKeyNumber(b));
+				return c != 0 ? c : a.compareTo(b);
+			}
+		};
+		Collections.sort(myTaskList, byKeyNumber);
 		for (int i = 0; i < myTaskList.size(); i++) {
 			String s = myTaskList.get(i);
 			myTaskList.remove(s);
@@ -51,7 +58,7 @@ public class TaskParser {
 			myTaskList.add(i, s);
 		}
 		if (myWorkstepList != null) {
-			Collections.sort(myWorkstepList);
+			Collections.sort(myWorkstepList, byKeyNumber);
 			for (int i = 0; i < myWorkstepList.size(); i++) {
 				String s = myWorkstepList.get(i);
 				myWorkstepList.remove(s);
@@ -61,14 +68,22 @@ public class TaskParser {
 		}
 	}
 	
+	private static int taskKeyNumber(String entry) {
+		try {
+			return Integer.parseInt(entry.substring(0, entry.indexOf(":")).replaceAll("^\\D+", ""));
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
+	}
+
 	protected void removeTask(String name) {
-		int pos = 0;
-		// pos is the 1-based rank of the name in sorted order, matching the task<n> keys that
-		// addTask writes.
-		for (String curKey : myTasks.keySet()) {
-			pos++;
-			if (curKey.equals(name))
-				iniFile.remove("task" + pos);
+		// Removes every task<n> key whose stored entry carries this task name.
+		for (String curKey : iniFile.stringPropertyNames()) {
+			if (curKey.startsWith("task")) {
+				ParsedTask pt = new ParsedTask(iniFile.replaceInternalValues(iniFile.getProperty(curKey)));
+				if (name.equals(pt.getName()))
+					iniFile.remove(curKey);
+			}
 		}
 		myTasks.remove(name);
 		myTaskList.remove(name);
