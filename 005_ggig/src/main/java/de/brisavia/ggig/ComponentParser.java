@@ -214,7 +214,7 @@ public class ComponentParser  implements PropertyChangeListener {
 				matcher = pattern.matcher(key);
 				if (matcher.find()){
 					String[] valuePairs = s.split(";");
-					String newDefault="";
+					String newDefault=null;
 					String iniString = "";
 					for (String tok:valuePairs){
 						int index = tok.indexOf("=");
@@ -614,9 +614,8 @@ public class ComponentParser  implements PropertyChangeListener {
 					}					
 				}else{
 					String check = pc.checkDependencies(this);		
-					triggeredJComponents.remove(comp);
 					comp = pc.getMyComponent();
-					triggeredJComponents.add(comp);
+					triggeredJComponents.set(pos-1, comp);
 					pc.processCheck(check);
 				}
 			}
