@@ -238,9 +238,10 @@ public class AgpConsoleArea extends AgpJTextArea {
       start = Calendar.getInstance().getTime().getTime();
     }
     else if ( newLine.trim().startsWith("error")){
-      // Drops the first six characters of the raw line: "error" and one separator. It counts as
-      // three lines toward the trim limit.
-      String error = newLine.substring(6);
+      // Drops "error" and one following separator, if any. It counts as three lines toward the
+      // trim limit.
+      int at = newLine.indexOf("error") + 5;
+      String error = newLine.substring(Math.min(at + 1, newLine.length()));
       System.err.println(error);
       append("\n Error: " + error + "\n");
       nLine += 3;
