@@ -136,7 +136,7 @@ public class ConvertParser {
 					} else if ((pos = line.indexOf(".fx = ")) != -1) {
 						beforeVars = false;
 						int lastpos = line.indexOf(";");
-						String varName = line.substring(0, pos);
+						String varName = line.substring(0, pos).trim();
 						Double value = Double.valueOf(line.substring(pos + 5, lastpos));
 						// A fixed variable gets equal lower and upper bounds.
 						varFixed.add(varName);
@@ -150,7 +150,7 @@ public class ConvertParser {
 					else if (line.startsWith("Positive Variables  ")) {
 						// The declaration may span several lines, and later lines are appended
 						// until one ends with ";".
-						isVariablesOpen = true;
+						isVariablesOpen = !line.endsWith(";");
 						this.positiveVars = line;
 					} else if (isVariablesOpen) {
 						this.positiveVars += line;
@@ -224,12 +224,11 @@ public class ConvertParser {
 					return;
 				}
 			} catch (Exception e) {
-				// A failing line is printed and parsing stops without an error, so names read so
-				// far are kept.
+				// A failing line is printed and passed on to the caller.
 				System.out.println(line);
 				dictReader.close();
 				e.printStackTrace();
-				return;
+				throw e;
 			}
 		}
 	}
