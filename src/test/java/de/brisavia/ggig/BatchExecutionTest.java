@@ -99,6 +99,9 @@ public class BatchExecutionTest {
 		// the parallel base runs each read their own include file
 		assertTrue(read(new File(out, "4.lst")).contains("%runlabel% = parallel_base\n"));
 		assertTrue(read(new File(out, "5.lst")).contains("%runlabel% = parallel_high\n"));
+		// the if that opens the loop's body ends at its endif, not the loop
+		assertTrue(read(new File(out, "incgen_runInc_4.gms")).contains("$SETGLOBAL modelSize small\n"));
+		assertTrue(read(new File(out, "incgen_runInc_5.gms")).contains("$SETGLOBAL modelSize large\n"));
 
 		// the R task wrote its report
 		assertTrue(read(log), new File(example, "results/report/yields_base.txt").exists());
