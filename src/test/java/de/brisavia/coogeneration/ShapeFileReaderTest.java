@@ -10,7 +10,9 @@ import de.brisavia.utils.AgpCapriIniFile;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -116,6 +118,22 @@ public class ShapeFileReaderTest {
 		}
 		assertTrue(g.getPolygon(lake).contains(4045000, -2845000));
 		assertTrue(g.getBounds(lake).width > 12000 && g.getBounds(lake).width < 14100);
+	}
+
+	/**
+	 * The dialog's settings stored on closing keep the rest of the user's ini, also where no
+	 * default ini is in the working folder.
+	 */
+	@Test
+	public void storedSettingsKeepTheUsersIni() throws Exception {
+		File user = tmp.newFile("user.ini");
+		Files.write(user.toPath(), List.of("gamsExe=/opt/gams/gams"));
+		AgpCapriIniFile ini = new AgpCapriIniFile(user.getPath());
+		ini.setProperty("ShapeFileReader.coofile", "regions.zip");
+		ini.saveIniFile();
+		AgpCapriIniFile back = new AgpCapriIniFile(user.getPath());
+		assertEquals("/opt/gams/gams", back.getProperty("gamsExe"));
+		assertEquals("regions.zip", back.getProperty("ShapeFileReader.coofile"));
 	}
 
 	/** The river (four points after simplifying) keeps all of them for the map's river loop. */
