@@ -149,6 +149,22 @@ public class GUITest {
 		return list;
 	}
 
+	/** the first button in c or below it with that text, null if none */
+	static AbstractButton button(Container c, String text) {
+		for (Component b : all(c))
+			if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()))
+				return (AbstractButton) b;
+		return null;
+	}
+
+	private static int aggregates(Container tab) {
+		int n = 0;
+		for (Component c : all(tab))
+			if (c.getClass().getSimpleName().equals("AggregPanel"))
+				n++;
+		return n;
+	}
+
 	private void click(String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			AbstractButton b = (AbstractButton) find(frame.getContentPane(), name);
@@ -199,6 +215,21 @@ public class GUITest {
 		assertEquals("large\"Large model\"", ((JComboBox<?>) gui.getComponentParser().getComponent("Model size").getControl())
 				.getSelectedItem());
 		assertFalse(gui.getComponentParser().getComponent("Report format").getControl().isEnabled());
+	}
+
+	/** Aggregation: Rearrange drops a new aggregate that is still empty */
+	@Test
+	public void rearrangeDropsANewEmptyAggregate() throws Exception {
+		chooseTask("Data preparation", "Aggregation");
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton newAggregate = button(frame.getContentPane(), "New Aggregate");
+			Container tab = newAggregate.getParent().getParent();
+			int before = aggregates(tab);
+			newAggregate.doClick();
+			assertEquals(before + 1, aggregates(tab));
+			button(newAggregate.getParent(), "Rearrange").doClick();
+			assertEquals(before, aggregates(tab));
+		});
 	}
 
 	/** the views of task results shown in place of the task panel are saved on closing */
