@@ -79,15 +79,26 @@ public class AgpXMLTablesDefTest {
 	 */
 	@Test
 	public void tablesThatDontFitTheDataFailTheCheck() throws Exception {
+		AgpDataView view = openExample(unfitTables("  <table Name=\"Wheat\" itemDim=\"product\"><item key=\"wheat\" name=\"Wheat\"/></table>\n"));
+		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("By activity", true));
+		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("Rye", true));
+		assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Wheat", true));
+	}
+
+	/** The next-table button ends after one round where no table fits the data. */
+	@Test(timeout = 30000)
+	public void nextTableEndsWhereNoTableFitsTheData() throws Exception {
+		AgpDataView view = openExample(unfitTables(""));
+		view.setNextTable(true);
+	}
+
+	/** a definition file with two tables that don't fit the example data, then more */
+	private String unfitTables(String more) throws Exception {
 		File xml = tmp.newFile("tables.xml");
 		Files.write(xml.toPath(), ("<xmlTables>\n  <dims region=\"0\" product=\"1\"/>\n"
 				+ "  <table Name=\"By activity\" itemDim=\"activity\"><item key=\"wheat\" name=\"Wheat\"/></table>\n"
 				+ "  <table Name=\"Rye\" itemDim=\"product\"><item key=\"rye\" name=\"Rye\"/></table>\n"
-				+ "  <table Name=\"Wheat\" itemDim=\"product\"><item key=\"wheat\" name=\"Wheat\"/></table>\n"
-				+ "</xmlTables>\n").getBytes(StandardCharsets.UTF_8));
-		AgpDataView view = openExample(xml.getPath());
-		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("By activity", true));
-		assertFalse(view.agpDataViewHelperFunctions.setXMLTable("Rye", true));
-		assertTrue(view.agpDataViewHelperFunctions.setXMLTable("Wheat", true));
+				+ more + "</xmlTables>\n").getBytes(StandardCharsets.UTF_8));
+		return xml.getPath();
 	}
 }
