@@ -278,12 +278,12 @@ public class BatchExecution extends JPanel {
 	 */
 	public void openbatchFile() {
 		//open batch file in the configured editor
-		String mySourceFilegams = batchFileNameLabel.getText();
-		System.err.print(mySourceFilegams);
+		String batchFile = batchFileNameLabel.getText();
+		System.err.print(batchFile);
 		System.err.print(myAgpCapriIniFile.getProperty("editor"));
-		if (new File(mySourceFilegams).exists() && myAgpCapriIniFile.getProperty("editor")!=null) {
+		if (new File(batchFile).exists() && myAgpCapriIniFile.getProperty("editor")!=null) {
 			try {
-				String[] cmd = { myAgpCapriIniFile.getProperty("editor"), mySourceFilegams };
+				String[] cmd = { myAgpCapriIniFile.getProperty("editor"), batchFile };
 				Runtime.getRuntime().exec(cmd);
 			} catch (IOException e1) {
 				e1.printStackTrace();

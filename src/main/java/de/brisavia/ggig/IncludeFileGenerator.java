@@ -759,15 +759,15 @@ public class IncludeFileGenerator {
 							else
 								fw.write(fst4 + "\n");
 		
-							String fst11 = "$SETGLOBAL " + setName + "_lst11  ";
+							String lst11 = "$SETGLOBAL " + setName + "_lst11  ";
 							for (String val : vals) {
 								if (val.length() > 11) 
-									fst11 = fst11 + val.trim().substring(val.trim().length() - 11) + " ";
+									lst11 = lst11 + val.trim().substring(val.trim().length() - 11) + " ";
 							}
-							if (fst11.length() > 255)
-								fw.write(fst11.substring(0, 255) + "\n");
+							if (lst11.length() > 255)
+								fw.write(lst11.substring(0, 255) + "\n");
 							else
-								fw.write(fst11 + "\n");
+								fw.write(lst11 + "\n");
 						}
 					}
 				}

@@ -24,7 +24,7 @@ public class SVNPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 	private JPasswordField  JTextField_svnID, JTextField_svnPwd;
-	private JTextField JTextField_svnGamsURL, JTextField_svnDatURL, JTextField_svnResultURL, JTextField_svnIncgenURL;
+	private JTextField JTextField_svnGamsURL, JTextField_svnDatURL, JTextField_svnResultURL, JTextField_svnRestartURL;
 	private JCheckBox JCheckBox_svnInfoForMeta;
 	private JPanel panel = this;
 	private AgpCapriIniFile prop;
@@ -151,16 +151,16 @@ public class SVNPanel extends JPanel {
 		if (!myIni.getProperty("userType").equals("exploiter"))
 			panel.add(label);
 
-		JTextField_svnIncgenURL = new JTextField();
-		JTextField_svnIncgenURL.setFont(font);
-		JTextField_svnIncgenURL.setPreferredSize(new java.awt.Dimension(250, 40));
-		JTextField_svnIncgenURL.setText("");
+		JTextField_svnRestartURL = new JTextField();
+		JTextField_svnRestartURL.setFont(font);
+		JTextField_svnRestartURL.setPreferredSize(new java.awt.Dimension(250, 40));
+		JTextField_svnRestartURL.setText("");
 		gridBagConstraints.gridx = 1;
 		gridBagConstraints.weightx = 1.0;
-		gridBagLayout.setConstraints(JTextField_svnIncgenURL, gridBagConstraints);
+		gridBagLayout.setConstraints(JTextField_svnRestartURL, gridBagConstraints);
 
 		if (!myIni.getProperty("userType").equals("exploiter"))
-			panel.add(JTextField_svnIncgenURL);
+			panel.add(JTextField_svnRestartURL);
 
 		label = new JLabel("SVN URL for data");
 		label.setFont(font);
@@ -197,7 +197,7 @@ public class SVNPanel extends JPanel {
 		JTextField_svnGamsURL.setText(getProperty("SvnURLforGams"));
 		JTextField_svnResultURL.setText(getProperty("SvnURLforResult"));
 		JTextField_svnDatURL.setText(getProperty("SvnURLforDat"));
-		JTextField_svnIncgenURL.setText(getProperty("SvnURLforRestart"));
+		JTextField_svnRestartURL.setText(getProperty("SvnURLforRestart"));
 
 		// The stored value is replaced on every key release, when the typed character is in the
 		// field, so the property always follows the field text.
@@ -248,11 +248,11 @@ public class SVNPanel extends JPanel {
 			}
 		});
 
-		JTextField_svnIncgenURL.addKeyListener(new  java.awt.event.KeyAdapter() {
+		JTextField_svnRestartURL.addKeyListener(new  java.awt.event.KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				super.keyReleased(e);
-				setProperty("SvnURLforRestart", JTextField_svnIncgenURL.getText());
+				setProperty("SvnURLforRestart", JTextField_svnRestartURL.getText());
 				saveButton.setEnabled(true);
 			}
 		});
