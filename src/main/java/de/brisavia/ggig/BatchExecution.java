@@ -264,8 +264,7 @@ public class BatchExecution extends JPanel {
 
 			url = new URL("file:////"+htmlFile.getAbsolutePath());
 
-			Runtime r = Runtime.getRuntime();
-			r.exec("rundll32 url.dll,FileProtocolHandler "+url.toString());
+			Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler "+url.toString());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -740,8 +740,7 @@ public class BatchTaskHandler {
 											.setProperty(pt.getName() + "." + pc.getTitle(), pc.getValue());
 											// Fires a change event for the new value so that
 											// components depending on this one are updated.
-											PropertyChangeEvent e = new PropertyChangeEvent(this, pc.getTitle(), "", pc.getValue());
-											gui.getComponentParser().propertyChange(e);
+											gui.getComponentParser().propertyChange(new PropertyChangeEvent(this, pc.getTitle(), "", pc.getValue()));
 										}
 									} else {
 											System.out.println("component " +

@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
@@ -211,8 +210,7 @@ public class ComponentParser implements PropertyChangeListener {
 						}
 						pc.setValue((String)title_default[2]);
 						pc.generateComponent(false);
-						JComponent myComponent=pc.getControl();
-						title_default[3]=myComponent;
+						title_default[3]=pc.getControl();
 					} catch (Exception e) {
 					}
 				}
@@ -243,14 +241,11 @@ public class ComponentParser implements PropertyChangeListener {
 		/**
 		 * building Vector<String> of all properties "C*" containing control definitions
 		 */
-		String patternStr = "[Cc][0-9]+$";
-		Pattern pattern = Pattern.compile(patternStr);
+		Pattern pattern = Pattern.compile("[Cc][0-9]+$");
 		Vector<String> controls = new Vector<String>();
 		for (String key : iniFile.stringPropertyNames()) {
 			String s=iniFile.getProperty(key, false);
-			Matcher matcher = pattern.matcher(key);
-			boolean found = matcher.find();
-			if (found) {
+			if (pattern.matcher(key).find()) {
 				// When a project is set, each definition is rewritten. The title token looks up
 				// "<project>.<title>". A later value token is replaced by that stored value, and
 				// the original is kept as oridefaultvalue. Property names are lower-cased and
@@ -797,8 +792,7 @@ public class ComponentParser implements PropertyChangeListener {
 				else {
 					String check=pc.checkDependencies(this,e.getPropertyName());
 					if (!check.equals("falseTrigger")) {
-						JComponent newComp=pc.getMyComponent();
-						triggeredJComponents.set(pos-1, newComp);
+						triggeredJComponents.set(pos-1, pc.getMyComponent());
 						pc.processCheck(check);
 					}
 				}

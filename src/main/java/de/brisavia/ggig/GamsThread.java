@@ -81,7 +81,7 @@ public class GamsThread extends SwingWorker<Process, String> {
 					synchronized (o) {
 						// Nothing notifies this private monitor, so the wait acts as a sleep of
 						// secondsToSleep seconds, e.g. 5 gives 5000 ms.
-						o.wait((long) (secondsToSleep * 1000));
+						o.wait(secondsToSleep * 1000);
 						killProcess();
 					}
 				}

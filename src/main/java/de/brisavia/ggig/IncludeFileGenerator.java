@@ -258,8 +258,7 @@ public class IncludeFileGenerator {
 					name="curDir";
 				// canonical form of the path
 				try {
-					File dirFile= new File(value);
-					value=dirFile.getCanonicalPath();
+					value=new File(value).getCanonicalPath();
 				} catch (Exception e) {
 				}
 				fw.write("$SETGLOBAL " + name + "  '"
@@ -1088,8 +1087,7 @@ public class IncludeFileGenerator {
 				nameInBatch = "work dir";
 			// A directory whose canonical path cannot be resolved is left out of the batch list.
 			try {
-				File dirFile= new File(value);
-				value=dirFile.getCanonicalPath();
+				value=new File(value).getCanonicalPath();
 				fw.write(Startchar+" " + nameInBatch + " = " + value + "\n");
 			} catch (Exception e) {
 				
