@@ -849,17 +849,17 @@ public class ShapeFileReader extends JPanel {
    * @param regName
    * @param xPoints
    * @param yPoints
-   * @param scale
+   * @param scaler
    * @param isPolygon
    */
   private void storePolygon(int iReg, String regId, String regName, int[] xPoints,
-      int[] yPoints, float scale, boolean isPolygon) {
+      int[] yPoints, float scaler, boolean isPolygon) {
     if (!isPolygon) {
       newLineOnConsole("store line string " + regId + " " + iReg + " " + " " + countOfPnts + " "
           + xPoints[0] + " " + yPoints[0]);
     } else {
       newLineOnConsole("store polygon " + regId + " " + iReg + " " + " " + countOfPnts + " " + xPoints[0]
-          + " " + yPoints[0] + " " + scale);
+          + " " + yPoints[0] + " " + scaler);
     }
     // This closes an open ring by repeating its first point. storeLineString allocates nPoints+1
     // slots so the extra point fits. For single points countOfPnts is 1, so nothing is appended.
@@ -871,12 +871,12 @@ public class ShapeFileReader extends JPanel {
       countOfPnts++;
     }
     Polygon p = new Polygon(xPoints, yPoints, countOfPnts);
-    boolean isHole = scale == 127.f;
-    if (scale == 127.f) {
+    boolean isHole = scaler == 127.f;
+    if (scaler == 127.f) {
       // 127 marks a hole, which carries no scaler
-      scale = Float.NaN;
+      scaler = Float.NaN;
     }
-    AgpPolygon agpPolygon = new AgpPolygon(p, iReg, scale, isPolygon, isHole);
+    AgpPolygon agpPolygon = new AgpPolygon(p, iReg, scaler, isPolygon, isHole);
     myPolygons.add(agpPolygon);
 
     // The reset prevents the count from leaking into the next call.

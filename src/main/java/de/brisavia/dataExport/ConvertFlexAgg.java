@@ -15,13 +15,13 @@ import java.util.Vector;
 public class ConvertFlexAgg {
 
     private gdx gdxio = null;
-    private Vector<String> regionCodes = new Vector<String>();
+    private Vector<String> regionTexts = new Vector<String>();
     private Vector<String> regionLabels = new Vector<String>();
 
-    private Vector<String> productCodes = new Vector<String>();
+    private Vector<String> productTexts = new Vector<String>();
     private Vector<String> productLabels = new Vector<String>();
 
-    private Vector<String> factorCodes = new Vector<String>();
+    private Vector<String> factorTexts = new Vector<String>();
     private Vector<String> factorLabels = new Vector<String>();
 
     private void processFile(BufferedReader buffer) throws IOException {
@@ -64,13 +64,13 @@ public class ConvertFlexAgg {
                 if (mode == region) {
                     // The token after "!" goes to the labels list and becomes the element name;
                     // the rest of the line becomes the element's explanatory text.
-                    this.regionCodes.add(longText);
+                    this.regionTexts.add(longText);
                     this.regionLabels.add(label);
                 } else if (mode == product) {
-                    this.productCodes.add(longText);
+                    this.productTexts.add(longText);
                     this.productLabels.add(label);
                 } else {
-                    this.factorCodes.add(longText);
+                    this.factorTexts.add(longText);
                     this.factorLabels.add(label);
                 }
 
@@ -104,9 +104,9 @@ public class ConvertFlexAgg {
             } else
                 System.out.println("   " + gdxFileName + " opened");
 
-            this.outputSet("reg", this.regionLabels, this.regionCodes);
-            this.outputSet("product", this.productLabels, this.productCodes);
-            this.outputSet("factor", this.factorLabels, this.factorCodes);
+            this.outputSet("reg", this.regionLabels, this.regionTexts);
+            this.outputSet("product", this.productLabels, this.productTexts);
+            this.outputSet("factor", this.factorLabels, this.factorTexts);
 
             this.gdxio.Close();
 
@@ -117,10 +117,10 @@ public class ConvertFlexAgg {
     }
 
     /**
-     * Writes one one-dimensional set. labels and codes are parallel lists matched by index, so
-     * codes must hold at least as many entries as labels.
+     * Writes one one-dimensional set. labels and texts are parallel lists matched by index, so
+     * texts must hold at least as many entries as labels.
      */
-    private void outputSet(String name, Vector<String> labels, Vector<String> codes) {
+    private void outputSet(String name, Vector<String> labels, Vector<String> texts) {
         String longText;
         String[] ele = new String[20];
         double[] vals = new double[10];
@@ -132,7 +132,7 @@ public class ConvertFlexAgg {
         for (java.lang.String s : labels) {
             ele[0] = s;
             vals[0] = 0;
-            longText = codes.get(index++);
+            longText = texts.get(index++);
             // AddSetText returns a text number in N[0]. Storing it as the element value attaches
             // longText to the element.
             this.gdxio.AddSetText(longText, N);

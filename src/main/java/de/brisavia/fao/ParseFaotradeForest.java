@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 public class ParseFaotradeForest
 {
-  private String inputFileName;
+  private String inputDir;
   private String outputFileName;
   private String scratchDir;
   private String curFileName;
@@ -61,7 +61,7 @@ public class ParseFaotradeForest
       System.out.println(inputDir+" is not a directory.");
       return;
 	  }
-    this.inputFileName = inputDir;
+    this.inputDir = inputDir;
     this.outputFileName = outputFileName;
 	  File scratchDirFile = new File(scratchDir); 
 	  if (!scratchDirFile.exists()) {
@@ -388,7 +388,7 @@ public class ParseFaotradeForest
   
   // some stuff for GDX
 
-  private int setSize[] = new int[20];
+  private int textIndex[] = new int[20];
   public void closeGDX() throws IOException {
     if (this.gdxio == null)
       return;
@@ -427,10 +427,10 @@ public class ParseFaotradeForest
         	pos[1] = this.regMinYear.get(s)+" - "+this.regMaxYear.get(s);
         if (ele[3].equals("GEOGRAPHIC COVERAGE BY NAME"))
         	pos[1] = "FAO country "+s+" "+this.regIdents.get(s);
-        gdxio.AddSetText(pos[1], setSize);
-        vals[0] = setSize[0];
+        gdxio.AddSetText(pos[1], textIndex);
+        vals[0] = textIndex[0];
         // A record is written only when AddSetText gave a non-zero text index.
-        if (setSize[0] != 0) {
+        if (textIndex[0] != 0) {
           if (this.gdxio.DataWriteStr(ele, vals) == 0)
             System.out.println ("error with gdxio.DataWriteStr metaInf "+vals[0]+" "+ele[0] +" "+ele[1]+" "+ele[2]+" "+ele[3]);
         }
@@ -451,8 +451,8 @@ public class ParseFaotradeForest
     for (String s : ts) {
   		ele[0] = s;
       // The code's name is stored as GDX set text, and its index becomes the record value.
-      gdxio.AddSetText(this.regIdents.get(s), setSize);
-  		vals[0] = setSize[0];
+      gdxio.AddSetText(this.regIdents.get(s), textIndex);
+  		vals[0] = textIndex[0];
       if (this.gdxio.DataWriteStr(ele, vals) == 0)
         System.out.println ("error with gdxio.DataWriteStr faoRegIds");
       brSets.write (" "+s+" \""+this.regIdents.get(s)+"\"\n");
@@ -469,8 +469,8 @@ public class ParseFaotradeForest
     ts = new TreeSet<String>(this.prodIdents.keySet());
     for (String s : ts) {
   		ele[0] = s;
-      gdxio.AddSetText(this.prodIdents.get(s), setSize);
-  		vals[0] = setSize[0];
+      gdxio.AddSetText(this.prodIdents.get(s), textIndex);
+  		vals[0] = textIndex[0];
       if (this.gdxio.DataWriteStr(ele, vals) == 0)
         System.out.println ("error with gdxio.DataWriteStr faoProdIds");
       brSets.write (" "+s+" \""+this.prodIdents.get(s)+"\"\n");
@@ -522,7 +522,7 @@ public class ParseFaotradeForest
     }
     // Dimension 7 matches ele[0] to ele[6]. This symbol must be open before any row is parsed,
     // because processLine writes into it.
-    if (this.gdxio.DataWriteStrStart ("p_faoTradeMatrix", "Generated with Java from "+this.inputFileName,
+    if (this.gdxio.DataWriteStrStart ("p_faoTradeMatrix", "Generated with Java from "+this.inputDir,
         7, 1, 0) ==0)
       System.out.println ("error on OpenWriteStrStart ");    	
     else

@@ -65,7 +65,7 @@ public class PseImport {
 			    // .xls.
 			    for (int i=0; i<Math.min(50, children.length); i++) {
 			        if (children[i].endsWith(".xls")) {
-			        	processXSL(new File(dir, children[i]).getAbsolutePath());
+			        	processXLS(new File(dir, children[i]).getAbsolutePath());
 			        }
 			    }
 			    // the parameter
@@ -131,7 +131,7 @@ public class PseImport {
 		}
 	}
 	
-	private void processXSL(String fileName) throws BiffException, IOException {
+	private void processXLS(String fileName) throws BiffException, IOException {
 		File file = new File(fileName);
 		System.out.println("processing : " + file);
 		Workbook workbook =  Workbook.getWorkbook(file);
@@ -166,10 +166,10 @@ public class PseImport {
 		if (!productCell.isEmpty()) {
 			// The long text lies between the last '.' and the last ':'. For example, "2.1. Wheat:
 			// PSE" gives "Wheat".
-			int firstEmpty = productCell.lastIndexOf(".")+1;
-			int lastEmpty = productCell.lastIndexOf(":");
-			if (firstEmpty <= lastEmpty && lastEmpty != -1 && !proIdents.containsKey(ele[1]) ) {
-				proIdents.put(ele[1], productCell.substring(firstEmpty, lastEmpty).trim());
+			int textStart = productCell.lastIndexOf(".")+1;
+			int textEnd = productCell.lastIndexOf(":");
+			if (textStart <= textEnd && textEnd != -1 && !proIdents.containsKey(ele[1]) ) {
+				proIdents.put(ele[1], productCell.substring(textStart, textEnd).trim());
 			}
 		}
 		String countryCell = s.getCell(1,0).getContents().trim();
