@@ -138,7 +138,7 @@ public class AgpDataViewExportToFile {
 	 * Second variants style the comparison line; compare mode 1 adds " %" to the number pattern.
 	 * Setting firstAutoSize makes columns autosize once per export.
 	 */
-	private void generateXSLXFormats() {
+	private void generateXLSXFormats() {
 
 		Font font = xlsxWorkbook.createFont();
 		font.setFontHeightInPoints((short) 10);
@@ -798,7 +798,7 @@ public class AgpDataViewExportToFile {
 
 				iExcelRow++;
 
-				generateXSLXFormats();
+				generateXLSXFormats();
 
 			} else {
 				// For GAMS these lines are "*" comments, and the table markup is left to
