@@ -176,7 +176,7 @@ public class ShapeFileReader extends JPanel {
                   if (idKey.equals("ID")) {
                     val = feature.getID();
                   } else {
-                    val = (Object) feature.getProperty(idKey).getValue();
+                    val = feature.getProperty(idKey).getValue();
                   }
                   String regId = new String();
                   if (val == null) {
@@ -485,8 +485,8 @@ public class ShapeFileReader extends JPanel {
     if (agpCapriIniFile.hasNewProperties()) {
       int ok = JOptionPane.showConfirmDialog(null,
           "Some settings have changed.\nDo you want to store them to the ini file?");
-      // 0 is the Yes answer of the confirm dialog. No and Cancel leave the ini file unsaved.
-      if (ok == 0) {
+      // No and Cancel leave the ini file unsaved.
+      if (ok == JOptionPane.YES_OPTION) {
         agpCapriIniFile.saveIniFile();
       }
     }
@@ -517,7 +517,7 @@ public class ShapeFileReader extends JPanel {
     shapeFileTxtLabel[iFile] = new JTextArea(fileName);
     shapeFileTxtLabel[iFile].setBorder(BorderFactory.createLineBorder(Color.black));
     shapeFileTxtLabel[iFile]
-        .setPreferredSize(new Dimension(400, (int) shapeFileTxtLabel[iFile].getPreferredSize().height));
+        .setPreferredSize(new Dimension(400, shapeFileTxtLabel[iFile].getPreferredSize().height));
     shapeFileTxtLabel[iFile].addKeyListener(new KeyAdapter() {
       public void keyReleased(KeyEvent keyEvent) {
         super.keyReleased(keyEvent);
@@ -566,7 +566,7 @@ public class ShapeFileReader extends JPanel {
     if (v != null) {
       scaleField[iFile].setText(v);
     }
-    scaleField[iFile].setPreferredSize(new Dimension(50, (int) scaleField[iFile].getPreferredSize().height));
+    scaleField[iFile].setPreferredSize(new Dimension(50, scaleField[iFile].getPreferredSize().height));
     IdPanel.add(scaleField[iFile]);
 
     AgpJLabel maskLabel = new AgpJLabel("Fill up mask for ids");
@@ -577,7 +577,7 @@ public class ShapeFileReader extends JPanel {
       mask[iFile] = v;
     }
     maskField[iFile] = new JTextField(mask[iFile]);
-    maskField[iFile].setPreferredSize(new Dimension(100, (int) scaleField[iFile].getPreferredSize().height));
+    maskField[iFile].setPreferredSize(new Dimension(100, scaleField[iFile].getPreferredSize().height));
     IdPanel.add(maskField[iFile]);
 
     return IdPanel;
@@ -627,7 +627,7 @@ public class ShapeFileReader extends JPanel {
     }
     cooFileTxtLabel = new AgpJLabel(fileName);
     cooFileTxtLabel.setBorder(BorderFactory.createLineBorder(Color.black));
-    cooFileTxtLabel.setPreferredSize(new Dimension(400, (int) cooFileTxtLabel.getPreferredSize().height));
+    cooFileTxtLabel.setPreferredSize(new Dimension(400, cooFileTxtLabel.getPreferredSize().height));
     cooFileTxtLabel.setBackground(Color.white);
     // set file button
     cooFileButton = new AgpPushButton("Set file");

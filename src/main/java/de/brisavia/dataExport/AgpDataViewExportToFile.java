@@ -404,7 +404,7 @@ public class AgpDataViewExportToFile {
 
 		agpDataView.getAgpDataCube().setCodesWithQuotes(false);
 		int iBox = 0;
-		for (int viewDim = 5; viewDim < agpDataView.getAgpDataCube().getNViewportDim() - 1; viewDim++) {
+		for (int viewDim = AgpDataView.BOXES; viewDim < agpDataView.getAgpDataCube().getNViewportDim() - 1; viewDim++) {
 			if (agpDataView.getMyBoxes()[iBox] != null) {
 				agpDataView.getAgpDataCube().setIndex(viewDim, oldSelection[viewDim]);
 				if (agpDataView.getMyBoxes()[iBox] instanceof JComboBox) {
@@ -464,7 +464,7 @@ public class AgpDataViewExportToFile {
 		oldSelection = new int[adc.getNViewportDim()];
 		oldHideEmptyCols = adc.isHideEmptyCols();
 		int iBox = 0;
-		for (int viewDim = 5; viewDim < adc.getNViewportDim() - 1; viewDim++) {
+		for (int viewDim = AgpDataView.BOXES; viewDim < adc.getNViewportDim() - 1; viewDim++) {
 			if (agpDataView.getMyBoxes()[iBox] != null) {
 				if (agpDataView.getMyBoxes()[iBox] instanceof JComboBox) {
 					oldSelection[viewDim] = ((JComboBox<String>) agpDataView.getMyBoxes()[iBox]).getSelectedIndex();
@@ -1027,7 +1027,7 @@ public class AgpDataViewExportToFile {
 			// still written
 			if (curSel == null || curSel.isEmpty()) {
 				curSel = new ArrayList<Integer>(1);
-				JComponent box = viewDim > AgpDataView.ANIMATION ? agpDataView.getMyBoxes()[viewDim - 5] : null;
+				JComponent box = viewDim > AgpDataView.ANIMATION ? agpDataView.getMyBoxes()[viewDim - AgpDataView.BOXES] : null;
 				curSel.add(box instanceof JComboBox ? Math.max(0, ((JComboBox<?>) box).getSelectedIndex()) : 0);
 			}
 			for (int iTable : curSel) {
