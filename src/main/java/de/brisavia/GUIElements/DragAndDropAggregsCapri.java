@@ -1329,7 +1329,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
      */
     private void outputAggregPart(String part, int iSection, DragAndDropAggreg dragAndDropAggreg, FileWriter fw) {
 
-	String test_text2;
+	String aggLongText;
 	try {
 	    fw.write("!\n");
 	    fw.write("! Section " + (iSection++) + "\n");
@@ -1340,20 +1340,20 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 
 	    for (DragAndDropAggreg.AggregPanel aggregPanel : dragAndDropAggreg.aggregPanels) {
 
-		test_text2 = aggregPanel.longText.getText();
-		if (test_text2.trim().equals(""))
-		    test_text2 = "Y";
-		String test = "";
+		aggLongText = aggregPanel.longText.getText();
+		if (aggLongText.trim().equals(""))
+		    aggLongText = "Y";
+		String euFlag = "";
 		if (aggregPanel.checkBox.isSelected())
-		    test = "TRUE";
+		    euFlag = "TRUE";
 		else
-		    test = "FALSE";
+		    euFlag = "FALSE";
 
 		// Aggregate line: label padded to 20, long text padded to 50 ("Y" if blank), EU flag
 		// padded to 32, joined by " & ".
 		fw.write(fixedLengthString(aggregPanel.label.getText(), 20)
 			+ " & "
-			+ fixedLengthString(test_text2, 50) + " & " + fixedLengthString(test, 32) + "\n");
+			+ fixedLengthString(aggLongText, 50) + " & " + fixedLengthString(euFlag, 32) + "\n");
 
 	    }
 
@@ -1375,7 +1375,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	    fw.write("! One line for each old " + part + "\n");
 	    fw.write("! Old " + part + " at left, corresponding new " + part + " on right\n");
 	    fw.write("= = = = = =\n");
-	    String test_text;
+	    String eleLongText;
 
 	    // In this part of file we print the elemetents corsponding to the
 	    // aggregates
@@ -1384,14 +1384,14 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 		ListModel<DragAndDropAggreg.AggEle> model = aggregPanel.compList.getModel();
 
 		for (int i = 0; i < model.getSize(); i++) {
-		    test_text = model.getElementAt(i).longText;
-		    if (test_text.trim().equals(""))
-			test_text = "Y";
+		    eleLongText = model.getElementAt(i).longText;
+		    if (eleLongText.trim().equals(""))
+			eleLongText = "Y";
 
 		    // Element line: code padded to 14, long text padded to 32 ("Y" if blank), then the
 		    // aggregate label; every element in a panel is written as shown (TRUE), so it
 		    // reappears on the next load.
-		    fw.write(fixedLengthString(model.getElementAt(i).code, 14) + " " + fixedLengthString(test_text, 32)
+		    fw.write(fixedLengthString(model.getElementAt(i).code, 14) + " " + fixedLengthString(eleLongText, 32)
 			    + " & " + fixedLengthString(aggregPanel.label.getText(), 32) + "& TRUE" + "\n");
 		}
 
