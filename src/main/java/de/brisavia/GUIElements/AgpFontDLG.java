@@ -66,7 +66,7 @@ public class AgpFontDLG extends JDialog {
 		c.setFont(f);
 		if (c instanceof Container)
 			for (int i = 0; i < ((Container) c).getComponentCount(); i++)
-				setCompFont((Component) ((Container) c).getComponent(i), f);
+				setCompFont(((Container) c).getComponent(i), f);
 		else
 			return;
 	}

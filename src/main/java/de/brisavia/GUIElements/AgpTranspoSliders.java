@@ -292,7 +292,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 			sliders[i].setFont(pane.getFont());
 			sliders[i].setHorizontalAlignment(SwingConstants.CENTER);
 			sliders[i].setBackground(new Color(0xf0f8ff));
-			sliders[i].setForeground(new Color(0x000066));
+			sliders[i].setForeground(AgpGUIColors.veryDarkBlue);
 			sliders[i].setToolTipText("Input data dimension, may be dragged into another viewport dimensions");
 			sliders[i].setSize(sliderWidth,sliderHeight);
 			sliders[i].addMouseMotionListener(this);
@@ -388,7 +388,7 @@ public class AgpTranspoSliders extends JDialog implements MouseMotionListener,Mo
 				lengthTexts[vIndex].setEditable(false);
 				lengthTexts[vIndex].setHorizontalAlignment(SwingConstants.RIGHT);
 				lengthTexts[vIndex].setBackground(Color.white);
-				lengthTexts[vIndex].setForeground(new Color(0x000066));
+				lengthTexts[vIndex].setForeground(AgpGUIColors.veryDarkBlue);
 				// The length field goes right of a top row, above a left column, or 60 pixels left
 				// of rows 2 and 3.
 				if(vIndex>=4)

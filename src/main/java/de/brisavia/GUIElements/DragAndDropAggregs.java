@@ -253,8 +253,8 @@ public class DragAndDropAggregs extends JTabbedPane {
 				this.pack();
 
 				// The title bar is made 4 pixels lower than its packed height.
-				Component c = ((BasicInternalFrameTitlePane) ((BasicInternalFrameUI) this
-						.getUI()).getNorthPane());
+				Component c = ((BasicInternalFrameUI) this
+						.getUI()).getNorthPane();
 				Dimension d = c.getSize();
 				d.height -= 4;
 				c.setPreferredSize(d);
@@ -311,7 +311,7 @@ public class DragAndDropAggregs extends JTabbedPane {
 						&& this.label.getText().startsWith("New"))
 					this.delete();
 				if (compList.getModel().getSize() == 1) {
-					String code = ((AggEle) compList.getModel().getElementAt(0)).code;
+					String code = compList.getModel().getElementAt(0).code;
 					compList.setVisibleRowCount(1);
 					// With a single element whose code equals the label (a 1:1 mapping), only the
 					// title is shown.
@@ -349,9 +349,7 @@ public class DragAndDropAggregs extends JTabbedPane {
 			 */
 			@Override
 			public int compareTo(AggregPanel o) {
-				AggregPanel compareTo = (AggregPanel) o;
-
-				Point pOther = compareTo.getLocation();
+				Point pOther = o.getLocation();
 				Point pMe = this.getLocation();
 				// The order is row by row: a larger y sorts later, and on equal y a larger x sorts
 				// later. No two panels compare as equal.

@@ -346,8 +346,7 @@ public class DragAndDropAggregsCapri extends JTabbedPane {
 	     */
 	    @Override
 	    public int compareTo(AggregPanel o) {
-		AggregPanel compareTo = o;
-		Point pOther = compareTo.getLocation();
+		Point pOther = o.getLocation();
 		Point pMe = getLocation();
 		if (pMe.y > pOther.y)
 		    return 1;

@@ -57,7 +57,7 @@ public class CheckJacobian {
 				continue;
 
 			long index = jacobianAfterHT.getKeyByPos(pos);
-			Float val = (Float) jacobianAfterHT.getValueByPos(pos);
+			Float val = jacobianAfterHT.getValueByPos(pos);
 
 			if (Float.isInfinite(val) || Float.isNaN(val)) {
 				// the key encodes equation + variable * (size of first dimension)

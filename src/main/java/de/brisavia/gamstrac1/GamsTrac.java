@@ -1002,9 +1002,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		// product is computed in long arithmetic.
 		long index = iVar * firstDimJacobian + iEqu;
 		
-		double jac = jacobianAfterHT.get(index);
-		
-		return jac;
+		return jacobianAfterHT.get(index);
 	}
 
 	protected int sigDigits = 4;
@@ -1027,7 +1025,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			df.format("%." + significantFigures + "G", new Object[] { bd });
 			String s = df.toString();
 			df.close();
-			 Float test = (float)Float.parseFloat(s);
+			 Float test = Float.parseFloat(s);
 			 return test.toString();
 		} catch (Exception e) {
 			return "";
@@ -1351,7 +1349,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		
 		
 		GdxParam gdxVarLevelsBefore = new GdxParam("x", gdxFileBefore);
-		varLevlsBeforeHT = (AgpHashTable) gdxVarLevelsBefore.getAgpHashTable();
+		varLevlsBeforeHT = gdxVarLevelsBefore.getAgpHashTable();
 
 
 		progressLabel.setText("Load variables levels after shock");
@@ -1367,12 +1365,12 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		gdxFileAfter.setObservers(observers);
 
 		GdxParam gdxVarLevelsAfter = new GdxParam("x", gdxFileAfter);
-		varLevlsAfterHT = (AgpHashTable) gdxVarLevelsAfter.getAgpHashTable();
+		varLevlsAfterHT = gdxVarLevelsAfter.getAgpHashTable();
 
 		
 		progressLabel.setText("Load Jacobian after shock");
 		GdxParam gdxJacobianAfter = new GdxParam("A", gdxFileAfter);
-		jacobianAfterHT = (AgpHashTable) gdxJacobianAfter.getAgpHashTable();
+		jacobianAfterHT = gdxJacobianAfter.getAgpHashTable();
 		// The size of A's first dimension becomes the stride used by calcJacobian.
 		firstDimJacobian = gdxJacobianAfter.getDimSize()[0];
 	}
@@ -1399,7 +1397,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		{
 			builddoc.generateDocFromReferenceFiles(refFiles);
 			// The first parent is the start file of the model.
-			GamsSourceFile startFile = (GamsSourceFile) builddoc.getParents().elementAt(0);
+			GamsSourceFile startFile = builddoc.getParents().elementAt(0);
 			
 			gamsFile = startFile.getFileName();
 			builddocIds = builddoc.getIds();
@@ -1460,7 +1458,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			// Keys are lower case, which is what loadTreeNode and loadRefFile look up.
 			this.fileToNode.put(longName.toLowerCase(), nextNode);
 			// Only files known to builddoc are expanded further.
-			GamsSourceFile next = (GamsSourceFile) builddoc.getFiles().get(longName);
+			GamsSourceFile next = builddoc.getFiles().get(longName);
 			if (next != null) {
 				this.addNodes(next, builddoc);
 			}
@@ -1834,7 +1832,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 	private void setAdv(AgpSpread agpSpread)
 	{
-		adv = (AgpDataView) agpSpread.getView(0);
+		adv = agpSpread.getView(0);
 
 		gdxDockable.setTitleText(adv.getTitle());
 		gdxDockable.getContentPane().removeAll();

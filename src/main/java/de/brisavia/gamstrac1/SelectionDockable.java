@@ -103,7 +103,7 @@ public class SelectionDockable extends DefaultSingleCDockable {
 						// Selection changes are ignored while processVarUpdates is false, so
 						// gamsTrac can change the selection without redrawing the variable view.
 						if( gamsTrac.processVarUpdates == true ) {
-							String s = (String) gamsTrac.varNameJList.getSelectedValue();
+							String s = gamsTrac.varNameJList.getSelectedValue();
 							if( s != null ) {
 								gamsTrac.curSelectedVar = s;
 								gamsTrac.setSelectedGdxSymbol( s, false );
@@ -145,7 +145,7 @@ public class SelectionDockable extends DefaultSingleCDockable {
 				new ListSelectionListener() {
 					// Unlike the variable list, this listener is not gated by processVarUpdates.
 					public void valueChanged( ListSelectionEvent e ) {
-						String s = (String) gamsTrac.equNameJList.getSelectedValue();
+						String s = gamsTrac.equNameJList.getSelectedValue();
 
 						if( s != null ) {
 							gamsTrac.setSelectedGdxSymbol( s, true );
