@@ -706,38 +706,38 @@ public class AgpGeometry extends Observable {
 		}
 	}
 
-	public int load(DataInputStream bw) {
+	public int load(DataInputStream in) {
 		boolean nonZeroScalerFound = false;
 		hasPointLabel = false;
 		hasLineStrings = false;
 		this.scalerPerRegion = true;
 		int nRect = 0;
 		try {
-			nReg = bw.readInt();
+			nReg = in.readInt();
 			compress = false;
 			if (nReg < 0) {
 				compress = true;
 				nReg = -nReg;
 			}
 			checkCount(nReg);
-			nPol = bw.readInt();
+			nPol = in.readInt();
 			if (nPol < 0) {
 				scalerPerRegion = false;
 				nPol = -nPol;
 			}
 			checkCount(nPol);
 
-			nPnt = checkCount(bw.readInt());
-			isRaster = bw.readBoolean();
-			rasterSize = bw.readInt();
+			nPnt = checkCount(in.readInt());
+			isRaster = in.readBoolean();
+			rasterSize = in.readInt();
 			this.setChanged();
 			this.setChanged();
 			this.notifyObservers(new AgpMinMax(0L, this.nReg * 4 + this.nPol));
 			
-			oriX = bw.readInt();
-			oriY = bw.readInt();
-			w = bw.readInt();
-			h = bw.readInt();
+			oriX = in.readInt();
+			oriY = in.readInt();
+			w = in.readInt();
+			h = in.readInt();
 			if (rasterSize > 0)
 				isRaster = true;
 			if (isRaster)
@@ -746,7 +746,7 @@ public class AgpGeometry extends Observable {
 			if (compress) {
 				ptrToRegName = new int[nReg];
 				for (int iReg = 0; iReg < nReg; iReg++) {
-					ptrToRegName[iReg] = bw.readInt();
+					ptrToRegName[iReg] = in.readInt();
 					checkRange(ptrToRegName[iReg], 0, nReg - 1);
 				}
 				nRegName = ptrToRegName[nReg - 1] + 1;
@@ -756,24 +756,24 @@ public class AgpGeometry extends Observable {
 			} else {
 				nRegName = nReg;
 			}
-			nCharRegIds = checkCount(bw.readInt());
+			nCharRegIds = checkCount(in.readInt());
 			this.setChanged();
 			this.notifyObservers(Integer.valueOf(this.nReg));
 			regIdPos = new int[nReg + 1];
 			for (int iReg = 0; iReg < nReg; iReg++) {
-				regIdPos[iReg] = bw.readInt();
+				regIdPos[iReg] = in.readInt();
 				checkRange(regIdPos[iReg], iReg > 0 ? regIdPos[iReg - 1] : 0,
 						nCharRegIds);
 			}
 			regIdPos[nReg] = nCharRegIds;
 			byte buf[] = new byte[nCharRegIds];
-			bw.readFully(buf, 0, nCharRegIds);
+			in.readFully(buf, 0, nCharRegIds);
 			regIdBuffer = new String(buf);
 			buf = null;
-			nCharRegNames = checkCount(bw.readInt());
+			nCharRegNames = checkCount(in.readInt());
 			regNamePos = new int[nRegName + 1];
 			for (int iReg = 0; iReg < nRegName; iReg++) {
-				regNamePos[iReg] = bw.readInt();
+				regNamePos[iReg] = in.readInt();
 				checkRange(Math.abs(regNamePos[iReg]),
 						iReg > 0 ? Math.abs(regNamePos[iReg - 1]) : 0,
 						nCharRegNames + 1);
@@ -782,7 +782,7 @@ public class AgpGeometry extends Observable {
 			this.setChanged();
 			this.notifyObservers(Integer.valueOf(this.nReg * 2));
 			buf = new byte[nCharRegNames];
-			bw.readFully(buf, 0, nCharRegNames);
+			in.readFully(buf, 0, nCharRegNames);
 			regNameBuffer = new String(buf);
 			buf = null;
 			this.setChanged();
@@ -797,21 +797,21 @@ public class AgpGeometry extends Observable {
 			polToReg = new int[nPol + 1];
 			scalers = new float[nPol + 1];
 			float scalersOld[] = null;
-			this.setHasScalers(bw.readBoolean());
+			this.setHasScalers(in.readBoolean());
 			if (this.isHasScalers()) {
 				maxScale = Float.MIN_VALUE;
 				minScale = Float.MAX_VALUE;
 				if (this.scalerPerRegion) {
 					scalersOld = new float[nReg + 1];
 					for (int iReg = 0; iReg < nReg; iReg++) {
-						scalersOld[iReg] = bw.readFloat();
+						scalersOld[iReg] = in.readFloat();
 						if (!Float.isNaN(scalersOld[iReg])
 								&& scalersOld[iReg] < 0)
 							hasLineStrings = true;
 					}
 				} else {
 					for (int iPol = 0; iPol < nPol; iPol++) {
-						scalers[iPol] = bw.readFloat();
+						scalers[iPol] = in.readFloat();
 						if (!Float.isNaN(scalers[iPol]) && scalers[iPol] < 0)
 							hasLineStrings = true;
 					}
@@ -819,7 +819,7 @@ public class AgpGeometry extends Observable {
 			}
 			polToReg = new int[nPol];
 			for (int iPol = 0; iPol < nPol; iPol++) {
-				polToReg[iPol] = bw.readInt();
+				polToReg[iPol] = in.readInt();
 				checkRange(polToReg[iPol], 0, nReg - 1);
 				if (scalerPerRegion && scalersOld != null) {
 					scalers[iPol] = scalersOld[polToReg[iPol]];
@@ -834,11 +834,11 @@ public class AgpGeometry extends Observable {
 				if (iPol % 10000 == 0) {
 					updateProgressBar(iPol + this.nReg * 4);
 				}
-				int nReadPoints = bw.readShort();
+				int nReadPoints = in.readShort();
 				int nPoints = nReadPoints;
 				checkRange(nPoints, 0, xPoints.length - nPnt);
 				while (nReadPoints == Short.MAX_VALUE) {
-					nReadPoints = bw.readShort();
+					nReadPoints = in.readShort();
 					checkRange(nReadPoints, 0, Short.MAX_VALUE);
 					nPoints += nReadPoints;
 					checkRange(nPoints, 0, xPoints.length - nPnt);
@@ -854,24 +854,24 @@ public class AgpGeometry extends Observable {
 				int iPnt = startPnt[iPol];
 				if (nPoints > 2) {
 					if (isRaster) {
-						xPoints[iPnt++] = bw.readInt();
-						xPoints[iPnt++] = bw.readInt();
+						xPoints[iPnt++] = in.readInt();
+						xPoints[iPnt++] = in.readInt();
 					} else if (scalers[iPol] >= 0) {
-						xPoints[iPnt] = bw.readInt();
-						yPoints[iPnt++] = bw.readInt();
-						xPoints[iPnt++] = bw.readInt();
+						xPoints[iPnt] = in.readInt();
+						yPoints[iPnt++] = in.readInt();
+						xPoints[iPnt++] = in.readInt();
 					}
 				} else {
 					nRect++;
 				}
 				if (isRaster) {
 					for (; iPnt < startPnt[iPol] + nPoints; iPnt++) {
-						xPoints[iPnt] = bw.readInt();
+						xPoints[iPnt] = in.readInt();
 					}
 				} else {
 					for (; iPnt < startPnt[iPol] + nPoints; iPnt++) {
-						xPoints[iPnt] = bw.readInt();
-						yPoints[iPnt] = bw.readInt();
+						xPoints[iPnt] = in.readInt();
+						yPoints[iPnt] = in.readInt();
 					}
 					if (nPoints == 1 && this.isHasScalers()) {
 						float curScale = Math.abs(scalers[iPol]);
@@ -884,9 +884,9 @@ public class AgpGeometry extends Observable {
 			startPnt[nPol] = nPnt;
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.err.println("Error in output" + bw + " nPnt = " + nPnt);
+			System.err.println("Error in output" + in + " nPnt = " + nPnt);
 			try {
-				bw.close();
+				in.close();
 			} catch (Exception e2) {
 			}
 			return -1;

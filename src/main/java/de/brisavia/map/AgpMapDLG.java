@@ -1191,9 +1191,9 @@ public class AgpMapDLG extends JDialog {
     			int curSize = (int) ((Math.log(myAMC.getDouble("MinCitySize")) - Math.log(minScale))/(Math.log(maxScale) - Math.log(minScale))*100.);
     			if (curSize < 0) curSize = 0;
     			else if (curSize > 100) curSize = 100;
-    			JSlider citySizeSpinner = new JSlider(0, 100, curSize);
-    			citySizeSpinner.setFont(getFont());
-    			citySizeSpinner.addChangeListener(new ChangeListener() {
+    			JSlider citySizeSlider = new JSlider(0, 100, curSize);
+    			citySizeSlider.setFont(getFont());
+    			citySizeSlider.addChangeListener(new ChangeListener() {
     				public void stateChanged(ChangeEvent e) {
     					double newSize = ((JSlider)e.getSource()).getValue();
     					// Maps the slider position back onto a logarithmic scale between the
@@ -1207,7 +1207,7 @@ public class AgpMapDLG extends JDialog {
     					updateMe();
     				}
     			});
-    			JPP.add(citySizeSpinner);
+    			JPP.add(citySizeSlider);
     			LP.add(JPP);
     		}
     		

@@ -2883,13 +2883,13 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             }
             if (AMC.getDouble("Emboss") != 0) {
                 // emboss only the inner part of the image, without the border
-                int xxx =  0;
+                int left =  0;
                     // Emboss covers the band from 13 % to 87 % of the height, leaving out the
                     // title and legend areas: rows 130 to 870 on a 1000-pixel image.
-                    int yyy = (int) (getBi().getHeight() * 0.13);
+                    int top = (int) (getBi().getHeight() * 0.13);
                     int width = getBi().getWidth();
                     int height = (int) (getBi().getHeight() * 0.74);
-                    bi = AgpGeometryUtils.emboss(getBi(), xxx, yyy, width, height,
+                    bi = AgpGeometryUtils.emboss(getBi(), left, top, width, height,
                             AMC.getFloat("Emboss"));
             }
         }

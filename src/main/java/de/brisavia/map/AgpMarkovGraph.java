@@ -246,8 +246,8 @@ public class AgpMarkovGraph extends JPanel {
 
 			Integer yR = yPos.get( rowLabel );
 
-			// Calculate the scr-point
-			Point scrPoint = shiftXY( xR, yR, rowLabel );
+			// Calculate the src-point
+			Point srcPoint = shiftXY( xR, yR, rowLabel );
 			AgpQueryRecord agpQueryRecord=null;
 			for( int iCol=0; iCol<ADC.getViewDimLen(3); iCol++ ){
 
@@ -268,16 +268,16 @@ public class AgpMarkovGraph extends JPanel {
 					if( agpQueryRecord == null ){
 						agpQueryRecord = new AgpQueryRecord( iRow, 0);
 						// Put source
-						agpQueryRecord.addSource( rowLabel, scrPoint, groupSizes.get( rowLabel ) != null ? (double) groupSizes.get( rowLabel ) : 0.0 );
+						agpQueryRecord.addSource( rowLabel, srcPoint, groupSizes.get( rowLabel ) != null ? (double) groupSizes.get( rowLabel ) : 0.0 );
 					}
 
 
 					if( groupSizes.get( colLabel ) != null ){
 						// Modify the destPoint to be at the boundary of the circle.
 						// at = destPoint + (srcPoint- destPoint) * groupSizes.get( colLabel )
-						double distr = groupSizes.get( colLabel ) / Math.sqrt( (destPoint.getX() - scrPoint.getX() ) * (destPoint.getX() - scrPoint.getX() ) + ( destPoint.getY() - scrPoint.getY() )* (destPoint.getY() - scrPoint.getY() ) ) ;
-						destPoint.setLocation( destPoint.getX() +  (scrPoint.getX() - destPoint.getX() ) * distr,
-								destPoint.getY() + (scrPoint.getY()  - destPoint.getY() ) * distr  );
+						double distr = groupSizes.get( colLabel ) / Math.sqrt( (destPoint.getX() - srcPoint.getX() ) * (destPoint.getX() - srcPoint.getX() ) + ( destPoint.getY() - srcPoint.getY() )* (destPoint.getY() - srcPoint.getY() ) ) ;
+						destPoint.setLocation( destPoint.getX() +  (srcPoint.getX() - destPoint.getX() ) * distr,
+								destPoint.getY() + (srcPoint.getY()  - destPoint.getY() ) * distr  );
 					}
 
 					// The flow value also serves as its max value, and there is no second value.

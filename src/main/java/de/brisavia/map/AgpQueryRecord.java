@@ -23,9 +23,9 @@ public class AgpQueryRecord extends QueryRecord {
 	/**
 	 * Create an empty Query
 	 */
-	AgpQueryRecord(int iPos, int iCol ){
+	AgpQueryRecord(int iReg, int iCol ){
 		super();
-		this.iReg = iPos;
+		this.iReg = iReg;
 		this.iCol = iCol;
 
 		// create layout but without input information
@@ -95,10 +95,10 @@ public class AgpQueryRecord extends QueryRecord {
 		return true;
 	}
 
-	private void addPoint(QueryRow destRow2, Point point) {
+	private void addPoint(QueryRow row, Point point) {
 		// Translate first, then scale: translateX=10, x=90, scaleX=2 gives 200.
-		destRow2.setInfo(agpRowSchema.getDefaultX(), ((double)translateX + point.x) * (double)scaleX );
-		destRow2.setInfo(agpRowSchema.getDefaultY(), ((double)translateY + point.y) * (double)scaleY);
+		row.setInfo(agpRowSchema.getDefaultX(), (translateX + point.x) * scaleX );
+		row.setInfo(agpRowSchema.getDefaultY(), (translateY + point.y) * scaleY);
 	}
 
 
