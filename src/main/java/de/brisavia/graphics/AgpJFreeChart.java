@@ -282,7 +282,7 @@ public class AgpJFreeChart extends
         Properties props = agpDataCube.getAgpGUIInterface().getAgpCapriIniFile();
         AgpGraphicsExportDialog export = new AgpGraphicsExportDialog();
         export.setUserProperties(props);
-        export.export(chartPanel, (AgpJFreeChart) this);
+        export.export(chartPanel, this);
     }
 
     /**
@@ -724,8 +724,7 @@ public class AgpJFreeChart extends
 			                    // scale above), so subtracting the series gives the share.
 			                    // Example: series 2, z 2.125 shows "12.50".
 			                    items[3] = zFormat.format((z-series)*100);
-			                    String result = MessageFormat.format(getFormatString(), items);
-			                    return result;
+			                    return MessageFormat.format(getFormatString(), items);
 			            }
                 	});
                 }
@@ -2012,14 +2011,13 @@ public class AgpJFreeChart extends
     private void showJFreeChartDlg() {
         final AgpJFreeChartDLG chartDlg = new AgpJFreeChartDLG((java.awt.Frame) null,
             ADVTparent,
-            (AgpJFreeChart) this);
+            this);
         chartDlg.setFont(ADVTparent.getFont());
         chartDlg.show(ADVTparent);
     }
 
     private void showColorChoserDialogue() {
-        ColorsChoserDialogue dlg = new ColorsChoserDialogue((java.awt.Frame) null, (AgpJFreeChart)
-                                this, ADVTparent);
+        ColorsChoserDialogue dlg = new ColorsChoserDialogue((java.awt.Frame) null, this, ADVTparent);
         dlg.show(ADVTparent);
     }
 

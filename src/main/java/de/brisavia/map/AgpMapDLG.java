@@ -283,7 +283,7 @@ public class AgpMapDLG extends JDialog {
 	    // Writing the value back goes through the legend model's setValueAt for the color column.
 	    // That switches to color mode 13 as soon as editing starts, even if no new color is
 	    // picked.
-	    table.setValueAt((Object) currentColor, row, column);
+	    table.setValueAt(currentColor, row, column);
 	    return button;
 	  }
 	}
@@ -355,7 +355,7 @@ public class AgpMapDLG extends JDialog {
 	        // Writing the value back runs the legend model's setValueAt for the class-limit
 	        // column. That sets class mode 5 and recalculates colors and labels when editing
 	        // starts.
-	        table.setValueAt((Object) value, row, column);
+	        table.setValueAt(value, row, column);
 	        return ftf;
 	    }
 	
@@ -535,15 +535,15 @@ public class AgpMapDLG extends JDialog {
 			    		// combo's listener then reads 5 as the current mode, leaves
 			    		// lastClassification alone and skips recalculation, so the hand-edited
 			    		// limit survives.
-			    		myAMC.putInt("ClassMode", 5);
-			    		classModesComboB.setSelectedIndex(5);
+			    		myAMC.putInt("ClassMode", AgpMapClasses.MANUAL_CLASSES);
+			    		classModesComboB.setSelectedIndex(AgpMapClasses.MANUAL_CLASSES);
 			    	} else if (col == 5) {
 			    		// The manual color mode (13) is written before the combo is changed, for
 			    		// the same reason as class mode 5. The combo listener sees the old mode as
 			    		// 13, so it neither records it as lastColorMode nor recalculates.
-			    		myAMC.putInt("ColorMode", 13);
+			    		myAMC.putInt("ColorMode", AgpMapClasses.MANUAL_COLORS);
 			    		ClassColors.set(row+1, (Color) aValue);
-			    		colorModesComboB.setSelectedIndex(13);
+			    		colorModesComboB.setSelectedIndex(AgpMapClasses.MANUAL_COLORS);
 			    		myAMC.defineColors();
 						if (myAMC.getChart() != null) myAMC.getChart().setBi(null);
 						myOwner.repaint();	       		    		
@@ -643,9 +643,9 @@ public class AgpMapDLG extends JDialog {
      	    	// Only automatic classifications are remembered in lastClassification. Choosing
      	    	// mode 5 stores it without recalculating, so the current limits remain editable in
      	    	// the table.
-     	    	if (myAMC.getInt("ClassMode") != 5) lastClassification = myAMC.getInt("ClassMode");
+     	    	if (myAMC.getInt("ClassMode") != AgpMapClasses.MANUAL_CLASSES) lastClassification = myAMC.getInt("ClassMode");
     	    	myAMC.putInt("ClassMode", ((JComboBox<?>)e.getSource()).getSelectedIndex());
-    	    	if (myAMC.getInt("ClassMode") != 5) updateMe();
+    	    	if (myAMC.getInt("ClassMode") != AgpMapClasses.MANUAL_CLASSES) updateMe();
     	    }
         });
 		JClass.add(classModesComboB);    
@@ -668,15 +668,15 @@ public class AgpMapDLG extends JDialog {
 				int newSize = ((Integer)((JSpinner)e.getSource()).getValue()).intValue();
 	 	    	// Changing the class count leaves the manual class and color modes. It restores
 	 	    	// the last automatic ones before storing the new count and recalculating.
-	 	    	if (myAMC.getInt("ClassMode") == 5) {
+	 	    	if (myAMC.getInt("ClassMode") == AgpMapClasses.MANUAL_CLASSES) {
 	 	    		classModesComboB.setSelectedIndex(lastClassification);
 	 	    		myAMC.putInt("ClassMode", lastClassification);
 	 	    	}
-				if (myAMC.getInt("ColorMode") == 13) {
+				if (myAMC.getInt("ColorMode") == AgpMapClasses.MANUAL_COLORS) {
 					colorModesComboB.setSelectedIndex(lastColorMode);
 					myAMC.putInt("ColorMode", lastColorMode);
 				}
-				myAMC.putInt("nOriClasses", (int)newSize);
+				myAMC.putInt("nOriClasses", newSize);
 				updateMe();
 			}
 		});
@@ -698,7 +698,7 @@ public class AgpMapDLG extends JDialog {
 			spinner.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					int newSize = ((Integer)((JSpinner)e.getSource()).getValue()).intValue();
-					myAMC.putInt("NMinExcludeRegions", (int)newSize);
+					myAMC.putInt("NMinExcludeRegions", newSize);
 					updateMe();	
 				}
 			});
@@ -711,7 +711,7 @@ public class AgpMapDLG extends JDialog {
 			spinner.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					int newSize = ((Integer)((JSpinner)e.getSource()).getValue()).intValue();
-					myAMC.putInt("NMaxExcludeRegions", (int)newSize);
+					myAMC.putInt("NMaxExcludeRegions", newSize);
 					updateMe();	
 				}
 			});
@@ -850,8 +850,8 @@ public class AgpMapDLG extends JDialog {
 			    	 // Picking a start, mid or end color switches to the custom-color mode 12. As
 			    	 // with mode 13, it is stored before the combo changes so the listener does
 			    	 // not recalculate. updateMe is then called once explicitly.
-			    	 myAMC.putInt("ColorMode", 12);
-					 colorModesComboB.setSelectedIndex(12);		    		 
+			    	 myAMC.putInt("ColorMode", AgpMapClasses.USER_COLORS);
+					 colorModesComboB.setSelectedIndex(AgpMapClasses.USER_COLORS);		    		 
 		    		 updateMe();
 		    	 }
     		}
@@ -872,8 +872,8 @@ public class AgpMapDLG extends JDialog {
     			 } else { 
     				 myAMC.setMidColor(colorChooser.getColor());		    		
 		    		 colorMidButton.setBackground(myAMC.getMidColor());
-			    	 myAMC.putInt("ColorMode", 12);
-					 colorModesComboB.setSelectedIndex(12);					 
+			    	 myAMC.putInt("ColorMode", AgpMapClasses.USER_COLORS);
+					 colorModesComboB.setSelectedIndex(AgpMapClasses.USER_COLORS);					 
 		    		 updateMe();
 		    	 }
     		}
@@ -894,8 +894,8 @@ public class AgpMapDLG extends JDialog {
     			 } else { 
     				 myAMC.setEndColor(colorChooser.getColor());
 		    		 colorEndButton.setBackground(myAMC.getEndColor());
-			    	 myAMC.putInt("ColorMode", 12);
-					 colorModesComboB.setSelectedIndex(12);					 
+			    	 myAMC.putInt("ColorMode", AgpMapClasses.USER_COLORS);
+					 colorModesComboB.setSelectedIndex(AgpMapClasses.USER_COLORS);					 
 		    		 updateMe();
 		    	 }
     		}
@@ -923,14 +923,14 @@ public class AgpMapDLG extends JDialog {
        	    	// Only automatic modes are remembered. The class-count spinner restores
        	    	// lastColorMode when it leaves a manual color mode.
        	    	int colorMode = myAMC.getInt("colorMode");
-       	    	if (colorMode != 13 && colorMode != 12) {
+       	    	if (colorMode != AgpMapClasses.MANUAL_COLORS && colorMode != AgpMapClasses.USER_COLORS) {
        	    		lastColorMode = colorMode;
        	    	}
     	    	myAMC.putInt("ColorMode", ((JComboBox<?>)e.getSource()).getSelectedIndex());
     	       	// This test uses the mode read before the change. Leaving mode 12 or 13 for
     	       	// another mode therefore stores the new mode without recalculating, while a change
     	       	// from any other mode recalculates.
-    	       	if (colorMode != 13 && colorMode != 12) {
+    	       	if (colorMode != AgpMapClasses.MANUAL_COLORS && colorMode != AgpMapClasses.USER_COLORS) {
     	       		updateMe();
     	       	}
     	    }
@@ -1410,7 +1410,7 @@ public class AgpMapDLG extends JDialog {
     		// repaint is triggered.
     		public void stateChanged(ChangeEvent e) {
     			int newSize = ((Integer)((JSpinner)e.getSource()).getValue()).intValue();
-    			myAMC.putInt("iResMul", (int)newSize);
+    			myAMC.putInt("iResMul", newSize);
     		}
     	});
     	c.gridwidth = GridBagConstraints.REMAINDER;

@@ -1459,7 +1459,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
             // Scaling both axes by sqrt(scaler) scales the area by the scaler. Scaler 0.25 gives
             // factor 0.5 per axis and a quarter of the area. Only plain ShrinkByValue without an
             // evaluator applies the scaler directly per axis.
-            curScale = (float) agpGeometry.getScaler(iPol);
+            curScale = agpGeometry.getScaler(iPol);
         } else {
             curScale = (float) Math.sqrt(agpGeometry.getScaler(iPol));
         }
@@ -1720,8 +1720,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
         end = SwingUtilities.convertPoint((Component) e.getSource(), 
                 new Point(e.getX(), e.getY()), this);
         if (zoomMode == 4) {
-            Graphics2D ng2D = (Graphics2D) getGraphics();
-            ng2D.drawImage(getBi(), end.x - start.x, end.y - start.y, this);
+            getGraphics().drawImage(getBi(), end.x - start.x, end.y - start.y, this);
         } else if ( isDraggingLegend ) {
             currentRect.setLocation(end);
             updateDrawableRect(getWidth(), getHeight());
@@ -1758,9 +1757,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                 for (int iCol = 0; iCol < nCol; iCol++) {
                     if ( mapRects[iCol] != null 
                         && mapRects[iCol].contains(x, y)) {
-                            zoomX =  (int) (((double) x - xScale[iCol]) * sx
+                            zoomX =  (int) ((x - xScale[iCol]) * sx
                                     / scale + xShift);
-                            zoomY =  (int) (((double) y - yScale[iCol]) * sy
+                            zoomY =  (int) ((y - yScale[iCol]) * sy
                                     / scale + yShift);
                     }
                 }
@@ -1850,9 +1849,9 @@ public class AgpMapPanel extends JPanel implements MouseListener,
                         } else {
                             zoom *= 1.25;
                         }
-                        zoomX =  (int) (((double) x - xScale[iCol]) * sx
+                        zoomX =  (int) ((x - xScale[iCol]) * sx
                                 / scale + xShift);
-                        zoomY =  (int) (((double) y - yScale[iCol]) * sy
+                        zoomY =  (int) ((y - yScale[iCol]) * sy
                                 / scale + yShift);
                         defineZoomShift();
                         oldscale = -1;
@@ -2655,7 +2654,7 @@ public class AgpMapPanel extends JPanel implements MouseListener,
         	mapRectsScaled = new Rectangle[nCol];
             if ( isPrinting ) {
                ng = (Graphics2D) g;
-               ngText = (Graphics2D) ng;
+               ngText = ng;
             } else {
                 setBi( (BufferedImage) createImage(w1, h1) );
                 ng = getBi().createGraphics();
@@ -2941,8 +2940,8 @@ public class AgpMapPanel extends JPanel implements MouseListener,
     private void updateSize(MouseEvent e) {
         Point p = SwingUtilities.convertPoint((Component) e.getSource(),
                 new Point(e.getX(), e.getY()), this);
-        int x = (int) p.x;
-        int y = (int) p.y;
+        int x = p.x;
+        int y = p.y;
 
         currentRect.setSize(x - currentRect.x,
                 y - currentRect.y);

@@ -110,7 +110,7 @@ public class AgpMarkovGraph extends JPanel {
 					// label.
 					Float groupSize = (Float)ADC.getValue();
 					groupSizes.put( rowLabel, groupSize );
-					maxGroupSize = (float) Math.max( groupSize, maxGroupSize );
+					maxGroupSize = Math.max( groupSize, maxGroupSize );
 				}
 			}
 		}
@@ -195,11 +195,11 @@ public class AgpMarkovGraph extends JPanel {
 
 			// Shift, to enhance display
 			Point center = shiftXY( x, y, rowLabel );
-			x = (int)center.x;
-			y = (int)center.y;
+			x = center.x;
+			y = center.y;
 
 			// Get the size
-			Float groupSize = (Float)groupSizes.get( rowLabel );
+			Float groupSize = groupSizes.get( rowLabel );
 			if (groupSize != null){
 				// Get the color
 				Color curColor = AgpGUIColors.getXYColor( xPosOri.get( rowLabel ) , yPosOri.get( rowLabel ) );
