@@ -142,9 +142,9 @@ public class AgpCellRenderer implements TableCellRenderer {
 			else
 				tooltip = agpDataView.getTooltip(0, row);
 
-			int agto = agpDataView.getAgpDataCube().getStyle(row, col);
+			int style = agpDataView.getAgpDataCube().getStyle(row, col);
 			// Style 1 takes precedence over aggregation type 2 when choosing the background.
-			if (agto == 1) // bold?
+			if (style == 1) // bold?
 				mll.setBackground(agpDataView.getMyAgpColors().getCellBoldBackground());
 			else if (agpDataView.getAgpDataCube().getAggreg(row, col) == 2) // is aggregation ?
 				mll.setBackground(agpDataView.getMyAgpColors().getCellAggregBackground());

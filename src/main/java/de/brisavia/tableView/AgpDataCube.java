@@ -593,9 +593,9 @@ public class AgpDataCube {
 
 	private boolean hasLinks[];
 
-	public void setNodes(int iDim, String edges[]) {
+	public void setNodes(int iDim, String nodes[]) {
 		hasNodes[iDim] = true;
-		this.nodes[iDim] = edges;
+		this.nodes[iDim] = nodes;
 	}
 
 	public String getNode(int iDim) {
@@ -2583,12 +2583,12 @@ public class AgpDataCube {
 
 	/**
 	 * f[0] receives the evaluated current value. f[1] receives the evaluated value of the compared
-	 * cell, or NaN when the compare mode is CODES_ONLY or the compared cell is the current one.
+	 * cell, or NaN when the compare mode is ONLY_VALUES or the compared cell is the current one.
 	 */
 	public float[] getFloat(float f[]) {
 		f[0] = evaluate(f[0]);
 		f[1] = Float.NaN;
-		if (getCompareMode() != CODES_ONLY) {
+		if (getCompareMode() != ONLY_VALUES) {
 			long oldIndex = getIndex();
 			int j = 0;
 			for (int i : getCompareDim()) {
@@ -2616,7 +2616,7 @@ public class AgpDataCube {
 	}
 
 	public float getFirstFloat(float f[]) {
-		if (getCompareMode() == CODES_ONLY)
+		if (getCompareMode() == ONLY_VALUES)
 			return f[0];
 		// In the VALUES_* modes the first figure is the plain value, and the comparison is
 		// produced by getSecondFloat.

@@ -325,8 +325,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		this.sorter.setAgpDataView(this);
 		this.myTable = new AgpJTable(this.sorter, this);  // The JTable
 		this.GTH = null; 
-		TableColumnModel myInstance = myTable.getColumnModel(); // the column model
-		this.GTH = new GroupableTableHeader(myInstance); // includes grouping of headers
+		TableColumnModel columnModel = myTable.getColumnModel(); // the column model
+		this.GTH = new GroupableTableHeader(columnModel); // includes grouping of headers
 		// With column groups every group spans the same number of columns, the length of the
 		// column dimension. 0 means no header grouping.
 		if (agpDataCube.getNMerged(HORIZONTAL_DIM_GROUP) != 0) {

@@ -16,7 +16,7 @@ public class AgpDimComboBoxModel implements ComboBoxModel<String>  {
 	private AgpDataCube agpDataCube;
 	private JComboBox<String> myBox;
 	int myDim; //dimension this model is bound to
-    int isSelected;
+    int selectedIndex;
     
 	public AgpDimComboBoxModel (AgpDataView agpDataView, JComboBox<String> box, int myDim)
 	{	agpDataCube = agpDataView.getAgpDataCube();
@@ -42,10 +42,10 @@ public class AgpDimComboBoxModel implements ComboBoxModel<String>  {
 	public Object getSelectedItem() {
 		// Clamps the stored position because the dimension can shrink under the model. Example:
 		// position 7 with size 5 becomes 4. With size 0 it becomes 0 and null is returned.
-		isSelected = Math.max(0, Math.min(isSelected, getSize() - 1));
+		selectedIndex = Math.max(0, Math.min(selectedIndex, getSize() - 1));
 		// check against out of bounds
 		if (getSize() > 0)
-			return getElementAt(isSelected);
+			return getElementAt(selectedIndex);
 		else return null;
 	}
 
@@ -55,11 +55,11 @@ public class AgpDimComboBoxModel implements ComboBoxModel<String>  {
 		// again below.
 		for (int i = 0; i < getSize(); i++)
 			if (anItem != null && ((String) anItem).equals(getElementAt(i))) {
-				isSelected = i;
+				selectedIndex = i;
 				break;
 			}
 
-		agpDataCube.setIndex(myDim,agpDataCube.getSelectedItem(myDim, isSelected));
+		agpDataCube.setIndex(myDim,agpDataCube.getSelectedItem(myDim, selectedIndex));
 		// Notify the data views listening to this model
 		for (int iListener = 0; iListener < myDataListener.size(); iListener++) {
 			final Object currentListener = myDataListener.get(iListener);
