@@ -414,7 +414,7 @@ public class AgpCodeSel extends JDialog {
 			myList[mode] = new JList<String>(myListModel);
 			// Both lists share one selection model, so picking a key selects the same row under
 			// labels. This is why OK and getSelectedIndices read only myList[0].
-			if (mode == 1) 
+			if (mode == KEYS) 
 				myList[1].setSelectionModel(myList[0].getSelectionModel());
 			myList[mode].setToolTipText("Codes can be selected with the mouse");
 			// Entry 0 sets the cell width, so the list does not measure every row.

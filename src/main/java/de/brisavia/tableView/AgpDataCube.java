@@ -1668,7 +1668,7 @@ public class AgpDataCube {
 					return true;
 
 			}
-			if (agpPivot.getNMerged(0) != 0) {
+			if (agpPivot.getNMerged(VERTICAL_DIM_GROUP) != 0) {
 				if (selItems[VERTICAL_DIM_GROUP].contains(viewIndex[VERTICAL_DIM_GROUP]))
 					return true;
 			}
@@ -1698,7 +1698,7 @@ public class AgpDataCube {
 				return true;
 
 		}
-		if (agpPivot.getNMerged(0) != 0) {
+		if (agpPivot.getNMerged(VERTICAL_DIM_GROUP) != 0) {
 			if (selItems[VERTICAL_DIM_GROUP].contains(viewIndex[VERTICAL_DIM_GROUP]))
 				return true;
 		}
@@ -2565,7 +2565,7 @@ public class AgpDataCube {
 		setIndexSel(VERTICAL_DIM, innerRow);
 
 		// With no horizontal group dimension, only the inner column is positioned.
-		if (agpPivot.getNMerged(2) != 0) {
+		if (agpPivot.getNMerged(HORIZONTAL_DIM_GROUP) != 0) {
 			setIndexSel(HORIZONTAL_DIM_GROUP, col);
 			setIndexSel(HORIZONTAL_DIM, innerCol);
 		} else
@@ -3447,7 +3447,7 @@ public class AgpDataCube {
 								agpGUIInterface.notify(iRec);
 							setIndexSel(3, iCol);
 							dataSet.calculateOutliers();
-							dataSet.addStatsToCube((int) firstStat, (int) statDim, indicesForStats);
+							dataSet.addStatsToCube(firstStat, statDim, indicesForStats);
 							agpMapClasses.addObs();
 						}
 					}

@@ -299,10 +299,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		// is not a number.
 		String[] number = this.getTitle().trim().split("\\[|\\]");
 		if(number.length>1) {
-			Integer iRes = null;
 			try {
-				iRes = Integer.parseInt(number[1]);
-				return iRes;
+				return Integer.parseInt(number[1]);
 			} catch (Exception e) {
 				return null;
 			}
@@ -649,7 +647,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 					// Model rows run group by group. With 5 rows per group, model row 12 is group
 					// 12 / 5 = 2 and row 12 % 5 = 2 within it. Column 1 returns the row code and
 					// column 0 the row group code.
-					rowGroup = (int) (row / agpDataCube.getViewDimLen(VERTICAL_DIM));
+					rowGroup = row / agpDataCube.getViewDimLen(VERTICAL_DIM);
 					row = row % agpDataCube.getViewDimLen(VERTICAL_DIM);
 					if ( col == 1)
 						return agpDataCube.getCodeSelRaw(VERTICAL_DIM, row);
@@ -965,7 +963,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		} else if (isMap && this.myAgpMapPanel != null) {
 			// Dimensions from 5 on are boxes. The first data dimension merged into a box may carry
 			// a colour mode for the map, where -1 means none.
-			for (int iDim = 5; iDim < agpDataCube.getNViewportDim(); iDim++) {
+			for (int iDim = BOXES; iDim < agpDataCube.getNViewportDim(); iDim++) {
 				if (agpDataCube.getNMerged(iDim) != 0) {
 					int jDim = agpDataCube.getMerged(iDim, 0);
 					if (agpDataCube.hasColorMode(jDim)) {
@@ -1005,7 +1003,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	if(stopUpdates) return;
 	this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 	agpDataCube.resetOldColRow();
-	for (int iDim = 5; iDim < agpDataCube.getNViewportDim(); iDim++) {
+	for (int iDim = BOXES; iDim < agpDataCube.getNViewportDim(); iDim++) {
 		if (agpDataCube.getNMerged(iDim) != 0) { 
 			if (agpDataCube.hasColorMode(agpDataCube.getMerged(iDim, 0))) {
 				int mode = agpDataCube.getColorMode(agpDataCube.getDataIndex()[agpDataCube.getMerged(iDim, 0)]);
@@ -1148,7 +1146,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		if ((agpDataCube.getNMerged(HORIZONTAL_DIM_GROUP) != 0)) {
 			// Split into group and column within the group. With 4 columns per group, column 9 is
 			// group 2, column 1.
-			int colGroup = (int) (col / this.agpDataCube.getViewDimLen(HORIZONTAL_DIM_GROUP + 1));
+			int colGroup = col / this.agpDataCube.getViewDimLen(HORIZONTAL_DIM_GROUP + 1);
 			oldCode[HORIZONTAL_DIM_GROUP] = agpDataCube.getCodeSel(HORIZONTAL_DIM_GROUP, colGroup);
 			firstTableIndex[HORIZONTAL_DIM_GROUP] = colGroup;
 			col = col % this.agpDataCube.getViewDimLen(HORIZONTAL_DIM_GROUP + 1);
@@ -1162,7 +1160,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		if ((agpDataCube.getNMerged(VERTICAL_DIM_GROUP) != 0)) {
 			if (this.agpDataCube.getViewDimLen(VERTICAL_DIM) > 0) {
 					// Rows are split the same way, using the rows per group.
-					firstTableIndex[VERTICAL_DIM_GROUP] = (int) (row / this.agpDataCube.getViewDimLen(VERTICAL_DIM));
+					firstTableIndex[VERTICAL_DIM_GROUP] = row / this.agpDataCube.getViewDimLen(VERTICAL_DIM);
 					oldCode[VERTICAL_DIM_GROUP] = (String) (rowHeaderTable.getValueAt(row, 0));
 					firstTableIndex[VERTICAL_DIM] = (row % this.agpDataCube.getViewDimLen(VERTICAL_DIM));
 					oldCode[VERTICAL_DIM] = (String) (rowHeaderTable.getValueAt(row, 1));
@@ -1242,12 +1240,12 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		// updateData() redraws.
 		int[] curIndex = new int[dataIndex.length];
 		for (int iDim = 0; iDim < dataIndex.length; iDim++)
-			curIndex[iDim] = (int) dataIndex[iDim];
+			curIndex[iDim] = dataIndex[iDim];
 		// The whole table is copied when asked, outside table mode, or when no cell is selected.
 		if (!selected || !this.drawmode.equals("Table") || myTable.getSelectedColumns().length == 0) {
 			(new AgpCopySelectedCellsToClipboard(this)).copyToClipBoard();
 			for (int iDim = 0; iDim < dataIndex.length; iDim++) {
-				dataIndex[iDim] = (int) curIndex[iDim];
+				dataIndex[iDim] = curIndex[iDim];
 			}
 			updateData();
 		} else {
@@ -1893,8 +1891,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		this.ViewportTexts[3] = new String("Table columns");
 		this.ViewportTexts[4] = new String("Animation");
         // Boxes are numbered from 1: viewport dimension 5 is "Box (1)" and 6 is "Box (2)".
-        for (int iDim = 5; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
-            this.ViewportTexts[iDim] = new String("Box (" + (iDim - 5 + 1) + ")");
+        for (int iDim = BOXES; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
+            this.ViewportTexts[iDim] = new String("Box (" + (iDim - BOXES + 1) + ")");
         }
         final int[] codeWidth = new int[this.agpDataCube.getNViewportDim()];
         for (int i = 0; i < codeWidth.length; i++) {
@@ -1905,7 +1903,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
         this.myOptionDLG = new AgpDataViewOptionDLG(myAgpSpread.getFrame(), this);
         myOptionDLG.setFont(compFont);
         this.myStatsDLG = new AgpDataViewStatsDLG(myAgpSpread.getFrame(), this);
-        DecimalFormatSymbols FDS = (DecimalFormatSymbols) this.getDF().getDecimalFormatSymbols();
+        DecimalFormatSymbols FDS = this.getDF().getDecimalFormatSymbols();
         // The decimal separator starts as '.' whatever the default locale gives. setISepSymbol can
         // change it later.
         FDS.setDecimalSeparator('.');
@@ -1983,9 +1981,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 				if (isMap) {
 					for (AgpDataView View: myAgpSpread.getMyViews()) {
 						if (View instanceof AgpDataView) {
-							AgpDataView AT = (AgpDataView) View;
-							if (AT.isMap) {
-								AT.myAgpMapPanel.setZoomWindow(myAgpMapPanel);
+							if (View.isMap) {
+								View.myAgpMapPanel.setZoomWindow(myAgpMapPanel);
 							}
 						}
 					}
@@ -2179,17 +2176,16 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 				iTable--;
 				if (iTable < 0) iTable = tableNames.length - 1;
 			}
-			// The literals -1, 0 and 1 are TABLE_NOT_CHECKED, TABLE_EMPTY and TABLE_NOT_EMPTY.
-			if (this.XMLTableState[iTable] == -1) {
+			if (this.XMLTableState[iTable] == TABLE_NOT_CHECKED) {
 				// With true the table is only tried, and the result is stored as the table's
 				// state.
 				if (this.agpDataViewHelperFunctions.setXMLTable(tableNames[iTable], true)) {
-					this.XMLTableState[iTable] = 1;
+					this.XMLTableState[iTable] = TABLE_NOT_EMPTY;
 				} else {
-					this.XMLTableState[iTable] = 0;
+					this.XMLTableState[iTable] = TABLE_EMPTY;
 				}	
 			}
-			if (this.XMLTableState[iTable] == 1) {
+			if (this.XMLTableState[iTable] == TABLE_NOT_EMPTY) {
 				found = true;
 				this.agpDataViewHelperFunctions.setXMLTable(this.agpDataCube.getAgpXMLTablesDef().getTableName(iTable), false);
 			}
@@ -2627,7 +2623,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			this.tableMenu.setBorderPainted(true);
 			this.tableMenu.setFont(this.compFont);
 			for (int iTheme = 0; iTheme < allThemes.size(); iTheme++) {
-				String curTheme = (String) allThemes.get(iTheme);
+				String curTheme = allThemes.get(iTheme);
 				
 				JMenu themeMenu = new JMenu(curTheme);
 				themeMenu.setFont(this.compFont);
@@ -2637,7 +2633,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 				
 				if (subThemes != null) {
 					for (int iSubTheme = 0; iSubTheme < subThemes.size(); iSubTheme++) { 
-						String curSubTheme = (String) subThemes.get(iSubTheme);
+						String curSubTheme = subThemes.get(iSubTheme);
 						
 						JMenu subThemeMenu = new JMenu(curSubTheme); // only added if at least one table is in it
 						subThemeMenu.setFont(this.compFont);
@@ -2981,8 +2977,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	 * @return
 	 */
 	public String getPropertyString() {
-		String s = new String();
-		return s;
+		return new String();
 	}
 
 	private void setCompFont(Component c, Font f) {
@@ -3001,7 +2996,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	 */
 	public void setFont() {
 		// Nothing happens while the option dialog has no font.
-		this.compFont = (Font) myOptionDLG.getFont();
+		this.compFont = myOptionDLG.getFont();
 		if (this.compFont == null) return;
 		if (this.myAgpSpread.getAgpGUIInterface() instanceof GUI) {
 			((GUI) this.myAgpSpread.getAgpGUIInterface()).setCompFonts(compFont, true);
@@ -3046,10 +3041,10 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			if (agpDataCube.getNMerged(iDim) != 0) {
 				// Only the column dimension is wrapped to the maximum cell width. All other
 				// dimensions pass 0.
-				if (iDim == 3) {
+				if (iDim == HORIZONTAL_DIM) {
 					agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(iDim, maxCellWidth);
 				} else {
-						if (iDim == 1) {
+						if (iDim == VERTICAL_DIM) {
 							agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(iDim,0);
 						}
 					else
@@ -3180,7 +3175,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			rowHeaderTable.setFont(compFont.deriveFont(Font.BOLD));
 			// Each row needs as many lines as the larger of the row code lines and the group code
 			// lines spread over the group's rows. 6 group lines over 3 rows need 2 lines each.
-			int nRowsNeeded = Math.max(Math.max(1, this.codeLines[VERTICAL_DIM]), (int) (this.codeLines[VERTICAL_DIM_GROUP] / Math.max(1, this.agpDataCube.getViewDimLen(VERTICAL_DIM))));
+			int nRowsNeeded = Math.max(Math.max(1, this.codeLines[VERTICAL_DIM]), this.codeLines[VERTICAL_DIM_GROUP] / Math.max(1, this.agpDataCube.getViewDimLen(VERTICAL_DIM)));
 			// Height is rowHeight * 1.1 per line, plus 0.2 rowHeight, plus 1 px. 15 px and 2 lines
 			// give (int) (33 + 3) + 1 = 37.
 			this.myTable.setRowHeight((int) (this.rowHeight * 1.1 * nRowsNeeded + this.rowHeight*0.2)+ 1);
@@ -3508,7 +3503,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			updateRowFindFieldSize();
 			this.myToolBar.add(this.cornerPane);
 			repaint(); 
-			for (int iDim = 5; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
+			for (int iDim = BOXES; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
 				if (this.agpDataCube.getNMerged(iDim) != 0	&& this.agpDataCube.hasColorMode(this.agpDataCube.getMerged(iDim, 0))) {
 						int mode = this.agpDataCube.getColorMode(this.agpDataCube.getDataIndex()[this.agpDataCube.getMerged(iDim, 0)]);
 						if (mode != -1) this.getAgpMapClasses().putInt("colorMode", mode);
@@ -3517,7 +3512,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			if (!this.isCooRead()) { // Try to open the map if no coordinate file is read yet
 				this.myAgpMapPanel.openCoord();
 	
-				for (int iDim = 5; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
+				for (int iDim = BOXES; iDim < this.agpDataCube.getNViewportDim(); iDim++) {
 					if (agpDataCube.getNMerged(iDim) != 0) {
 						int jDim = agpDataCube.getMerged(iDim, 0);
 						if (agpDataCube.hasColorMode(jDim)) {
@@ -3528,9 +3523,8 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 						}
 					}
 				}
-				// 3 is HORIZONTAL_DIM. The region row index is the first dimension from 4 on that
-				// has elements.
-				getAgpMapClasses().putInt("ColumnIndexForRegionWindow", 3); // So that information windows shows what is in column 3
+				// The region row index is the first dimension from 4 on that has elements.
+				getAgpMapClasses().putInt("ColumnIndexForRegionWindow", HORIZONTAL_DIM); // So that information windows shows what is in column 3
 				for (int iDim = 4; iDim < agpDataCube.getNViewportDim(); iDim++) {
 					if (agpDataCube.getViewDimLen(iDim) != 0) {
 						getAgpMapClasses().putInt("RowIndexForRegionWindow", iDim); // So that information windows shows what is in first of the lists
@@ -3831,7 +3825,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	  private JComponent[] createBoxes() {
 	    // One slot per dimension from 5 on, so 8 viewport dimensions give 3 boxes.
 	    this.nBoxes = 0;
-	    for (int viewDim = 5;viewDim < this.agpDataCube.getNViewportDim();viewDim++) {
+	    for (int viewDim = BOXES;viewDim < this.agpDataCube.getNViewportDim();viewDim++) {
 	        this.nBoxes++;
 	    }
 	    
@@ -3841,7 +3835,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	    }
 	    this.agpDataCube.computeViewDimLens(); // Otherwise getViewDimLen gives 0
 	    int iBox = 0;
-	    for (int viewDim = 5;viewDim < this.agpDataCube.getNViewportDim();viewDim++) {
+	    for (int viewDim = BOXES;viewDim < this.agpDataCube.getNViewportDim();viewDim++) {
 	      // A dimension with nothing merged leaves a null slot, but iBox still advances, so
 	      // myBoxes[i] belongs to dimension 5 + i.
 	      if (this.agpDataCube.getNMerged(viewDim) > 0) {
@@ -3907,7 +3901,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	    if (myDim == HORIZONTAL_DIM) {
 	    	this.agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(myDim, getMaxCellWidth());
 	    }
-	    else if (myDim == 1) {
+	    else if (myDim == VERTICAL_DIM) {
 	    	this.agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(myDim, 0);
 	    }
 	    else  this.agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(myDim, 0);
@@ -4032,7 +4026,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	 * @param Sep, sets the symbol to be used as decimal Separators
 	 */
 	public void setISepSymbol(final String Sep) {
-		final DecimalFormatSymbols FDS = (DecimalFormatSymbols) this.getDF().getDecimalFormatSymbols();
+		final DecimalFormatSymbols FDS = this.getDF().getDecimalFormatSymbols();
 		// Only the first character is used, so Sep must not be empty.
 		FDS.setDecimalSeparator(Sep.charAt(0));
 		this.getDF().setDecimalFormatSymbols(FDS);
@@ -4042,7 +4036,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	 * @return the decimal separator
 	 */
 	public char getISepSymbol(@SuppressWarnings("unused") String Sep) {
-		final DecimalFormatSymbols FDS = (DecimalFormatSymbols) this.getDF().getDecimalFormatSymbols();
+		final DecimalFormatSymbols FDS = this.getDF().getDecimalFormatSymbols();
 		return FDS.getDecimalSeparator();
 	}
 

@@ -129,7 +129,7 @@ public class AgpFilterSelsDiag extends JDialog {
 		   // Iterate over Selgroup
 		       for (int iSELG=0; iSELG < lenSELGROUPS; iSELG++){   
 
-				   AGPItem = (AgpXMLItem) ADV.getAgpDataCube().getAgpXMLTablesDef().getSelgroup().get( iSELG );
+				   AGPItem = ADV.getAgpDataCube().getAgpXMLTablesDef().getSelgroup().get( iSELG );
 				   
 				   // If several selgroups share the key, the last one's name is used. If none
 				   // match, the name stays empty.
@@ -155,7 +155,7 @@ public class AgpFilterSelsDiag extends JDialog {
 		        {
 		        	// The full entry texts are passed on, including "show all" and the count and
 		        	// name suffix.
-		        	String[] Sels =  (String[]) ((JList<?>)evt.getSource()).getSelectedValuesList().toArray(new String[0]);
+		        	String[] Sels =  ((JList<?>)evt.getSource()).getSelectedValuesList().toArray(new String[0]);
 		        	ADV.setFilterSels(Sels,myDIM);
 		        }
 		     }

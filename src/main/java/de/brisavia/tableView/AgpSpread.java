@@ -349,42 +349,42 @@ public class AgpSpread extends JPanel implements ActionListener {
 		if (myDesktopPane != null) {
 			myMenuBar = new AgpMenuBar();
 
-			JMenu views = (JMenu) myMenuBar.add(new JMenu("View Handling"));
+			JMenu views = myMenuBar.add(new JMenu("View Handling"));
 
 			views.setMnemonic(KeyEvent.VK_O);
 			views.getAccessibleContext().setAccessibleDescription("Views");
 
-			JMenuItem mi = (JMenuItem) views.add(new JMenuItem("New Data View"));
+			JMenuItem mi = views.add(new JMenuItem("New Data View"));
 			mi.setMnemonic(KeyEvent.VK_V);
 			mi.getAccessibleContext().setAccessibleDescription("Generate a new table");
 			mi.addActionListener(this);
 
-			mi = (JMenuItem) views.add(new JMenuItem("New Data View, using settings of last one"));
+			mi = views.add(new JMenuItem("New Data View, using settings of last one"));
 			mi.setMnemonic(KeyEvent.VK_L);
 			mi.getAccessibleContext().setAccessibleDescription("Generate a new table, using the settings (comparison dimension, hide empty rows ..) from last view");
 			mi.addActionListener(this);
 
 			// close all data views at once
-			mi = (JMenuItem) views.add(new JMenuItem("Close all Data View Windows"));
+			mi = views.add(new JMenuItem("Close all Data View Windows"));
 			mi.setMnemonic(KeyEvent.VK_C);
 			mi.getAccessibleContext().setAccessibleDescription("Close all Data View Windows");
 			mi.addActionListener(this);
-			mi = (JMenuItem) views.add(new JMenuItem("Exit"));
+			mi = views.add(new JMenuItem("Exit"));
 			mi.setMnemonic(KeyEvent.VK_X);
 			mi.getAccessibleContext().setAccessibleDescription("Exit");
 			mi.addActionListener(this);
 			views.addSeparator();
-			mi = (JMenuItem) views.add(new JMenuItem("Cascade"));
+			mi = views.add(new JMenuItem("Cascade"));
 			mi.setMnemonic(KeyEvent.VK_C);
 			mi.addActionListener(this);
-			mi = (JMenuItem) views.add(new JMenuItem("Tile horizontal"));
+			mi = views.add(new JMenuItem("Tile horizontal"));
 			mi.setMnemonic(KeyEvent.VK_V);
 			mi.addActionListener(this);
-			mi = (JMenuItem) views.add(new JMenuItem("Tile vertical"));
+			mi = views.add(new JMenuItem("Tile vertical"));
 			mi.setMnemonic(KeyEvent.VK_T);
 			mi.addActionListener(this);
 			if (agpGUIInterface != null && agpGUIInterface.hasReload()) {
-				mi = (JMenuItem) views.add(new JMenuItem("Reload"));
+				mi = views.add(new JMenuItem("Reload"));
 				mi.setMnemonic(KeyEvent.VK_R);
 				mi.addActionListener(this);
 			}
@@ -392,11 +392,11 @@ public class AgpSpread extends JPanel implements ActionListener {
 			myMenuBar.add(myWindows);
 
 			JMenu optionMenu = new JMenu("Options");
-			mi = (JMenuItem) optionMenu.add(new JMenuItem("Minimal toolbar on/off"));
+			mi = optionMenu.add(new JMenuItem("Minimal toolbar on/off"));
 			mi.addActionListener(this);
-			mi = (JMenuItem) optionMenu.add(new JMenuItem("Second toolbar on/off"));
+			mi = optionMenu.add(new JMenuItem("Second toolbar on/off"));
 			mi.addActionListener(this);
-			mi = (JMenuItem) optionMenu.add(new JMenuItem("Second toolbar in separate line on/off"));
+			mi = optionMenu.add(new JMenuItem("Second toolbar in separate line on/off"));
 			mi.addActionListener(this);
 			myMenuBar.add(optionMenu);
 			add(BorderLayout.NORTH, myMenuBar);
@@ -504,7 +504,7 @@ public class AgpSpread extends JPanel implements ActionListener {
 				// no table is set.
 				if (myAgpDataCube.getxmlTablesNames().size() != 0) {
 					for (int iTable = 0; iTable < myAgpDataCube.getxmlTablesNames().size() && found == false; iTable++) {
-						String firstTable = (String) myAgpDataCube.getxmlTablesNames().get(iTable);
+						String firstTable = myAgpDataCube.getxmlTablesNames().get(iTable);
 
 						if (newView.agpDataViewHelperFunctions.setXMLTable(firstTable, true)) // check
 																										// aggregations

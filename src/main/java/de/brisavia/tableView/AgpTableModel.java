@@ -174,8 +174,7 @@ public class AgpTableModel extends AbstractTableModel {
 								return "OFF";
 						}
 						// Other scenario rows are shown truncated to an integer.
-						String rest = String.valueOf((int) f[0]);
-						return rest;
+						return String.valueOf((int) f[0]);
 					}
 					return f;
 				}
