@@ -39,12 +39,8 @@ public class AgpGamsSyntaxHighlighter {
 	private String keyWords = " PARAMETER TABLE EQUATION VARIABLE SET IF ELSE SOLVE MODEL $INCLUDE OPTION LOOP SUM SMIN SMAX AND NOT LT LE GT GE SAMEAS ALIAS";
 	
 	private Highlighter.HighlightPainter myHighlightPainterRed = new MyHighlightPainter(Color.red);
-	/**
-	 * The field names do not match the colours. "Yellow" paints comments dark green, and "Green"
-	 * paints quotes light gray.
-	 */
-	private Highlighter.HighlightPainter myHighlightPainterYellow = new MyHighlightPainter(Color.green.darker());
-	private Highlighter.HighlightPainter myHighlightPainterGreen = new MyHighlightPainter(Color.lightGray);
+	private Highlighter.HighlightPainter myHighlightPainterDarkGreen = new MyHighlightPainter(Color.green.darker());
+	private Highlighter.HighlightPainter myHighlightPainterLightGray = new MyHighlightPainter(Color.lightGray);
 	private Highlighter.HighlightPainter myHighlightPainterOrange = new MyHighlightPainter(Color.orange);
 	private Highlighter.HighlightPainter myHighlightPainterMagenta = new MyHighlightPainter(Color.magenta);
 	
@@ -108,7 +104,7 @@ public class AgpGamsSyntaxHighlighter {
 			    		isComment=true;
 		    		} else {
 			    		if (isComment){
-			    			highlighter.addHighlight( firstComment, i+1, myHighlightPainterYellow);
+			    			highlighter.addHighlight( firstComment, i+1, myHighlightPainterDarkGreen);
 			    		}
 			    		isComment=false;
 		    		}
@@ -137,7 +133,7 @@ public class AgpGamsSyntaxHighlighter {
 						    	firstComment = first;
 						    } else if (token.toLowerCase().equals("$offtext")){
 						    	isOntext = false;
-								highlighter.addHighlight( firstComment, i, myHighlightPainterYellow);
+								highlighter.addHighlight( firstComment, i, myHighlightPainterDarkGreen);
 						    	if (content.charAt(i+1) == '*'){
 						    		firstComment=i;
 						    		isComment=true;
@@ -186,7 +182,7 @@ public class AgpGamsSyntaxHighlighter {
 			    	// Quotes toggle only outside comments. The highlight covers both quote marks.
 			    	if (cur == '"'){
 				    	if (isQuote){
-				    		highlighter.addHighlight( firstQuote, i+1, myHighlightPainterGreen);
+				    		highlighter.addHighlight( firstQuote, i+1, myHighlightPainterLightGray);
 				    		isQuote = false;
 				    	} else {
 				    		firstQuote = i;

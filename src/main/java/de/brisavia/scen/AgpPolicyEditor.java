@@ -258,7 +258,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 			
 			this.agpGamsSyntaxHighlighter=new AgpGamsSyntaxHighlighter(fileContent);
 			myHighlightPainterLightGray=agpGamsSyntaxHighlighter.getHighligthPainter(Color.LIGHT_GRAY);
-			myUnderlineHighlightPainterLightGray=new UnderlineHighlighter(Color.RED);
+			myUnderlineHighlightPainterRed=new UnderlineHighlighter(Color.RED);
 			
 			// removeUpdate is empty, so deletions are neither recorded nor marked and do not
 			// reveal the save buttons.
@@ -789,7 +789,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 					hilites[i].getStartOffset() > e.getOffset()+e.getLength()
 					) 
 					&& 
-					!hilites[i].getPainter().equals(this.myUnderlineHighlightPainterLightGray.painter)
+					!hilites[i].getPainter().equals(this.myUnderlineHighlightPainterRed.painter)
 					&&
 					!hilites[i].getPainter().equals(this.myHighlightPainterLightGray)
 					)
@@ -799,7 +799,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 			try {
 				// Both painters cover exactly the same range. The overlap test above relies on
 				// these two painters to tell edit markers from syntax highlights.
-				h.addHighlight(e.getOffset(), e.getOffset()+e.getLength(), this.myUnderlineHighlightPainterLightGray.painter);
+				h.addHighlight(e.getOffset(), e.getOffset()+e.getLength(), this.myUnderlineHighlightPainterRed.painter);
 				h.addHighlight(e.getOffset(), e.getOffset()+e.getLength(), this.myHighlightPainterLightGray);
 			} catch (BadLocationException e1) {
 				//do not care though should definitely not happen
@@ -830,7 +830,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		
 		private AgpGamsSyntaxHighlighter agpGamsSyntaxHighlighter;
 		private AgpGamsSyntaxHighlighter.MyHighlightPainter myHighlightPainterLightGray;
-		private UnderlineHighlighter myUnderlineHighlightPainterLightGray;
+		private UnderlineHighlighter myUnderlineHighlightPainterRed;
 		
 		/**
 		 * Modal dialog collecting values for the tag types. taglets and texts are filled in the
