@@ -76,7 +76,7 @@ public void finalize() {
              iPrime++;
          }
           // then every divisor above the largest known prime
-         for (int test=fstPrimes[nPrimes]; test < (int)(p/2); test++) {
+         for (int test=fstPrimes[nPrimes]; test < p/2; test++) {
            if ((p % test) == 0) 
              return false;
          }
@@ -142,7 +142,7 @@ public void finalize() {
        firstTry = index;
        incr = (hashkey & Integer.MAX_VALUE) % (length - 2) + 1;
        while (keysLong[index] != key + 1 && keysLong[index] != 0) {
-         if (mode == 0) 
+         if (mode == PUT) 
            nColl++;
          index += incr;
          if (index >= length)
@@ -159,7 +159,7 @@ public void finalize() {
 	       firstTry = index;
 	       incr = (hashkey & Integer.MAX_VALUE) % (length - 2) + 1;
 	       while (keysInt[index] != key + 1 && keysInt[index] != 0) {
-	         if (mode == 0) 
+	         if (mode == PUT) 
 	           nColl++;
 	         index += incr;
 	         if (index >= length)
@@ -176,7 +176,7 @@ public void finalize() {
       hashkey = new Long(key).hashCode();
       // Masking the sign bit keeps the start index non-negative.
       index = (hashkey & Integer.MAX_VALUE) % length;
-      int pos = lookUp(key,0);
+      int pos = lookUp(key,PUT);
       if (pos != -1) {
         keysLong[pos] = key+1;
         valuesF[pos] = value;
@@ -191,7 +191,7 @@ public void finalize() {
     public int put(int key, float value) {
         hashkey = new Integer(key).hashCode();
         index = (hashkey & Integer.MAX_VALUE) % length;
-        int pos = lookUp(key,0);
+        int pos = lookUp(key,PUT);
         if (pos != -1) {
           keysInt[pos] = key+1;
           valuesF[pos] = value;
@@ -209,7 +209,7 @@ public void finalize() {
       }
       hashkey = new Long(key).hashCode();
       index = (hashkey & Integer.MAX_VALUE) % length;
-      int pos = lookUp(key,1);
+      int pos = lookUp(key,GET);
       if (pos != -1) 
           return valuesF[pos];
       return 0; // also returned for keys not found
@@ -223,7 +223,7 @@ public void finalize() {
     	 }
     	 hashkey = new Integer(key).hashCode();
          index = (hashkey & Integer.MAX_VALUE) % length;
-         int pos = lookUp(key,1);
+         int pos = lookUp(key,GET);
          if (pos != -1) 
              return valuesF[pos];
          return 0; // also returned for keys not found

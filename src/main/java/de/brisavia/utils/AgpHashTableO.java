@@ -34,9 +34,9 @@ public class AgpHashTableO extends AgpHashTable {
    * insert slot.
    */
   private int lookUp(Object key,int mode) {
-    if (keys[index] == null && mode == 0)
+    if (keys[index] == null && mode == PUT)
       return index;
-    if (keys[index] == null && mode == 1)
+    if (keys[index] == null && mode == GET)
       return -1;
     if (keys[index].equals(key)) 
       return index;    
@@ -46,7 +46,7 @@ public class AgpHashTableO extends AgpHashTable {
     do {
       if (keys[index] == null) {
         if (keys[index] == null) {
-          if (mode == 1)
+          if (mode == GET)
             return -1;
           return index;
         } else
@@ -54,7 +54,7 @@ public class AgpHashTableO extends AgpHashTable {
       }
       if (keys[index].equals(key)) 
         return index; 
-      if (mode == 0) 
+      if (mode == PUT) 
         nColl++;
       index += incr;
       if (index >= length)
@@ -67,7 +67,7 @@ public class AgpHashTableO extends AgpHashTable {
     // key must not be null, since hashCode() is called on it.
     hashkey = key.hashCode();
     index = (hashkey & Integer.MAX_VALUE) % length;
-    int pos = lookUp(key,0);
+    int pos = lookUp(key,PUT);
     
       if (pos != -1) {
         if (keys[pos] == null)
@@ -82,7 +82,7 @@ public class AgpHashTableO extends AgpHashTable {
     public int get(Object key) {
       hashkey = key.hashCode();
       index = (hashkey & Integer.MAX_VALUE) % length;
-      int pos = lookUp(key,1);
+      int pos = lookUp(key,GET);
       if (pos != -1) 
           return valuesI[pos];
       return -1; // also returned for keys not found
@@ -94,7 +94,7 @@ public class AgpHashTableO extends AgpHashTable {
     public int getPos(Object key) {
       hashkey = key.hashCode();
       index = (hashkey & Integer.MAX_VALUE) % length;
-      return lookUp(key,1);
+      return lookUp(key,GET);
       }
      
     

@@ -14,7 +14,7 @@ public class AgpHashTableString extends AgpHashTable {
       return put( (int)key, value);
     hashkey = new Long(key).hashCode();
     index = (hashkey & Integer.MAX_VALUE) % length;
-    int pos = lookUp(key,0);
+    int pos = lookUp(key,PUT);
     if (pos != -1) {
       keysLong[pos] = key+1;
       valuesS[pos] = value;
@@ -45,7 +45,7 @@ public class AgpHashTableString extends AgpHashTable {
     
     hashkey = new Integer(key).hashCode();
     index = (hashkey & Integer.MAX_VALUE) % length;
-    int pos = lookUp(key,0);
+    int pos = lookUp(key,PUT);
     if (pos != -1) {
       keysInt[pos] = key+1;
       valuesS[pos] = value;
@@ -61,7 +61,7 @@ public class AgpHashTableString extends AgpHashTable {
     }
     hashkey = new Long(key).hashCode();
     index = (hashkey & Integer.MAX_VALUE) % length;
-    int pos = lookUp(key,1);
+    int pos = lookUp(key,GET);
     if (pos != -1) 
         return valuesS[pos];
     return ""; // also returned for keys not found
@@ -71,7 +71,7 @@ public class AgpHashTableString extends AgpHashTable {
   public String getString(int key) {
    hashkey = new Integer(key).hashCode();
        index = (hashkey & Integer.MAX_VALUE) % length;
-       int pos = lookUp(key,1);
+       int pos = lookUp(key,GET);
        if (pos != -1) 
            return valuesS[pos];
        return ""; // also returned for keys not found
