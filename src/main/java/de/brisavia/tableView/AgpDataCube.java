@@ -2596,8 +2596,11 @@ public class AgpDataCube {
 				dataIndex[i] = getCompareItems()[j++];
 			}
 			long index = getIndex(dataIndex);
-			if (index == oldIndex)
+			if (index == oldIndex) {
+				for (int i : getCompareDim())
+					dataIndex[i] = oldDataIndex[i];
 				return f;
+			}
 			Object o1 = getValue(index);
 			if (o1 instanceof Float) {
 				if (index != oldIndex)
