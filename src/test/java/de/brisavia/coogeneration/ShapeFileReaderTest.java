@@ -1,5 +1,6 @@
 package de.brisavia.coogeneration;
 
+import static de.brisavia.ggig.GUITest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import de.brisavia.map.AgpGeometry;
 import de.brisavia.utils.AgpCapriIniFile;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 
 import org.junit.Rule;
@@ -30,21 +28,6 @@ public class ShapeFileReaderTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static AbstractButton findButton(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton b = findButton((Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
 
 	private AgpGeometry convert() throws Exception {
 		File zip = new File(tmp.getRoot(), "regions.zip");
@@ -63,8 +46,8 @@ public class ShapeFileReaderTest {
 		JFrame frame = new JFrame();
 		try {
 			ShapeFileReader reader = new ShapeFileReader(frame, ini);
-			findButton(reader, "Get fields from cooFile").doClick();
-			findButton(reader, "Start coordinate generation").doClick();
+			button(reader, "Get fields from cooFile").doClick();
+			button(reader, "Start coordinate generation").doClick();
 		} finally {
 			frame.dispose();
 		}

@@ -150,7 +150,7 @@ public class GUITest {
 	}
 
 	/** the first button in c or below it with that text, null if none */
-	static AbstractButton button(Container c, String text) {
+	public static AbstractButton button(Container c, String text) {
 		for (Component b : all(c))
 			if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText()))
 				return (AbstractButton) b;
