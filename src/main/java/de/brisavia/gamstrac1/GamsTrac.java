@@ -417,12 +417,12 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			refDockable.setVisible(true);
 		}
 
-		if (equDockable != null) {
+		if (equDockable != null && convertFile != null) {
 			equDockable.setLocation(CLocation.base().
 					normalSouth(.15).south(.15).west(0.5));
 			equDockable.setVisible(true);
 		}
-		if (varDockable != null) {
+		if (varDockable != null && convertFile != null) {
 			varDockable.setLocation(CLocation.base().
 					normalSouth(.15).south(.15).east(0.5));
 			varDockable.setVisible(true);
@@ -925,6 +925,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				// reformatted. sign is cleared only at the next term break, so later numbers in
 				// the same term are also left as written.
 				sign = tok;
+				caretPos += 1;
 			}
 			
 			else {	
@@ -968,6 +969,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				if (useEquationIndents) {
 					String s = "<p style=margin-left:" + (nBracket + 1) * 15 + "px;>";
 					curEquPart.append(s);
+					caretPos += 1;
 				}
 			}
 			else
@@ -1136,6 +1138,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		equNameList.clear();
 		varNameList.clear();
 		fileToNode.clear();
+		fileToSymbolHash.clear();
 		convertParser = new ConvertParser();
 		convertParser.setProgressLabel(progressLabel);
 		try
@@ -1290,8 +1293,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			e.printStackTrace();
 		}
 
-		// equDockable exists only when a convert file was given.
-		if (equDockable != null) {
+		// The equations are shown only when this load read a convert file (equationNames is then set).
+		if (equDockable != null && equationNames != null) {
 			equDockable.setVisible(true);
 			varDockable.setVisible(true);
 			parseAllEquations();

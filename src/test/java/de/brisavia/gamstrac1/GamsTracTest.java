@@ -1,6 +1,7 @@
 package de.brisavia.gamstrac1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,12 +107,7 @@ public class GamsTracTest {
 	@Test
 	public void gamsFileWithReferenceFileShowsIncludeTreeSourceAndReferences() throws Exception {
 		// a copy in a folder with capitals: file names must keep their case
-		File model = tmp.newFolder("GamsExample");
-		new File(model, "include").mkdir();
-		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
-				"include/shock.gms" }) {
-			Files.copy(exampleFile(name).toPath(), new File(model, name).toPath());
-		}
+		File model = exampleCopy("GamsExample");
 		gamsTrac.initialize(null, null, null, null, new String[GamsTrac.maxGdxFiles],
 				new File(model, "transport.gms").getPath(), new File(model, "transport.ref").getPath());
 		flush();
@@ -128,12 +124,7 @@ public class GamsTracTest {
 
 		// a click on include/data.gms in the tree opens it in a second tab
 		frame.setVisible(true);
-		flush();
-		DefaultMutableTreeNode data = (DefaultMutableTreeNode) root.getChildAt(1);
-		Rectangle r = tree.getPathBounds(new TreePath(data.getPath()));
-		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-				r.x + 2, r.y + 2, 1, false));
-		flush();
+		clickIncludeInTree(1);
 		assertEquals(2, gamsTrac.tabbedGamsFilePane.getTabCount());
 		assertEquals(new File(model, "include/data.gms").getCanonicalPath(), gamsTrac.tabbedGamsFilePane.getTitleAt(1));
 
@@ -143,6 +134,29 @@ public class GamsTracTest {
 		JEditorPane refText = gamsTrac.refDockable.getIdTextArea();
 		String text = refText.getDocument().getText(0, refText.getDocument().getLength());
 		assertTrue(text, text.matches("(?s).*Declarations.*data\\.gms\\s*19.*Assignments.*data\\.gms\\s*21.*References.*transport\\.gms\\s*24.*"));
+	}
+
+	/** A copy of the example's files in a new folder, the include files in its include/. */
+	private File exampleCopy(String folder) throws Exception {
+		File copy = tmp.newFolder(folder);
+		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
+				"include/shock.gms", "convert/transport_convert.gms", "convert/transport_dict.txt",
+				"gdx/convert_before.gdx", "gdx/convert_after.gdx", "gdx/results.gdx" }) {
+			new File(copy, name).getParentFile().mkdirs();
+			Files.copy(exampleFile(name).toPath(), new File(copy, name).toPath());
+		}
+		return copy;
+	}
+
+	/** A click on the include file in the given row below the root of the file tree. */
+	private void clickIncludeInTree(int child) throws Exception {
+		flush();
+		JTree tree = GUITest.find(gamsTrac.treeDockable.getContentPane(), JTree.class);
+		DefaultMutableTreeNode node = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(child);
+		Rectangle r = tree.getPathBounds(new TreePath(node.getPath()));
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+				r.x + 2, r.y + 2, 1, false));
+		flush();
 	}
 
 	/** Fills the file selection as typed (null: none) and runs File > Load. */
@@ -170,13 +184,7 @@ public class GamsTracTest {
 
 	@Test
 	public void secondLoadShowsTheNewFilesOnce() throws Exception {
-		File other = tmp.newFolder("other");
-		for (String name : new String[] { "transport.gms", "transport.ref", "include/sets.gms", "include/data.gms",
-				"include/shock.gms", "convert/transport_convert.gms", "gdx/convert_before.gdx", "gdx/convert_after.gdx",
-				"gdx/results.gdx" }) {
-			new File(other, name).getParentFile().mkdirs();
-			Files.copy(exampleFile(name).toPath(), new File(other, name).toPath());
-		}
+		File other = exampleCopy("other");
 		Files.write(new File(other, "convert/transport_dict.txt").toPath(), Files.readString(
 				new File(EXAMPLE, "convert/transport_dict.txt").toPath()).replace("demand(", "need(").getBytes());
 		String[] files = { "convert/transport_convert.gms", "gdx/convert_before.gdx", "gdx/convert_after.gdx",
@@ -197,6 +205,42 @@ public class GamsTracTest {
 		// the symbol table reads the new results file (the old one is closed)
 		JTable symbols = GUITest.find(gamsTrac.gdxSymbolTableDockable.getContentPane(), JTable.class);
 		assertEquals(12, symbols.getRowCount());
+	}
+
+	@Test
+	public void reloadWithoutConvertFileHidesTheEquationsAndReopensAParsedInclude() throws Exception {
+		File model = exampleCopy("model");
+		frame.setVisible(true);
+		// on the event thread, as the shown viewer's File > Load runs
+		SwingUtilities.invokeAndWait(() -> load(model, "convert/transport_convert.gms", "gdx/convert_before.gdx",
+				"gdx/convert_after.gdx", "convert/transport_dict.txt", "gdx/results.gdx", "transport.gms", "transport.ref"));
+		clickIncludeInTree(1);
+		SwingUtilities.invokeAndWait(() -> load(model, null, null, null, null, "gdx/results.gdx", "transport.gms", "transport.ref"));
+		assertFalse(gamsTrac.equDockable.isVisible());
+		// include/data.gms was parsed in the first load: a click opens it again
+		clickIncludeInTree(1);
+		assertEquals(2, gamsTrac.tabbedGamsFilePane.getTabCount());
+	}
+
+	@Test
+	public void clicksInAnEquationWithBracketsAndAnExponentSelectTheirVariables() throws Exception {
+		File convert = tmp.newFile("convert.gms");
+		Files.write(convert.toPath(), "Variables  x1,x2,x3,x4;\nEquations  e1;\ne1..  x1*(x2 + 1.5E-5*x3) - x4 =E= 0;\n".getBytes());
+		File dict = tmp.newFile("dict.txt");
+		Files.write(dict.toPath(), ("Equations 1 to 1\n  e1  cost\n\nVariables 1 to 4\n  x1    alpha\n  x2    beta\n"
+				+ "  x3    gamma\n  x4    delta\n").getBytes());
+		gamsTrac.useEquationIndents = true;
+		gamsTrac.initialize(convert.getPath(), null, null, dict.getPath(), new String[GamsTrac.maxGdxFiles], null, null);
+		gamsTrac.equNameJList.setSelectedIndex(0);
+		flush();
+		JEditorPane equText = GUITest.find(gamsTrac.equDockable.getContentPane(), JEditorPane.class);
+		String text = equText.getDocument().getText(0, equText.getDocument().getLength());
+		// a paragraph after "(" and the exponent's sign count as shown
+		for (String var : new String[] { "beta", "gamma", "delta" }) {
+			equText.setCaretPosition(text.indexOf(var) + var.length() - 1);
+			gamsTrac.mouseClicked(new MouseEvent(equText, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false));
+			assertEquals(text, var, gamsTrac.varNameJList.getSelectedValue());
+		}
 	}
 
 	@Test
