@@ -531,8 +531,7 @@ public class BatchExecution extends JPanel {
 		// a readable batch file given as third argument is run directly, closing the program afterwards
 		String startFile;
 		boolean hasStartFile=false;
-		// The batch panel is built only when a third argument is given. Without it, the frame
-		// shows no batch controls.
+		// The batch panel is always built, so a batch file can be chosen and started in it.
 		if (args.length > 2) {
 			startFile = args[2];
 			try {
@@ -546,15 +545,15 @@ public class BatchExecution extends JPanel {
 			catch (Exception e){
 				e.getMessage();
 			}
+		}
 
-			BatchExecution batchExecution=new BatchExecution (frame,gui) ;
-			// Runs unattended: compile-only is switched off and the program exits after the run.
-			if (hasStartFile) {
-				batchExecution.closeAfterDone=true;
-				batchExecution.onlyCompileAllowedCheckBox.setSelected(false);
+		BatchExecution batchExecution=new BatchExecution (frame,gui) ;
+		// Runs unattended: compile-only is switched off and the program exits after the run.
+		if (hasStartFile) {
+			batchExecution.closeAfterDone=true;
+			batchExecution.onlyCompileAllowedCheckBox.setSelected(false);
 
-				batchExecution.startIt();
-			}
+			batchExecution.startIt();
 		}
 	}
 }

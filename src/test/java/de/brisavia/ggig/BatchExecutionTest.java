@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Frame;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,5 +108,17 @@ public class BatchExecutionTest {
 
 		// the R task wrote its report
 		assertTrue(read(log), new File(example, "results/report/yields_base.txt").exists());
+	}
+
+	@Test
+	public void batchMainWithoutBatchFileShowsTheBatchPanel() throws Exception {
+		BatchExecution.main(new String[] { new File(tmp.getRoot(), "user.ini").getPath(), "example/example.ini" });
+		AbstractButton start = null;
+		for (Frame f : Frame.getFrames()) {
+			if (f.isVisible() && start == null)
+				start = GUITest.button(f, "Start batch execution");
+			f.dispose();
+		}
+		assertNotNull("no batch panel", start);
 	}
 }
