@@ -333,8 +333,9 @@ public class BatchTaskHandler {
 		boolean ifIsActive = false;
 		boolean ifWasTrue = false;
 		int nextLine = -1;
+		int iLine = from;
 		try {
-			for(int iLine=from; iLine < lines.size(); iLine++) {
+			for(iLine=from; iLine < lines.size(); iLine++) {
 				if(stopSignal) break;
 				String s = lines.get(iLine);
 				
@@ -758,6 +759,13 @@ public class BatchTaskHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A bad value, e.g. a number that does not parse, ends the batch. It is reported with
+			// its line, so the report does not read as a completed batch.
+			try {
+				reportError(e.toString(), lines.get(iLine), iLine);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			if (progressLabel != null) {
 				progressLabel.setText("");
 			}

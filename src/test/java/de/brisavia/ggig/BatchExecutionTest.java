@@ -23,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * BatchExecution's main on the example batch file (in a copy of the example and the stand-ins,
  * as its own process since it ends with System.exit): the report batch.html gets one row per
- * run, the listings, include file copies and the gdxdiff result land in the output folder.
+ * run, the listings, include file copies and the gdxdiff result land in the output folder; a bad
+ * value is reported as an error; without a batch file the batch panel shows.
  */
 public class BatchExecutionTest {
 
@@ -41,8 +42,13 @@ public class BatchExecutionTest {
 		return n;
 	}
 
-	@Test
-	public void batchMainRunsTheExampleBatchFile() throws Exception {
+	/**
+	 * Copies the example and the stand-ins to the temporary folder and runs BatchExecution's main
+	 * there on the batch file.
+	 * 
+	 * @return the one output folder of the batch
+	 */
+	private File runBatch(String batchFile) throws Exception {
 		File root = tmp.getRoot();
 		File example = new File(root, "example");
 		for (String dir : new String[] { "model", "dat", "batch", "results", "scratch" })
@@ -59,7 +65,7 @@ public class BatchExecutionTest {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"--add-exports", "java.desktop/sun.swing=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
 				"de.brisavia.ggig.BatchExecution", "example/user.ini", "example/example.ini",
-				"example/batch/example_batch.txt").directory(root).redirectErrorStream(true).redirectOutput(log).start();
+				batchFile).directory(root).redirectErrorStream(true).redirectOutput(log).start();
 		// within the fork timeout of the pom: a batch that hangs is ended and its log shown here
 		if (!p.waitFor(90, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
@@ -70,7 +76,14 @@ public class BatchExecutionTest {
 		File[] outs = new File(example, "output").listFiles();
 		assertNotNull(outs);
 		assertEquals(1, outs.length);
-		File out = outs[0];
+		return outs[0];
+	}
+
+	@Test
+	public void batchMainRunsTheExampleBatchFile() throws Exception {
+		File out = runBatch("example/batch/example_batch.txt");
+		File example = new File(tmp.getRoot(), "example");
+		File log = new File(tmp.getRoot(), "batch.log");
 		String html = read(new File(out, "batch.html"));
 
 		// one row a run: two base runs in the loop, the compile in the if block, three parallel
@@ -108,6 +121,14 @@ public class BatchExecutionTest {
 
 		// the R task wrote its report
 		assertTrue(read(log), new File(example, "results/report/yields_base.txt").exists());
+	}
+
+	@Test
+	public void aBadValueEndsTheBatchAsAnError() throws Exception {
+		Files.write(new File(tmp.getRoot(), "bad.txt").toPath(),
+				"output dir = example/output\ntask = Base run\nnumberOfProcessors = four\n".getBytes());
+		String html = read(new File(runBatch("bad.txt"), "batch.html"));
+		assertTrue(html, html.contains("Error in line #3 (numberOfProcessors = four)"));
 	}
 
 	@Test

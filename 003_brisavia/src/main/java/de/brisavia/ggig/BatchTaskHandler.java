@@ -344,7 +344,7 @@ public class BatchTaskHandler {
 			if (from == 0 && !ownsIf) return -1;			
 		}
 
-		int iLine;
+		int iLine = from;
 		String s;
 		boolean ontext = false;
 		boolean ifIsTrue = false;
@@ -774,6 +774,13 @@ public class BatchTaskHandler {
 			return -1; 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A bad value, e.g. a number that does not parse, ends the batch. It is reported with
+			// its line, so the report does not read as a completed batch.
+			try {
+				reportError(e.toString(), lines.get(iLine), iLine);
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			if (progressLabel != null) progressLabel.setText("");
 		}
 		return -1;

@@ -677,7 +677,7 @@ public class BatchTaskHandler {
 						} else if (keyWord.toLowerCase().equals("timer")) {
 							// timer=HH:mm blocks this thread until that time today. A time already
 							// past gives a negative delay, which Thread.sleep rejects with
-							// IllegalArgumentException; the per-line catch prints it and the batch
+							// IllegalArgumentException; the per-line catch reports it and the batch
 							// goes on. stop() only raises a flag and does not cut the wait short.
 							Calendar now = Calendar.getInstance();
 							Calendar later = Calendar.getInstance();
@@ -773,6 +773,13 @@ public class BatchTaskHandler {
 			} // for..try
 			catch (Exception e) {
 				e.printStackTrace();
+				// A bad value, e.g. a number that does not parse, is reported with its line, so
+				// the report does not read as a completed batch.
+				try {
+					reportError(e.toString(), lines.get(iLine), iLine);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				if (progressLabel != null)
 					progressLabel.setText("");
 			} // catch
