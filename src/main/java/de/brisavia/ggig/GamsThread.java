@@ -38,11 +38,20 @@ public class GamsThread extends SwingWorker<Process, String> {
 		}
 	}
 
+	/**
+	 * Runs the command given as its argument list, so no argument is split on blanks.
+	 */
+	public GamsThread(String[] cmdArgs, AgpConsoleArea area, BufferedWriter logFile) {
+		this(String.join(" ", cmdArgs), area, logFile);
+		this.cmdArgs = cmdArgs;
+	}
+
 	public int getGamsRC() {
 		return gamsRC;
 	}
 
 	private String cmd;
+	private String[] cmdArgs;
 	private AgpConsoleArea agpConsoleArea;
 	private Process myGamsProcess = null;
 	private int gamsRC = -1;
@@ -178,7 +187,9 @@ public class GamsThread extends SwingWorker<Process, String> {
 			// The split happens right after ".EXE" in any case. "C:\P F\gams.exe m.gms lo=3" gives
 			// "\"C:\P F\gams.exe\"", then "m.gms" and "lo=3".
 			int index = this.cmd.toUpperCase().indexOf(".EXE");
-			if (index != -1) {
+			if (cmdArgs != null) {
+				myGamsProcess = new ProcessBuilder(cmdArgs).redirectErrorStream(true).start();
+			} else if (index != -1) {
 				/*
 				 * we have to split directly before the .exe extension
 				 * 

@@ -191,20 +191,23 @@ public class RStarter {
 		if(includeFile != null){
 			includeFile = new File(includeFile).getAbsolutePath();
 		}
+		String[] cmdArgs;
 		if(mode.equals("run")){
-		// Builds "<R> <script> <include>". The include part is the text "null" when no
-		// include file is set.
-		cmd += " "+new File(RFile).getAbsolutePath()+" "+includeFile;
+		// Builds "<R> <script> <include>" as an argument list, so a blank in a path stays in its
+		// argument. The include part is the text "null" when no include file is set.
+		cmdArgs = new String[] {cmd, new File(RFile).getAbsolutePath(), "" + includeFile};
 
 		} else {
-			cmd += " --version";
+			cmdArgs = new String[] {cmd, "--version"};
 		}
 		// Backslashes become forward slashes, e.g. C:\R\bin becomes C:/R/bin.
-		cmd = cmd.replaceAll("\\\\", "/");
+		for (int i = 0; i < cmdArgs.length; i++) {
+			cmdArgs[i] = cmdArgs[i].replace('\\', '/');
+		}
 				 
 		SecurityManager sm = System.getSecurityManager();
 		if (sm != null) {
-			sm.checkExec(cmd);
+			sm.checkExec(cmdArgs[0]);
 		}
 		
 		agpConsoleArea.setDisableAllMenuItems();
@@ -229,7 +232,7 @@ public class RStarter {
 		}
 		agpConsoleArea.ini();
 
-		GamsThread gamsThread = new GamsThread(cmd, agpConsoleArea,null);
+		GamsThread gamsThread = new GamsThread(cmdArgs, agpConsoleArea,null);
 		gamsThread.execute();
 		return gamsThread;
 

@@ -334,6 +334,16 @@ public class GUITest {
 	}
 
 	@Test
+	public void anRTaskInAFolderWithABlankRuns() throws Exception {
+		userIni = exampleUserIni(tmp.newFolder("my models"));
+		tearDown();
+		gui = openGui();
+		chooseTask("Simulation", "Report in R");
+		AgpConsoleArea console = new AgpConsoleArea();
+		assertEquals(console.getText(), 0, gui.startR("run", console, new RStarter(), -1));
+	}
+
+	@Test
 	public void anRErrorIsShownInTheConsole() throws Exception {
 		Files.write(new File(modelDir, "report.R").toPath(), "x <- c(1,,\n".getBytes(StandardCharsets.UTF_8));
 		chooseTask("Simulation", "Report in R");
