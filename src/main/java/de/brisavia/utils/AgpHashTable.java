@@ -1,5 +1,7 @@
 package de.brisavia.utils;
 
+import java.util.Arrays;
+
 /**
  * Simplified open-addressing hashtable.
  * Keys are stored as key + 1, so 0 marks a free slot.
@@ -33,8 +35,8 @@ public class AgpHashTable {
 
   /**
    * Discards the slots recorded since the last call by clearing their key and value and lowering
-   * size by their count. Then it records up to nTemp new positions, or stops recording when nTemp
-   * is -1.
+   * size by their count. Then it records the positions of new keys, with room for nTemp at first,
+   * or stops recording when nTemp is -1.
    */
   public void storeTemp(int nTemp) {
     if (storeTemporarily != null) {
@@ -178,13 +180,12 @@ public void finalize() {
       index = (hashkey & Integer.MAX_VALUE) % length;
       int pos = lookUp(key,PUT);
       if (pos != -1) {
+        // Only a new key counts and is recorded for a later storeTemp rollback; an update of a
+        // stored key is neither.
+        if (keysLong[pos] == 0)
+          recordNew(pos);
         keysLong[pos] = key+1;
         valuesF[pos] = value;
-        // Only the first storeTemporarily.length positions are recorded for a later storeTemp
-        // rollback.
-        if (storeTemporarily != null && iTemp < storeTemporarily.length)
-          storeTemporarily[iTemp++] = pos;
-        size++;
       }
       return pos;
     }
@@ -193,16 +194,28 @@ public void finalize() {
         index = (hashkey & Integer.MAX_VALUE) % length;
         int pos = lookUp(key,PUT);
         if (pos != -1) {
+          if (keysInt[pos] == 0)
+            recordNew(pos);
           keysInt[pos] = key+1;
           valuesF[pos] = value;
-          if (storeTemporarily != null && iTemp < storeTemporarily.length)
-            storeTemporarily[iTemp++] = pos;
-          size++;
         }
         return pos;
       }
  
     
+    /**
+     * Counts a new key at pos and, while recording, records pos; the record grows when it is
+     * full, so the rollback removes every key stored since.
+     */
+    private void recordNew(int pos) {
+      if (storeTemporarily != null) {
+        if (iTemp == storeTemporarily.length)
+          storeTemporarily = Arrays.copyOf(storeTemporarily, 2 * iTemp + 1);
+        storeTemporarily[iTemp++] = pos;
+      }
+      size++;
+    }
+
     public float get(long key) {
       if (myType == TYPE_INT) {
         return get( (int)key);

@@ -16,9 +16,10 @@ public class AgpHashTableString extends AgpHashTable {
     index = (hashkey & Integer.MAX_VALUE) % length;
     int pos = lookUp(key,PUT);
     if (pos != -1) {
+      if (keysLong[pos] == 0)
+        size++;
       keysLong[pos] = key+1;
       valuesS[pos] = value;
-      size++;
     }
     return pos;
   }
@@ -47,9 +48,10 @@ public class AgpHashTableString extends AgpHashTable {
     index = (hashkey & Integer.MAX_VALUE) % length;
     int pos = lookUp(key,PUT);
     if (pos != -1) {
+      if (keysInt[pos] == 0)
+        size++;
       keysInt[pos] = key+1;
       valuesS[pos] = value;
-      size++;
     }
     return pos;
   }
