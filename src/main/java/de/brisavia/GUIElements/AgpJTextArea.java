@@ -229,9 +229,9 @@ public class AgpJTextArea  extends JTextArea implements MenuKeyListener {
 
     @Override
     public void processMouseEvent(MouseEvent event) {
-	// While NoCentextMenu is true, this returns before super, so no mouse listener, including the
-	// popup one added in ini(), receives mouse events.
-	if (this.NoCentextMenu) return;
+	// While NoCentextMenu is true, a popup trigger returns before super, so no listener, including
+	// the popup one added in ini(), shows a menu; clicks and drags still place the caret and select.
+	if (this.NoCentextMenu && event.isPopupTrigger()) return;
 	if (event.isPopupTrigger()) {
 	    popup.show(event.getComponent(), event.getX(), event.getY());
 	}

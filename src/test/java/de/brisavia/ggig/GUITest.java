@@ -12,6 +12,9 @@ import de.brisavia.utils.AgpCapriIniFile;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -350,6 +353,16 @@ public class GUITest {
 		AgpConsoleArea console = new AgpConsoleArea();
 		assertEquals(1, gui.startR("run", console, new RStarter(), -1));
 		assertTrue(console.getText(), console.getText().contains("Error"));
+	}
+
+	@Test
+	public void aClickInTheConsolePlacesTheCaret() throws Exception {
+		AgpConsoleArea console = find(frame, AgpConsoleArea.class);
+		SwingUtilities.invokeAndWait(() -> console.setText("first line\nsecond line"));
+		Rectangle r = console.modelToView2D(4).getBounds();
+		SwingUtilities.invokeAndWait(() -> console.dispatchEvent(new MouseEvent(console, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, r.x + 1, r.y + 1, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(4, console.getCaretPosition());
 	}
 
 	@Test
