@@ -180,8 +180,8 @@ public class AgpJTextArea  extends JTextArea implements MenuKeyListener {
 			try {
 			    String cmd[] =new String[2];
 			    cmd[0]=AgpJTextArea.this.Editor;
-			    // Every "gms" is removed and "log" is appended, so "model.gms" gives "model.log".
-			    cmd[1]=mySourceFilegams.trim().replace("gms", "")+"log";
+			    // ".gms" is removed and ".log" is appended, so "model.gms" and "model" give "model.log".
+			    cmd[1]=mySourceFilegams.trim().replace(".gms", "")+".log";
 			    Runtime.getRuntime().exec(cmd);
 			} catch (IOException e1) {
 			    e1.printStackTrace();
