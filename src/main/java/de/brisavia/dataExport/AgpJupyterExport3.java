@@ -190,11 +190,11 @@ public class AgpJupyterExport3 {
 	        
 	        everything = sb.toString();
 	        br.close();
-	        // The k-th "*!jnb_include" source line is paired with input.get(k), so the includes
-	        // are spliced in file order. The marker is only found when the GAMS line starts with
-	        // "*!jnb_include".
+	        // The k-th source line holding "!jnb_include" is paired with input.get(k), so the
+	        // includes are spliced in file order. The marker is found anywhere in its GAMS line,
+	        // as when the includes were collected.
 	        if(merge) {
-	        	String regex="\"\\*!jnb_include.*\n";
+	        	String regex="\"[^\"\n]*!jnb_include.*\n";
 		        String incline=".*\\.gms.*\n";
 		        Pattern include = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		        Pattern inline = Pattern.compile(incline, Pattern.CASE_INSENSITIVE);
