@@ -106,7 +106,7 @@ public class TaskParser {
 				prop += ";gamsFile=" + curTask.getGamsFile();
 			}
 			if (!curTask.getInstancesString().isEmpty()) {
-				prop += ";gamsFile=" + curTask.getInstancesString();
+				prop += ";instances=" + curTask.getInstancesString();
 			}
 
 			iniFile.put(key, prop);
