@@ -14,6 +14,9 @@ public class SingleRootFileChooser extends JFileChooser {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The directory the chooser is restricted to; null while the super constructor runs. */
+	private File root;
+
 	/**
 	 * Constructs an instance of JFileChooser based on the given current dir.
 	 * The file chooser is only able to browse down current dir. It is not possible to go up
@@ -25,6 +28,7 @@ public class SingleRootFileChooser extends JFileChooser {
 
 	SingleRootFileChooser(File currentDir) {
 		super(currentDir);
+		root = getCurrentDirectory().getAbsoluteFile();
 		// Disabling navigation and folder creation keeps browsing inside currentDir.
 		this.getActionMap().get("Go Up").setEnabled(false);
 		this.getActionMap().get("New Folder").setEnabled(false);
@@ -42,5 +46,18 @@ public class SingleRootFileChooser extends JFileChooser {
 		// Selection is always multiple, so callers should read getSelectedFiles.
 		setMultiSelectionEnabled(true);
 
+	}
+
+	/**
+	 * A directory outside the root, chosen in the "Look in" box or typed as a path, opens the
+	 * root instead.
+	 */
+	@Override
+	public void setCurrentDirectory(File dir) {
+		if (root != null && (dir == null
+				|| !dir.getAbsoluteFile().toPath().normalize().startsWith(root.toPath().normalize()))) {
+			dir = root;
+		}
+		super.setCurrentDirectory(dir);
 	}
 }
