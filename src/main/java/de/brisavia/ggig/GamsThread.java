@@ -184,8 +184,8 @@ public class GamsThread extends SwingWorker<Process, String> {
 			if (stopped == true) {
 				return null;
 			}
-			// The split happens right after ".EXE" in any case. "C:\P F\gams.exe m.gms lo=3" gives
-			// "\"C:\P F\gams.exe\"", then "m.gms" and "lo=3".
+			// A command given as one string is split right after ".EXE" in any case.
+			// "C:\P F\gams.exe m.gms lo=3" gives "\"C:\P F\gams.exe\"", then "m.gms" and "lo=3".
 			int index = this.cmd.toUpperCase().indexOf(".EXE");
 			if (cmdArgs != null) {
 				myGamsProcess = new ProcessBuilder(cmdArgs).redirectErrorStream(true).start();
