@@ -604,6 +604,17 @@ public class AgpMapDLG extends JDialog {
 	private int lastColorMode = 0;
 	private int lastClassification = 0;
 	
+	/**
+	 * Replaces this dialog by a new one on the same settings, so that every control is built from
+	 * their current values (showMe on this one would add its tabs and items again).
+	 */
+	private void rebuild() {
+		dispose();
+		AgpMapDLG AMD = new AgpMapDLG(myAMC, ADVT);
+		AMD.setFont(getFont());
+		AMD.show(myOwner);
+	}
+	
 	private void showMe(Container cPane) {
 		GridBagConstraints c;
 		GridBagLayout GL = new GridBagLayout();
@@ -1103,10 +1114,7 @@ public class AgpMapDLG extends JDialog {
 					  myAMC.put("colorFlows", new Boolean(colorFlowsCheckBox.isSelected()).toString());
 					  // Coloring flows changes whether the legend table is built, so the dialog is
 					  // built anew.
-					  dispose();
-					  AgpMapDLG AMD = new AgpMapDLG(myAMC, ADVT);
-					  AMD.setFont(getFont());
-					  AMD.show(myOwner);
+					  rebuild();
 	    			}
 			});
 			jPFlowMapJPanel.add(colorFlowsCheckBox);
@@ -1498,11 +1506,8 @@ public class AgpMapDLG extends JDialog {
 							if (myAMC.getChart() != null) myAMC.getChart().setBi(null);
 							myOwner.repaint();
 							// The loaded settings may change every control's value, so the dialog
-							// is built anew (showMe on this one would add its tabs and items again).
-							dispose();
-							AgpMapDLG AMD = new AgpMapDLG(myAMC, ADVT);
-							AMD.setFont(getFont());
-							AMD.show(myOwner);
+							// is built anew.
+							rebuild();
 						
 						} catch (Exception exc) {
 							exc.printStackTrace(); System.err.println(exc);
