@@ -2304,6 +2304,10 @@ public class AgpJFreeChart extends
     	return hsb;
     }
 
+    /**
+     * A renderer of its own for each prediction band, so that each keeps its alpha. The band
+     * outline is drawn with a near-zero width in white, so only the translucent fill shows.
+     */
     private DeviationRenderer createPredBandRenderer(Paint p, float alpha) {
         DeviationRenderer r = new DeviationRenderer(true, false);
         r.setSeriesStroke(0, new BasicStroke(0.000001f));
@@ -2518,41 +2522,30 @@ public class AgpJFreeChart extends
 		        	}
 		            if (getBoolean("show95PredBand") || getBoolean("show90PredBand") || getBoolean("show75PredBand") || getBoolean("show50PredBand")){
 		            if (addPredBand){
-			            DeviationRenderer predBandRenderer = new DeviationRenderer(
-			                    true, false);
-			            // The band outline is drawn with a near-zero width in white, so only the
-			            // translucent fill shows.
-			            predBandRenderer.setSeriesStroke(0, new BasicStroke(0.000001f));
-			            predBandRenderer.setSeriesPaint(0, Color.white);
-			            predBandRenderer.setSeriesFillPaint(0, p);
 			            if (getBoolean("show95PredBand")){
 			            	// A one-sided probability p gives a two-sided band of 2p-100 percent:
 			            	// 97.5 for 95, 95 for 90, 87.5 for 75 and 75 for 50.
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 97.5);
-			            	predBandRenderer = createPredBandRenderer(p, 0.3f);
 			            	curPlot.setDataset(iRenderer, predBandData);
-				            curPlot.setRenderer(iRenderer, predBandRenderer);
+				            curPlot.setRenderer(iRenderer, createPredBandRenderer(p, 0.3f));
 				            iRenderer++;
 			            }
 			            if (getBoolean("show90PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 95);
-			            	predBandRenderer = createPredBandRenderer(p, 0.2f);
 			            	curPlot.setDataset(iRenderer, predBandData);
-				            curPlot.setRenderer(iRenderer, predBandRenderer);
+				            curPlot.setRenderer(iRenderer, createPredBandRenderer(p, 0.2f));
 				            iRenderer++;
 			            }
 			            if (getBoolean("show75PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 87.5);
-			            	predBandRenderer = createPredBandRenderer(p, 0.1f);
 			            	curPlot.setDataset(iRenderer, predBandData);
-				            curPlot.setRenderer(iRenderer, predBandRenderer);
+				            curPlot.setRenderer(iRenderer, createPredBandRenderer(p, 0.1f));
 				            iRenderer++;
 			            }
 			            if (getBoolean("show50PredBand")){
 			            	YIntervalSeriesCollection predBandData = getPredBands((XYSeriesCollection)regressionData, 0, 75);
-			            	predBandRenderer = createPredBandRenderer(p, 0.05f);
 			            	curPlot.setDataset(iRenderer, predBandData);
-				            curPlot.setRenderer(iRenderer, predBandRenderer);
+				            curPlot.setRenderer(iRenderer, createPredBandRenderer(p, 0.05f));
 				            iRenderer++;
 			            }
 		            }}
