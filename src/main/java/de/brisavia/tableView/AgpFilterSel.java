@@ -131,6 +131,18 @@ public class AgpFilterSel extends JDialog
 	   }	
 	   return 0;
 	}
+
+	/**
+	 * Fills workSel with the rows that pass the filter and leaves sel as it was, for the add and
+	 * remove buttons.
+	 */
+	private void parseKeepingSelection() {
+		ArrayList<Integer> prevSel = new ArrayList<Integer>(sel);
+		workSel.clear();
+		parse(ADD);
+		sel.clear();
+		sel.addAll(prevSel);
+	}
 	
  	/**
 	 * 
@@ -231,11 +243,7 @@ public class AgpFilterSel extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent e) 
 			{
-				ArrayList<Integer> prevSel = new ArrayList<Integer>(sel);
-				workSel.clear();
-				parse(ADD);
-				sel.clear();
-				sel.addAll(prevSel);
+				parseKeepingSelection();
 				for (int i=0; i < myAgpDataView.getAgpDataCube().getFullLengthOfViewDim( 1 ); i++)
 					if (workSel.contains( i )) { if (!(sel.contains( i ))) sel.add( i ); } ;
 				fireChange();
@@ -251,11 +259,7 @@ public class AgpFilterSel extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent e) 
 			{
-				ArrayList<Integer> prevSel = new ArrayList<Integer>(sel);
-				workSel.clear();
-				parse(ADD);
-				sel.clear();
-				sel.addAll(prevSel);
+				parseKeepingSelection();
 				for (int i=0; i < myAgpDataView.getAgpDataCube().getFullLengthOfViewDim( 1 ); i++)
 					if ((workSel.contains( i )) && ((sel.contains( i )))) sel.remove((Integer) i );
 				fireChange();
