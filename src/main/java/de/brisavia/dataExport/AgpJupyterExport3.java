@@ -124,7 +124,7 @@ public class AgpJupyterExport3 {
 	            	if (line.contains("!jnb_lst")||line.contains("!jnb ")) {
 		            	endcell = true;
 		            	Markup_line="";
-		            	Markup_line="<h1>" + line.replace("!jnb","").replace("*","").replace("-","").trim().replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t") + "</h1>";
+		            	Markup_line="<h1>" + jsonText(line.replace("!jnb","").replace("*","").replace("-","").trim()) + "</h1>";
 		            	add_lstascell=true;
 		            	
 		            }
@@ -174,13 +174,11 @@ public class AgpJupyterExport3 {
 	            	}
 	            	if (!endcell){
 		            	if (!nocomma) {
-		            		// Backslashes are escaped before quotes. The reverse order would
-		            		// double the backslashes added for the quotes.
-		            		cellcode =cellcode+"\n"+"," +"\"" + line.replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t")+"\\n\"";
+		            		cellcode =cellcode+"\n"+"," +"\"" + jsonText(line)+"\\n\"";
 		            	}else {
 		            		// The first line of every code cell is preceded by the "%%gams" magic
 		            		// and "$offEolCom".
-		            		cellcode ="\"%%gams\\n\","+"\"$offEolCom\\n\","+ "\"" + line.replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t")+"\\n\"";
+		            		cellcode ="\"%%gams\\n\","+"\"$offEolCom\\n\","+ "\"" + jsonText(line)+"\\n\"";
 		            		nocomma=false;
 		            	}
 	            		
@@ -320,6 +318,17 @@ public class AgpJupyterExport3 {
 				"}"+"\n";
 		return newline;
 		
+	}
+
+	/**
+	 * 
+	 * @param text						Text to be placed inside a JSON string
+	 * @return							The text with backslashes, quotes and tabs escaped. Backslashes
+	 * 									go first: the reverse order would double the backslashes
+	 * 									added for the quotes.
+	 */
+	private static String jsonText(String text) {
+		return text.replace("\\","\\\\").replace("\"","\\\"").replace("\t","\\t");
 	}
 	
 	
